@@ -1,0 +1,36 @@
+package com.galvoro.shop
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableLongState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.galvoro.shop.ui.AddItemScreen
+import kotlin.jvm.functions.Function4
+
+/** Add-item flow — back pops to previous screen, else the dashboard. */
+class AddItemDestination(
+    private val navController: NavHostController,
+    private val lastNavAt: MutableLongState
+) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+
+    override fun invoke(
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+        composer: Composer,
+        changed: Int
+    ) {
+        // productId is null when the route carries none, and the screen then gets no existing
+        // product.
+        AddItemScreen(
+            productId = backStackEntry.arguments?.getString("productId"),
+            onBack = {
+                if (!navController.popBackStack()) {
+                    // Reached only when popBackStack pops nothing, so the only entry on the stack
+                    // still has a way back.
+                    navigateToTopLevel(navController, lastNavAt, "dashboard")
+                }
+            },
+        )
+    }
+}

@@ -1,0 +1,33 @@
+package com.galvoro.shop
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.galvoro.shop.ui.PartyScreen
+
+internal class AppNavigationPartyContent(
+    private val navController: NavHostController,
+    private val lastNavAt: MutableLongState,
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        // Null when the route has no "filter" argument; the screen receives it as is.
+        val filter = backStackEntry.arguments?.getString("filter")
+        // Tab callbacks share lastNavAt through navigateToTopLevel. Party detail puts name and
+        // filter into the route unencoded, so each must stay a single path segment.
+        PartyScreen(
+            initialFilter = filter,
+            onNavigateDashboard = { navigateToTopLevel(navController, lastNavAt,"dashboard") },
+            onNavigateTransactions = { navigateToTopLevel(navController, lastNavAt,"transactions") },
+            onNavigateInventory = { navigateToTopLevel(navController, lastNavAt,"inventory") },
+            onNavigateMore = { navigateToTopLevel(navController, lastNavAt,"more") },
+            onNavigateAddParty = { navController.navigate("shortcut/party-add") },
+            onNavigatePartyDetail = { name, filtr -> navController.navigate("party-detail/$name/$filtr") }
+        )
+    }
+}

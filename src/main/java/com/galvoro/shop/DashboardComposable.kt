@@ -1,0 +1,72 @@
+package com.galvoro.shop
+
+import androidx.navigation.NavGraph.Companion.findStartDestination
+
+/**
+ * DashboardComposable — the "dashboard" route content.
+ */
+internal class DashboardComposable(
+    private val authRepository: com.galvoro.shop.auth.AuthRepository,
+    private val navController: androidx.navigation.NavHostController,
+    private val lastNavAt: androidx.compose.runtime.MutableLongState,
+) {
+    @androidx.compose.runtime.Composable
+    operator fun invoke(scope: androidx.compose.animation.AnimatedContentScope, backStackEntry: androidx.navigation.NavBackStackEntry) {
+            com.galvoro.shop.ui.DashboardScreen(
+                repo = authRepository,
+                onSignOut = {
+                    authRepository.signOut()
+                    navController.navigate("login") {
+                        // Removing the dashboard and everything above it means Back from the login
+                        // screen cannot return to a signed-out dashboard.
+                        popUpTo("dashboard") { inclusive = true }
+                    }
+                },
+                onNewSale = { navController.navigate("quick-entry") },
+                onNewPurchase = { navController.navigate("quick-pos") },
+                onOpenSalesBook = { navigateToTopLevel(navController, lastNavAt, "transactions") },
+                onOpenSalesBookFiltered = { f ->
+                    navController.navigate("transactions?filter=$f") {
+                        // The filtered routes navigate directly instead of through
+                        // navigateToTopLevel, so lastNavAt is not updated here. Popping to the
+                        // graph's start destination with saveState keeps the back stack shallow
+                        // and saves the state of the screens it removes.
+                        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                        // Reuses the destination if it is already on top rather than stacking a
+                        // second copy.
+                        launchSingleTop = true
+                        // Brings back any state saved for this destination when it was last
+                        // popped.
+                        restoreState = true
+                    }
+                },
+                onOpenPartyBook = { navigateToTopLevel(navController, lastNavAt, "party") },
+                onOpenPartyBookFiltered = { f ->
+                    navController.navigate("party?filter=$f") {
+                        // Same top-level flags as the filtered sales-book route, and likewise
+                        // leaves lastNavAt untouched.
+                        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                        launchSingleTop = true
+                        restoreState = true
+                    }
+                },
+                onOpenItemBook = { navigateToTopLevel(navController, lastNavAt, "inventory") },
+                onOpenSettings = { navigateToTopLevel(navController, lastNavAt, "more") },
+                onOpenReports = { navController.navigate("reports") },
+                onOpenAddCustomer = { navController.navigate("shortcut/party-add") },
+                onOpenNewSale = { navController.navigate("shortcut/sales-invoice") },
+                onOpenReceivePayment = { navController.navigate("shortcut/payment-in") },
+                onOpenMakePayment = { navController.navigate("shortcut/payment-out") },
+                onOpenNewPurchase = { navController.navigate("shortcut/purchase") },
+                onOpenNewItem = { navController.navigate("shortcut/add-item") },
+                onOpenNewExpense = { navController.navigate("shortcut/expense") },
+                onOpenExpenses = { navController.navigate("expense-analysis") },
+                onOpenSmartAlerts = { navController.navigate("alerts") },
+                onOpenBusinessSummary = { navController.navigate("business-summary") },
+                onOpenDaySummary = { navController.navigate("daily-summary") },
+                onOpenProfile = { navController.navigate("account") },
+                onOpenStaffManagement = { navigateToTopLevel(navController, lastNavAt, "staff-management") },
+                onOpenStaffReport = { navController.navigate("staff-report") }
+            )
+    }
+}

@@ -1,0 +1,32 @@
+package com.galvoro.shop
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.galvoro.shop.ui.ExpenseAnalysisScreen
+
+class ExpenseAnalysisNavContent(
+    private val navController: NavHostController,
+    private val lastNavAt: MutableLongState
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
+    ) {
+        // Keyed on navController so the screen keeps one back callback across recompositions.
+        val onBack = remember(navController) {
+            {
+                // False means nothing was popped; back then goes to the "dashboard" top-level
+                // route instead of doing nothing.
+                if (!navController.popBackStack()) {
+                    navigateToTopLevel(navController, lastNavAt, "dashboard")
+                }
+            }
+        }
+        ExpenseAnalysisScreen(onBack = onBack)
+    }
+}

@@ -1,0 +1,36 @@
+package com.galvoro.shop
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.galvoro.shop.auth.AuthRepository
+import com.galvoro.shop.ui.LoginScreen
+import kotlin.jvm.functions.Function4
+
+/** Login — on success goes to the dashboard and drops login from the back stack. */
+class LoginDestination(
+    private val authRepository: AuthRepository,
+    private val navController: NavHostController
+) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+
+    override fun invoke(
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+        composer: Composer,
+        changed: Int
+    ) {
+        // Registration is pushed on top of login, so backing out of register returns here.
+        LoginScreen(
+            authRepository = authRepository,
+            onLoginSuccess = {
+                navController.navigate("dashboard") {
+                    // Removing login inclusively means back from the dashboard leaves the app
+                    // instead of reopening the login form.
+                    popUpTo("login") { inclusive = true }
+                }
+            },
+            onRegister = { navController.navigate("register") },
+        )
+    }
+}

@@ -1,0 +1,35 @@
+package com.galvoro.shop
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableLongState
+import androidx.navigation.NavBackStackEntry
+import com.galvoro.shop.ui.AllTransactionsReportScreen
+
+private class MainActivityAppNavigation5(
+    private val navController: androidx.navigation.NavHostController,
+    private val lastNavAt: MutableLongState,
+) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry, composer: Composer, changed: Int) {
+            AllTransactionsReportScreen(
+        onBack = {
+            if (!navController.popBackStack()) {
+                // popBackStack returned false, so there was no entry to go back to; dashboard is
+                // opened through navigateToTopLevel instead.
+                navigateToTopLevel(navController, lastNavAt, "dashboard")
+            }
+        },
+        onOpenTransaction = { id, isReturn, isSale ->
+            // The first flag takes precedence; with neither flag set nothing is opened.
+            when {
+                // navigate throws if no destination matches receipt/id or sale/id, so both routes
+                // must be registered in the navController's graph.
+                isReturn ->
+                    navController.navigate("receipt/$id")
+                isSale ->
+                    navController.navigate("sale/$id")
+            }
+        },
+    )
+    }
+}

@@ -1,0 +1,37 @@
+package com.galvoro.shop
+
+/**
+ * PartyDetailComposable — the party detail route content.
+ */
+internal class PartyDetailComposable(
+    private val navController: androidx.navigation.NavHostController,
+    private val lastNavAt: androidx.compose.runtime.MutableLongState,
+) {
+    @androidx.compose.runtime.Composable
+    operator fun invoke(scope: androidx.compose.animation.AnimatedContentScope, backStackEntry: androidx.navigation.NavBackStackEntry) {
+            // A missing id becomes an empty string rather than null.
+            val id = backStackEntry.arguments?.getString("id") ?: ""
+            // A missing type counts as a customer, which also selects payment-in below.
+            val type = backStackEntry.arguments?.getString("type") ?: "customer"
+            // Back falls through to the dashboard when there is nothing to pop.
+            com.galvoro.shop.ui.PartyDetailScreen(
+                partyId = id,
+                partyType = type,
+                onBack = {
+                    if (!navController.popBackStack()) navigateToTopLevel(navController, lastNavAt, "dashboard")
+                },
+                onReceivePayment = { pid, pname ->
+                    if (type == "customer") {
+                        // Only "customer" receives payment; every other type pays out.
+                        navController.navigate("shortcut/payment-in?partyId=$pid&partyName=$pname")
+                    } else {
+                        navController.navigate("shortcut/payment-out?partyId=$pid&partyName=$pname")
+                    }
+                },
+                onTransactionClick = { tid, isReceipt ->
+                    if (isReceipt) navController.navigate("receipt/$tid")
+                    else navController.navigate("sale/$tid")
+                }
+            )
+    }
+}

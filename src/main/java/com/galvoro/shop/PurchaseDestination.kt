@@ -1,0 +1,41 @@
+package com.galvoro.shop
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableLongState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.galvoro.shop.ui.PurchaseScreen
+import kotlin.jvm.functions.Function4
+
+/** Purchase screen — back returns to the previous screen, else the dashboard. */
+class PurchaseDestination(
+    private val navController: NavHostController,
+    private val lastNavAt: MutableLongState
+) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+
+    override fun invoke(
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+        composer: Composer,
+        changed: Int
+    ) {
+        // Product arguments are read but not passed on to the screen.
+        backStackEntry.arguments?.getString("productId")
+        backStackEntry.arguments?.getString("productName")
+        // Add-party and add-item open through shortcut routes pushed above this screen, so back
+        // from them returns here.
+        PurchaseScreen(
+            onBack = {
+                if (!navController.popBackStack()) {
+                    // popBackStack returns false when this is the only entry. The dashboard
+                    // fallback keeps back from being a no-op.
+                    navigateToTopLevel(navController, lastNavAt, "dashboard")
+                }
+            },
+            onAddParty = { navController.navigate("shortcut/add-party") },
+            onAddItem = { navController.navigate("shortcut/add-item") },
+            onAccounts = { navController.navigate("accounts") },
+        )
+    }
+}

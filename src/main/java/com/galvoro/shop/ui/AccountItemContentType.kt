@@ -1,0 +1,13 @@
+package com.galvoro.shop.ui
+
+/**
+ * Maps a list index to the content type of the item at that index.
+ */
+private class AccountItemContentType(
+    private val contentType: (Any?) -> Any,
+    private val items: List<Any?>
+) : Function1<Int, Any> {
+    /**
+     * Throws IndexOutOfBoundsException when index is outside items.
+     */
+    override fun invoke(index: Int): Any = contentType(items[index]) }

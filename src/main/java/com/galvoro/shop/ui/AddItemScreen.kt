@@ -1,0 +1,387 @@
+package com.galvoro.shop.ui
+
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.google.firebase.firestore.Query
+import com.galvoro.shop.utils.AppUtils
+import com.galvoro.shop.utils.FirebaseUtils
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun AddItemScreen(
+    productId: String? = null,
+    onNavigateBack: () -> Unit
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val snackbarHostState = remember { SnackbarHostState() }
+
+    var itemName by rememberSaveable { mutableStateOf("") }
+    var buyPrice by rememberSaveable { mutableStateOf("") }
+    var sellPrice by rememberSaveable { mutableStateOf("") }
+    var stockCount by rememberSaveable { mutableStateOf("") }
+    var originalStockCount by rememberSaveable { mutableStateOf(0.0) }
+    var barcode by rememberSaveable { mutableStateOf("") }
+    var category by rememberSaveable { mutableStateOf("") }
+    // Same default unit as the fallback used when a loaded product has no unit.
+    var unit by rememberSaveable { mutableStateOf("পিস") }
+    // Same default as the fallback used when a loaded product has no lowStock field.
+    var lowStockLimit by rememberSaveable { mutableStateOf("5") }
+    // These use plain remember, not rememberSaveable, so the picked image and loaded URL reset
+    // when the screen is recreated.
+    var imageUri by remember { mutableStateOf<Uri?>(null) }
+    var imageUrl by remember { mutableStateOf<String?>(null) }
+    var fetchingProduct by remember { mutableStateOf(false) }
+
+    var categoriesList by remember { mutableStateOf<List<String>>(emptyList()) }
+    var showCategoryDialog by remember { mutableStateOf(false) }
+    var showScanner by remember { mutableStateOf(false) }
+    var selectedAccountId by remember { mutableStateOf("") }
+    var cashAccountName by remember { mutableStateOf("") }
+    var cashAccountBalance by remember { mutableStateOf(0.0) }
+    var shortfallChoice by remember { mutableStateOf("none") } // none | owner_capital | hybrid_owner | supplier_due
+    var showShortfallDialog by remember { mutableStateOf(false) }
+    var pendingShortfall by remember { mutableStateOf(0.0) }
+    var pendingTotalPurchase by remember { mutableStateOf(0.0) }
+    var showDeleteConfirm by remember { mutableStateOf(false) }
+
+    // Picks a cash account on first load; afterwards only refreshes the selected account's balance
+    DisposableEffect(Unit) {
+        val registration = FirebaseUtils.getShopCollection("accounts")
+            .addSnapshotListener { snapshot, _ ->
+                if (snapshot != null) {
+                    // The document id is added under "id" so the selected account can be found
+                    // again by id. A document with null data becomes an empty map, which has no id
+                    // or name to match.
+                    val list = snapshot.documents.map { doc -> doc.data?.plus("id" to doc.id) ?: emptyMap() }
+                    // Runs until an account is picked. After that, later snapshots only refresh
+                    // the balance, so the chosen account is never replaced. If the chosen account
+                    // drops out of a snapshot, the last balance is kept.
+                    if (selectedAccountId.isEmpty()) {
+                        // Prefers the first account whose name contains "Cash" or one of the two
+                        // Bengali words. Otherwise it takes the first document in snapshot order.
+                        // If there are no accounts, the selection stays empty and the next
+                        // snapshot tries again.
+                        val defaultAcc = list.firstOrNull { acc ->
+                            val name = acc["name"] as? String ?: ""
+                            name.contains("Cash", ignoreCase = true) || name.contains("নগদ", ignoreCase = true) ||
+                                name.contains("ক্যাশ", ignoreCase = true)
+                        }
+
+                        if (defaultAcc != null) {
+                            selectedAccountId = defaultAcc["id"] as? String ?: ""
+                            cashAccountName = defaultAcc["name"] as? String ?: ""
+                            cashAccountBalance = AppUtils.toNumber(defaultAcc["balance"])
+                        } else if (list.isNotEmpty()) {
+                            selectedAccountId = list[0]["id"] as? String ?: ""
+                            cashAccountName = list[0]["name"] as? String ?: ""
+                            cashAccountBalance = AppUtils.toNumber(list[0]["balance"])
+                        }
+                    } else {
+                        val currentAcc = list.find { it["id"] == selectedAccountId }
+                        if (currentAcc != null) {
+                            cashAccountBalance = AppUtils.toNumber(currentAcc["balance"])
+                        }
+                    }
+                }
+            }
+        // The listener is removed when the screen leaves composition, so no updates reach stale
+        // state.
+        onDispose { registration.remove() }
+    }
+
+    // GetContent delivers null when the user cancels, which clears any image picked earlier.
+    val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        imageUri = uri
+    }
+
+    DisposableEffect(Unit) {
+        val registration = FirebaseUtils.getShopCollection("categories")
+            .orderBy("createdAt", Query.Direction.DESCENDING)
+            .addSnapshotListener { snapshot, _ ->
+                if (snapshot != null) {
+                    val list = snapshot.documents.mapNotNull { it.getString("name") }
+                    // Newest categories come first because of the createdAt ordering. An empty
+                    // collection or a failed snapshot falls back to the same three built-in names.
+                    categoriesList = list.ifEmpty { listOf("General", "Electronics", "Groceries") }
+                } else {
+                    categoriesList = listOf("General", "Electronics", "Groceries")
+                }
+            }
+        // The listener is removed when the screen leaves composition, so no updates reach stale
+        // state.
+        onDispose { registration.remove() }
+    }
+
+    // Keyed on productId so it runs again if the id changes. A null or blank id means a new item,
+    // and nothing is fetched.
+    LaunchedEffect(productId) {
+        if (!productId.isNullOrBlank()) {
+            fetchingProduct = true
+            try {
+                val doc = FirebaseUtils.getShopCollection("products").document(productId).get().await()
+                if (doc.exists()) {
+                    itemName = doc.getString("name") ?: ""
+                    // Older documents may use lowercase keys, and the first non-null value wins.
+                    // Numbers become text as Kotlin prints them: a stored Long 120 gives "120", a
+                    // Double 120.5 gives "120.5".
+                    buyPrice = (doc.get("buyPrice") ?: doc.get("buyprice") ?: "").toString()
+                    sellPrice = (doc.get("sellPrice") ?: doc.get("sellprice") ?: "").toString()
+                    // Tries three field names for stock. If none is present, the field is left
+                    // empty.
+                    stockCount = (doc.get("stock") ?: doc.get("stockProduct") ?: doc.get("qty") ?: "").toString()
+                    // Keeps the loaded stock as a baseline, parsed from the same text that fills
+                    // the stock field. Being saveable, it survives configuration changes together
+                    // with that field.
+                    originalStockCount = AppUtils.toNumber(stockCount)
+                    barcode = doc.getString("barcode") ?: ""
+                    category = doc.getString("category") ?: ""
+                    unit = doc.getString("unit") ?: "পিস"
+                    lowStockLimit = (doc.get("lowStock") ?: "5").toString()
+                    // The first non-null of the three keys is used. A value that is not a String
+                    // becomes null rather than throwing.
+                    imageUrl = (doc.get("imageProduct") ?: doc.get("image") ?: doc.get("imageUrl")) as? String
+                }
+            } catch (e: Exception) {
+                // showSnackbar suspends until the message is dismissed or times out.
+                // fetchingProduct therefore stays true until then.
+                snackbarHostState.showSnackbar("পণ্য তথ্য পেতে সমস্যা: ${e.message}")
+            } finally {
+                fetchingProduct = false
+            }
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("পণ্য যোগ") },
+                navigationIcon = {
+                    IconButton(onClick = onNavigateBack) { Text("←") }
+                },
+                actions = {
+                    if (productId != null) {
+                        // Shown for any non-null id. A blank id skips the delete and only
+                        // navigates back.
+                        TextButton(onClick = { showDeleteConfirm = true }) { Text("মুছুন") }
+                    }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
+            )
+        },
+        snackbarHost = { SnackbarHost(snackbarHostState) }
+    ) { padding ->
+        Column(
+            modifier = Modifier
+                .padding(padding)
+                .fillMaxSize(),
+            verticalArrangement = Arrangement.Top
+        ) {
+        }
+    }
+
+    if (showShortfallDialog) {
+        // Dismissing or cancelling resets the choice to "none". A shortfall choice is made only by
+        // tapping one of the cards below.
+        AlertDialog(
+            onDismissRequest = { showShortfallDialog = false; shortfallChoice = "none" },
+            confirmButton = {},
+            dismissButton = {
+                TextButton(
+                    onClick = {
+                        showShortfallDialog = false
+                        shortfallChoice = "none"
+                    }
+                ) { Text("বাতিল") }
+            },
+            title = { Text("ক্যাশ ঘাটতি") },
+            text = {
+                Column {
+                    // Amounts are truncated with toLong, not rounded: a balance of 1234.9 shows as
+                    // 1234.
+                    Text(
+                        "দোকানের ক্যাশ ($cashAccountName) এ পর্যাপ্ত টাকা নেই।\n" +
+                        "মোট ক্রয়: ৳${pendingTotalPurchase.toLong()}\n" +
+                        "বর্তমান ক্যাশ: ৳${cashAccountBalance.toLong()}\n" +
+                        "ঘাটতি: ৳${pendingShortfall.toLong()}",
+                        fontSize = 14.sp, fontWeight = FontWeight.Medium
+                    )
+                    Spacer(modifier = Modifier.height(16.dp))
+                    Text("এই ঘাটতি কিভাবে মেটাবেন?", fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    Spacer(modifier = Modifier.height(8.dp))
+
+                    Card(
+                        modifier = Modifier.fillMaxWidth().clickable {
+                            // Tapping a card records its choice and closes the dialog in one step.
+                            // The card matching the current shortfallChoice is highlighted.
+                            shortfallChoice = "owner_capital"; showShortfallDialog = false
+                        },
+                        colors = CardDefaults.cardColors(
+                            containerColor = if (shortfallChoice == "owner_capital")
+                                MaterialTheme.colorScheme.primaryContainer
+                            else MaterialTheme.colorScheme.surface
+                        ),
+                        shape = RoundedCornerShape(8.dp),
+                        border = androidx.compose.foundation.BorderStroke(
+                            1.dp,
+                            if (shortfallChoice == "owner_capital") MaterialTheme.colorScheme.primary
+                            else MaterialTheme.colorScheme.outlineVariant
+                        )
+                    ) {
+                        Text("মালিকের মূলধন", modifier = Modifier.padding(12.dp), fontSize = 15.sp)
+                    }
+                    Spacer(modifier = Modifier.height(8.dp))
+                    Card(
+                        modifier = Modifier.fillMaxWidth().clickable {
+                            shortfallChoice = "hybrid_owner"; showShortfallDialog = false
+                        },
+                        colors = CardDefaults.cardColors(
+                            containerColor = if (shortfallChoice == "hybrid_owner")
+                                MaterialTheme.colorScheme.primaryContainer
+                            else MaterialTheme.colorScheme.surface
+                        ),
+                        shape = RoundedCornerShape(8.dp),
+                        border = androidx.compose.foundation.BorderStroke(
+                            1.dp,
+                            if (shortfallChoice == "hybrid_owner") MaterialTheme.colorScheme.primary
+                            else MaterialTheme.colorScheme.outlineVariant
+                        )
+                    ) {
+                        Text("মিশ্র (মালিক + বাকি)", modifier = Modifier.padding(12.dp), fontSize = 15.sp)
+                    }
+                    Spacer(modifier = Modifier.height(8.dp))
+                    Card(
+                        modifier = Modifier.fillMaxWidth().clickable {
+                            shortfallChoice = "supplier_due"; showShortfallDialog = false
+                        },
+                        colors = CardDefaults.cardColors(
+                            containerColor = if (shortfallChoice == "supplier_due")
+                                MaterialTheme.colorScheme.primaryContainer
+                            else MaterialTheme.colorScheme.surface
+                        ),
+                        shape = RoundedCornerShape(8.dp),
+                        border = androidx.compose.foundation.BorderStroke(
+                            1.dp,
+                            if (shortfallChoice == "supplier_due") MaterialTheme.colorScheme.primary
+                            else MaterialTheme.colorScheme.outlineVariant
+                        )
+                    ) {
+                        Text("সরবরাহকারী বাকি", modifier = Modifier.padding(12.dp), fontSize = 15.sp)
+                    }
+                }
+            }
+        )
+    }
+
+    if (showCategoryDialog) {
+        AlertDialog(
+            onDismissRequest = { showCategoryDialog = false },
+            confirmButton = {},
+            title = { Text("ক্যাটাগরি নির্বাচন করুন") },
+            text = {
+                Column {
+                    categoriesList.forEach { cat ->
+                        Text(cat, modifier = Modifier.fillMaxWidth().clickable {
+                            // The tapped name replaces the category and closes the dialog.
+                            category = cat
+                            showCategoryDialog = false
+                        }.padding(vertical = 12.dp), fontSize = 16.sp)
+                    }
+                }
+            }
+        )
+    }
+
+    if (showDeleteConfirm) {
+        AlertDialog(
+            onDismissRequest = { showDeleteConfirm = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    showDeleteConfirm = false
+                    scope.launch {
+                        // Navigation happens only after the delete has completed. On failure the
+                        // screen stays open and shows the error.
+                        try {
+                            if (!productId.isNullOrBlank()) {
+                                FirebaseUtils.getShopCollection("products").document(productId).delete().await()
+                            }
+                            onNavigateBack()
+                        } catch (e: Exception) {
+                            snackbarHostState.showSnackbar("পণ্য মুছতে সমস্যা: ${e.message}")
+                        }
+                    }
+                }) { Text("হ্যাঁ") }
+            },
+            dismissButton = {
+                TextButton(onClick = { showDeleteConfirm = false }) { Text("না") }
+            },
+            title = { Text("পণ্য মুছবেন?") },
+            text = { Text("'$itemName' স্থায়ীভাবে মুছে যাবে। এটি undo করা যাবে না।") }
+        )
+    }
+
+    if (showScanner) {
+        ModalBottomSheet(
+            onDismissRequest = { showScanner = false },
+            containerColor = Color.Black.copy(alpha = 0.9f)
+        ) {
+            Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+                // A scanned code overwrites any existing barcode and closes the sheet.
+                BarcodeScanner(
+                    onCodeScanned = { code ->
+                        barcode = code
+                        showScanner = false
+                    }
+                )
+                IconButton(onClick = { showScanner = false }, modifier = Modifier.align(Alignment.TopEnd).padding(16.dp).background(Color.Black.copy(0.5f), CircleShape)) {
+                    Text("✕")
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.galvoro.shop.ui
+
+/**
+ * Binds pid to onDelete so it can run with no arguments.
+ */
+private class DeleteItemAction(
+    private val onDelete: (String) -> Unit,
+    private val pid: String
+) : () -> Unit {
+    override fun invoke() {
+        onDelete(pid)
+    }
+}

@@ -1,0 +1,13 @@
+package com.galvoro.shop.ui
+
+class ItemKeyAt(
+    private val key: (item: NoteItem) -> String,
+    private val items: List<NoteItem>
+) : (Int) -> String {
+    /**
+     * Throws IndexOutOfBoundsException when index falls outside items.
+     */
+    override fun invoke(index: Int): String {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,41 @@
+package com.galvoro.shop.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/**
+ * Button that opens the payment screen for this party.
+ */
+internal class PartyDetailScreenPayButton(
+    private val onNavigateToPayment: (String, String) -> Unit,
+    private val partyId: String,
+    private val nm: String,
+    private val partyType: String,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        // Only partyId and nm reach the callback; partyType only picks the colour.
+        Button(
+            onClick = {
+                onNavigateToPayment(partyId, nm)
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(44.dp),
+            shape = RoundedCornerShape(10.dp),
+            colors = ButtonDefaults.buttonColors(
+                containerColor = if (partyType == "customer") Color(0xFF388E3C) else Color(0xFFD32F2F)
+            )
+        ) {
+            PartyDetailScreenPayButtonLambda1()
+        }
+    }
+}

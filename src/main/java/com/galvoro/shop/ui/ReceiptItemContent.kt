@@ -1,0 +1,38 @@
+package com.galvoro.shop.ui
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+
+class ReceiptItemContent(private val items: List<Map<String, Any>>, private val selectedItems: MutableState<Set<String>>) {
+  @Composable
+  operator fun invoke(scope: LazyItemScope, index: Int) {
+    val item = items[index]
+    // A missing id becomes an empty string, so all such items share one selection state.
+    val itemId = item["id"]?.toString() ?: ""
+    val itemName = item["nameSnapshot"]?.toString() ?: "Unknown"
+    // A missing or non-numeric price shows as 0.0, and a missing quantity shows as 1.
+    val itemPrice = (item["sellPriceSnapshot"] as? Number)?.toDouble() ?: 0.0
+    val itemQty = (item["quantity"] as? Number)?.toInt() ?: 1
+    val isSelected = selectedItems.value.contains(itemId)
+    var boxModifier = Modifier.fillMaxWidth().padding(vertical = 6.dp).clip(RoundedCornerShape(12.dp))
+    // Keyed on isSelected and itemId, so the handler is rebuilt after each toggle instead of
+    // keeping a stale selection flag.
+    var onClick = remember(isSelected, itemId) { ToggleSelection(isSelected, itemId, selectedItems) }
+    var clickableModifier = boxModifier.clickable(onClick = onClick)
+    var containerColor = if (isSelected) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.3f) else MaterialTheme.colorScheme.surface
+    var borderColor = if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant
+    Surface(modifier = clickableModifier, color = containerColor, border = BorderStroke(1.dp, borderColor), content = ReceiptItemBody(isSelected, itemName, itemQty, itemPrice))
+  }
+}

@@ -1,0 +1,33 @@
+package com.galvoro.shop.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.WorkspacePremium
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * This is a RowScope extension, so it can only be called inside a Row, such as button content.
+ */
+@androidx.compose.runtime.Composable
+private fun RowScope.SalesInvoiceCrownLabel(crownColor: androidx.compose.ui.graphics.Color) {
+    // The description is null because the text next to it already names the action.
+    androidx.compose.material3.Icon(
+        imageVector = Icons.Default.WorkspacePremium,
+        contentDescription = null,
+        modifier = Modifier.size(16.dp),
+        tint = crownColor
+    )
+    androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(6.dp))
+    // Uses the theme's onSurface colour, not crownColor, so only the icon takes the passed tint.
+    androidx.compose.material3.Text(
+        text = "সেভ ও প্রিন্ট",
+        color = androidx.compose.material3.MaterialTheme.colorScheme.onSurface,
+        fontSize = 14.sp,
+        fontWeight = FontWeight.Bold
+    )
+}

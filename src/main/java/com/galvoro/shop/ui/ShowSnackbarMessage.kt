@@ -1,0 +1,11 @@
+package com.galvoro.shop.ui
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
+
+/**
+ * Suspends until the snackbar is dismissed or acted on, then returns that result.
+ */
+suspend fun showSnackbarMessage(snackbarHostState: SnackbarHostState): SnackbarResult {
+    return snackbarHostState.showSnackbar("ছবি আপলোড ব্যর্থ")
+}

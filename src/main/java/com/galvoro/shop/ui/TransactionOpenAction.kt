@@ -1,0 +1,18 @@
+package com.galvoro.shop.ui
+
+internal class TransactionOpenAction(
+    private val tx: Map<String, Any?>,
+    private val onOpenTransaction: (String, Boolean, Boolean) -> Unit,
+) : Function0<Unit> {
+    override operator fun invoke() {
+        // A missing id becomes "". Flags that are absent or not Boolean default to false.
+        val id = tx["id"]?.toString().orEmpty()
+        val complete = tx["isComplete"] as? Boolean ?: false
+        val held = tx["isHeld"] as? Boolean ?: false
+        // A blank id means the click does nothing, so onOpenTransaction never receives an empty
+        // id.
+        if (id.isNotBlank()) {
+                                onOpenTransaction(id, complete, held)
+                            }
+    }
+}
