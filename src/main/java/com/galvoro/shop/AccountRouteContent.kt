@@ -28,3 +28,7 @@ internal fun AccountRouteContent(
         },
     )
 }
+
+@Composable
+internal fun accountScreen(authRepository: AuthRepository, navController: NavHostController, lastNavTime: MutableLongState) =
+    AccountRouteContent(authRepository, navController, lastNavTime)

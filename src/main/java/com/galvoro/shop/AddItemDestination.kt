@@ -1,24 +1,22 @@
 package com.galvoro.shop
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.galvoro.shop.ui.AddItemScreen
-import kotlin.jvm.functions.Function4
 
 /** Add-item flow — back pops to previous screen, else the dashboard. */
 class AddItemDestination(
     private val navController: NavHostController,
     private val lastNavAt: MutableLongState
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
 
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        backStackEntry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
+        backStackEntry: NavBackStackEntry
     ) {
         // productId is null when the route carries none, and the screen then gets no existing
         // product.
@@ -34,3 +32,7 @@ class AddItemDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.addItemWithProductScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    AddItemDestination(navController, lastNavTime)(this, currentBackStackEntry)

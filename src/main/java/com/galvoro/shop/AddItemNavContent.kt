@@ -30,3 +30,7 @@ class AddItemNavContent(
         AddItemScreen(onBack = onBack)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.addItemScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    AddItemNavContent(navController, lastNavTime)(this, currentBackStackEntry)

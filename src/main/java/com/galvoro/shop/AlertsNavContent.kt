@@ -52,3 +52,7 @@ class AlertsNavContent(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.alertsScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    AlertsNavContent(navController, lastNavTime)(this, currentBackStackEntry)

@@ -31,3 +31,7 @@ internal class AppNavigationPartyContent(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.partyScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    AppNavigationPartyContent(navController, lastNavTime)(this, currentBackStackEntry)

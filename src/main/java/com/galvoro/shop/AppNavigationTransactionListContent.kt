@@ -38,3 +38,7 @@ internal class AppNavigationTransactionListContent(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.transactionsScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    AppNavigationTransactionListContent(navController, lastNavTime)(this, currentBackStackEntry)

@@ -20,3 +20,7 @@ internal class BusinessProfileRoute(
         BusinessProfileScreen(onBack = onBack)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.businessProfileScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    BusinessProfileRoute(navController, lastNavTime).Content(this, currentBackStackEntry)

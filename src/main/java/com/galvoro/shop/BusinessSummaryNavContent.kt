@@ -30,3 +30,7 @@ class BusinessSummaryNavContent(
         BusinessSummaryScreen(onBack = onBack)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.businessSummaryScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    BusinessSummaryNavContent(navController, lastNavTime)(this, currentBackStackEntry)

@@ -24,3 +24,7 @@ internal fun CategoryManagementDestination(
         }
     )
 }
+
+@Composable
+internal fun AnimatedContentScope.categoryManagementScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    CategoryManagementDestination(navController, lastNavTime)(this, currentBackStackEntry)

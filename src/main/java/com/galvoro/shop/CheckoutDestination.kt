@@ -33,3 +33,7 @@ internal fun CheckoutDestination(
         } }
     )
 }
+
+@Composable
+internal fun AnimatedContentScope.checkoutScreen(authRepository: AuthRepository, navController: NavHostController, lastNavTime: MutableLongState) =
+    CheckoutDestination(authRepository, navController, lastNavTime)(this, currentBackStackEntry)

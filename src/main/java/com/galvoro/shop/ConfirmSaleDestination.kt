@@ -49,3 +49,7 @@ internal fun ConfirmSaleDestination(
         cartJson = cartJson
     )
 }
+
+@Composable
+internal fun AnimatedContentScope.confirmSaleScreen(navController: NavHostController, authRepository: AuthRepository, lastNavTime: MutableLongState) =
+    ConfirmSaleDestination(navController, authRepository, lastNavTime)(this, currentBackStackEntry)

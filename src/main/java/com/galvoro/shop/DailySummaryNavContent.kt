@@ -30,3 +30,7 @@ class DailySummaryNavContent(
         DailySummaryScreen(onBack = onBack)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.dailySummaryScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    DailySummaryNavContent(navController, lastNavTime)(this, currentBackStackEntry)

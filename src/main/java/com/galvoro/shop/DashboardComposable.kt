@@ -1,6 +1,11 @@
 package com.galvoro.shop
 
 import androidx.navigation.NavGraph.Companion.findStartDestination
+import com.galvoro.shop.auth.AuthRepository
+import androidx.navigation.NavHostController
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.Composable
+import androidx.compose.animation.AnimatedContentScope
 
 /**
  * DashboardComposable — the "dashboard" route content.
@@ -70,3 +75,7 @@ internal class DashboardComposable(
             )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.dashboardScreen(authRepository: AuthRepository, navController: NavHostController, lastNavTime: MutableLongState) =
+    DashboardComposable(authRepository, navController, lastNavTime)(this, currentBackStackEntry)

@@ -30,3 +30,7 @@ class ExpenseAnalysisNavContent(
         ExpenseAnalysisScreen(onBack = onBack)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.expenseAnalysisScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    ExpenseAnalysisNavContent(navController, lastNavTime)(this, currentBackStackEntry)

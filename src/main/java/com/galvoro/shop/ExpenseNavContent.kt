@@ -30,3 +30,7 @@ class ExpenseNavContent(
         ExpenseScreen(onBack = onBack)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.shortcutExpenseScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    ExpenseNavContent(navController, lastNavTime)(this, currentBackStackEntry)

@@ -22,3 +22,7 @@ internal fun inventoryReportRoute(
         },
     )
 }
+
+@Composable
+internal fun AnimatedContentScope.inventoryReportScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    inventoryReportRoute(navController, lastNavTime)(this, currentBackStackEntry)

@@ -44,3 +44,7 @@ fun AnimatedContentScope.InventoryRouteContent(
         onPurchaseClick = onPurchaseClick
     )
 }
+
+@Composable
+internal fun AnimatedContentScope.inventoryScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    InventoryRouteContent(navController, lastNavTime, currentBackStackEntry)

@@ -1,24 +1,22 @@
 package com.galvoro.shop
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.galvoro.shop.auth.AuthRepository
 import com.galvoro.shop.ui.LoginScreen
-import kotlin.jvm.functions.Function4
 
 /** Login — on success goes to the dashboard and drops login from the back stack. */
 class LoginDestination(
     private val authRepository: AuthRepository,
     private val navController: NavHostController
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
 
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        backStackEntry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
+        backStackEntry: NavBackStackEntry
     ) {
         // Registration is pushed on top of login, so backing out of register returns here.
         LoginScreen(
@@ -34,3 +32,7 @@ class LoginDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.loginScreen(authRepository: AuthRepository, navController: NavHostController) =
+    LoginDestination(authRepository, navController)(this, currentBackStackEntry)

@@ -1,10 +1,18 @@
 package com.galvoro.shop
 
+import android.os.Bundle
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.fragment.app.FragmentActivity
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavType
@@ -15,6 +23,25 @@ import androidx.navigation.compose.rememberNavController
 import com.galvoro.shop.auth.AuthRepository
 import com.galvoro.shop.auth.ShopSession
 import kotlinx.coroutines.tasks.await
+
+// A FragmentActivity, since the biometric prompt (utils/BiometricUtils.kt) needs one. Dark mode is
+// held in memory only.
+class MainActivity : FragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            var darkMode by remember { mutableStateOf(false) }
+            MaterialTheme(colorScheme = if (darkMode) darkColorScheme() else lightColorScheme()) {
+                AppNavigation(remember { AuthRepository() }, darkMode) { darkMode = it }
+            }
+        }
+    }
+}
+
+// NavHost provides each destination's back-stack entry as the local view-model-store owner; the
+// route functions hand it to their route files.
+internal val currentBackStackEntry: androidx.navigation.NavBackStackEntry
+    @Composable get() = androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner.current as androidx.navigation.NavBackStackEntry
 
 @Composable
 fun AppNavigation(
@@ -46,6 +73,7 @@ fun AppNavigation(
                     // display name first and only then "Owner".
                     ShopSession.role = doc.getString("role") ?: "owner"
                     ShopSession.shopId = doc.getString("shopId")
+                    ShopSession.authUid = user.uid
                     ShopSession.currentUserName = doc.getString("userName") ?: user.displayName ?: "Owner"
                     ShopSession.accessLevel = doc.getString("accessLevel") ?: "Normal"
                 } catch (e: Exception) {
@@ -74,79 +102,79 @@ fun AppNavigation(
     NavHost(navController = navController, startDestination = startDestination) {
         composable("login") { loginScreen(authRepository, navController) }
         composable("register") { registerScreen(authRepository, navController) }
-        composable("dashboard") { dashboardScreen(authRepository, navController, lastNavTime) }
-        composable("reports") { reportsScreen(navController, lastNavTime) }
-        composable("all-transactions-report") { allTransactionsReportScreen(navController, lastNavTime) }
-        composable("inventory-report") { inventoryReportScreen(navController, lastNavTime) }
-        composable("profit-loss-report") { profitLossReportScreen(navController, lastNavTime) }
+        // pending: composable("dashboard") { dashboardScreen(authRepository, navController, lastNavTime) }
+        // pending: composable("reports") { reportsScreen(navController, lastNavTime) }
+        // pending: composable("all-transactions-report") { allTransactionsReportScreen(navController, lastNavTime) }
+        // pending: composable("inventory-report") { inventoryReportScreen(navController, lastNavTime) }
+        // pending: composable("profit-loss-report") { profitLossReportScreen(navController, lastNavTime) }
         // When the caller omits isEmi, it defaults to false.
-        composable(
-            route = "shortcut/party-add?isEmi={isEmi}",
-            arguments = listOf(navArgument("isEmi") { type = NavType.BoolType; defaultValue = false })
-        ) { partyAddScreen(navController, lastNavTime) }
-        composable("shortcut/sales-invoice") { salesInvoiceScreen(navController, lastNavTime) }
+        // pending: composable(
+            // pending: route = "shortcut/party-add?isEmi={isEmi}",
+            // pending: arguments = listOf(navArgument("isEmi") { type = NavType.BoolType; defaultValue = false })
+        // pending: ) { partyAddScreen(navController, lastNavTime) }
+        // pending: composable("shortcut/sales-invoice") { salesInvoiceScreen(navController, lastNavTime) }
         // Both query arguments are nullable, so this route can be opened without a preselected
         // party.
-        composable(
-            route = "shortcut/payment-in?partyId={partyId}&partyName={partyName}",
-            arguments = listOf(
-                navArgument("partyId") { nullable = true },
-                navArgument("partyName") { nullable = true }
-            )
-        ) { paymentInScreen(navController, lastNavTime) }
-        composable(
-            route = "shortcut/payment-out?partyId={partyId}&partyName={partyName}",
-            arguments = listOf(
-                navArgument("partyId") { nullable = true },
-                navArgument("partyName") { nullable = true }
-            )
-        ) { paymentOutScreen(navController, lastNavTime) }
-        composable(
-            route = "shortcut/purchase?productId={productId}&productName={productName}",
-            arguments = listOf(
-                navArgument("productId") { nullable = true },
-                navArgument("productName") { nullable = true }
-            )
-        ) { purchaseScreen(navController, lastNavTime) }
+        // pending: composable(
+            // pending: route = "shortcut/payment-in?partyId={partyId}&partyName={partyName}",
+            // pending: arguments = listOf(
+                // pending: navArgument("partyId") { nullable = true },
+                // pending: navArgument("partyName") { nullable = true }
+            // pending: )
+        // pending: ) { paymentInScreen(navController, lastNavTime) }
+        // pending: composable(
+            // pending: route = "shortcut/payment-out?partyId={partyId}&partyName={partyName}",
+            // pending: arguments = listOf(
+                // pending: navArgument("partyId") { nullable = true },
+                // pending: navArgument("partyName") { nullable = true }
+            // pending: )
+        // pending: ) { paymentOutScreen(navController, lastNavTime) }
+        // pending: composable(
+            // pending: route = "shortcut/purchase?productId={productId}&productName={productName}",
+            // pending: arguments = listOf(
+                // pending: navArgument("productId") { nullable = true },
+                // pending: navArgument("productName") { nullable = true }
+            // pending: )
+        // pending: ) { purchaseScreen(navController, lastNavTime) }
         // Two add-item routes are kept, one carrying a productId query and one without.
-        composable("shortcut/add-item?productId={productId}") { addItemWithProductScreen(navController, lastNavTime) }
-        composable("shortcut/add-item") { addItemScreen(navController, lastNavTime) }
-        composable("shortcut/expense") { shortcutExpenseScreen(navController, lastNavTime) }
-        composable("expense-analysis") { expenseAnalysisScreen(navController, lastNavTime) }
-        composable("alerts") { alertsScreen(navController, lastNavTime) }
-        composable("business-summary") { businessSummaryScreen(navController, lastNavTime) }
-        composable("daily-summary") { dailySummaryScreen(navController, lastNavTime) }
-        composable("quick-entry") { quickEntryScreen(navController, lastNavTime) }
-        composable("transactions?filter={filter}") { transactionsScreen(navController, lastNavTime) }
-        composable("party?filter={filter}") { partyScreen(navController, lastNavTime) }
-        composable("party-detail/{id}/{type}") { partyDetailScreen(navController, lastNavTime) }
-        composable("inventory") { inventoryScreen(navController, lastNavTime) }
-        composable("product-detail/{productId}") { productDetailScreen(navController, lastNavTime) }
-        composable("more") { moreScreen(navController, context, isDarkMode, onSetDarkModeEnabled, authRepository, lastNavTime) }
-        composable("settings") { settingsScreen(navController, lastNavTime) }
-        composable("account") { accountScreen(authRepository, navController, lastNavTime) }
-        composable("subscription") { subscriptionScreen(navController, lastNavTime) }
-        composable("business-profile") { businessProfileScreen(navController, lastNavTime) }
-        composable("staff-management") { staffManagementScreen(navController, lastNavTime) }
-        composable("staff-profile") { staffProfileScreen(navController) }
-        composable("staff-profile/{staffId}") { staffProfileByIdScreen(navController) }
-        composable("staff-report") { staffReportScreen(navController) }
-        composable("accounts-manage") { accountsManageScreen(navController, lastNavTime) }
-        composable("data-import") { dataImportScreen(navController, lastNavTime) }
-        composable("bill-design") { billDesignScreen(navController, lastNavTime) }
-        composable("notebook") { notebookScreen(navController, lastNavTime) }
-        composable("desktop-web") { desktopWebScreen(navController, lastNavTime) }
-        composable("support") { supportScreen(navController, lastNavTime) }
-        composable("backup") { backupScreen(navController, lastNavTime) }
-        composable("about") { aboutScreen(navController, lastNavTime) }
-        composable("category-management") { categoryManagementScreen(navController, lastNavTime) }
+        // pending: composable("shortcut/add-item?productId={productId}") { addItemWithProductScreen(navController, lastNavTime) }
+        // pending: composable("shortcut/add-item") { addItemScreen(navController, lastNavTime) }
+        // pending: composable("shortcut/expense") { shortcutExpenseScreen(navController, lastNavTime) }
+        // pending: composable("expense-analysis") { expenseAnalysisScreen(navController, lastNavTime) }
+        // pending: composable("alerts") { alertsScreen(navController, lastNavTime) }
+        // pending: composable("business-summary") { businessSummaryScreen(navController, lastNavTime) }
+        // pending: composable("daily-summary") { dailySummaryScreen(navController, lastNavTime) }
+        // pending: composable("quick-entry") { quickEntryScreen(navController, lastNavTime) }
+        // pending: composable("transactions?filter={filter}") { transactionsScreen(navController, lastNavTime) }
+        // pending: composable("party?filter={filter}") { partyScreen(navController, lastNavTime) }
+        // pending: composable("party-detail/{id}/{type}") { partyDetailScreen(navController, lastNavTime) }
+        // pending: composable("inventory") { inventoryScreen(navController, lastNavTime) }
+        // pending: composable("product-detail/{productId}") { productDetailScreen(navController, lastNavTime) }
+        // pending: composable("more") { moreScreen(navController, context, isDarkMode, onSetDarkModeEnabled, authRepository, lastNavTime) }
+        // pending: composable("settings") { settingsScreen(navController, lastNavTime) }
+        // pending: composable("account") { accountScreen(authRepository, navController, lastNavTime) }
+        // pending: composable("subscription") { subscriptionScreen(navController, lastNavTime) }
+        // pending: composable("business-profile") { businessProfileScreen(navController, lastNavTime) }
+        // pending: composable("staff-management") { staffManagementScreen(navController, lastNavTime) }
+        // pending: composable("staff-profile") { staffProfileScreen(navController) }
+        // pending: composable("staff-profile/{staffId}") { staffProfileByIdScreen(navController) }
+        // pending: composable("staff-report") { staffReportScreen(navController) }
+        // pending: composable("accounts-manage") { accountsManageScreen(navController, lastNavTime) }
+        // pending: composable("data-import") { dataImportScreen(navController, lastNavTime) }
+        // pending: composable("bill-design") { billDesignScreen(navController, lastNavTime) }
+        // pending: composable("notebook") { notebookScreen(navController, lastNavTime) }
+        // pending: composable("desktop-web") { desktopWebScreen(navController, lastNavTime) }
+        // pending: composable("support") { supportScreen(navController, lastNavTime) }
+        // pending: composable("backup") { backupScreen(navController, lastNavTime) }
+        // pending: composable("about") { aboutScreen(navController, lastNavTime) }
+        // pending: composable("category-management") { categoryManagementScreen(navController, lastNavTime) }
 
-        composable("quick-pos") { quickPosScreen(authRepository, navController, lastNavTime) }
-        composable("confirm-sale") { confirmSaleScreen(navController, authRepository, lastNavTime) }
-        composable("sale") { saleScreen(authRepository, navController, lastNavTime) }
-        composable("sale/{id}") { saleByIdScreen(authRepository, navController, lastNavTime) }
-        composable("checkout/{id}") { checkoutScreen(authRepository, navController, lastNavTime) }
-        composable("receipt/{id}") { receiptScreen(navController, lastNavTime) }
+        // pending: composable("quick-pos") { quickPosScreen(authRepository, navController, lastNavTime) }
+        // pending: composable("confirm-sale") { confirmSaleScreen(navController, authRepository, lastNavTime) }
+        // pending: composable("sale") { saleScreen(authRepository, navController, lastNavTime) }
+        // pending: composable("sale/{id}") { saleByIdScreen(authRepository, navController, lastNavTime) }
+        // pending: composable("checkout/{id}") { checkoutScreen(authRepository, navController, lastNavTime) }
+        // pending: composable("receipt/{id}") { receiptScreen(navController, lastNavTime) }
     }
 
 }

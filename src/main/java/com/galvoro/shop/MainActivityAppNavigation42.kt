@@ -1,16 +1,18 @@
 package com.galvoro.shop
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.AccountsManagementScreen
+import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation42(
+internal class MainActivityAppNavigation42(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
             // popBackStack returns false when nothing was popped, as when this screen opened as
             // the stack's only entry; back then leads to dashboard.
             AccountsManagementScreen(
@@ -20,3 +22,7 @@ private class MainActivityAppNavigation42(
     )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.accountsManageScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    MainActivityAppNavigation42(navController, lastNavTime)(this, currentBackStackEntry)

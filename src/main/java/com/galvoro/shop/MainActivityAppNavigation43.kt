@@ -1,16 +1,18 @@
 package com.galvoro.shop
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.DataImportScreen
+import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation43(
+internal class MainActivityAppNavigation43(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
             // If popBackStack finds nothing to pop and returns false, back falls through to the
             // dashboard top-level route rather than being ignored.
             DataImportScreen(
@@ -20,3 +22,7 @@ private class MainActivityAppNavigation43(
     )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.dataImportScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    MainActivityAppNavigation43(navController, lastNavTime)(this, currentBackStackEntry)

@@ -1,16 +1,18 @@
 package com.galvoro.shop
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.BillDesignScreen
+import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation44(
+internal class MainActivityAppNavigation44(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
             // Back pops when possible; a false result from popBackStack means no earlier
             // destination, so the screen hands off to dashboard instead.
             BillDesignScreen(
@@ -20,3 +22,7 @@ private class MainActivityAppNavigation44(
     )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.billDesignScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    MainActivityAppNavigation44(navController, lastNavTime)(this, currentBackStackEntry)

@@ -1,16 +1,18 @@
 package com.galvoro.shop
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.NotebookScreen
+import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation45(
+internal class MainActivityAppNavigation45(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
             // popBackStack returning false leaves this screen with nothing beneath it, so the
             // dashboard fallback keeps back from being a dead end.
             NotebookScreen(
@@ -20,3 +22,7 @@ private class MainActivityAppNavigation45(
     )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.notebookScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    MainActivityAppNavigation45(navController, lastNavTime)(this, currentBackStackEntry)

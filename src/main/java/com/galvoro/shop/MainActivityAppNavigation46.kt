@@ -1,16 +1,18 @@
 package com.galvoro.shop
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.DesktopWebScreen
+import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation46(
+internal class MainActivityAppNavigation46(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
             // Back first tries popBackStack; only when it returns false, with no entry to pop,
             // does navigateToTopLevel send the user to dashboard.
             DesktopWebScreen(
@@ -20,3 +22,7 @@ private class MainActivityAppNavigation46(
     )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.desktopWebScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    MainActivityAppNavigation46(navController, lastNavTime)(this, currentBackStackEntry)

@@ -1,16 +1,18 @@
 package com.galvoro.shop
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.SupportScreen
+import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation47(
+internal class MainActivityAppNavigation47(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // When popBackStack returns false because nothing could be popped, navigateToTopLevel
         // targets dashboard, passing lastNavAt along, so pressing back here never does nothing.
         SupportScreen(
@@ -20,3 +22,7 @@ private class MainActivityAppNavigation47(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.supportScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    MainActivityAppNavigation47(navController, lastNavTime)(this, currentBackStackEntry)

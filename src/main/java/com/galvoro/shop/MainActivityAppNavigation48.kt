@@ -1,16 +1,18 @@
 package com.galvoro.shop
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.BackupScreen
+import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation48(
+internal class MainActivityAppNavigation48(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
             // A false popBackStack result means there was no entry to return to; the dashboard
             // route is then used as the back destination.
             BackupScreen(
@@ -20,3 +22,7 @@ private class MainActivityAppNavigation48(
     )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.backupScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    MainActivityAppNavigation48(navController, lastNavTime)(this, currentBackStackEntry)

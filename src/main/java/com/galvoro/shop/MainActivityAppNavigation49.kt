@@ -1,16 +1,18 @@
 package com.galvoro.shop
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.AboutScreen
+import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation49(
+internal class MainActivityAppNavigation49(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
             // Back pops this screen off the stack; if popBackStack returns false because it
             // cannot, navigateToTopLevel is asked for dashboard instead.
             AboutScreen(
@@ -20,3 +22,7 @@ private class MainActivityAppNavigation49(
     )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.aboutScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    MainActivityAppNavigation49(navController, lastNavTime)(this, currentBackStackEntry)

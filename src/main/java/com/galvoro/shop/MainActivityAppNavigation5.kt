@@ -1,16 +1,18 @@
 package com.galvoro.shop
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.AllTransactionsReportScreen
+import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation5(
+internal class MainActivityAppNavigation5(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
             AllTransactionsReportScreen(
         onBack = {
             if (!navController.popBackStack()) {
@@ -33,3 +35,7 @@ private class MainActivityAppNavigation5(
     )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.allTransactionsReportScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    MainActivityAppNavigation5(navController, lastNavTime)(this, currentBackStackEntry)

@@ -76,3 +76,13 @@ internal fun MoreRouteContent(
         },
     )
 }
+
+@Composable
+internal fun moreScreen(
+    navController: NavHostController,
+    context: Context,
+    isDarkMode: Boolean,
+    onSetDarkModeEnabled: (Boolean) -> Unit,
+    authRepository: AuthRepository,
+    lastNavTime: MutableLongState,
+) = MoreRouteContent(navController, context, isDarkMode, onSetDarkModeEnabled, authRepository, lastNavTime)

@@ -27,3 +27,7 @@ internal fun partyAddRoute(
         },
     )
 }
+
+@Composable
+internal fun AnimatedContentScope.partyAddScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    partyAddRoute(navController, lastNavTime)(this, currentBackStackEntry)

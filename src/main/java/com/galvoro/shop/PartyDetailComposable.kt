@@ -1,5 +1,10 @@
 package com.galvoro.shop
 
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.navigation.NavHostController
+
 /**
  * PartyDetailComposable — the party detail route content.
  */
@@ -35,3 +40,7 @@ internal class PartyDetailComposable(
             )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.partyDetailScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    PartyDetailComposable(navController, lastNavTime)(this, currentBackStackEntry)

@@ -1,24 +1,22 @@
 package com.galvoro.shop
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.galvoro.shop.ui.PaymentInScreen
-import kotlin.jvm.functions.Function4
 
 /** Payment-in for an optional party — back returns to the previous screen, else the dashboard. */
 class PaymentInDestination(
     private val navController: NavHostController,
     private val lastNavAt: MutableLongState
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
 
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        backStackEntry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
+        backStackEntry: NavBackStackEntry
     ) {
         // Both party arguments are optional. A missing bundle or key yields null, and the screen
         // gets no preset party.
@@ -35,3 +33,7 @@ class PaymentInDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.paymentInScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    PaymentInDestination(navController, lastNavTime)(this, currentBackStackEntry)

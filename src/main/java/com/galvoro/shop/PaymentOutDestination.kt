@@ -1,24 +1,22 @@
 package com.galvoro.shop
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.galvoro.shop.ui.PaymentOutScreen
-import kotlin.jvm.functions.Function4
 
 /** Payment-out for an optional party — can open the supplier list or the accounts screen. */
 class PaymentOutDestination(
     private val navController: NavHostController,
     private val lastNavAt: MutableLongState
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
 
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        backStackEntry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
+        backStackEntry: NavBackStackEntry
     ) {
         // partyId and partyName arrive as null when the route lacks them, leaving the party unset.
         // The supplier filter travels as a query argument inside the parties route string.
@@ -37,3 +35,7 @@ class PaymentOutDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.paymentOutScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    PaymentOutDestination(navController, lastNavTime)(this, currentBackStackEntry)

@@ -29,3 +29,7 @@ fun AnimatedContentScope.ProductDetailRouteContent(
         onPurchase = onPurchase
     )
 }
+
+@Composable
+internal fun AnimatedContentScope.productDetailScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    ProductDetailRouteContent(navController, lastNavTime, currentBackStackEntry)

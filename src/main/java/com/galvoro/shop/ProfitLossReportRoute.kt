@@ -20,3 +20,7 @@ internal fun profitLossReportRoute(
         },
     )
 }
+
+@Composable
+internal fun AnimatedContentScope.profitLossReportScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    profitLossReportRoute(navController, lastNavTime)(this, currentBackStackEntry)

@@ -1,24 +1,22 @@
 package com.galvoro.shop
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.galvoro.shop.ui.PurchaseScreen
-import kotlin.jvm.functions.Function4
 
 /** Purchase screen — back returns to the previous screen, else the dashboard. */
 class PurchaseDestination(
     private val navController: NavHostController,
     private val lastNavAt: MutableLongState
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
 
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        backStackEntry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
+        backStackEntry: NavBackStackEntry
     ) {
         // Product arguments are read but not passed on to the screen.
         backStackEntry.arguments?.getString("productId")
@@ -39,3 +37,7 @@ class PurchaseDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.purchaseScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    PurchaseDestination(navController, lastNavTime)(this, currentBackStackEntry)

@@ -30,3 +30,7 @@ class QuickEntryNavContent(
         QuickEntryScreen(onBack = onBack)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.quickEntryScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    QuickEntryNavContent(navController, lastNavTime)(this, currentBackStackEntry)

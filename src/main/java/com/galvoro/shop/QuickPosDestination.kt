@@ -38,3 +38,7 @@ internal fun QuickPosDestination(
         }
     )
 }
+
+@Composable
+internal fun AnimatedContentScope.quickPosScreen(authRepository: AuthRepository, navController: NavHostController, lastNavTime: MutableLongState) =
+    QuickPosDestination(authRepository, navController, lastNavTime)(this, currentBackStackEntry)

@@ -27,6 +27,15 @@ public final class R {
         public static int google_app_id = 2131689552;
         public static int google_crash_reporting_api_key = 2131689553;
         public static int google_storage_bucket = 2131689554;
+        public static int address = 2131689618;
+        public static int checkout_amount = 2131689619;
+        public static int checkout_charges_extra = 2131689620;
+        public static int checkout_discount_extra = 2131689621;
+        public static int checkout_emi_months = 2131689622;
+        public static int checkout_extra_charges_name = 2131689623;
+        public static int checkout_select_account = 2131689624;
+        public static int checkout_tax_extra = 2131689625;
+        public static int checkout_total_tax = 2131689626;
 
         private string() {}
     }

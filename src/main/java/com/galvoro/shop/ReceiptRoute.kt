@@ -27,3 +27,7 @@ internal fun receiptRoute(
         },
     )
 }
+
+@Composable
+internal fun AnimatedContentScope.receiptScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    receiptRoute(navController, lastNavTime)(this, currentBackStackEntry)

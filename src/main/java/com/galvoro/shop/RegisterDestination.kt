@@ -1,24 +1,22 @@
 package com.galvoro.shop
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.galvoro.shop.auth.AuthRepository
 import com.galvoro.shop.ui.RegisterScreen
-import kotlin.jvm.functions.Function4
 
 /** Register — back goes to login. */
 class RegisterDestination(
     private val authRepository: AuthRepository,
     private val navController: NavHostController
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
 
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        backStackEntry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
+        backStackEntry: NavBackStackEntry
     ) {
         // Back pops plainly, returning to login when register was opened from there.
         RegisterScreen(
@@ -35,3 +33,7 @@ class RegisterDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.registerScreen(authRepository: AuthRepository, navController: NavHostController) =
+    RegisterDestination(authRepository, navController)(this, currentBackStackEntry)

@@ -39,3 +39,7 @@ internal class ReportsRoute(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.reportsScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    ReportsRoute(navController, lastNavTime).Content(this, currentBackStackEntry)

@@ -35,3 +35,7 @@ internal fun SaleByIdDestination(
         } }
     )
 }
+
+@Composable
+internal fun AnimatedContentScope.saleByIdScreen(authRepository: AuthRepository, navController: NavHostController, lastNavTime: MutableLongState) =
+    SaleByIdDestination(authRepository, navController, lastNavTime)(this, currentBackStackEntry)

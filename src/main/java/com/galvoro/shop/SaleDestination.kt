@@ -32,3 +32,7 @@ internal fun SaleDestination(
         } }
     )
 }
+
+@Composable
+internal fun AnimatedContentScope.saleScreen(authRepository: AuthRepository, navController: NavHostController, lastNavTime: MutableLongState) =
+    SaleDestination(authRepository, navController, lastNavTime)(this, currentBackStackEntry)

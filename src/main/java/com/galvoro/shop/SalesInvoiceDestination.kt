@@ -1,24 +1,22 @@
 package com.galvoro.shop
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.galvoro.shop.ui.SalesInvoiceScreen
-import kotlin.jvm.functions.Function4
 
 /** Sales invoice — back pops, or falls back to the dashboard when nothing is left to pop. */
 class SalesInvoiceDestination(
     private val navController: NavHostController,
     private val lastNavAt: MutableLongState
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
 
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        backStackEntry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
+        backStackEntry: NavBackStackEntry
     ) {
         SalesInvoiceScreen(
             onBack = {
@@ -32,3 +30,7 @@ class SalesInvoiceDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.salesInvoiceScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    SalesInvoiceDestination(navController, lastNavTime)(this, currentBackStackEntry)

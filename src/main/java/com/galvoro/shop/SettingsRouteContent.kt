@@ -20,3 +20,7 @@ internal fun SettingsRouteContent(
         },
     )
 }
+
+@Composable
+internal fun settingsScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    SettingsRouteContent(navController, lastNavTime)

@@ -18,3 +18,7 @@ internal class StaffAttendanceReportRoute(
         StaffAttendanceReportScreen(onBack = onBack)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.staffReportScreen(navController: NavHostController) =
+    StaffAttendanceReportRoute(navController).Content(this, currentBackStackEntry)

@@ -31,3 +31,7 @@ internal class StaffManagementRoute(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.staffManagementScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    StaffManagementRoute(navController, lastNavTime).Content(this, currentBackStackEntry)

@@ -18,3 +18,7 @@ internal class StaffProfileCreateRoute(
         StaffProfileScreen(onBack = onBack)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.staffProfileScreen(navController: NavHostController) =
+    StaffProfileCreateRoute(navController).Content(this, currentBackStackEntry)

@@ -19,3 +19,7 @@ internal class StaffProfileCreateRouteWithId(
         StaffProfileScreen(staffId = staffId, onBack = onBack)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.staffProfileByIdScreen(navController: NavHostController) =
+    StaffProfileCreateRouteWithId(navController).Content(this, currentBackStackEntry)

@@ -28,3 +28,7 @@ internal class SubscriptionRoute(
         SubscriptionScreen(onBack = onBack)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.subscriptionScreen(navController: NavHostController, lastNavTime: MutableLongState) =
+    SubscriptionRoute(navController, lastNavTime).Content(this, currentBackStackEntry)

@@ -103,6 +103,8 @@ class AuthRepository(
         com.galvoro.shop.auth.ShopSession.clear()
     }
 
+    val currentUser: FirebaseUser? @JvmName("currentUser") get() = firebaseAuth.currentUser
+
     fun getCurrentUser(): FirebaseUser? {
         return firebaseAuth.currentUser
     }

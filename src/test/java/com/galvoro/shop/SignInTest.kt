@@ -1,0 +1,66 @@
+package com.galvoro.shop
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class SignInTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun signedOut() = FirebaseAuth.getInstance().signOut()
+
+    private fun fill(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
+
+    @Test fun startsOnLogin() {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("লগইন করুন").assertExists()
+        compose.onNodeWithText("নতুন অ্যাকাউন্ট? রেজিস্টার করুন").assertExists()
+    }
+
+    @Test fun wrongPasswordShowsErrorAndStaysOnLogin() {
+        runBlocking { FirebaseAuth.getInstance().createUserWithEmailAndPassword("w@shop.test", "secret1").await() }
+        FirebaseAuth.getInstance().signOut()
+        ActivityScenario.launch(MainActivity::class.java)
+        fill("ইমেইল", "w@shop.test")
+        fill("পাসওয়ার্ড", "wrong-pass")
+        compose.onNodeWithText("লগইন করুন").performClick()
+        compose.waitUntil { compose.onAllNodesWithTextCount("ইমেইল অথবা পাসওয়ার্ড ভুল") > 0 }
+        compose.onNodeWithText("লগইন করুন").assertExists()
+        assertNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test fun registeringATakenEmailShowsTheErrorAndCreatesNothing() {
+        runBlocking { FirebaseAuth.getInstance().createUserWithEmailAndPassword("taken@shop.test", "secret1").await() }
+        FirebaseAuth.getInstance().signOut()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("নতুন অ্যাকাউন্ট? রেজিস্টার করুন").performClick()
+        fill("নাম", "Rina")
+        fill("ইমেইল", "taken@shop.test")
+        fill("পাসওয়ার্ড", "secret2")
+        compose.onNodeWithText("রেজিস্টার করুন").performClick()
+        compose.onNodeWithText("already in use", substring = true).assertExists()
+        assertNull(FirebaseAuth.getInstance().currentUser)
+        compose.onNodeWithText("রেজিস্টার করুন").assertExists()
+        val users = runBlocking {
+            FirebaseFirestore.getInstance().collection("users").whereEqualTo("userEmail", "taken@shop.test").get().await()
+        }
+        assertTrue(users.isEmpty)
+    }
+}
+
+private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
+    onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
