@@ -1,6 +1,6 @@
 package com.galvoro.shop.ui
 
-class ItemKeyAt(
+class NoteItemKeyAt(
     private val key: (item: NoteItem) -> String,
     private val items: List<NoteItem>
 ) : (Int) -> String {

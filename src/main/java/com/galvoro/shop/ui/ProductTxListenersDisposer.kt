@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.google.firebase.firestore.ListenerRegistration
 
-class ListenerDisposer(
+class ProductTxListenersDisposer(
     private val pl: ListenerRegistration,
     private val tl: ListenerRegistration,
 ) : DisposableEffectResult {
