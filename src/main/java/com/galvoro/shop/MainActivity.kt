@@ -151,22 +151,22 @@ fun AppNavigation(
         // pending: composable("inventory") { inventoryScreen(navController, lastNavTime) }
         // pending: composable("product-detail/{productId}") { productDetailScreen(navController, lastNavTime) }
         // pending: composable("more") { moreScreen(navController, context, isDarkMode, onSetDarkModeEnabled, authRepository, lastNavTime) }
-        // pending: composable("settings") { settingsScreen(navController, lastNavTime) }
-        // pending: composable("account") { accountScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("subscription") { subscriptionScreen(navController, lastNavTime) }
-        // pending: composable("business-profile") { businessProfileScreen(navController, lastNavTime) }
+        composable("settings") { settingsScreen(navController, lastNavTime) }
+        composable("account") { accountScreen(authRepository, navController, lastNavTime) }
+        composable("subscription") { subscriptionScreen(navController, lastNavTime) }
+        composable("business-profile") { businessProfileScreen(navController, lastNavTime) }
         // pending: composable("staff-management") { staffManagementScreen(navController, lastNavTime) }
         // pending: composable("staff-profile") { staffProfileScreen(navController) }
         // pending: composable("staff-profile/{staffId}") { staffProfileByIdScreen(navController) }
         // pending: composable("staff-report") { staffReportScreen(navController) }
         // pending: composable("accounts-manage") { accountsManageScreen(navController, lastNavTime) }
-        // pending: composable("data-import") { dataImportScreen(navController, lastNavTime) }
-        // pending: composable("bill-design") { billDesignScreen(navController, lastNavTime) }
-        // pending: composable("notebook") { notebookScreen(navController, lastNavTime) }
-        // pending: composable("desktop-web") { desktopWebScreen(navController, lastNavTime) }
-        // pending: composable("support") { supportScreen(navController, lastNavTime) }
-        // pending: composable("backup") { backupScreen(navController, lastNavTime) }
-        // pending: composable("about") { aboutScreen(navController, lastNavTime) }
+        composable("data-import") { dataImportScreen(navController, lastNavTime) }
+        composable("bill-design") { billDesignScreen(navController, lastNavTime) }
+        composable("notebook") { notebookScreen(navController, lastNavTime) }
+        composable("desktop-web") { desktopWebScreen(navController, lastNavTime) }
+        composable("support") { supportScreen(navController, lastNavTime) }
+        composable("backup") { backupScreen(navController, lastNavTime) }
+        composable("about") { aboutScreen(navController, lastNavTime) }
         // pending: composable("category-management") { categoryManagementScreen(navController, lastNavTime) }
 
         // pending: composable("quick-pos") { quickPosScreen(authRepository, navController, lastNavTime) }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun AccountScreenLogoutButton(
+internal fun AccountScreenLogoutButton(
     scope: CoroutineScope,
     authRepository: AuthRepository,
     onLogout: () -> Unit,
@@ -51,7 +51,7 @@ private fun AccountScreenLogoutButton(
         enabled = enabled,
         colors = colors
     ) {
-        AccountScreenReauthButtonContent(isProcessingAction, actionToPerform)
+        ReauthButtonLabel(isProcessingAction, actionToPerform)
     }
 }
 
@@ -76,6 +76,6 @@ private fun onReauthConfirm(
     // coroutine is running.
     isProcessingAction.value = true
     scope.launch {
-        performLogout(authRepository, snackbarHostState, onLogout, reauthPassword, actionToPerform, showReauthDialog, reauthError, isProcessingAction)
+        reauthAndPerformAction(authRepository, snackbarHostState, onLogout, reauthPassword, actionToPerform, showReauthDialog, reauthError, isProcessingAction)
     }
 }

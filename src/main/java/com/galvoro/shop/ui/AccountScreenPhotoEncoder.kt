@@ -10,11 +10,11 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import java.io.ByteArrayOutputStream
 
-private class AccountScreenPhotoEncoder(
+internal class AccountScreenPhotoEncoder(
     private val context: Context,
     private val selectedUri: Uri,
     private val snackbarHostState: SnackbarHostState,
-    private val userPhotoBase64: MutableState<String?>
+    private val userPhotoBase64: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Any failure while opening, decoding, scaling or compressing shows the snackbar and

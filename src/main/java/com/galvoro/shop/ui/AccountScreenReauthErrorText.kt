@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun AccountScreenReauthErrorText(
+internal fun AccountScreenReauthErrorText(
     reauthError: MutableState<String?>
 ) {
     // Renders nothing while reauthError is null, so the error line takes no space.

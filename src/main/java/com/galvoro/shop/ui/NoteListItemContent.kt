@@ -16,14 +16,12 @@ class NoteListItemContent(
     private val items: List<NoteItem>,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState
-) :
-    @Composable
-    (LazyItemScope.(index: Int) -> Unit) {
+) {
     /**
      * The parameter shadows the property, so this.scope is the CoroutineScope.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val note = items[index]
 
         // Keyed on note and scope so the delete lambda survives recomposition.

@@ -16,7 +16,7 @@ internal suspend fun reauthAndPerformAction(
     reauthPassword: MutableState<String>,
     actionToPerform: MutableState<String>,
     showReauthDialog: MutableState<Boolean>,
-    reauthError: MutableState<String>,
+    reauthError: MutableState<String?>,
     isProcessingAction: MutableState<Boolean>,
 ) {
         val reauth = authRepository.reAuthenticate(reauthPassword.value)
