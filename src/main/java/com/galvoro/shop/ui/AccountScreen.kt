@@ -95,7 +95,6 @@ fun AccountScreen(authRepository: AuthRepository, onBack: () -> Unit, onSignOut:
     if (showReauthDialog.value) {
         AlertDialog(
             onDismissRequest = { if (!isProcessingAction.value) showReauthDialog.value = false },
-            title = { Text("পাসওয়ার্ড") },
             text = {
                 Column {
                     OutlinedTextField(
