@@ -102,7 +102,7 @@ fun AppNavigation(
     NavHost(navController = navController, startDestination = startDestination) {
         composable("login") { loginScreen(authRepository, navController) }
         composable("register") { registerScreen(authRepository, navController) }
-        // pending: composable("dashboard") { dashboardScreen(authRepository, navController, lastNavTime) }
+        composable("dashboard") { dashboardScreen(authRepository, navController, lastNavTime) }
         // pending: composable("reports") { reportsScreen(navController, lastNavTime) }
         // pending: composable("all-transactions-report") { allTransactionsReportScreen(navController, lastNavTime) }
         // pending: composable("inventory-report") { inventoryReportScreen(navController, lastNavTime) }

@@ -45,7 +45,7 @@ object AppUtils {
         return if (v % 1.0 == 0.0) {
             v.toLong().toString()       // 10
         } else {
-            String.format(Locale.ENGLISH, "", v)
+            String.format(Locale.ENGLISH, "%.2f", v)
         }
     }
 
