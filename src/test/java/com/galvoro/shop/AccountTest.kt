@@ -1,7 +1,9 @@
 package com.galvoro.shop
 
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,28 +21,29 @@ import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var uid: String
-    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun owner() { uid = TestShop.newOwner("Rina") }
+    @After fun close() = closeOpened()
 
     private fun openAccount() {
-        scenario?.close()
-        scenario = TestShop.launch()
-        compose.onNodeWithText("আরও").performClick()
-        compose.onNodeWithText("আমার প্রোফাইল").performScrollTo().performClick()
+        closeOpened()
+        compose.openFromMore("আমার প্রোফাইল")
     }
 
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    private fun shows(text: String) = compose.waitUntil { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun field(label: String) = compose.field(label)
+    private fun shows(text: String) = compose.shows(text)
     private fun userDoc() = runBlocking { FirebaseFirestore.getInstance().collection("users").document(uid).get().await().data }
     private val eight = listOf("transactions", "products", "customers", "suppliers", "expenses", "accounts", "categories", "staff")
 
@@ -95,4 +98,26 @@ class AccountTest {
         assertNull(userDoc())
         assertTrue(runBlocking { AuthRepository().signIn(email, "secret1") }.isFailure)
     }
+}
+
+private val opened = mutableListOf<ActivityScenario<MainActivity>>()
+
+/** Starts the app as a user does (MainActivity, dashboard) and opens the More menu's entry. */
+internal fun ComposeTestRule.openFromMore(title: String): ActivityScenario<MainActivity> = TestShop.launch().also {
+    opened += it
+    // navigateToTopLevel drops taps in the first 350 ms of the clock, which Robolectric starts near zero.
+    // An activity left open past that would stall the next test's frames, so each test closes its own.
+    waitForIdle()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+    onNodeWithText("আরও").performClick()
+    onNodeWithText(title).performScrollTo().performClick()
+}
+
+internal fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
+
+internal fun ComposeTestRule.shows(text: String) = waitUntil { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+internal fun closeOpened() {
+    opened.forEach { it.close() }
+    opened.clear()
 }

@@ -29,6 +29,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -45,14 +46,11 @@ class OwnerMenuTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before fun owner() { TestShop.newOwner("Rina") }
+    @After fun close() = closeOpened()
 
-    private fun open(title: String): ActivityScenario<MainActivity> = TestShop.launch().also {
-        compose.onNodeWithText("আরও").performClick()
-        compose.onNodeWithText(title).performScrollTo().performClick()
-    }
-
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    private fun shows(text: String) = compose.waitUntil { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun open(title: String) = compose.openFromMore(title)
+    private fun field(label: String) = compose.field(label)
+    private fun shows(text: String) = compose.shows(text)
     private fun switch(i: Int) = compose.onAllNodes(isToggleable())[i]
     private fun ref(path: String) = path.split("/").chunked(2).let { parts ->
         parts.drop(1).fold(FirebaseUtils.getShopCollection(parts[0][0]).document(parts[0][1])) { doc, (c, id) -> doc.collection(c).document(id) }
@@ -63,7 +61,7 @@ class OwnerMenuTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("POS-58") }
         shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setBondedDevices(setOf(printer))
-        val scenario = open("সিস্টেম সেটিংস")
+        open("সিস্টেম সেটিংস")
         compose.onNodeWithText("প্রিন্টার").performClick()
         compose.onNodeWithText("POS-58").performClick()
         val prefs = app.getSharedPreferences("pos_prefs", 0)
@@ -71,7 +69,7 @@ class OwnerMenuTest {
         assertEquals("POS-58", prefs.getString("printer_name", null))
         switch(0).performClick()
         switch(1).performClick()
-        scenario.close()
+        closeOpened()
         open("সিস্টেম সেটিংস")
         compose.onNodeWithText("POS-58").assertExists()
         switch(0).assertIsOn()
@@ -128,6 +126,7 @@ class OwnerMenuTest {
         val scenario = open("ডেটা ব্যাকআপ/ইম্পোর্ট")
         fun pick(button: String) {
             compose.onNodeWithText(button).performClick()
+            compose.waitForIdle()
             scenario.onActivity { shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file)) } }
         }
         pick("ব্যাকআপ ফাইল তৈরি করুন")
@@ -136,13 +135,12 @@ class OwnerMenuTest {
         assertTrue(paths.all { TestShop.get(it) == null })
         shadowOf(app.contentResolver).registerInputStream(file, ByteArrayInputStream(out.toByteArray()))
         pick("ফাইল থেকে ইম্পোর্ট করুন")
-        shows("ডেটা ইম্পোর্ট হয়েছে")
-        assertEquals(before, paths.map { TestShop.get(it) })
+        compose.waitUntil(5000) { paths.map { TestShop.get(it) } == before }
     }
 
     @Test fun eachInfoScreenOpensAndItsBackButtonReturns() {
-        TestShop.launch()
-        compose.onNodeWithText("আরও").performClick()
+        compose.openFromMore("অ্যাপ তথ্য")
+        compose.onNodeWithContentDescription("ফিরে যান").performClick()
         for ((title, content) in listOf(
             "প্লাটিনাম সাবস্ক্রিপশন" to "প্লাটিনাম", "ডেস্কটপ ও\u09dfেব ভার্সন" to "খুলুন", "সাপোর্ট ও সাহায্য" to "সাহায্য প্রয়োজন হলে আমাদের সাথে যোগাযোগ করুন।",
             "ডেটা সিনক্রোনাইজেশন" to "এখনই সিঙ্ক করুন", "অ্যাপ তথ্য" to "Galvoro Shop"

@@ -43,14 +43,9 @@ fun DataImportScreen(onBack: () -> Unit) {
         if (uri == null) return
         busy.value = true
         scope.launch {
-            try {
-                work(context, uri)
-                snackbarHostState.showSnackbar(done)
-            } catch (e: Exception) {
-                snackbarHostState.showSnackbar("ত্রুটি: ${e.message}")
-            } finally {
-                busy.value = false
-            }
+            val result = runCatching { work(context, uri) }
+            busy.value = false
+            snackbarHostState.showSnackbar(result.exceptionOrNull()?.let { "ত্রুটি: ${it.message}" } ?: done)
         }
     }
     val exporter = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) {
