@@ -35,7 +35,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBluetoothDevice
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.Date
@@ -59,8 +58,9 @@ class OwnerMenuTest {
 
     @Test fun settingsStoreThePairedPrinterAndKeepTheSwitchesAcrossARestart() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("POS-58") }
-        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setBondedDevices(setOf(printer))
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val printer = adapter.getRemoteDevice("00:11:22:33:44:55").also { shadowOf(it).setName("POS-58") }
+        shadowOf(adapter).setBondedDevices(setOf(printer))
         open("সিস্টেম সেটিংস")
         compose.onNodeWithText("প্রিন্টার").performClick()
         compose.onNodeWithText("POS-58").performClick()
