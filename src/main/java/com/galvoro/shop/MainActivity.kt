@@ -52,8 +52,9 @@ fun AppNavigation(
     val navController = rememberNavController()
     val context = LocalContext.current
 
-    // A signed-in user starts on the dashboard and everyone else starts on login.
-    val startDestination = authRepository.currentUser?.let { "dashboard" } ?: "login"
+    // A signed-in user starts on the dashboard and everyone else starts on login. Kept for the
+    // activity's life: a new start would reset the back stack when AppNavigation recomposes (dark mode).
+    val startDestination = remember { authRepository.currentUser?.let { "dashboard" } ?: "login" }
 
     // 🔥 Debounce navigation lock
     val lastNavTime = remember { androidx.compose.runtime.mutableLongStateOf(0L) }
@@ -150,7 +151,7 @@ fun AppNavigation(
         // pending: composable("party-detail/{id}/{type}") { partyDetailScreen(navController, lastNavTime) }
         // pending: composable("inventory") { inventoryScreen(navController, lastNavTime) }
         // pending: composable("product-detail/{productId}") { productDetailScreen(navController, lastNavTime) }
-        // pending: composable("more") { moreScreen(navController, context, isDarkMode, onSetDarkModeEnabled, authRepository, lastNavTime) }
+        composable("more") { moreScreen(navController, context, isDarkMode, onSetDarkModeEnabled, authRepository, lastNavTime) }
         // pending: composable("settings") { settingsScreen(navController, lastNavTime) }
         // pending: composable("account") { accountScreen(authRepository, navController, lastNavTime) }
         // pending: composable("subscription") { subscriptionScreen(navController, lastNavTime) }

@@ -1,25 +1,59 @@
 package com.galvoro.shop
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.galvoro.shop.auth.ShopSession
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 
 @RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun waitFor(vararg texts: String) = compose.waitUntil(5000) {
         compose.onAllNodes(texts.map { hasText(it) }.reduce { a, b -> a and b }).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Taps a bottom-bar tab once the 350 ms navigation lock (navigateToTopLevel) has passed. */
+    private fun tab(label: String) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.onNodeWithText(label).performClick()
+    }
+
+    /** Signs out and signs in again through the login screen (owners' password is "secret1"). */
+    private fun signIn(email: String): ActivityScenario<MainActivity> {
+        FirebaseAuth.getInstance().signOut()
+        return TestShop.launch().also {
+            compose.onNodeWithText("ইমেইল").performTextInput(email)
+            compose.onNodeWithText("পাসওয়ার্ড").performTextInput("secret1")
+            compose.onNodeWithText("লগইন করুন").performClick()
+            compose.waitUntil(5000) { compose.onAllNodes(hasText("এই মাসের বিক্রি")).fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     @Test fun signInShowsTheMonthsFiguresAndAddsTheCashAccount() {
@@ -38,12 +72,7 @@ class HomeTest {
         TestShop.set("transactions/b1", mapOf("type" to "purchase", "totalAmount" to 200, "createdAt" to now))
         TestShop.set("transactions/b2", mapOf("type" to "Purchase", "totalAmount" to 150, "createdAt" to monthStart))
         TestShop.set("transactions/b3", mapOf("type" to "purchase", "totalAmount" to 7000, "createdAt" to lastMonth))
-        FirebaseAuth.getInstance().signOut()
-
-        TestShop.launch()
-        compose.onNodeWithText("ইমেইল").performTextInput(email)
-        compose.onNodeWithText("পাসওয়ার্ড").performTextInput("secret1")
-        compose.onNodeWithText("লগইন করুন").performClick()
+        signIn(email)
         waitFor("এই মাসের বিক্রি", "৳ 800")
         waitFor("এই মাসের ক্রয়", "৳ 350")
         waitFor("এই মাসের লাভ", "৳ 160")
@@ -55,6 +84,57 @@ class HomeTest {
         val accounts = TestShop.list("accounts")
         assertEquals(listOf("নগদ ক্যাশ"), accounts.map { it["name"] })
         assertEquals(0.0, accounts[0]["balance"])
+    }
+
+    @Test fun bottomBarAndMoreOpenTheirRoutes() {
+        TestShop.newOwner()
+        TestShop.launch()
+        tab("আরও")
+        compose.onNodeWithText("আমার প্রোফাইল").assertExists()
+        compose.onNodeWithText("ব্যবসার প্রোফাইল").assertExists()
+        tab("হোম")
+        compose.onNodeWithText("এই মাসের বিক্রি").assertExists()
+    }
+
+    @Test fun staffSeesNoOwnerItemsAndSignOutClearsTheSession() {
+        val uid = TestShop.newOwner()
+        runBlocking { FirebaseFirestore.getInstance().collection("users").document(uid).set(mapOf("role" to "staff", "shopId" to uid), SetOptions.merge()).await() }
+        ShopSession.clear()
+        TestShop.launch()
+        tab("আরও")
+        compose.onNodeWithText("ক্যাটাগরি ম্যানেজ").assertExists()
+        for (owner in listOf("ব্যবসার প্রোফাইল", "স্টাফ ম্যানেজমেন্ট", "ক্যাশ ও অ্যাকাউন্টস", "রিপোর্ট ড্যাশবোর্ড", "ডেটা ব্যাকআপ/ইম্পোর্ট"))
+            compose.onNodeWithText(owner).assertDoesNotExist()
+        assertEquals("staff", ShopSession.role)
+        compose.onNodeWithText("লগআউট").performScrollTo().performClick()
+        compose.onNodeWithText("লগইন করুন").assertExists()
+        assertNull(FirebaseAuth.getInstance().currentUser)
+        assertEquals("owner", ShopSession.role)
+        assertNull(ShopSession.shopId)
+    }
+
+    @Test fun darkModeSwitchDarkensTheTheme() {
+        TestShop.newOwner()
+        val app = signIn(FirebaseAuth.getInstance().currentUser!!.email!!)
+        tab("আরও")
+        val light = brightness(app)
+        compose.onNodeWithText("ডার্ক মোড").performScrollTo().performClick()
+        compose.onNodeWithText("ডার্ক মোড").assertExists() // still on More
+        assertTrue(brightness(app) < light / 2)
+    }
+
+    /** Mean brightness (0..255) of what the screen shows. */
+    private fun brightness(app: ActivityScenario<MainActivity>): Double {
+        compose.waitForIdle()
+        var mean = 0.0
+        app.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            val px = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+            mean = px.sumOf { (Color.red(it) + Color.green(it) + Color.blue(it)) / 3.0 } / px.size
+        }
+        return mean
     }
 
     private fun todayStart() = Calendar.getInstance().apply {
