@@ -14,7 +14,8 @@ import java.io.File
 
 /**
  * Starts the app as the launcher would (README: `mvn test -Dtest=AppStart`): MainActivity under
- * Robolectric with the stand-ins of stubs/, and saves what the screen shows to target/app-start.png.
+ * Robolectric with the stand-ins of stubs/ (its servers started by StubServers), and saves what the
+ * screen shows to target/app-start.png.
  * Not a test: its name keeps it out of the normal test run.
  */
 @RunWith(AndroidJUnit4::class)
@@ -24,6 +25,7 @@ class AppStart {
 
     @Test fun start() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        startAppProcess(context)
         val scenario = ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
         compose.waitForIdle()
         scenario.onActivity { activity ->
