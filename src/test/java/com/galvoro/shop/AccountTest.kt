@@ -1,6 +1,7 @@
 package com.galvoro.shop
 
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
@@ -103,20 +105,25 @@ class AccountTest {
 private val opened = mutableListOf<ActivityScenario<MainActivity>>()
 
 /** Starts the app as a user does (MainActivity, dashboard) and opens the More menu's entry. */
-internal fun ComposeTestRule.openFromMore(title: String): ActivityScenario<MainActivity> = TestShop.launch().also {
-    opened += it
-    // navigateToTopLevel drops taps in the first 350 ms of the clock, which Robolectric starts near zero.
-    // An activity left open past that would stall the next test's frames, so each test closes its own.
-    waitForIdle()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-    onNodeWithText("আরও").performClick()
-    onNodeWithText(title).performScrollTo().performClick()
+internal fun ComposeTestRule.openFromMore(title: String): ActivityScenario<MainActivity> {
+    // A test that ended with work queued on Compose's main dispatcher (an activity left open) leaves
+    // it waiting for a message that Robolectric's reset dropped, and no later UI goes idle: run it.
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Runnable).run()
+    return TestShop.launch().also {
+        opened += it
+        // navigateToTopLevel drops taps in the first 350 ms of the clock, which Robolectric starts near zero.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        onNodeWithText("আরও").performClick()
+        onNodeWithText(title).performScrollTo().performClick()
+    }
 }
 
 internal fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
 internal fun ComposeTestRule.shows(text: String) = waitUntil { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
+/** Each test closes the activities it opened, so that it leaves no work queued for the next. */
 internal fun closeOpened() {
     opened.forEach { it.close() }
     opened.clear()
