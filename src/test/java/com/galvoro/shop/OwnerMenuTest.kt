@@ -37,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.Date
 
 @RunWith(AndroidJUnit4::class)
@@ -136,6 +137,21 @@ class OwnerMenuTest {
         shadowOf(app.contentResolver).registerInputStream(file, ByteArrayInputStream(out.toByteArray()))
         pick("ফাইল থেকে ইম্পোর্ট করুন")
         compose.waitUntil(5000) { paths.map { TestShop.get(it) } == before }
+    }
+
+    @Test fun backupSyncNowUploadsTheWaitingImages() {
+        startAppProcess(app)
+        try {
+            val logo = File(app.filesDir, "logo.jpg").apply { writeBytes(ByteArray(500) { it.toByte() }) }
+            TestShop.set("shopdata/default", mapOf("logoBase64" to "file://${logo.absolutePath}"))
+            open("ডেটা সিনক্রোনাইজেশন")
+            compose.onNodeWithText("এখনই সিঙ্ক করুন").performClick()
+            // The worker runs on WorkManager's threads, which post to the main looper: the wait runs it.
+            compose.waitUntil(20_000) { compose.waitForIdle(); Thread.sleep(50); (TestShop.get("shopdata/default")!!["logoBase64"] as String).startsWith("https://") }
+            shows("SUCCEEDED")
+        } finally {
+            dropWorkManager()
+        }
     }
 
     @Test fun eachInfoScreenOpensAndItsBackButtonReturns() {
