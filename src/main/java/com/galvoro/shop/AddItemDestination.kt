@@ -22,7 +22,7 @@ class AddItemDestination(
         // product.
         AddItemScreen(
             productId = backStackEntry.arguments?.getString("productId"),
-            onBack = {
+            onNavigateBack = {
                 if (!navController.popBackStack()) {
                     // Reached only when popBackStack pops nothing, so the only entry on the stack
                     // still has a way back.

@@ -27,7 +27,7 @@ class AddItemNavContent(
                 }
             }
         }
-        AddItemScreen(onBack = onBack)
+        AddItemScreen(onNavigateBack = onBack)
     }
 }
 

@@ -129,16 +129,16 @@ fun AppNavigation(
                 // pending: navArgument("partyName") { nullable = true }
             // pending: )
         // pending: ) { paymentOutScreen(navController, lastNavTime) }
-        // pending: composable(
-            // pending: route = "shortcut/purchase?productId={productId}&productName={productName}",
-            // pending: arguments = listOf(
-                // pending: navArgument("productId") { nullable = true },
-                // pending: navArgument("productName") { nullable = true }
-            // pending: )
-        // pending: ) { purchaseScreen(navController, lastNavTime) }
+        composable(
+            route = "shortcut/purchase?productId={productId}&productName={productName}",
+            arguments = listOf(
+                navArgument("productId") { nullable = true },
+                navArgument("productName") { nullable = true }
+            )
+        ) { purchaseScreen(navController, lastNavTime) }
         // Two add-item routes are kept, one carrying a productId query and one without.
-        // pending: composable("shortcut/add-item?productId={productId}") { addItemWithProductScreen(navController, lastNavTime) }
-        // pending: composable("shortcut/add-item") { addItemScreen(navController, lastNavTime) }
+        composable("shortcut/add-item?productId={productId}") { addItemWithProductScreen(navController, lastNavTime) }
+        composable("shortcut/add-item") { addItemScreen(navController, lastNavTime) }
         // pending: composable("shortcut/expense") { shortcutExpenseScreen(navController, lastNavTime) }
         // pending: composable("expense-analysis") { expenseAnalysisScreen(navController, lastNavTime) }
         // pending: composable("alerts") { alertsScreen(navController, lastNavTime) }
@@ -148,8 +148,8 @@ fun AppNavigation(
         // pending: composable("transactions?filter={filter}") { transactionsScreen(navController, lastNavTime) }
         // pending: composable("party?filter={filter}") { partyScreen(navController, lastNavTime) }
         // pending: composable("party-detail/{id}/{type}") { partyDetailScreen(navController, lastNavTime) }
-        // pending: composable("inventory") { inventoryScreen(navController, lastNavTime) }
-        // pending: composable("product-detail/{productId}") { productDetailScreen(navController, lastNavTime) }
+        composable("inventory") { inventoryScreen(navController, lastNavTime) }
+        composable("product-detail/{productId}") { productDetailScreen(navController, lastNavTime) }
         // pending: composable("more") { moreScreen(navController, context, isDarkMode, onSetDarkModeEnabled, authRepository, lastNavTime) }
         // pending: composable("settings") { settingsScreen(navController, lastNavTime) }
         // pending: composable("account") { accountScreen(authRepository, navController, lastNavTime) }
@@ -167,7 +167,7 @@ fun AppNavigation(
         // pending: composable("support") { supportScreen(navController, lastNavTime) }
         // pending: composable("backup") { backupScreen(navController, lastNavTime) }
         // pending: composable("about") { aboutScreen(navController, lastNavTime) }
-        // pending: composable("category-management") { categoryManagementScreen(navController, lastNavTime) }
+        composable("category-management") { categoryManagementScreen(navController, lastNavTime) }
 
         // pending: composable("quick-pos") { quickPosScreen(authRepository, navController, lastNavTime) }
         // pending: composable("confirm-sale") { confirmSaleScreen(navController, authRepository, lastNavTime) }

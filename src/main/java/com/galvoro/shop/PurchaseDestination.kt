@@ -24,16 +24,16 @@ class PurchaseDestination(
         // Add-party and add-item open through shortcut routes pushed above this screen, so back
         // from them returns here.
         PurchaseScreen(
-            onBack = {
+            onNavigateBack = {
                 if (!navController.popBackStack()) {
                     // popBackStack returns false when this is the only entry. The dashboard
                     // fallback keeps back from being a no-op.
                     navigateToTopLevel(navController, lastNavAt, "dashboard")
                 }
             },
-            onAddParty = { navController.navigate("shortcut/add-party") },
-            onAddItem = { navController.navigate("shortcut/add-item") },
-            onAccounts = { navController.navigate("accounts") },
+            onNavigateToPartyAdd = { navController.navigate("shortcut/party-add") },
+            onNavigateToAddItem = { navController.navigate("shortcut/add-item") },
+            onNavigateToAccounts = { navController.navigate("accounts-manage") },
         )
     }
 }

@@ -13,6 +13,21 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Category
+import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.input.KeyboardType
+import coil.compose.AsyncImage
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -61,34 +76,35 @@ fun AddItemScreen(
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
 
-    var itemName by rememberSaveable { mutableStateOf("") }
-    var buyPrice by rememberSaveable { mutableStateOf("") }
-    var sellPrice by rememberSaveable { mutableStateOf("") }
-    var stockCount by rememberSaveable { mutableStateOf("") }
-    var originalStockCount by rememberSaveable { mutableStateOf(0.0) }
-    var barcode by rememberSaveable { mutableStateOf("") }
-    var category by rememberSaveable { mutableStateOf("") }
+    val itemName = rememberSaveable { mutableStateOf("") }
+    val buyPrice = rememberSaveable { mutableStateOf("") }
+    val sellPrice = rememberSaveable { mutableStateOf("") }
+    val stockCount = rememberSaveable { mutableStateOf("") }
+    val originalStockCount = rememberSaveable { mutableStateOf(0.0) }
+    val barcode = rememberSaveable { mutableStateOf("") }
+    val category = rememberSaveable { mutableStateOf("") }
     // Same default unit as the fallback used when a loaded product has no unit.
-    var unit by rememberSaveable { mutableStateOf("পিস") }
+    val unit = rememberSaveable { mutableStateOf("পিস") }
     // Same default as the fallback used when a loaded product has no lowStock field.
-    var lowStockLimit by rememberSaveable { mutableStateOf("5") }
+    val lowStockLimit = rememberSaveable { mutableStateOf("5") }
     // These use plain remember, not rememberSaveable, so the picked image and loaded URL reset
     // when the screen is recreated.
-    var imageUri by remember { mutableStateOf<Uri?>(null) }
-    var imageUrl by remember { mutableStateOf<String?>(null) }
+    val imageUri = remember { mutableStateOf<Uri?>(null) }
+    val imageUrl = remember { mutableStateOf("") }
     var fetchingProduct by remember { mutableStateOf(false) }
 
     var categoriesList by remember { mutableStateOf<List<String>>(emptyList()) }
     var showCategoryDialog by remember { mutableStateOf(false) }
     var showScanner by remember { mutableStateOf(false) }
-    var selectedAccountId by remember { mutableStateOf("") }
-    var cashAccountName by remember { mutableStateOf("") }
-    var cashAccountBalance by remember { mutableStateOf(0.0) }
-    var shortfallChoice by remember { mutableStateOf("none") } // none | owner_capital | hybrid_owner | supplier_due
-    var showShortfallDialog by remember { mutableStateOf(false) }
-    var pendingShortfall by remember { mutableStateOf(0.0) }
-    var pendingTotalPurchase by remember { mutableStateOf(0.0) }
+    val selectedAccountId = remember { mutableStateOf("") }
+    val cashAccountName = remember { mutableStateOf("") }
+    val cashAccountBalance = remember { mutableStateOf(0.0) }
+    val shortfallChoice = remember { mutableStateOf("none") } // none | owner_capital | hybrid_owner | supplier_due
+    val showShortfallDialog = remember { mutableStateOf(false) }
+    val pendingShortfall = remember { mutableStateOf(0.0) }
+    val pendingTotalPurchase = remember { mutableStateOf(0.0) }
     var showDeleteConfirm by remember { mutableStateOf(false) }
+    val loading = remember { mutableStateOf(false) }
 
     // Picks a cash account on first load; afterwards only refreshes the selected account's balance
     DisposableEffect(Unit) {
@@ -102,7 +118,7 @@ fun AddItemScreen(
                     // Runs until an account is picked. After that, later snapshots only refresh
                     // the balance, so the chosen account is never replaced. If the chosen account
                     // drops out of a snapshot, the last balance is kept.
-                    if (selectedAccountId.isEmpty()) {
+                    if (selectedAccountId.value.isEmpty()) {
                         // Prefers the first account whose name contains "Cash" or one of the two
                         // Bengali words. Otherwise it takes the first document in snapshot order.
                         // If there are no accounts, the selection stays empty and the next
@@ -114,18 +130,18 @@ fun AddItemScreen(
                         }
 
                         if (defaultAcc != null) {
-                            selectedAccountId = defaultAcc["id"] as? String ?: ""
-                            cashAccountName = defaultAcc["name"] as? String ?: ""
-                            cashAccountBalance = AppUtils.toNumber(defaultAcc["balance"])
+                            selectedAccountId.value = defaultAcc["id"] as? String ?: ""
+                            cashAccountName.value = defaultAcc["name"] as? String ?: ""
+                            cashAccountBalance.value = AppUtils.toNumber(defaultAcc["balance"])
                         } else if (list.isNotEmpty()) {
-                            selectedAccountId = list[0]["id"] as? String ?: ""
-                            cashAccountName = list[0]["name"] as? String ?: ""
-                            cashAccountBalance = AppUtils.toNumber(list[0]["balance"])
+                            selectedAccountId.value = list[0]["id"] as? String ?: ""
+                            cashAccountName.value = list[0]["name"] as? String ?: ""
+                            cashAccountBalance.value = AppUtils.toNumber(list[0]["balance"])
                         }
                     } else {
-                        val currentAcc = list.find { it["id"] == selectedAccountId }
+                        val currentAcc = list.find { it["id"] == selectedAccountId.value }
                         if (currentAcc != null) {
-                            cashAccountBalance = AppUtils.toNumber(currentAcc["balance"])
+                            cashAccountBalance.value = AppUtils.toNumber(currentAcc["balance"])
                         }
                     }
                 }
@@ -137,7 +153,7 @@ fun AddItemScreen(
 
     // GetContent delivers null when the user cancels, which clears any image picked earlier.
     val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        imageUri = uri
+        imageUri.value = uri
     }
 
     DisposableEffect(Unit) {
@@ -166,26 +182,26 @@ fun AddItemScreen(
             try {
                 val doc = FirebaseUtils.getShopCollection("products").document(productId).get().await()
                 if (doc.exists()) {
-                    itemName = doc.getString("name") ?: ""
+                    itemName.value = doc.getString("name") ?: ""
                     // Older documents may use lowercase keys, and the first non-null value wins.
                     // Numbers become text as Kotlin prints them: a stored Long 120 gives "120", a
                     // Double 120.5 gives "120.5".
-                    buyPrice = (doc.get("buyPrice") ?: doc.get("buyprice") ?: "").toString()
-                    sellPrice = (doc.get("sellPrice") ?: doc.get("sellprice") ?: "").toString()
+                    buyPrice.value = (doc.get("buyPrice") ?: doc.get("buyprice") ?: "").toString()
+                    sellPrice.value = (doc.get("sellPrice") ?: doc.get("sellprice") ?: "").toString()
                     // Tries three field names for stock. If none is present, the field is left
                     // empty.
-                    stockCount = (doc.get("stock") ?: doc.get("stockProduct") ?: doc.get("qty") ?: "").toString()
+                    stockCount.value = (doc.get("stock") ?: doc.get("stockProduct") ?: doc.get("qty") ?: "").toString()
                     // Keeps the loaded stock as a baseline, parsed from the same text that fills
                     // the stock field. Being saveable, it survives configuration changes together
                     // with that field.
-                    originalStockCount = AppUtils.toNumber(stockCount)
-                    barcode = doc.getString("barcode") ?: ""
-                    category = doc.getString("category") ?: ""
-                    unit = doc.getString("unit") ?: "পিস"
-                    lowStockLimit = (doc.get("lowStock") ?: "5").toString()
+                    originalStockCount.value = AppUtils.toNumber(stockCount.value)
+                    barcode.value = doc.getString("barcode") ?: ""
+                    category.value = doc.getString("category") ?: ""
+                    unit.value = doc.getString("unit") ?: "পিস"
+                    lowStockLimit.value = (doc.get("lowStock") ?: "5").toString()
                     // The first non-null of the three keys is used. A value that is not a String
-                    // becomes null rather than throwing.
-                    imageUrl = (doc.get("imageProduct") ?: doc.get("image") ?: doc.get("imageUrl")) as? String
+                    // becomes empty rather than throwing.
+                    imageUrl.value = (doc.get("imageProduct") ?: doc.get("image") ?: doc.get("imageUrl")) as? String ?: ""
                 }
             } catch (e: Exception) {
                 // showSnackbar suspends until the message is dismissed or times out.
@@ -219,23 +235,67 @@ fun AddItemScreen(
         Column(
             modifier = Modifier
                 .padding(padding)
-                .fillMaxSize(),
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.Top
         ) {
+            if (fetchingProduct || loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+            // A newly picked image shows before the stored one.
+            val image: Any? = imageUri.value ?: imageUrl.value.ifBlank { null }
+            Box(
+                Modifier.padding(16.dp).size(96.dp).clip(RoundedCornerShape(12.dp))
+                    .background(MaterialTheme.colorScheme.surfaceVariant).clickable { imagePicker.launch("image/*") },
+                contentAlignment = Alignment.Center
+            ) {
+                if (image != null) AsyncImage(model = image, contentDescription = null, modifier = Modifier.fillMaxSize())
+                else Text("ছবি যোগ করুন", fontSize = 12.sp)
+            }
+            ProductField(itemName, "পণ্যের নাম")
+            ProductField(buyPrice, "ক্রয়মূল্য", KeyboardType.Number)
+            ProductField(sellPrice, "বিক্রয়মূল্য", KeyboardType.Number)
+            ProductField(stockCount, "স্টক", KeyboardType.Number)
+            ProductField(unit, "একক")
+            ProductField(lowStockLimit, "লো স্টক সীমা", KeyboardType.Number)
+            ProductField(barcode, "বারকোড") {
+                IconButton(onClick = { showScanner = true }) { Icon(Icons.Default.QrCodeScanner, null) }
+            }
+            SelectionCard(category.value.ifBlank { "ক্যাটাগরি" }, Icons.Default.Category) { showCategoryDialog = true }
+            if (shortfallChoice.value != "none") {
+                AddItemScreenCardContent(buyPrice, stockCount, shortfallChoice, pendingTotalPurchase, cashAccountBalance, pendingShortfall, showShortfallDialog)(this)
+            }
+            Button(
+                onClick = {
+                    if (itemName.value.isBlank() || sellPrice.value.isBlank()) {
+                        scope.launch { showFirstSnackbarMessage(snackbarHostState) }
+                    } else if (AppUtils.toNumber(buyPrice.value.trim()) < 0 || AppUtils.toNumber(sellPrice.value.trim()) < 0) {
+                        scope.launch { showSecondSnackbarMessage(snackbarHostState) }
+                    } else {
+                        loading.value = true
+                        scope.launch {
+                            saveProduct(productId, context, AppUtils.toNumber(buyPrice.value.trim()), snackbarHostState, onNavigateBack,
+                                itemName, barcode, imageUrl, imageUri, buyPrice, sellPrice, stockCount, category, unit, lowStockLimit,
+                                cashAccountBalance, shortfallChoice, pendingShortfall, pendingTotalPurchase, showShortfallDialog, loading,
+                                selectedAccountId, cashAccountName, originalStockCount)
+                        }
+                    }
+                },
+                enabled = !loading.value,
+                modifier = Modifier.fillMaxWidth().padding(16.dp)
+            ) { Text("সেভ করুন") }
         }
     }
 
-    if (showShortfallDialog) {
+    if (showShortfallDialog.value) {
         // Dismissing or cancelling resets the choice to "none". A shortfall choice is made only by
         // tapping one of the cards below.
         AlertDialog(
-            onDismissRequest = { showShortfallDialog = false; shortfallChoice = "none" },
+            onDismissRequest = { showShortfallDialog.value = false; shortfallChoice.value = "none" },
             confirmButton = {},
             dismissButton = {
                 TextButton(
                     onClick = {
-                        showShortfallDialog = false
-                        shortfallChoice = "none"
+                        showShortfallDialog.value = false
+                        shortfallChoice.value = "none"
                     }
                 ) { Text("বাতিল") }
             },
@@ -245,10 +305,10 @@ fun AddItemScreen(
                     // Amounts are truncated with toLong, not rounded: a balance of 1234.9 shows as
                     // 1234.
                     Text(
-                        "দোকানের ক্যাশ ($cashAccountName) এ পর্যাপ্ত টাকা নেই।\n" +
-                        "মোট ক্রয়: ৳${pendingTotalPurchase.toLong()}\n" +
-                        "বর্তমান ক্যাশ: ৳${cashAccountBalance.toLong()}\n" +
-                        "ঘাটতি: ৳${pendingShortfall.toLong()}",
+                        "দোকানের ক্যাশ (${cashAccountName.value}) এ পর্যাপ্ত টাকা নেই।\n" +
+                        "মোট ক্রয়: ৳${pendingTotalPurchase.value.toLong()}\n" +
+                        "বর্তমান ক্যাশ: ৳${cashAccountBalance.value.toLong()}\n" +
+                        "ঘাটতি: ৳${pendingShortfall.value.toLong()}",
                         fontSize = 14.sp, fontWeight = FontWeight.Medium
                     )
                     Spacer(modifier = Modifier.height(16.dp))
@@ -259,17 +319,17 @@ fun AddItemScreen(
                         modifier = Modifier.fillMaxWidth().clickable {
                             // Tapping a card records its choice and closes the dialog in one step.
                             // The card matching the current shortfallChoice is highlighted.
-                            shortfallChoice = "owner_capital"; showShortfallDialog = false
+                            shortfallChoice.value = "owner_capital"; showShortfallDialog.value = false
                         },
                         colors = CardDefaults.cardColors(
-                            containerColor = if (shortfallChoice == "owner_capital")
+                            containerColor = if (shortfallChoice.value == "owner_capital")
                                 MaterialTheme.colorScheme.primaryContainer
                             else MaterialTheme.colorScheme.surface
                         ),
                         shape = RoundedCornerShape(8.dp),
                         border = androidx.compose.foundation.BorderStroke(
                             1.dp,
-                            if (shortfallChoice == "owner_capital") MaterialTheme.colorScheme.primary
+                            if (shortfallChoice.value == "owner_capital") MaterialTheme.colorScheme.primary
                             else MaterialTheme.colorScheme.outlineVariant
                         )
                     ) {
@@ -278,17 +338,17 @@ fun AddItemScreen(
                     Spacer(modifier = Modifier.height(8.dp))
                     Card(
                         modifier = Modifier.fillMaxWidth().clickable {
-                            shortfallChoice = "hybrid_owner"; showShortfallDialog = false
+                            shortfallChoice.value = "hybrid_owner"; showShortfallDialog.value = false
                         },
                         colors = CardDefaults.cardColors(
-                            containerColor = if (shortfallChoice == "hybrid_owner")
+                            containerColor = if (shortfallChoice.value == "hybrid_owner")
                                 MaterialTheme.colorScheme.primaryContainer
                             else MaterialTheme.colorScheme.surface
                         ),
                         shape = RoundedCornerShape(8.dp),
                         border = androidx.compose.foundation.BorderStroke(
                             1.dp,
-                            if (shortfallChoice == "hybrid_owner") MaterialTheme.colorScheme.primary
+                            if (shortfallChoice.value == "hybrid_owner") MaterialTheme.colorScheme.primary
                             else MaterialTheme.colorScheme.outlineVariant
                         )
                     ) {
@@ -297,17 +357,17 @@ fun AddItemScreen(
                     Spacer(modifier = Modifier.height(8.dp))
                     Card(
                         modifier = Modifier.fillMaxWidth().clickable {
-                            shortfallChoice = "supplier_due"; showShortfallDialog = false
+                            shortfallChoice.value = "supplier_due"; showShortfallDialog.value = false
                         },
                         colors = CardDefaults.cardColors(
-                            containerColor = if (shortfallChoice == "supplier_due")
+                            containerColor = if (shortfallChoice.value == "supplier_due")
                                 MaterialTheme.colorScheme.primaryContainer
                             else MaterialTheme.colorScheme.surface
                         ),
                         shape = RoundedCornerShape(8.dp),
                         border = androidx.compose.foundation.BorderStroke(
                             1.dp,
-                            if (shortfallChoice == "supplier_due") MaterialTheme.colorScheme.primary
+                            if (shortfallChoice.value == "supplier_due") MaterialTheme.colorScheme.primary
                             else MaterialTheme.colorScheme.outlineVariant
                         )
                     ) {
@@ -328,7 +388,7 @@ fun AddItemScreen(
                     categoriesList.forEach { cat ->
                         Text(cat, modifier = Modifier.fillMaxWidth().clickable {
                             // The tapped name replaces the category and closes the dialog.
-                            category = cat
+                            category.value = cat
                             showCategoryDialog = false
                         }.padding(vertical = 12.dp), fontSize = 16.sp)
                     }
@@ -361,7 +421,7 @@ fun AddItemScreen(
                 TextButton(onClick = { showDeleteConfirm = false }) { Text("না") }
             },
             title = { Text("পণ্য মুছবেন?") },
-            text = { Text("'$itemName' স্থায়ীভাবে মুছে যাবে। এটি undo করা যাবে না।") }
+            text = { Text("'${itemName.value}' স্থায়ীভাবে মুছে যাবে। এটি undo করা যাবে না।") }
         )
     }
 
@@ -374,7 +434,7 @@ fun AddItemScreen(
                 // A scanned code overwrites any existing barcode and closes the sheet.
                 BarcodeScanner(
                     onCodeScanned = { code ->
-                        barcode = code
+                        barcode.value = code
                         showScanner = false
                     }
                 )
@@ -384,4 +444,22 @@ fun AddItemScreen(
             }
         }
     }
+}
+
+@Composable
+private fun ProductField(
+    state: MutableState<String>,
+    label: String,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    trailingIcon: @Composable (() -> Unit)? = null
+) {
+    OutlinedTextField(
+        value = state.value,
+        onValueChange = { state.value = it },
+        label = { Text(label) },
+        singleLine = true,
+        trailingIcon = trailingIcon,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)
+    )
 }

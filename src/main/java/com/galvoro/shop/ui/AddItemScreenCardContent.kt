@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -83,3 +84,6 @@ class AddItemScreenCardContent(
         }
     }
 }
+
+/** The content of the button that reopens the shortfall choice. */
+fun changePaymentButtonContent(): @Composable () -> Unit = { Icon(Icons.Default.Edit, null) }

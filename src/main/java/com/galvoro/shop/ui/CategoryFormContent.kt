@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * The name state and scope come from the caller, so the typed text outlives this object, and
  * submitNewCategory can clear it.
  */
-private class CategoryFormContent(
+internal class CategoryFormContent(
     private val newCategoryName: MutableState<String>,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,

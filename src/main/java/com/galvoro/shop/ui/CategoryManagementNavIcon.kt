@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import kotlin.Unit
 
-private class CategoryManagementNavIcon(private val onNavigateBack: () -> Unit) {
+internal class CategoryManagementNavIcon(private val onNavigateBack: () -> Unit) {
     @Composable
     operator fun invoke() {
         // Invoking the instance draws the back button; every tap calls onNavigateBack directly.

@@ -6,7 +6,7 @@ import com.google.firebase.firestore.Source
 import kotlinx.coroutines.tasks.await
 
 // Prefer the local cache, fall back to the server
-private suspend fun fetchProductSnapshot(ref: DocumentReference): DocumentSnapshot {
+internal suspend fun fetchProductSnapshot(ref: DocumentReference): DocumentSnapshot {
     return try {
         // Fails when the document is not cached; the catch then retries with the default source.
         ref.get(Source.CACHE).await()

@@ -16,16 +16,16 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Implementing the composable item-lambda type lets an instance be passed straight to a lazy list
- * as item content. Name state, scope and snackbar host are shared with the caller.
+ * Invoked from a lazy list item with its item scope. Name state, scope and snackbar host are shared
+ * with the caller.
  */
 class NewCategoryCard(
     val newCategoryName: MutableState<String>,
     val scope: CoroutineScope,
     val snackbarHostState: SnackbarHostState
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Card elevation is zero, so only the shadow modifier draws depth. Its shape repeats the
         // 16dp corners so the shadow follows the outline. Spot color is black at alpha 0x1F, about
         // 12%.
@@ -41,7 +41,7 @@ class NewCategoryCard(
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
             elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
         ) {
-            NewCategoryCardContent(newCategoryName, scope, snackbarHostState)
+            with(CategoryFormContent(newCategoryName, scope, snackbarHostState)) { invoke() }
         }
     }
 }

@@ -102,10 +102,14 @@ fun PurchaseScreen(
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
     val showSnackbar = remember { mutableStateOf(false) }
+    val note = rememberSaveable { mutableStateOf("") }
+    val submitting = remember { mutableStateOf(false) }
 
     // The total is price minus discount, floored at zero. For example, price 500 and discount 600
     // give 0, not -100. It recomputes whenever either saved text changes.
     val total by remember { derivedStateOf { (AppUtils.toNumber(price.value) - AppUtils.toNumber(discount.value)).coerceAtLeast(0.0) } }
+    // What is not paid now stays due to the supplier.
+    val dueAmount = remember { derivedStateOf { total - AppUtils.toNumber(paid.value) } }
 
     Scaffold(
         topBar = {
@@ -120,12 +124,9 @@ fun PurchaseScreen(
         snackbarHost = { SnackbarHost(snackbarHostState) },
         containerColor = MaterialTheme.colorScheme.background
     ) { paddingValues ->
-        Column(modifier = Modifier.padding(paddingValues)) {
-            SelectionCard(supplierName.value, Icons.Default.Person) { showSupplierSheet.value = true }
-            SelectionCard(productName.value, Icons.Default.ShoppingCart) { showProductSheet.value = true }
-            SelectionCard(selectedDate.value, Icons.Default.DateRange) { showDatePicker.value = true }
-            SelectionCard(accountName.value, Icons.Default.AccountBox) { showAccountSheet.value = true }
-        }
+        PurchaseScreenContent(paddingValues, productId, productName, supplierId, supplierName, supplierPhone, price, paid, quantity, note,
+            accountId, accountName, selectedDate, dueAmount, scope, snackbarHostState, submitting, onNavigateBack,
+            showDatePicker, showSupplierSheet, showProductSheet, showAccountSheet)
     }
 
     if (showDatePicker.value) {

@@ -92,9 +92,9 @@ internal fun PurchaseScreenContent(
             }
         }
         SectionLabel("সরবরাহকারী (Supplier)")
-        SelectionCard(value = supplierName.value, icon = Icons.Default.Person, onClick = { showSupplierSheet.value = true })
+        SelectionCard(label = supplierName.value, icon = Icons.Default.Person, onClick = { showSupplierSheet.value = true })
         SectionLabel("পণ্যের তথ্য (Product Details)")
-        SelectionCard(value = productName.value, icon = Icons.Default.Search, onClick = { showProductSheet.value = true })
+        SelectionCard(label = productName.value, icon = Icons.Default.Search, onClick = { showProductSheet.value = true })
         Row(modifier = Modifier.padding(16.dp), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
             // An empty string passes the digit check, so the field can be cleared. Signs and
             // decimals are rejected. A digit run too long for Int makes toIntOrNull return null at
@@ -120,7 +120,7 @@ internal fun PurchaseScreenContent(
             )
         }
         SectionLabel("পেমেন্ট তথ্য")
-        SelectionCard(value = selectedAccountName.value, icon = Icons.Default.KeyboardArrowDown, onClick = { showAccountSheet.value = true })
+        SelectionCard(label = selectedAccountName.value, icon = Icons.Default.KeyboardArrowDown, onClick = { showAccountSheet.value = true })
         OutlinedTextField(
             value = paidAmount.value,
             onValueChange = { paidAmount.value = it },
@@ -140,20 +140,21 @@ internal fun PurchaseScreenContent(
         // The button stays disabled until the total is not blank and an account is chosen, and
         // while submitting is true. A tap runs the checks in order, and the first failure shows
         // its snackbar and stops. The order is: total above 0, then product chosen, then quantity
-        // above 0. A supplier is required only when a positive amount is still due. Only after all
-        // of these pass is submitPurchase launched.
+        // above 0. A supplier is required only when a positive amount is still due and none was
+        // picked or named (a contact pick has no id). Only after all of these pass is SubmitPurchase
+        // launched.
         Button(
             onClick = {
-                if (AppUtils.toNumber(totalAmount.value) <= 0.0) { scope.launch { showAmountError(snackbarHostState) }; return@Button }
+                if (AppUtils.toNumber(totalAmount.value) <= 0.0) { scope.launch { showEnterAmountSnackbar(snackbarHostState) }; return@Button }
                 if (productId.value.isEmpty()) { scope.launch { showProductError(snackbarHostState) }; return@Button }
                 val qtyInt = quantity.value.toIntOrNull() ?: 0
-                if (qtyInt <= 0) { scope.launch { showQuantityError(snackbarHostState) }; return@Button }
-                if (dueAmount.value > 0 && supplierId.value.isEmpty()) { scope.launch { showSupplierError(snackbarHostState) }; return@Button }
-                scope.launch { submitPurchase(qtyInt, snackbarHostState, onNavigateBack, submitting, totalAmount, paidAmount, supplierId, dueAmount, supplierName, supplierPhone, productName, productId, selectedAccountName, selectedDate, note, selectedAccountId) }
+                if (qtyInt <= 0) { scope.launch { QtyRequiredSnackbar(snackbarHostState).show() }; return@Button }
+                if (dueAmount.value > 0 && supplierId.value.isEmpty() && supplierName.value == "সরবরাহকারী সিলেক্ট করুন") { scope.launch { SupplierRequiredSnackbar(snackbarHostState).show() }; return@Button }
+                scope.launch { SubmitPurchase(qtyInt, snackbarHostState, onNavigateBack, submitting, totalAmount, paidAmount, supplierId, dueAmount, supplierName, supplierPhone, productName, productId, selectedAccountName, selectedDate, note, selectedAccountId).submit() }
             },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp).height(56.dp),
             enabled = totalAmount.value.isNotBlank() && selectedAccountId.value.isNotEmpty() && !submitting.value,
             shape = RoundedCornerShape(16.dp)
-        ) { SubmitLabel(submitting) }
+        ) { with(PurchaseButtonContent(submitting)) { Content() } }
     }
 }

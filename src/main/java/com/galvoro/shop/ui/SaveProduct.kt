@@ -11,7 +11,7 @@ import java.time.LocalDate
  * adjustment transactions and the account balance change all go into one Firestore batch, so
  * either all of them commit or none do.
  */
-private suspend fun saveProduct(
+internal suspend fun saveProduct(
     productId: String?,
     context: android.content.Context,
     buyVal: Double,
@@ -76,7 +76,7 @@ private suspend fun saveProduct(
             // The file name depends only on the product ID, so picking a new image in edit mode
             // overwrites the earlier file.
             val fileName = "product_${productRef.id}.jpg"
-            finalImageUrl = com.galvoro.shop.utils.FileUtils.copyUriToFilesDir(context, selectedUri, fileName)
+            finalImageUrl = com.galvoro.shop.utils.FileUtils.copyUriToFilesDir(context, selectedUri, fileName) ?: ""
             hasNewImage = true
         }
 

@@ -15,7 +15,7 @@ internal suspend fun submitNewCategory(
         // createdAt uses the server clock.
         val data = mapOf(
             "name" to newCategoryName.value.trim(),
-            "servedBy" to (ShopSession.getCurrentUserName() ?: "System"),
+            "servedBy" to (ShopSession.currentUserName ?: "System"),
             "createdAt" to FieldValue.serverTimestamp(),
         )
         FirebaseUtils.getShopCollection("categories").add(data)

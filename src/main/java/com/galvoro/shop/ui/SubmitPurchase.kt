@@ -59,7 +59,7 @@ class SubmitPurchase(
             val pRef = FirebaseUtils.getShopCollection("transactions").document()
             
             val purchaseData = mapOf<String, Any>(
-                "supplierId" to activeSupplierId,
+                "partyId" to activeSupplierId,
                 "supplierName" to supplierName.value,
                 "productName" to productName.value,
                 "productId" to productId.value,
@@ -72,7 +72,7 @@ class SubmitPurchase(
                 "date" to selectedDate.value,
                 "note" to note.value,
                 "accountId" to selectedAccountId.value,
-                "servedBy" to (com.galvoro.shop.auth.ShopSession.getCurrentUserName() ?: "System"),
+                "servedBy" to (com.galvoro.shop.auth.ShopSession.currentUserName ?: "System"),
                 "createdAt" to timestamp
             )
             batch.set(pRef, purchaseData)
