@@ -192,15 +192,14 @@ class StockTest {
         val add = compose.onNode(hasAnySibling(hasSetTextAction()) and hasClickAction())
         add.performClick()
         waitFor("নাম লিখুন")
-        listOf("Tea", "Rice").forEach { name ->
+        listOf("Tea", "Rice").forEachIndexed { i, name ->
             compose.onNode(hasSetTextAction()).performTextInput(name)
             add.performClick()
-            waitFor(name)
+            waitUntil { TestShop.list("categories").size == i + 1 }
         }
         rowButton("Tea", 0)
         waitUntil { count("Tea") == 0 }
         assertEquals(listOf("Rice"), TestShop.list("categories").map { it["name"] })
-        back()
         back()
         tap("হোম")
         tap("নতুন পণ্য", scroll = true)

@@ -3,11 +3,13 @@ package com.galvoro.shop.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -55,9 +57,11 @@ fun CategoryManagementScreen(onBack: () -> Unit) {
         LazyColumn(Modifier.padding(padding), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { NewCategoryCard(newCategoryName, scope, snackbarHostState)(this) }
             items(categories, key = { it.id }) { category ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(category.name, Modifier.weight(1f).padding(start = 8.dp))
-                    IconButton(onClick = DeleteCategoryAction(scope, category, snackbarHostState)) { Icon(Icons.Default.Delete, null) }
+                Card(Modifier.fillMaxWidth()) {
+                    Row(Modifier.padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text(category.name, Modifier.weight(1f))
+                        IconButton(onClick = DeleteCategoryAction(scope, category, snackbarHostState)) { Icon(Icons.Default.Delete, null) }
+                    }
                 }
             }
         }
