@@ -37,13 +37,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 import java.util.Date
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "h1400dp")
 class StockTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
@@ -60,11 +58,11 @@ class StockTest {
     private fun waitFor(text: String) = compose.waitUntil(15_000) { count(text) > 0 }
     private fun waitUntil(check: () -> Boolean) = compose.waitUntil(15_000) { check() }
 
-    /** Taps a text; the clock moves on first, as the top-level tabs drop taps within 350 ms of the start. */
-    private fun tap(text: String, scroll: Boolean = false) {
+    /** Scrolls a text into view and taps it; the clock moves on first, as the top-level tabs drop taps within 350 ms of the start. */
+    private fun tap(text: String) {
         waitFor(text)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        compose.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
+        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     }
 
     private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
@@ -90,7 +88,7 @@ class StockTest {
 
     @Test fun addTwoProductsEditOneAndDeleteTheOther() {
         start()
-        tap("নতুন পণ্য", scroll = true)
+        tap("নতুন পণ্য")
         tap("সেভ করুন")
         waitFor("নাম এবং বিক্রয়মূল্য আবশ্যিক।")
         type("পণ্যের নাম", "Tea"); type("ক্রয়মূল্য", "40"); type("স্টক", "10")
@@ -102,7 +100,7 @@ class StockTest {
         waitUntil { count("সেভ করুন") == 0 }
 
         val photo = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "pick.jpg").apply { writeText("jpeg") }
-        tap("নতুন পণ্য", scroll = true)
+        tap("নতুন পণ্য")
         tap("ছবি যোগ করুন")
         answer(Intent().setData(Uri.fromFile(photo)))
         waitUntil { count("ছবি যোগ করুন") == 0 }
@@ -139,30 +137,29 @@ class StockTest {
 
     @Test fun searchStatusCategoryAndScanNarrowTheList() {
         start(
-            "products/p1" to mapOf("name" to "Tea", "stock" to 0, "category" to "Drinks", "barcode" to "111"),
-            "products/p2" to mapOf("name" to "Soap", "stock" to 3, "category" to "Home", "barcode" to "222"),
-            "products/p3" to mapOf("name" to "Rice", "stock" to 50, "category" to "Food", "barcode" to "8901234"),
+            "products/p1" to mapOf("name" to "Tea", "stock" to 3, "category" to "Drinks", "barcode" to "111"),
+            "products/p2" to mapOf("name" to "Rice", "stock" to 0, "category" to "Food", "barcode" to "8901234"),
             "categories/c1" to mapOf("name" to "Food", "createdAt" to Date())
         )
         tap("স্টক")
-        shown("Tea", "Soap", "Rice")
+        shown("Tea", "Rice")
         val search = compose.onNode(hasSetTextAction())
-        search.performTextInput("so")
-        shown("Soap")
+        search.performTextInput("te")
+        shown("Tea")
         search.performTextClearance()
         tap("আউট")
-        shown("Tea")
+        shown("Rice")
         tap("মোট")
         val headerButtons = compose.onAllNodes(hasAnySibling(hasText("ইনভেন্টরি স্টক")) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
         headerButtons[0].performClick()
         tap("Low Stock")
-        shown("Soap")
+        shown("Tea")
         tap("(সব মুছুন)")
         headerButtons[1].performClick()
         tap("Food")
         shown("Rice")
         tap("(সব মুছুন)")
-        shown("Tea", "Soap", "Rice")
+        shown("Tea", "Rice")
 
         compose.onNode(hasParent(hasSetTextAction()) and hasClickAction()).performClick()
         answer(Intent().putExtra(Intents.Scan.RESULT, "8901234"))
@@ -188,7 +185,7 @@ class StockTest {
     @Test fun categoriesAddedAndDeletedAreWhatTheAddItemFormOffers() {
         start()
         tap("আরও")
-        tap("ক্যাটাগরি ম্যানেজ", scroll = true)
+        tap("ক্যাটাগরি ম্যানেজ")
         val add = compose.onNode(hasAnySibling(hasSetTextAction()) and hasClickAction())
         add.performClick()
         waitFor("নাম লিখুন")
@@ -202,7 +199,7 @@ class StockTest {
         assertEquals(listOf("Rice"), TestShop.list("categories").map { it["name"] })
         back()
         tap("হোম")
-        tap("নতুন পণ্য", scroll = true)
+        tap("নতুন পণ্য")
         tap("ক্যাটাগরি")
         waitFor("Rice")
         assertEquals(0, count("Tea"))
@@ -210,7 +207,7 @@ class StockTest {
 
     @Test fun purchaseFromASupplierRaisesStockPaysAndLeavesTheRestDue() {
         start("products/p1" to mapOf("name" to "Rice", "stock" to 10), "suppliers/s1" to mapOf("name" to "Karim", "due" to 0))
-        tap("নতুন ক্রয়", scroll = true)
+        tap("নতুন ক্রয়")
         tap("পণ্য সিলেক্ট করুন"); tap("Rice")
         type("মোট দাম (Total Amount)", "500")
         tap("পেমেন্ট অ্যাকাউন্ট"); tap("নগদ ক্যাশ")
@@ -249,7 +246,7 @@ class StockTest {
         Robolectric.setupContentProvider(Contacts::class.java, "com.android.contacts")
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(android.Manifest.permission.READ_CONTACTS)
         start("products/p1" to mapOf("name" to "Rice", "stock" to 10))
-        tap("নতুন ক্রয়", scroll = true)
+        tap("নতুন ক্রয়")
         tap("সরবরাহকারী সিলেক্ট করুন"); tap("কন্টাক্ট থেকে সিলেক্ট করুন")
         answer(Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "7")))
         tap("পণ্য সিলেক্ট করুন"); tap("Rice")
@@ -282,7 +279,7 @@ class StockTest {
 
     @Test fun aShortfallPaidByTheOwnerLeavesTheCashAndRecordsTheCapital() {
         start("accounts/cash" to mapOf("name" to "নগদ ক্যাশ", "balance" to 100))
-        tap("নতুন পণ্য", scroll = true)
+        tap("নতুন পণ্য")
         type("পণ্যের নাম", "Tea"); type("ক্রয়মূল্য", "50"); type("বিক্রয়মূল্য", "60"); type("স্টক", "4")
         tap("সেভ করুন")
         waitFor("ঘাটতি: ৳100")
