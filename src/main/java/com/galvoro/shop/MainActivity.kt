@@ -104,7 +104,7 @@ fun AppNavigation(
         composable("login") { loginScreen(authRepository, navController) }
         composable("register") { registerScreen(authRepository, navController) }
         composable("dashboard") { dashboardScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("reports") { reportsScreen(navController, lastNavTime) }
+        composable("reports") { reportsScreen(navController, lastNavTime) }
         // pending: composable("all-transactions-report") { allTransactionsReportScreen(navController, lastNavTime) }
         // pending: composable("inventory-report") { inventoryReportScreen(navController, lastNavTime) }
         // pending: composable("profit-loss-report") { profitLossReportScreen(navController, lastNavTime) }

@@ -3,6 +3,7 @@ package com.galvoro.shop
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollTo
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galvoro.shop.auth.ShopSession
 import com.google.firebase.auth.FirebaseAuth
@@ -31,7 +33,6 @@ import java.util.Calendar
 import java.util.Date
 
 @RunWith(AndroidJUnit4::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -86,14 +87,41 @@ class HomeTest {
         assertEquals(0.0, accounts[0]["balance"])
     }
 
-    @Test fun bottomBarAndMoreOpenTheirRoutes() {
+    @Test fun bottomBarMoreAndReportsHubOpenTheirRoutes() {
         TestShop.newOwner()
-        TestShop.launch()
+        val app = TestShop.launch()
+        compose.onNodeWithText("রিপোর্ট").performScrollTo().performClick()
+        compose.onNodeWithText("সকল লেনদেন রিপোর্ট").assertExists()
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         tab("আরও")
         compose.onNodeWithText("আমার প্রোফাইল").assertExists()
-        compose.onNodeWithText("ব্যবসার প্রোফাইল").assertExists()
+        compose.onNodeWithText("রিপোর্ট ড্যাশবোর্ড").performScrollTo().performClick()
+        compose.onNodeWithText("লাভ-ক্ষতি রিপোর্ট").assertExists()
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         tab("হোম")
         compose.onNodeWithText("এই মাসের বিক্রি").assertExists()
+    }
+
+    @Test fun twoEmiSalesDueWithinThreeDaysWriteOneReminderADay() {
+        TestShop.newOwner()
+        val day = 86_400_000L
+        fun emi(dueIn: Long) = mapOf(
+            "type" to "sale", "paymentType" to "emi",
+            "emiSchedule" to listOf(mapOf("status" to "paid", "dueDate" to Date(0)), mapOf("status" to "pending", "dueDate" to Date(System.currentTimeMillis() + dueIn)))
+        )
+        TestShop.set("transactions/e1", emi(day))
+        TestShop.set("transactions/e2", emi(2 * day))
+        TestShop.set("transactions/e3", emi(10 * day))
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("pos_prefs", 0)
+        val first = TestShop.launch()
+        compose.waitUntil(20_000) { prefs.getString("last_daily_alert_date", null) != null }
+        first.close()
+        TestShop.launch()
+        compose.waitForIdle()
+        Thread.sleep(500)
+        val notices = TestShop.list("notifications")
+        assertEquals(1, notices.size)
+        assertTrue(notices[0]["message"].toString().contains("2 টি কিস্তি"))
     }
 
     @Test fun staffSeesNoOwnerItemsAndSignOutClearsTheSession() {
@@ -113,6 +141,7 @@ class HomeTest {
         assertNull(ShopSession.shopId)
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // draws for real, so the brightness can be measured
     @Test fun darkModeSwitchDarkensTheTheme() {
         TestShop.newOwner()
         val app = signIn(FirebaseAuth.getInstance().currentUser!!.email!!)

@@ -10,6 +10,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,6 +42,23 @@ class SignInTest {
         compose.waitUntil { compose.onAllNodesWithTextCount("ইমেইল অথবা পাসওয়ার্ড ভুল") > 0 }
         compose.onNodeWithText("লগইন করুন").assertExists()
         assertNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test fun registerCreatesTheAccountItsUserAndShopDocumentsAndLandsOnTheDashboard() {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("নতুন অ্যাকাউন্ট? রেজিস্টার করুন").performClick()
+        fill("নাম", "Mina")
+        fill("ইমেইল", "mina@shop.test")
+        fill("পাসওয়ার্ড", "secret1")
+        compose.onNodeWithText("রেজিস্টার করুন").performClick()
+        compose.waitUntil(5000) { compose.onAllNodesWithTextCount("Mina's Shop") > 0 }
+        compose.onNodeWithText("এই মাসের বিক্রি").assertExists()
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val user = FirebaseFirestore.getInstance().collection("users").document(uid)
+        val (userDoc, shopDoc) = runBlocking { user.get().await() to user.collection("shopdata").document("default").get().await() }
+        assertEquals("Mina", userDoc.getString("userName"))
+        assertEquals("mina@shop.test", userDoc.getString("userEmail"))
+        assertEquals("Mina's Shop", shopDoc.getString("name"))
     }
 
     @Test fun registeringATakenEmailShowsTheErrorAndCreatesNothing() {
