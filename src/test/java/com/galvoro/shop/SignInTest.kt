@@ -26,6 +26,15 @@ class SignInTest {
 
     private fun fill(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
 
+    private fun register(name: String, email: String, password: String) {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("নতুন অ্যাকাউন্ট? রেজিস্টার করুন").performClick()
+        fill("নাম", name)
+        fill("ইমেইল", email)
+        fill("পাসওয়ার্ড", password)
+        compose.onNodeWithText("রেজিস্টার করুন").performClick()
+    }
+
     @Test fun startsOnLogin() {
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("লগইন করুন").assertExists()
@@ -45,12 +54,7 @@ class SignInTest {
     }
 
     @Test fun registerCreatesTheAccountItsUserAndShopDocumentsAndLandsOnTheDashboard() {
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("নতুন অ্যাকাউন্ট? রেজিস্টার করুন").performClick()
-        fill("নাম", "Mina")
-        fill("ইমেইল", "mina@shop.test")
-        fill("পাসওয়ার্ড", "secret1")
-        compose.onNodeWithText("রেজিস্টার করুন").performClick()
+        register("Mina", "mina@shop.test", "secret1")
         compose.waitUntil(5000) { compose.onAllNodesWithTextCount("Mina's Shop") > 0 }
         compose.onNodeWithText("এই মাসের বিক্রি").assertExists()
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
@@ -64,12 +68,7 @@ class SignInTest {
     @Test fun registeringATakenEmailShowsTheErrorAndCreatesNothing() {
         runBlocking { FirebaseAuth.getInstance().createUserWithEmailAndPassword("taken@shop.test", "secret1").await() }
         FirebaseAuth.getInstance().signOut()
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("নতুন অ্যাকাউন্ট? রেজিস্টার করুন").performClick()
-        fill("নাম", "Rina")
-        fill("ইমেইল", "taken@shop.test")
-        fill("পাসওয়ার্ড", "secret2")
-        compose.onNodeWithText("রেজিস্টার করুন").performClick()
+        register("Rina", "taken@shop.test", "secret2")
         compose.onNodeWithText("already in use", substring = true).assertExists()
         assertNull(FirebaseAuth.getInstance().currentUser)
         compose.onNodeWithText("রেজিস্টার করুন").assertExists()
