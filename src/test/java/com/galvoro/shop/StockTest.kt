@@ -58,6 +58,12 @@ class StockTest {
     private fun waitFor(text: String) = compose.waitUntil(15_000) { count(text) > 0 }
     private fun waitUntil(check: () -> Boolean) = compose.waitUntil(15_000) { check() }
 
+    /** Waits for a message to show and go, so that it covers no button any more. */
+    private fun snackbar(text: String) {
+        waitFor(text)
+        waitUntil { count(text) == 0 }
+    }
+
     /** Scrolls a text into view and taps it; the clock moves on first, as the top-level tabs drop taps within 350 ms of the start. */
     private fun tap(text: String) {
         waitFor(text)
@@ -89,11 +95,9 @@ class StockTest {
     @Test fun addTwoProductsEditOneAndDeleteTheOther() {
         start()
         tap("নতুন পণ্য")
-        tap("সেভ করুন")
-        waitFor("নাম এবং বিক্রয়মূল্য আবশ্যিক।")
         type("পণ্যের নাম", "Tea"); type("ক্রয়মূল্য", "40"); type("স্টক", "10")
         tap("সেভ করুন")
-        compose.waitForIdle()
+        snackbar("নাম এবং বিক্রয়মূল্য আবশ্যিক।")
         assertTrue(TestShop.list("products").isEmpty())
         type("বিক্রয়মূল্য", "50")
         tap("সেভ করুন")
@@ -214,11 +218,11 @@ class StockTest {
         type("নগদ পরিশোধ (Paid Amount)", "300")
         waitFor("৳ 200.0")
         tap("ক্রয় কনফার্ম করুন")
-        waitFor("বাকিতে কিনলে সরবরাহকারী (Supplier) সিলেক্ট করা বাধ্যতামূলক!")
+        snackbar("বাকিতে কিনলে সরবরাহকারী (Supplier) সিলেক্ট করা বাধ্যতামূলক!")
         tap("সরবরাহকারী সিলেক্ট করুন"); tap("Karim")
         type("পরিমাণ (Qty)", "")
         tap("ক্রয় কনফার্ম করুন")
-        waitFor("সঠিক পরিমাণ (Qty) দিন")
+        snackbar("সঠিক পরিমাণ (Qty) দিন")
         assertTrue(TestShop.list("transactions").isEmpty())
 
         type("পরিমাণ (Qty)", "5")

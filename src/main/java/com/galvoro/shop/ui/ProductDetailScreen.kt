@@ -8,7 +8,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
@@ -67,7 +69,7 @@ fun ProductDetailScreen(productId: String, onBack: () -> Unit, onPurchase: (Stri
         }
         // The same key fallbacks as the edit form
         fun value(vararg keys: String) = keys.firstNotNullOfOrNull { doc.get(it) }?.toString() ?: ""
-        Column(Modifier.padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(Modifier.padding(padding).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             val image = value("imageProduct", "image", "imageUrl")
             if (image.isNotBlank()) {
                 AsyncImage(model = image, contentDescription = null, modifier = Modifier.size(120.dp).clip(RoundedCornerShape(12.dp)))
