@@ -17,8 +17,8 @@ internal fun CheckoutDestination(
     val id = backStackEntry.arguments?.getString("id") ?: ""
     CheckoutScreen(
         transactionId = id,
-        apiClient = repository,
-        onBack = remember(navController) {
+        authRepository = repository,
+        onNavigateBack = remember(navController) {
             {
                 // Falls back to the dashboard when nothing can be popped.
                 if (!navController.popBackStack()) {
@@ -26,7 +26,7 @@ internal fun CheckoutDestination(
                 }
             }
         },
-        onOpenReceipt = remember(navController, id) { {
+        onSuccess = remember(navController, id) { {
             // The remember is also keyed on id, so a different id rebuilds this lambda instead of
             // reusing one that opens the old receipt.
             navController.navigate("receipt/$id")

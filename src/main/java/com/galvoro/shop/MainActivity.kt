@@ -172,10 +172,10 @@ fun AppNavigation(
 
         // pending: composable("quick-pos") { quickPosScreen(authRepository, navController, lastNavTime) }
         // pending: composable("confirm-sale") { confirmSaleScreen(navController, authRepository, lastNavTime) }
-        // pending: composable("sale") { saleScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("sale/{id}") { saleByIdScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("checkout/{id}") { checkoutScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("receipt/{id}") { receiptScreen(navController, lastNavTime) }
+        composable("sale") { saleScreen(authRepository, navController, lastNavTime) }
+        composable("sale/{id}") { saleByIdScreen(authRepository, navController, lastNavTime) }
+        composable("checkout/{id}") { checkoutScreen(authRepository, navController, lastNavTime) }
+        composable("receipt/{id}") { receiptScreen(navController, lastNavTime) }
     }
 
 }

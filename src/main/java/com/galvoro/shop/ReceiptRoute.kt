@@ -16,8 +16,8 @@ internal fun receiptRoute(
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
     val receiptId = backStackEntry.arguments?.getString("id") ?: ""
     ReceiptScreen(
-        receiptId = receiptId,
-        onBack = {
+        transactionId = receiptId,
+        onNavigateBack = {
             val popped = navController.popBackStack()
             if (!popped) {
                 // popBackStack returns false when nothing could be popped; going to the dashboard

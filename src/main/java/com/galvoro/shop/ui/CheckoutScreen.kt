@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -45,6 +46,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -66,9 +68,11 @@ import com.galvoro.shop.auth.ShopSession
 import com.galvoro.shop.utils.AppUtils
 import com.galvoro.shop.utils.FirebaseUtils
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -89,9 +93,12 @@ fun CheckoutScreen(
     var dueEnabled by remember { mutableStateOf(false) }
     // Kept as raw text and parsed where it is used, with a fallback of 6.
     var emiMonths by remember { mutableStateOf("6") }
-    var submitting by remember { mutableStateOf(false) }
-    var selectedAccountId by remember { mutableStateOf("") }
-    var accountLabel by remember { mutableStateOf("অ্যাকাউন্ট") }
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
+    val selectedAccountIdState = remember { mutableStateOf("") }
+    val selectedAccountId by selectedAccountIdState
+    val accountLabelState = remember { mutableStateOf("অ্যাকাউন্ট") }
+    val accountLabel by accountLabelState
     var discountAmount by remember { mutableStateOf("") }
     var taxAmount by remember { mutableStateOf("") }
     var extraChargeAmount by remember { mutableStateOf("") }
@@ -99,12 +106,24 @@ fun CheckoutScreen(
     var discountEditing by remember { mutableStateOf(false) }
     var taxEditing by remember { mutableStateOf(false) }
     var extraEditing by remember { mutableStateOf(false) }
-    var showCartSheet by remember { mutableStateOf(false) }
+    val showCartSheetState = remember { mutableStateOf(false) }
+    var showCartSheet by showCartSheetState
     var showLossWarning by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { androidx.compose.material3.SnackbarHostState() }
 
-    var cartItems by remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
+    val cartState = remember { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
+    var cartItems by cartState
+    val cartLoading = remember { mutableStateOf(true) }
+    DisposableEffect(transactionId) {
+        TxListenerDisposable(FirebaseUtils.getShopCollection("transactions").document(transactionId).collection("items")
+            .addSnapshotListener { snap, _ ->
+                if (snap != null) {
+                    cartItems = snap.documents.map { it.data.orEmpty() + ("id" to it.id) }
+                    cartLoading.value = false
+                }
+            })
+    }
     var cartVisible by remember { mutableStateOf(true) }
 
     fun Any?.toNumber(): Double = AppUtils.toNumber(this)
@@ -242,7 +261,7 @@ fun CheckoutScreen(
                     "paymentType" to paymentType,
                     "profit" to saleProfit,
                     "type" to "sale",
-                    "servedBy" to (ShopSession.getCurrentUserName() ?: "System"),
+                    "servedBy" to ShopSession.currentUserName,
                     "updatedAt" to FieldValue.serverTimestamp(),
                     "completedAt" to FieldValue.serverTimestamp(),
                     "discountAmount" to discountAmount.toNumber(),
@@ -257,6 +276,7 @@ fun CheckoutScreen(
                 if (dueAmount > 0 || paymentType == "emi") {
                     updates["customerName"] = customerName.trim()
                     updates["customerPhone"] = customerPhone.trim()
+                    updates["partyId"] = customerPhone.trim()
                     val custRef = FirebaseUtils.getShopCollection("customers").document(customerPhone.trim())
                     batch.set(custRef, mapOf(
                         "name" to customerName.trim(),
@@ -266,24 +286,27 @@ fun CheckoutScreen(
                     ), SetOptions.merge())
                 }
                 if (paymentType == "emi") {
-                    // A non-integer months entry falls back to 6. The parsed value is stored
-                    // as-is; only the preview at 391 clamps it to at least 1.
+                    // A non-integer months entry falls back to 6. The due is spread over the months
+                    // as the other sale writers do, the last month taking the rounding remainder.
                     val months = emiMonths.toIntOrNull() ?: 6
-                    updates["months"] = months
+                    updates["emiMonths"] = months
                     updates["downPayment"] = paid
+                    val monthly = if (months > 1) AppUtils.roundToTwo(dueAmount / months) else dueAmount
+                    updates["emiSchedule"] = (1..months).map { i ->
+                        val amount = if (i == months) AppUtils.roundToTwo(dueAmount - monthly * (months - 1)) else monthly
+                        mapOf("monthIndex" to i, "dueDate" to Calendar.getInstance().apply { add(Calendar.MONTH, i) }.time, "amount" to amount, "status" to "pending")
+                    }
                 }
                 // Merge keeps fields on the transaction document that this map does not list.
                 batch.set(txRef, updates, SetOptions.merge())
-                // Adds the paid amount to the balance of the chosen account. The id is one of the
-                // keys set by the sheet at 541, and that account document must already exist or
-                // the batch fails.
+                // Adds the paid amount to the balance of the account picked in the sheet.
                 if (paid > 0 && selectedAccountId.isNotEmpty()) {
                     val accountRef = FirebaseUtils.getShopCollection("accounts").document(selectedAccountId)
                     batch.update(accountRef, "balance", FieldValue.increment(paid))
                 }
                 // The stock, customer, transaction and account writes in this batch are applied
                 // together or not at all.
-                batch.commit()
+                batch.commit().await()
                 onSuccess()
             } catch (ex: Exception) {
                 snackbarHostState.showSnackbar("ত্রুটি: ${ex.message}")
@@ -298,7 +321,11 @@ fun CheckoutScreen(
             TopAppBar(
                 title = { Text("পরিশোধ (Checkout)") },
                 navigationIcon = { IconButton(onClick = onNavigateBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) } },
-                actions = {},
+                actions = {
+                    IconButton(onClick = { scope.launch { SetSubmitting(snackbarHostState, transactionId, onNavigateBack, submittingState, cartLoading, cartState) } }, enabled = !submitting) {
+                        Icon(Icons.Default.Pause, "হোল্ড")
+                    }
+                },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
             )
         },
@@ -331,7 +358,7 @@ fun CheckoutScreen(
                                 Text("View Cart", color = Color(0xFF1CA7EC))
                             }
                         }
-                        Text("Total ${AppUtils.formatCurrency(finalTotal)}", fontWeight = FontWeight.Bold, color = Color.White)
+                        Text("Total ${AppUtils.formatPriceWithIcon(finalTotal)}", fontWeight = FontWeight.Bold, color = Color.White)
                         if (cartVisible) {
                             Spacer(Modifier.height(12.dp))
                             cartItems.forEach { item ->
@@ -339,10 +366,10 @@ fun CheckoutScreen(
                                     Column(Modifier.weight(1f)) {
                                         Text(item["name"].toString(), color = Color.White, fontWeight = FontWeight.Bold)
                                         val sellPrice = itemSellPriceOf(item)
-                                        Text("Qty: ${itemQtyOf(item)} × ${AppUtils.formatCurrency(sellPrice)}", color = Color.White.copy(alpha = 0.7f), fontSize = 12.sp)
+                                        Text("Qty: ${itemQtyOf(item)} × ${AppUtils.formatPriceWithIcon(sellPrice)}", color = Color.White.copy(alpha = 0.7f), fontSize = 12.sp)
                                     }
                                     val sellPrice = itemSellPriceOf(item)
-                                    Text(AppUtils.formatCurrency(sellPrice * itemQtyOf(item)), color = Color.White, fontWeight = FontWeight.Bold)
+                                    Text(AppUtils.formatPriceWithIcon(sellPrice * itemQtyOf(item)), color = Color.White, fontWeight = FontWeight.Bold)
                                 }
                                 Spacer(Modifier.height(8.dp))
                             }
@@ -453,7 +480,7 @@ fun CheckoutScreen(
                     val months = (emiMonths.toIntOrNull() ?: 6).coerceAtLeast(1)
                     val monthly = financed / months
                     Text(
-                        "Financed: ${AppUtils.formatCurrency(financed)} / $months month(s) = ${AppUtils.formatCurrency(monthly)} /month",
+                        "Financed: ${AppUtils.formatPriceWithIcon(financed)} / $months month(s) = ${AppUtils.formatPriceWithIcon(monthly)} /month",
                         color = MaterialTheme.colorScheme.onSurface,
                         modifier = Modifier.padding(vertical = 4.dp)
                     )
@@ -471,7 +498,7 @@ fun CheckoutScreen(
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("Due:", modifier = Modifier.weight(1f))
-                        Text(AppUtils.formatCurrency(dueAmount), fontWeight = FontWeight.Bold)
+                        Text(AppUtils.formatPriceWithIcon(dueAmount), fontWeight = FontWeight.Bold)
                         Spacer(Modifier.width(12.dp))
                         Text("Due?", fontSize = 13.sp)
                         // The switch shows on whenever a due exists, regardless of dueEnabled, so
@@ -489,10 +516,8 @@ fun CheckoutScreen(
                     Spacer(Modifier.height(8.dp))
                 }
 
-                // Tapping here changes only the label, not selectedAccountId. The id is set only
-                // from the bottom sheet.
                 Row(Modifier.fillMaxWidth().clickable {
-                    accountLabel = "অ্যাকাউন্ট: ক্যাশ"
+                    showCartSheet = true
                 }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("Account: ", fontWeight = FontWeight.Bold)
                     Text(accountLabel, color = MaterialTheme.colorScheme.primary)
@@ -537,7 +562,7 @@ fun CheckoutScreen(
                                 singleLine = true
                             )
                         } else {
-                            Text(AppUtils.formatCurrency(amount.toNumber()))
+                            Text(AppUtils.formatPriceWithIcon(amount.toNumber()))
                             TextButton(onClick = onToggle, modifier = Modifier.width(40.dp)) {
                                 Icon(Icons.Default.ExpandMore, null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurface)
                             }
@@ -578,11 +603,11 @@ fun CheckoutScreen(
                         .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(8.dp))
                         .padding(12.dp)
                 ) {
-                    Row { Text("Subtotal", modifier = Modifier.weight(1f)); Text(AppUtils.formatCurrency(subtotal)) }
-                    if (discountAmount.toNumber() > 0) Row { Text("Discount", modifier = Modifier.weight(1f)); Text("-${AppUtils.formatCurrency(discountAmount.toNumber())}") }
-                    if (taxAmount.toNumber() > 0) Row { Text("Tax", modifier = Modifier.weight(1f)); Text(AppUtils.formatCurrency(taxAmount.toNumber())) }
-                    if (extraChargeAmount.toNumber() > 0) Row { Text("Additional Charge", modifier = Modifier.weight(1f)); Text(AppUtils.formatCurrency(extraChargeAmount.toNumber())) }
-                    Row { Text("Total", modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold); Text(AppUtils.formatCurrency(finalTotal), fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary) }
+                    Row { Text("Subtotal", modifier = Modifier.weight(1f)); Text(AppUtils.formatPriceWithIcon(subtotal)) }
+                    if (discountAmount.toNumber() > 0) Row { Text("Discount", modifier = Modifier.weight(1f)); Text("-${AppUtils.formatPriceWithIcon(discountAmount.toNumber())}") }
+                    if (taxAmount.toNumber() > 0) Row { Text("Tax", modifier = Modifier.weight(1f)); Text(AppUtils.formatPriceWithIcon(taxAmount.toNumber())) }
+                    if (extraChargeAmount.toNumber() > 0) Row { Text("Additional Charge", modifier = Modifier.weight(1f)); Text(AppUtils.formatPriceWithIcon(extraChargeAmount.toNumber())) }
+                    Row { Text("Total", modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold); Text(AppUtils.formatPriceWithIcon(finalTotal), fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary) }
                 }
 
                 Spacer(Modifier.height(16.dp))
@@ -604,29 +629,12 @@ fun CheckoutScreen(
         }
     }
 
-    // Each option sets selectedAccountId to its key (cash, bank or bkash), which becomes the
-    // accounts document id at 234.
     if (showCartSheet) {
         ModalBottomSheet(
             onDismissRequest = { showCartSheet = false },
             containerColor = MaterialTheme.colorScheme.surface
         ) {
-            Column(Modifier.padding(24.dp)) {
-                Text("সঠিক অ্যাকাউন্ট নির্বাচন করুন", fontWeight = FontWeight.Bold, fontSize = 18.sp)
-                Spacer(Modifier.height(16.dp))
-                listOf("ক্যাশ" to "cash", "ব্যাংক" to "bank", "বিকাশ" to "bkash").forEach { (label, key) ->
-                    TextButton(
-                        onClick = {
-                            accountLabel = "অ্যাকাউন্ট: $label"
-                            selectedAccountId = key
-                            showCartSheet = false
-                        },
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Text(label, color = MaterialTheme.colorScheme.onSurface)
-                    }
-                }
-            }
+            AccountPickerSheetContent(selectedAccountIdState, accountLabelState, showCartSheetState)
         }
     }
 

@@ -283,3 +283,10 @@ internal class CheckoutScreenContent(
         }
     }
 }
+
+/** The label of a stored payment type, as CheckoutScreen's chips name them. */
+fun String.paymentTypeLabel(): String = when (this) {
+    "cash" -> "Cash"
+    "emi" -> "EMI"
+    else -> this
+}

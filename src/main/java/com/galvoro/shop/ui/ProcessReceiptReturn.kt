@@ -2,20 +2,22 @@ package com.galvoro.shop.ui
 
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.galvoro.shop.auth.ShopSession
 import com.galvoro.shop.utils.AppUtils
 import com.galvoro.shop.utils.FirebaseUtils
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.tasks.await
 
 private suspend fun processReceiptReturn(
-    currentTx: Map<String, Any>,
+    currentTx: Map<String, Any?>,
     autoReturnTotal: Double,
     transactionId: String,
     snackbarHostState: SnackbarHostState,
     onNavigateBack: () -> Unit,
-    saleItems: MutableState<List<Map<String, Any>>>,
+    saleItems: MutableState<List<Map<String, Any?>>>,
     selectedItems: MutableState<Set<String>>,
     customRefundAmount: MutableState<String>,
     returnNote: MutableState<String>,
@@ -84,4 +86,33 @@ private suspend fun processReceiptReturn(
         // The busy flag clears on success and on failure.
         isReturning.value = false
     }
+}
+
+private fun receiptToNumber(v: Any?): Double = AppUtils.toNumber(v)
+
+/**
+ * Returns the selected items of the sale. The refund is the edited return total, which
+ * processReceiptReturn caps at the selected items' value.
+ */
+internal suspend fun submitReturn(
+    scope: CoroutineScope,
+    selectedIds: MutableState<Set<String>>,
+    reason: MutableState<String>,
+    isReturning: MutableState<Boolean>,
+    currentTx: Map<String, Any?>,
+    transactionId: String,
+    snackbarHostState: SnackbarHostState,
+    onNavigateBack: () -> Unit,
+    saleItems: MutableState<List<Map<String, Any?>>>,
+    returnTotalText: MutableState<String>,
+    showReturnSheet: MutableState<Boolean>,
+    returnedProducts: List<Map<String, Any>>,
+    editedBalance: Double
+) {
+    val autoReturnTotal = saleItems.value.filter { (it["id"]?.toString() ?: "") in selectedIds.value }
+        .sumOf { ((it["quantity"] as? Number)?.toInt() ?: 1) * receiptToNumber(it["sellPriceSnapshot"]) }
+    processReceiptReturn(
+        currentTx, autoReturnTotal, transactionId, snackbarHostState, onNavigateBack, saleItems,
+        selectedIds, mutableStateOf(editedBalance.toString()), reason, showReturnSheet, isReturning
+    )
 }

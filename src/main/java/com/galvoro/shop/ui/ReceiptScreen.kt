@@ -1,5 +1,6 @@
 package com.galvoro.shop.ui
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
@@ -58,6 +59,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
@@ -72,6 +74,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.galvoro.shop.utils.AppUtils
 import com.galvoro.shop.utils.FirebaseUtils
+import com.galvoro.shop.utils.PrintHelper
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -99,10 +102,13 @@ fun ReceiptScreen(transactionId: String, onNavigateBack: () -> Unit) {
     // States
     var loading by remember { mutableStateOf(true) }
     var tx by remember { mutableStateOf<Map<String, Any>?>(null) }
-    var saleItems by remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
+    val saleItemsState = remember { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
+    var saleItems by saleItemsState
 
-    var showReturnSheet by remember { mutableStateOf(false) }
-    var isReturning by remember { mutableStateOf(false) }
+    val showReturnSheetState = remember { mutableStateOf(false) }
+    var showReturnSheet by showReturnSheetState
+    val isReturningState = remember { mutableStateOf(false) }
+    val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
 
@@ -211,7 +217,7 @@ fun ReceiptScreen(transactionId: String, onNavigateBack: () -> Unit) {
                         onClick = {
                             if (loading || tx == null) return@Button
                             // PDF generation
-                            generateAndPrintPdf(context = null,tx!!, transactionId, dateStr, total, paid, due, saleItems)
+                            generateAndPrintPdf(context = context, tx!!, transactionId, dateStr, total, paid, due, saleItems)
                         },
                         modifier = Modifier.weight(1f).height(56.dp),
                         shape = RoundedCornerShape(16.dp),
@@ -291,7 +297,7 @@ fun ReceiptScreen(transactionId: String, onNavigateBack: () -> Unit) {
 
                             // Items List
                             saleItems.forEach { item ->
-                                val name = item["productName"]?.toString() ?: item["name"]?.toString() ?: "..."
+                                val name = item["nameSnapshot"]?.toString() ?: item["productName"]?.toString() ?: item["name"]?.toString() ?: "..."
                                 // Only a Long quantity is read here, which is how Firestore
                                 // returns whole numbers. Any other type shows as 0. The subtotal
                                 // fold accepts any Number, so a quantity stored as a Double counts
@@ -353,37 +359,12 @@ fun ReceiptScreen(transactionId: String, onNavigateBack: () -> Unit) {
         // state.
         if (showReturnSheet && tx != null) {
             ModalBottomSheet(onDismissRequest = { showReturnSheet = false }, containerColor = MaterialTheme.colorScheme.surface) {
-                Column(Modifier.padding(16.dp).fillMaxWidth()) {
-                    Text("ফেরত তথ্য", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
-                    Spacer(Modifier.height(8.dp))
-                    Text("পণ্য ফেরত নিতে চাইলে নিচের বাটনটি চাপুন।", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    Spacer(Modifier.height(16.dp))
-
-                    // isReturning disables this button while the request runs, so a second tap
-                    // cannot start a second return.
-                    Button(onClick = {
-                        isReturning = true
-                        coroutineScope.launch {
-                            val ok = processReturn(transactionId, saleItems)
-                            if (ok) {
-                                // showSnackbar suspends until the snackbar is dismissed. The sheet
-                                // closes and navigation happens only after that.
-                                snackbarHostState.showSnackbar("ফেরত সম্পন্ন হয়েছে।")
-                                showReturnSheet = false
-                                onNavigateBack()
-                            } else {
-                                snackbarHostState.showSnackbar("ফেরত ব্যর্থ হয়েছে, আবার চেষ্টা করুন।")
-                            }
-                            // Reached after both outcomes, so the button is enabled again after a
-                            // failure and the user can retry.
-                            isReturning = false
-                        }
-                    }, modifier = Modifier.fillMaxWidth(), enabled = !isReturning, shape = RoundedCornerShape(12.dp)) {
-                        if (isReturning) { CircularProgressIndicator(Modifier.size(20.dp), color = MaterialTheme.colorScheme.onPrimary, strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)) }
-                        Text("পণ্য ফেরত নিশ্চিত করুন", fontWeight = FontWeight.Bold)
-                    }
-                }
+                ReceiptSheetContent(coroutineScope, tx!!, transactionId, onNavigateBack, saleItemsState, isReturningState, snackbarHostState, showReturnSheetState)(this)
             }
         }
     }
 }
+
+/** Prints the receipt through PrintHelper (Bluetooth printer or the system print dialog). */
+private fun generateAndPrintPdf(context: Context?, tx: Map<String, Any>, transactionId: String, dateStr: String, total: Double, paid: Double, due: Double, items: List<Map<String, Any?>>) =
+    PrintHelper.printReceipt(context!!, transactionId, tx, items)

@@ -1,6 +1,7 @@
 package com.galvoro.shop.ui
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -80,7 +81,7 @@ internal class ReceiptSheetContent(
                     val selected = productId in selectedIds.value
                     val sellingPrice = (item["sellPriceSnapshot"] as? Number)?.toDouble() ?: 0.0
                     ProductSelectRow(
-                        title = item["productSnapshot"]?.toString() ?: "অজানা পণ্য",
+                        title = item["nameSnapshot"]?.toString() ?: "অজানা পণ্য",
                         qty = item["quantity"]?.toString() ?: "0",
                         price = sellingPrice, selected = selected,
                         onToggle = { selectedIds.value = if (selected) selectedIds.value - productId else selectedIds.value + productId }
@@ -217,4 +218,16 @@ private fun ReceiptSummaryContent(defaultReturnTotal: Double, returnTotalText: a
             )
         )
     }
+}
+
+/** A sold item in the return list; tapping it toggles its selection. */
+@Composable
+fun ProductSelectRow(title: String, qty: String, price: Double, selected: Boolean, onToggle: () -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onToggle),
+        shape = RoundedCornerShape(12.dp),
+        color = if (selected) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.3f) else MaterialTheme.colorScheme.surface,
+        border = BorderStroke(1.dp, if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant),
+        content = ReceiptItemBody(selected, title, qty.toIntOrNull() ?: 0, price)
+    )
 }

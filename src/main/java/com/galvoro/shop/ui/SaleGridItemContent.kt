@@ -17,9 +17,9 @@ class SaleGridItemContent(
     private val snackbarHostState: SnackbarHostState,
     private val isUpdatingCart: MutableState<Boolean>,
     private val transactionId: MutableState<String>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyGridItemScope, index: Int) {
+    operator fun invoke(item: LazyGridItemScope, index: Int) {
         val product = items[index]
         val id = (product["id"] ?: "").toString()
         // Missing or non-numeric stock counts as 0, so every add is refused. Fractional stock is
