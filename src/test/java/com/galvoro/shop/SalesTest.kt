@@ -1,0 +1,124 @@
+package com.galvoro.shop
+
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.os.bundleOf
+import androidx.navigation.NavController
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class SalesTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun shop() {
+        TestShop.newOwner()
+        TestShop.set("products/p1", mapOf("name" to "চাল", "sellPrice" to 100.0, "buyPrice" to 80.0, "stock" to 10))
+        TestShop.set("products/p2", mapOf("name" to "ডাল", "sellPrice" to 50.0, "buyPrice" to 40.0, "stock" to 5))
+        TestShop.set("accounts/cash", mapOf("name" to "নগদ ক্যাশ", "balance" to 0.0))
+    }
+
+    /**
+     * Nothing in the app opens the plain "sale" route (nor a receipt by itself), so the tests start
+     * MainActivity on a route of its NavHost the way Navigation's deep links do (graph id 0, then
+     * the route's id).
+     */
+    private fun open(route: String, vararg args: Pair<String, String>) = ActivityScenario.launch<MainActivity>(
+        Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+            .putExtra(NavController.KEY_DEEP_LINK_IDS, intArrayOf(0, "android-app://androidx.navigation/$route".hashCode()))
+            .putExtra(NavController.KEY_DEEP_LINK_EXTRAS, bundleOf(*args))
+    )
+
+    private fun waitFor(text: String) = compose.waitUntil(5000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun node(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text).performScrollTo()
+    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(5000, check)
+
+    /** On the sale grid: adds chal twice and dal once (250 in all), then opens checkout. */
+    private fun cartOfTwo() = open("sale").also {
+        waitFor("ডাল")
+        compose.onAllNodes(hasText("যোগ করুন")).onFirst().performClick()
+        waitFor("1 টি পণ্য")
+        compose.onNodeWithContentDescription("বাড়ান").performClick()
+        waitFor("2 টি পণ্য")
+        compose.onNodeWithText("যোগ করুন").performClick()
+        waitFor("3 টি পণ্য")
+        compose.onNodeWithText("চেকআউট").performClick()
+        waitFor("Total 250")
+    }
+
+    private fun draft() = TestShop.list("transactions").single()
+
+    @Test fun saleOfTwoProductsPaidInPartCompletesWithItsDueAndShowsTheReceipt() {
+        cartOfTwo()
+        compose.onNode(isToggleable()).performScrollTo().performClick() // Due? on
+        node("250.0").performTextReplacement("100")
+        node("Customer Name").performTextInput("Rahim")
+        node("Customer Phone").performTextInput("01711")
+        node("অ্যাকাউন্ট").performClick()
+        waitFor("0.0")
+        compose.onNode(hasText("0.0") and hasClickAction()).performClick()
+        compose.onNodeWithText("সম্পন্ন করুন").performClick()
+        waitFor("লেনদেন সম্পন্ন হয়েছে!")
+        compose.onNodeWithText("চাল").assertExists()
+        compose.onNodeWithText("ডাল").assertExists()
+        val sale = draft()
+        assertEquals(true, sale["isComplete"])
+        assertEquals(listOf(250.0, 100.0, 150.0, 3L, "01711"), listOf(sale["totalAmount"], sale["paidAmount"], sale["dueAmount"], sale["totalQuantity"], sale["partyId"]))
+        assertEquals(8L, TestShop.get("products/p1")!!["stock"])
+        assertEquals(4L, TestShop.get("products/p2")!!["stock"])
+        assertEquals(100.0, TestShop.get("accounts/cash")!!["balance"])
+        assertEquals(150.0, TestShop.get("customers/01711")!!["due"])
+    }
+
+    @Test fun heldBillReopensByIdWithItsCart() {
+        val app = cartOfTwo()
+        compose.onNodeWithContentDescription("হোল্ড").performClick()
+        waitUntil { draft()["isHeld"] == true }
+        val id = draft()["id"] as String
+        app.close()
+        open("sale/{id}", "id" to id)
+        waitFor("3 টি পণ্য")
+        compose.onNodeWithText("2").assertExists()
+        assertEquals(false, draft()["isComplete"])
+    }
+
+    @Test fun returningAnItemBringsItsStockBackAndRefundsNoMoreThanItsValue() {
+        TestShop.set("transactions/s1", mapOf("type" to "sale", "isComplete" to true, "totalAmount" to 250.0, "paidAmount" to 250.0,
+            "dueAmount" to 0.0, "profit" to 50.0, "createdAt" to java.util.Date()))
+        TestShop.set("transactions/s1/items/p1", mapOf("productId" to "p1", "nameSnapshot" to "চাল", "sellPriceSnapshot" to 100.0, "quantity" to 2))
+        TestShop.set("transactions/s1/items/p2", mapOf("productId" to "p2", "nameSnapshot" to "ডাল", "sellPriceSnapshot" to 50.0, "quantity" to 1))
+        TestShop.set("accounts/cash", mapOf("name" to "নগদ ক্যাশ", "balance" to 500.0))
+        open("receipt/{id}", "id" to "s1")
+        node("পণ্য ফেরত (Return)").performClick()
+        waitUntil { compose.onAllNodes(hasText("চাল") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("চাল") and hasClickAction()).performClick()
+        compose.onNode(hasText("200") and hasSetTextAction()).performTextReplacement("5000") // more than the item is worth
+        compose.onNodeWithText("রিটার্নের কারণ").performTextInput("পছন্দ নেই")
+        compose.onNodeWithText("রিটার্ন নিশ্চিত করুন").performClick()
+        waitUntil { TestShop.list("transactions").any { it["type"] == "return" } }
+        val ret = TestShop.list("transactions").single { it["type"] == "return" }
+        assertEquals(listOf("s1", 200.0, 200.0, 200.0), listOf(ret["originalTxId"], ret["totalAmount"], ret["refundAmount"], ret["cashRefund"]))
+        assertEquals(12.0, TestShop.get("products/p1")!!["stock"])
+        assertEquals(5L, TestShop.get("products/p2")!!["stock"])
+        assertEquals(300.0, TestShop.get("accounts/cash")!!["balance"])
+        assertEquals(true, TestShop.get("transactions/s1")!!["hasReturn"])
+    }
+}
