@@ -169,8 +169,8 @@ fun AppNavigation(
         // pending: composable("about") { aboutScreen(navController, lastNavTime) }
         // pending: composable("category-management") { categoryManagementScreen(navController, lastNavTime) }
 
-        // pending: composable("quick-pos") { quickPosScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("confirm-sale") { confirmSaleScreen(navController, authRepository, lastNavTime) }
+        composable("quick-pos") { quickPosScreen(authRepository, navController, lastNavTime) }
+        composable("confirm-sale") { confirmSaleScreen(navController, authRepository, lastNavTime) }
         // pending: composable("sale") { saleScreen(authRepository, navController, lastNavTime) }
         // pending: composable("sale/{id}") { saleByIdScreen(authRepository, navController, lastNavTime) }
         // pending: composable("checkout/{id}") { checkoutScreen(authRepository, navController, lastNavTime) }

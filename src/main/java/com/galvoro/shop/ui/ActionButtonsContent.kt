@@ -55,7 +55,7 @@ fun ActionButtonsContent(
             enabled = !submitting.value,
             shape = RoundedCornerShape(8.dp),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
-        ) { OutlinedButtonContent(Color(0xFFFFCC00)) }
+        ) { ConfirmSaleCrownLabel(Color(0xFFFFCC00)) }
 
         // শুধু সেভ
         Button(

@@ -10,10 +10,10 @@ internal fun ConfirmSaleLossButton(
     saveTransaction: (printReceipt: Boolean) -> Unit,
     showLossConfirmation: MutableState<Boolean>
 ) {
-    // Hides the loss prompt first, then saves without printing a receipt.
+    // Saves without printing a receipt. The flag stays set, so the save knows the loss is
+    // accepted; the prompt hides while the save runs.
     Button(
         onClick = {
-            showLossConfirmation.value = false
             saveTransaction(false)
         }
     ) { Text("বিক্রি করুন") }

@@ -3,7 +3,7 @@ package com.galvoro.shop.ui
 /**
  * Binds pid to onDecrease so it can run with no arguments.
  */
-private class DecreaseQuantityAction(
+internal class DecreaseQuantityAction(
     private val onDecrease: (String) -> Unit,
     private val pid: String
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.galvoro.shop.ui
 /**
  * Binds pid to onDelete so it can run with no arguments.
  */
-private class DeleteItemAction(
+internal class DeleteItemAction(
     private val onDelete: (String) -> Unit,
     private val pid: String
 ) : () -> Unit {

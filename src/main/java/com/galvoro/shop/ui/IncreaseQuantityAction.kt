@@ -3,7 +3,7 @@ package com.galvoro.shop.ui
 /**
  * Binds pid to onIncrease so it can run with no arguments.
  */
-private class IncreaseQuantityAction(
+internal class IncreaseQuantityAction(
     private val onIncrease: (String) -> Unit,
     private val pid: String
 ) : () -> Unit {

@@ -14,7 +14,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
  * map passed at first composition.
  */
 @Composable
-private fun RowScope.QuickPOSClearCartIcon(cartQtyByProductId: SnapshotStateMap<String, Int>) {
+internal fun RowScope.QuickPOSClearCartIcon(cartQtyByProductId: SnapshotStateMap<String, Int>) {
     // The click handler is remembered once and empties the whole cart
     IconButton(onClick = remember { { cartQtyByProductId.clear() } }, content = {
         Icon(Icons.Default.Delete, contentDescription = "Clear")

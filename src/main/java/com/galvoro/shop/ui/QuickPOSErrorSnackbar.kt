@@ -3,14 +3,7 @@ package com.galvoro.shop.ui
 import androidx.compose.material3.SnackbarHostState
 import com.google.firebase.firestore.FirebaseFirestoreException
 
-private suspend fun showErrorSnackbar(
-    snackbarHostState: SnackbarHostState,
-    message: String
-) {
-    snackbarHostState.showSnackbar(message)
-}
-
-private suspend fun showErrorSnackbar(
+internal suspend fun showErrorSnackbar(
     snackbarHostState: SnackbarHostState,
     e: FirebaseFirestoreException
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun QuickPOSNavIcon(onNavigateBack: () -> Unit) {
+internal fun QuickPOSNavIcon(onNavigateBack: () -> Unit) {
     // The auto-mirrored arrow flips in right-to-left layouts; accessibility services read the
     // description aloud.
     IconButton(onClick = onNavigateBack, content = {

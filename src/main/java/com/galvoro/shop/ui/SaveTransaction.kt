@@ -282,7 +282,7 @@ suspend fun saveTransaction(
             "type" to "sale",
             "isComplete" to true,
             "isHeld" to false,
-            "servedBy" to ShopSession.getCurrentUserName(),
+            "servedBy" to ShopSession.currentUserName,
             "createdAt" to now,
             "completedAt" to now,
             "totalQuantity" to cartItemsCount

@@ -21,7 +21,7 @@ object BluetoothPrintHelper {
     private var outputStream: OutputStream? = null
 
     private val PRINTER_UUID: UUID =
-        UUID.fromString("")
+        UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     /** 1️⃣  Get paired devices */
     fun getPairedDevices(context: Context): List<BluetoothDevice> {
@@ -116,7 +116,7 @@ object BluetoothPrintHelper {
         shopPhone: String? = null,
         shopAddress: String? = null,
         txId: String,
-        items: List<Map<String, Any>>,
+        items: List<Map<String, Any?>>,
         subtotal: Double,
         paid: Double,
         due: Double,
