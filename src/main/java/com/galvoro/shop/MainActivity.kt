@@ -113,7 +113,7 @@ fun AppNavigation(
             // pending: route = "shortcut/party-add?isEmi={isEmi}",
             // pending: arguments = listOf(navArgument("isEmi") { type = NavType.BoolType; defaultValue = false })
         // pending: ) { partyAddScreen(navController, lastNavTime) }
-        // pending: composable("shortcut/sales-invoice") { salesInvoiceScreen(navController, lastNavTime) }
+        composable("shortcut/sales-invoice") { salesInvoiceScreen(navController, lastNavTime) }
         // Both query arguments are nullable, so this route can be opened without a preselected
         // party.
         // pending: composable(

@@ -3,6 +3,7 @@ package com.galvoro.shop
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -64,6 +65,21 @@ class SalesTest {
         waitFor("Total 250")
     }
 
+    /** Opens an account sheet by its row and picks the shop's one account (balance 0.0). */
+    private fun pickAccount(row: String) {
+        node(row).performClick()
+        waitFor("0.0")
+        compose.onNode(hasText("0.0") and hasClickAction()).performClick()
+    }
+
+    /** On the sales invoice: adds a product from the product sheet. */
+    private fun invoiceLine(name: String, line: String) {
+        node("পণ্য যোগ করুন").performClick()
+        waitUntil { compose.onAllNodes(hasText(name) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(name) and hasClickAction()).performClick()
+        waitFor(line)
+    }
+
     private fun draft() = TestShop.list("transactions").single()
 
     @Test fun saleOfTwoProductsPaidInPartCompletesWithItsDueAndShowsTheReceipt() {
@@ -72,9 +88,7 @@ class SalesTest {
         node("250.0").performTextReplacement("100")
         node("Customer Name").performTextInput("Rahim")
         node("Customer Phone").performTextInput("01711")
-        node("অ্যাকাউন্ট").performClick()
-        waitFor("0.0")
-        compose.onNode(hasText("0.0") and hasClickAction()).performClick()
+        pickAccount("অ্যাকাউন্ট")
         compose.onNodeWithText("সম্পন্ন করুন").performClick()
         waitFor("লেনদেন সম্পন্ন হয়েছে!")
         compose.onNodeWithText("চাল").assertExists()
@@ -120,5 +134,61 @@ class SalesTest {
         assertEquals(5L, TestShop.get("products/p2")!!["stock"])
         assertEquals(300.0, TestShop.get("accounts/cash")!!["balance"])
         assertEquals(true, TestShop.get("transactions/s1")!!["hasReturn"])
+        compose.mainClock.advanceTimeBy(5000) // the message closes, then Back leads to the dashboard
+        waitFor("এই মাসের বিক্রি")
+    }
+
+    @Test fun salesInvoiceOfTwoProductsSavesItsItemsAndTotalsAndAnEmptyOneIsRefused() {
+        TestShop.launch()
+        node("বিক্রয় ইনভয়েস").performClick()
+        compose.onNodeWithText("শুধু সেভ").performClick()
+        waitFor("ট্রানজেকশন খালি")
+        assertEquals(emptyList<Any>(), TestShop.list("transactions"))
+        compose.mainClock.advanceTimeBy(5000) // the message leaves the form uncovered
+        invoiceLine("চাল", "1 × ৳100.0 = ৳100.0")
+        invoiceLine("ডাল", "1 × ৳50.0 = ৳50.0")
+        compose.onAllNodes(hasContentDescription("বাড়ান")).onFirst().performClick()
+        waitFor("2 × ৳100.0 = ৳200.0")
+        pickAccount("ক্যাশ অ্যাকাউন্ট: ")
+        compose.onNodeWithText("শুধু সেভ").performClick()
+        waitUntil { TestShop.list("transactions").isNotEmpty() }
+        val sale = TestShop.list("transactions").single()
+        assertEquals(listOf(250.0, 250.0, 0.0, 3L, "sale"), listOf(sale["totalAmount"], sale["paidAmount"], sale["dueAmount"], sale["totalQuantity"], sale["type"]))
+        val items = TestShop.list("transactions/${sale["id"]}/items").associateBy { it["nameSnapshot"] }
+        assertEquals(listOf(2L, 1L), listOf(items["চাল"]!!["quantity"], items["ডাল"]!!["quantity"]))
+        assertEquals(8.0, TestShop.get("products/p1")!!["stock"])
+        assertEquals(250.0, TestShop.get("accounts/cash")!!["balance"])
+    }
+
+    @Test fun emiCheckoutWritesTheInstalmentScheduleOverTheDue() {
+        cartOfTwo()
+        node("EMI").performClick()
+        node("Customer Name").performTextInput("Karim")
+        node("Customer Phone").performTextInput("01822")
+        compose.onNodeWithText("সম্পন্ন করুন").performClick()
+        waitFor("লেনদেন সম্পন্ন হয়েছে!")
+        val sale = draft()
+        assertEquals(listOf("emi", 6L, 0.0, 250.0, "01822"), listOf(sale["paymentType"], sale["emiMonths"], sale["downPayment"], sale["dueAmount"], sale["partyId"]))
+        val schedule = sale["emiSchedule"] as List<Map<String, Any>>
+        assertEquals((1L..6L).toList(), schedule.map { it["monthIndex"] })
+        assertEquals(250.0, schedule.sumOf { it["amount"] as Double }, 0.001)
+    }
+
+    @Test fun invoiceStopsAtTheStockAndSavesALossOnlyOnceConfirmed() {
+        TestShop.set("products/p2", mapOf("name" to "ডাল", "sellPrice" to 50.0, "buyPrice" to 40.0, "stock" to 1))
+        TestShop.launch()
+        node("বিক্রয় ইনভয়েস").performClick()
+        invoiceLine("ডাল", "1 × ৳50.0 = ৳50.0")
+        compose.onNodeWithContentDescription("বাড়ান").performClick()
+        waitFor("মজুদ শেষ: সর্বোচ্চ 1 টি")
+        compose.mainClock.advanceTimeBy(5000)
+        node("ডিসকাউন্ট ৳").performTextInput("20")
+        pickAccount("ক্যাশ অ্যাকাউন্ট: ")
+        compose.onNodeWithText("শুধু সেভ").performClick()
+        waitFor("লোকসানে বিক্রি")
+        assertEquals(emptyList<Any>(), TestShop.list("transactions"))
+        compose.onNodeWithText("সেভ করুন").performClick()
+        waitUntil { TestShop.list("transactions").isNotEmpty() }
+        assertEquals(listOf(30.0, -10.0), TestShop.list("transactions").single().let { listOf(it["totalAmount"], it["profit"]) })
     }
 }

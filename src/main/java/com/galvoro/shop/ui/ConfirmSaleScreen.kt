@@ -2,18 +2,11 @@ package com.galvoro.shop.ui
 
 import android.net.Uri
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -26,10 +19,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.galvoro.shop.auth.AuthRepository
 import com.galvoro.shop.utils.AppUtils
@@ -113,16 +104,6 @@ fun ConfirmSaleScreen(
             )
         }
     }
-    val changeQty: (String, Int) -> Unit = { pid, by ->
-        val item = cartItems.value.first { it.id == pid }
-        val stock = productStockMap.value[pid]
-        if (by > 0 && stock != null && item.qty + by > stock) {
-            scope.launch { ShowStockSnackbar(snackbarHostState, stock.toInt()) }
-        } else {
-            cartItems.value = cartItems.value.mapNotNull { if (it.id == pid) it.copy(qty = it.qty + by).takeIf { c -> c.qty > 0 } else it }
-        }
-    }
-
     Scaffold(
         topBar = {
             TopAppBar(
@@ -135,19 +116,7 @@ fun ConfirmSaleScreen(
         snackbarHost = { SnackbarHost(snackbarHostState) }
     ) { padding ->
         Column(Modifier.padding(padding).verticalScroll(rememberScrollState())) {
-            cartItems.value.forEach { item ->
-                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text(item.name, fontWeight = FontWeight.Bold)
-                        Text("${item.qty} × ৳${item.price} = ৳${AppUtils.roundToTwo(item.qty * item.price)}")
-                    }
-                    IconButton(onClick = DecreaseQuantityAction({ changeQty(it, -1) }, item.id)) { Icon(Icons.Default.Remove, "কমান") }
-                    IconButton(onClick = IncreaseQuantityAction({ changeQty(it, 1) }, item.id)) { Icon(Icons.Default.Add, "বাড়ান") }
-                    IconButton(onClick = DeleteItemAction({ pid -> cartItems.value = cartItems.value.filter { it.id != pid } }, item.id)) {
-                        Icon(Icons.Default.Delete, "মুছুন")
-                    }
-                }
-            }
+            SaleCartRows(cartItems, productStockMap, scope, snackbarHostState)
             if (cartItems.value.isEmpty()) {
                 OutlinedTextField(
                     value = totalAmountInput.value,

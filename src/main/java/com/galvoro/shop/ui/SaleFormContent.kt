@@ -17,26 +17,32 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountBox
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.PersonSearch
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.galvoro.shop.utils.AppUtils
 import com.galvoro.shop.utils.FirebaseUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * The sale form below the cart: customer, payment mode and EMI details, discount, tax and extra
@@ -230,6 +236,38 @@ fun CustomerSelectionSheet(onDismiss: () -> Unit, onSelect: (id: String, name: S
                     Text(name)
                     if (phone.isNotBlank()) Text(phone, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
+            }
+        }
+    }
+}
+
+/** The cart lines with − and + (an increase past the known stock shows the stock message) and delete. */
+@Composable
+fun SaleCartRows(
+    cartItems: MutableState<List<QuickPosCartItem>>,
+    productStockMap: MutableState<Map<String, Double>>,
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState
+) {
+    val changeQty: (String, Int) -> Unit = { pid, by ->
+        val item = cartItems.value.first { it.id == pid }
+        val stock = productStockMap.value[pid]
+        if (by > 0 && stock != null && item.qty + by > stock) {
+            scope.launch { ShowStockSnackbar(snackbarHostState, stock.toInt()) }
+        } else {
+            cartItems.value = cartItems.value.mapNotNull { if (it.id == pid) it.copy(qty = it.qty + by).takeIf { c -> c.qty > 0 } else it }
+        }
+    }
+    cartItems.value.forEach { item ->
+        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(item.name, fontWeight = FontWeight.Bold)
+                Text("${item.qty} × ৳${item.price} = ৳${AppUtils.roundToTwo(item.qty * item.price)}")
+            }
+            IconButton(onClick = DecreaseQuantityAction({ changeQty(it, -1) }, item.id)) { Icon(Icons.Default.Remove, "কমান") }
+            IconButton(onClick = IncreaseQuantityAction({ changeQty(it, 1) }, item.id)) { Icon(Icons.Default.Add, "বাড়ান") }
+            IconButton(onClick = DeleteItemAction({ pid -> cartItems.value = cartItems.value.filter { it.id != pid } }, item.id)) {
+                Icon(Icons.Default.Delete, "মুছুন")
             }
         }
     }

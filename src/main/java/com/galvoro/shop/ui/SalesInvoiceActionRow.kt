@@ -47,8 +47,8 @@ internal class SalesInvoiceActionRow(
                 shape = RoundedCornerShape(8.dp),
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
             ) {
-                SalesInvoiceOutlinedLabel(
-                    textColor = Color(0xFFFFCC00),
+                SalesInvoiceCrownLabel(
+                    crownColor = Color(0xFFFFCC00),
                 )
             }
             Button(
@@ -64,7 +64,7 @@ internal class SalesInvoiceActionRow(
             ) {
                 // The label receives the state object rather than its value, so it reads
                 // submitting itself.
-                SalesInvoiceSubmitLabel(submitting = submitting)
+                SalesInvoiceSaveLabel(submitting = submitting)
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
  * Closing only calls onNavigateBack; nothing is saved or reset here.
  */
 @Composable
-private fun SalesInvoiceCloseIcon(onNavigateBack: () -> Unit) {
+internal fun SalesInvoiceCloseIcon(onNavigateBack: () -> Unit) {
     IconButton(onClick = onNavigateBack) {
         Icon(
             Icons.Default.Close,

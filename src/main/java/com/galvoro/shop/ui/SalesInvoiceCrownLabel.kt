@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * This is a RowScope extension, so it can only be called inside a Row, such as button content.
  */
 @androidx.compose.runtime.Composable
-private fun RowScope.SalesInvoiceCrownLabel(crownColor: androidx.compose.ui.graphics.Color) {
+internal fun RowScope.SalesInvoiceCrownLabel(crownColor: androidx.compose.ui.graphics.Color) {
     // The description is null because the text next to it already names the action.
     androidx.compose.material3.Icon(
         imageVector = Icons.Default.WorkspacePremium,

@@ -1,12 +1,13 @@
 package com.galvoro.shop.ui
 
 import androidx.compose.runtime.MutableState
+import com.google.firebase.firestore.FieldPath
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.galvoro.shop.utils.FirebaseUtils
 import kotlinx.coroutines.tasks.await
 
-private suspend fun loadSalesInvoiceData(
+internal suspend fun loadSalesInvoiceData(
     cartItems: MutableState<List<QuickPosCartItem>>,
     productStockMap: MutableState<Map<String, Double>>,
     partyId: MutableState<String>,
@@ -17,7 +18,7 @@ private suspend fun loadSalesInvoiceData(
         // keeps the old map.
         if (cartItems.value.isNotEmpty()) {
             val stockMap = FirebaseUtils.getShopCollection("products")
-                .whereIn("id", cartItems.value.map { it.id })
+                .whereIn(FieldPath.documentId(), cartItems.value.map { it.id })
                 .get().await().documents.associate {
                     // A product with no stock field counts as 0.0; products the query doesn't
                     // return are left out of the map.

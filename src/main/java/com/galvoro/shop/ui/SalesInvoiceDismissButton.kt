@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
 @androidx.compose.runtime.Composable
-private fun SalesInvoiceDismissButton(showLossConfirmation: MutableState<kotlin.Boolean>) {
+internal fun SalesInvoiceDismissButton(showLossConfirmation: MutableState<kotlin.Boolean>) {
     // Only hides the loss dialog and never saves. It is remembered without keys, so it is built
     // once.
     val onClick = remember { { showLossConfirmation.value = false } }

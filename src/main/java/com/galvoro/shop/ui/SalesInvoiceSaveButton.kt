@@ -7,13 +7,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun SalesInvoiceSaveButton(
+internal fun SalesInvoiceSaveButton(
     saveTransaction: (Boolean) -> Unit,
     showLossConfirmation: MutableState<Boolean>
 ) {
-    // Hides the loss dialog, then saves with false. The lambda is rebuilt only when
-    // saveTransaction changes.
-    val onClick = remember(saveTransaction) { { showLossConfirmation.value = false; saveTransaction(false) } }
+    // Saves with false and leaves the flag set, which the save reads as the loss accepted; the
+    // dialog hides while the save runs. The lambda is rebuilt only when saveTransaction changes.
+    val onClick = remember(saveTransaction) { { saveTransaction(false) } }
     Button(
         onClick = onClick
     ) {

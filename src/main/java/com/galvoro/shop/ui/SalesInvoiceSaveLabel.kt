@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * otherwise.
  */
 @Composable
-private fun RowScope.SalesInvoiceSaveLabel(submitting: MutableState<Boolean>) {
+internal fun RowScope.SalesInvoiceSaveLabel(submitting: MutableState<Boolean>) {
     // While saving, the spinner replaces the icon and the text, so no label shows until submitting
     // is false.
     if (submitting.value) {

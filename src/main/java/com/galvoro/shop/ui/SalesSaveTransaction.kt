@@ -30,7 +30,7 @@ import kotlinx.coroutines.tasks.await
  */
 class SalesSaveTransaction(
     private val paymentMode: MutableState<String>,
-    private val cartItems: MutableState<List<SalesInvoiceScreen.QuickPosCartItem>>,
+    private val cartItems: MutableState<List<QuickPosCartItem>>,
     private val cartItemsCount: Int,
     private val totalAmount: Double,
     private val cartSubtotal: Double,
@@ -121,7 +121,7 @@ class SalesSaveTransaction(
         }
         try {
             val db = FirebaseFirestore.getInstance()
-            val authUid = ShopSession.getAuthUid()
+            val authUid = ShopSession.authUid
             val cashPart = AppUtils.roundToTwo(AppUtils.toNumber(paidAmount.value))
             val mobPart = AppUtils.roundToTwo(AppUtils.toNumber(mobileBankAmount.value))
             val finalPaid = AppUtils.roundToTwo(cashPart + mobPart)
@@ -245,7 +245,7 @@ class SalesSaveTransaction(
                 "type" to "sale",
                 "isComplete" to true,
                 "isHeld" to false,
-                "servedBy" to ShopSession.getCurrentUserName(),
+                "servedBy" to ShopSession.currentUserName,
                 "createdAt" to serverTimestamp,
                 "completedAt" to serverTimestamp,
                 "totalQuantity" to cartItemsCount
