@@ -75,7 +75,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.galvoro.shop.utils.AppUtils
 import com.galvoro.shop.utils.FirebaseUtils
 import com.galvoro.shop.utils.PrintHelper
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
 import java.text.SimpleDateFormat

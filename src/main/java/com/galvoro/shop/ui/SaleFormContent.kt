@@ -49,37 +49,56 @@ import kotlinx.coroutines.launch
  * charge, cash and mobile bank payments with their accounts, the totals and a note. It writes
  * the states that the screen's save reads.
  */
+/**
+ * The states of a sale (cart, customer, payment and EMI), shared by ConfirmSaleScreen and
+ * SalesInvoiceScreen, and the totals they give.
+ */
+class SaleFormState(cart: List<QuickPosCartItem>, customerName: String) {
+    val cartItems = mutableStateOf(cart)
+    val submitting = mutableStateOf(false)
+    val partyId = mutableStateOf("")
+    val partyName = mutableStateOf(customerName)
+    val partyPhone = mutableStateOf("")
+    val emiCustomerName = mutableStateOf("")
+    val emiCustomerPhone = mutableStateOf("")
+    val emiCustomerAddress = mutableStateOf("")
+    val emiCustomerImageUrl = mutableStateOf("")
+    val emiCustomerLocalImageUri = mutableStateOf<Uri?>(null)
+    val emiGuarantorName = mutableStateOf("")
+    val emiGuarantorPhone = mutableStateOf("")
+    val emiGuarantorAddress = mutableStateOf("")
+    val emiGuarantorImageUrl = mutableStateOf("")
+    val emiGuarantorLocalImageUri = mutableStateOf<Uri?>(null)
+    val emiMonths = mutableStateOf("")
+    val paymentMode = mutableStateOf("Cash")
+    val mobileBankAmount = mutableStateOf("")
+    val mobileBankTxId = mutableStateOf("")
+    val paidAmount = mutableStateOf("")
+    val selectedCashAccountId = mutableStateOf("")
+    val selectedBankAccountId = mutableStateOf("")
+    val totalAmountInput = mutableStateOf("")
+    val discountPercentInput = mutableStateOf("")
+    val discountAmount = mutableStateOf("")
+    val taxAmount = mutableStateOf("")
+    val extraChargeAmount = mutableStateOf("")
+    val extraChargeName = mutableStateOf("")
+    val showLossConfirmation = mutableStateOf(false)
+    val invoiceNo = mutableStateOf("INV-" + System.currentTimeMillis())
+    val note = mutableStateOf("")
+    val productStockMap = mutableStateOf<Map<String, Double>>(emptyMap())
+    val partyTransactions = mutableStateOf<List<Map<String, Any>>>(emptyList())
+
+    val cartSubtotal: Double get() = cartItems.value.sumOf { it.price * it.qty }
+    // With an empty cart the typed total is the bill; discounts come off the cart subtotal.
+    val totalAmount: Double get() = if (cartItems.value.isEmpty()) AppUtils.toNumber(totalAmountInput.value)
+    else cartSubtotal - cartSubtotal * AppUtils.toNumber(discountPercentInput.value) / 100 -
+        AppUtils.toNumber(discountAmount.value) + AppUtils.toNumber(taxAmount.value) + AppUtils.toNumber(extraChargeAmount.value)
+    val dueAmount: Double get() = (totalAmount - AppUtils.toNumber(paidAmount.value) - AppUtils.toNumber(mobileBankAmount.value)).coerceAtLeast(0.0)
+    val isNewEmiCustomer: Boolean get() = paymentMode.value == "EMI" && partyId.value.isBlank()
+}
+
 @Composable
-fun SaleFormContent(
-    partyId: MutableState<String>,
-    partyName: MutableState<String>,
-    partyPhone: MutableState<String>,
-    paymentMode: MutableState<String>,
-    emiMonths: MutableState<String>,
-    emiCustomerName: MutableState<String>,
-    emiCustomerPhone: MutableState<String>,
-    emiCustomerAddress: MutableState<String>,
-    emiCustomerLocalImageUri: MutableState<Uri?>,
-    emiGuarantorName: MutableState<String>,
-    emiGuarantorPhone: MutableState<String>,
-    emiGuarantorAddress: MutableState<String>,
-    emiGuarantorLocalImageUri: MutableState<Uri?>,
-    discountPercentInput: MutableState<String>,
-    discountAmount: MutableState<String>,
-    taxAmount: MutableState<String>,
-    extraChargeName: MutableState<String>,
-    extraChargeAmount: MutableState<String>,
-    paidAmount: MutableState<String>,
-    selectedCashAccountId: MutableState<String>,
-    mobileBankAmount: MutableState<String>,
-    mobileBankTxId: MutableState<String>,
-    selectedBankAccountId: MutableState<String>,
-    note: MutableState<String>,
-    cartSubtotal: Double,
-    totalAmount: Double,
-    dueAmount: Double,
-    onQuickAddParty: (isEmi: Boolean) -> Unit
-) {
+fun SaleFormContent(form: SaleFormState, onQuickAddParty: (isEmi: Boolean) -> Unit) = with(form) {
     val showPartySheet = remember { mutableStateOf(false) }
     val showCashAccountPicker = remember { mutableStateOf(false) }
     val showBankAccountPicker = remember { mutableStateOf(false) }
@@ -241,14 +260,12 @@ fun CustomerSelectionSheet(onDismiss: () -> Unit, onSelect: (id: String, name: S
     }
 }
 
-/** The cart lines with − and + (an increase past the known stock shows the stock message) and delete. */
+/**
+ * The cart lines with − and + (an increase past the known stock shows the stock message) and
+ * delete; with an empty cart, the typed total.
+ */
 @Composable
-fun SaleCartRows(
-    cartItems: MutableState<List<QuickPosCartItem>>,
-    productStockMap: MutableState<Map<String, Double>>,
-    scope: CoroutineScope,
-    snackbarHostState: SnackbarHostState
-) {
+fun SaleCartRows(form: SaleFormState, scope: CoroutineScope, snackbarHostState: SnackbarHostState) = with(form) {
     val changeQty: (String, Int) -> Unit = { pid, by ->
         val item = cartItems.value.first { it.id == pid }
         val stock = productStockMap.value[pid]
@@ -270,5 +287,14 @@ fun SaleCartRows(
                 Icon(Icons.Default.Delete, "মুছুন")
             }
         }
+    }
+    if (cartItems.value.isEmpty()) {
+        OutlinedTextField(
+            value = totalAmountInput.value,
+            onValueChange = { totalAmountInput.value = it },
+            label = { Text("মোট টাকা") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
+        )
     }
 }

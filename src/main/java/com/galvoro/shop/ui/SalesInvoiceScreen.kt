@@ -1,8 +1,6 @@
 package com.galvoro.shop.ui
 
-import android.net.Uri
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -11,7 +9,6 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -26,7 +23,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import com.galvoro.shop.utils.AppUtils
 import com.galvoro.shop.utils.FirebaseUtils
 import kotlinx.coroutines.launch
@@ -37,55 +33,15 @@ import kotlinx.coroutines.launch
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SalesInvoiceScreen(onBack: () -> Unit) {
+fun SalesInvoiceScreen(onBack: () -> Unit) = with(remember { SaleFormState(emptyList(), "") }) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
-    val cartItems = remember { mutableStateOf<List<QuickPosCartItem>>(emptyList()) }
-    val submitting = remember { mutableStateOf(false) }
-    val partyId = remember { mutableStateOf("") }
-    val partyName = remember { mutableStateOf("") }
-    val partyPhone = remember { mutableStateOf("") }
-    val emiCustomerName = remember { mutableStateOf("") }
-    val emiCustomerPhone = remember { mutableStateOf("") }
-    val emiCustomerAddress = remember { mutableStateOf("") }
-    val emiCustomerImageUrl = remember { mutableStateOf("") }
-    val emiCustomerLocalImageUri = remember { mutableStateOf<Uri?>(null) }
-    val emiGuarantorName = remember { mutableStateOf("") }
-    val emiGuarantorPhone = remember { mutableStateOf("") }
-    val emiGuarantorAddress = remember { mutableStateOf("") }
-    val emiGuarantorImageUrl = remember { mutableStateOf("") }
-    val emiGuarantorLocalImageUri = remember { mutableStateOf<Uri?>(null) }
-    val emiMonths = remember { mutableStateOf("") }
-    val paymentMode = remember { mutableStateOf("Cash") }
-    val mobileBankAmount = remember { mutableStateOf("") }
-    val mobileBankTxId = remember { mutableStateOf("") }
-    val paidAmount = remember { mutableStateOf("") }
-    val selectedCashAccountId = remember { mutableStateOf("") }
-    val selectedBankAccountId = remember { mutableStateOf("") }
-    val totalAmountInput = remember { mutableStateOf("") }
-    val discountPercentInput = remember { mutableStateOf("") }
-    val discountAmount = remember { mutableStateOf("") }
-    val taxAmount = remember { mutableStateOf("") }
-    val extraChargeAmount = remember { mutableStateOf("") }
-    val extraChargeName = remember { mutableStateOf("") }
-    val showLossConfirmation = remember { mutableStateOf(false) }
-    val invoiceNo = remember { mutableStateOf("INV-" + System.currentTimeMillis()) }
-    val note = remember { mutableStateOf("") }
-    val productStockMap = remember { mutableStateOf<Map<String, Double>>(emptyMap()) }
-    val partyTransactions = remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
     val showProductSheet = remember { mutableStateOf(false) }
 
     LaunchedEffect(cartItems.value, partyId.value) {
         loadSalesInvoiceData(cartItems, productStockMap, partyId, partyTransactions)
     }
-
-    val cartSubtotal = cartItems.value.sumOf { it.price * it.qty }
-    val totalAmount = if (cartItems.value.isEmpty()) AppUtils.toNumber(totalAmountInput.value)
-    else cartSubtotal - cartSubtotal * AppUtils.toNumber(discountPercentInput.value) / 100 -
-        AppUtils.toNumber(discountAmount.value) + AppUtils.toNumber(taxAmount.value) + AppUtils.toNumber(extraChargeAmount.value)
-    val dueAmount = (totalAmount - AppUtils.toNumber(paidAmount.value) - AppUtils.toNumber(mobileBankAmount.value)).coerceAtLeast(0.0)
-    val isNewEmiCustomer = paymentMode.value == "EMI" && partyId.value.isBlank()
 
     val saveTransaction: (Boolean) -> Unit = { isPrint ->
         submitting.value = true
@@ -114,24 +70,9 @@ fun SalesInvoiceScreen(onBack: () -> Unit) {
         snackbarHost = { SnackbarHost(snackbarHostState) }
     ) { padding ->
         Column(Modifier.padding(padding).verticalScroll(rememberScrollState())) {
-            SaleCartRows(cartItems, productStockMap, scope, snackbarHostState)
+            SaleCartRows(this@with, scope, snackbarHostState)
             SelectionCard("পণ্য যোগ করুন", Icons.Default.Add) { showProductSheet.value = true }
-            if (cartItems.value.isEmpty()) {
-                OutlinedTextField(
-                    value = totalAmountInput.value,
-                    onValueChange = { totalAmountInput.value = it },
-                    label = { Text("মোট টাকা") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
-                )
-            }
-            SaleFormContent(
-                partyId, partyName, partyPhone, paymentMode, emiMonths, emiCustomerName, emiCustomerPhone,
-                emiCustomerAddress, emiCustomerLocalImageUri, emiGuarantorName, emiGuarantorPhone,
-                emiGuarantorAddress, emiGuarantorLocalImageUri, discountPercentInput, discountAmount, taxAmount,
-                extraChargeName, extraChargeAmount, paidAmount, selectedCashAccountId, mobileBankAmount,
-                mobileBankTxId, selectedBankAccountId, note, cartSubtotal, totalAmount, dueAmount
-            ) { }
+            SaleFormContent(this@with) { }
         }
     }
 
