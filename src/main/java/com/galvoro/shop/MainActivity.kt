@@ -113,7 +113,7 @@ fun AppNavigation(
             // pending: route = "shortcut/party-add?isEmi={isEmi}",
             // pending: arguments = listOf(navArgument("isEmi") { type = NavType.BoolType; defaultValue = false })
         // pending: ) { partyAddScreen(navController, lastNavTime) }
-        // pending: composable("shortcut/sales-invoice") { salesInvoiceScreen(navController, lastNavTime) }
+        composable("shortcut/sales-invoice") { salesInvoiceScreen(navController, lastNavTime) }
         // Both query arguments are nullable, so this route can be opened without a preselected
         // party.
         // pending: composable(
@@ -170,12 +170,12 @@ fun AppNavigation(
         // pending: composable("about") { aboutScreen(navController, lastNavTime) }
         composable("category-management") { categoryManagementScreen(navController, lastNavTime) }
 
-        // pending: composable("quick-pos") { quickPosScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("confirm-sale") { confirmSaleScreen(navController, authRepository, lastNavTime) }
-        // pending: composable("sale") { saleScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("sale/{id}") { saleByIdScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("checkout/{id}") { checkoutScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("receipt/{id}") { receiptScreen(navController, lastNavTime) }
+        composable("quick-pos") { quickPosScreen(authRepository, navController, lastNavTime) }
+        composable("confirm-sale") { confirmSaleScreen(navController, authRepository, lastNavTime) }
+        composable("sale") { saleScreen(authRepository, navController, lastNavTime) }
+        composable("sale/{id}") { saleByIdScreen(authRepository, navController, lastNavTime) }
+        composable("checkout/{id}") { checkoutScreen(authRepository, navController, lastNavTime) }
+        composable("receipt/{id}") { receiptScreen(navController, lastNavTime) }
     }
 
 }
