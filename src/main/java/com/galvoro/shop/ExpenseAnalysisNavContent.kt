@@ -27,7 +27,7 @@ class ExpenseAnalysisNavContent(
                 }
             }
         }
-        ExpenseAnalysisScreen(onBack = onBack)
+        ExpenseAnalysisScreen(onNavigateBack = onBack)
     }
 }
 

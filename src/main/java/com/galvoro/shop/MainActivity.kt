@@ -106,8 +106,8 @@ fun AppNavigation(
         composable("dashboard") { dashboardScreen(authRepository, navController, lastNavTime) }
         composable("reports") { reportsScreen(navController, lastNavTime) }
         // pending: composable("all-transactions-report") { allTransactionsReportScreen(navController, lastNavTime) }
-        // pending: composable("inventory-report") { inventoryReportScreen(navController, lastNavTime) }
-        // pending: composable("profit-loss-report") { profitLossReportScreen(navController, lastNavTime) }
+        composable("inventory-report") { inventoryReportScreen(navController, lastNavTime) }
+        composable("profit-loss-report") { profitLossReportScreen(navController, lastNavTime) }
         // When the caller omits isEmi, it defaults to false.
         // pending: composable(
             // pending: route = "shortcut/party-add?isEmi={isEmi}",
@@ -141,10 +141,10 @@ fun AppNavigation(
         // pending: composable("shortcut/add-item?productId={productId}") { addItemWithProductScreen(navController, lastNavTime) }
         // pending: composable("shortcut/add-item") { addItemScreen(navController, lastNavTime) }
         // pending: composable("shortcut/expense") { shortcutExpenseScreen(navController, lastNavTime) }
-        // pending: composable("expense-analysis") { expenseAnalysisScreen(navController, lastNavTime) }
-        // pending: composable("alerts") { alertsScreen(navController, lastNavTime) }
+        composable("expense-analysis") { expenseAnalysisScreen(navController, lastNavTime) }
+        composable("alerts") { alertsScreen(navController, lastNavTime) }
         // pending: composable("business-summary") { businessSummaryScreen(navController, lastNavTime) }
-        // pending: composable("daily-summary") { dailySummaryScreen(navController, lastNavTime) }
+        composable("daily-summary") { dailySummaryScreen(navController, lastNavTime) }
         // pending: composable("quick-entry") { quickEntryScreen(navController, lastNavTime) }
         // pending: composable("transactions?filter={filter}") { transactionsScreen(navController, lastNavTime) }
         // pending: composable("party?filter={filter}") { partyScreen(navController, lastNavTime) }

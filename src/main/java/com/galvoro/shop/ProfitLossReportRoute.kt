@@ -12,7 +12,7 @@ internal fun profitLossReportRoute(
     lastNavAt: MutableLongState,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     ProfitLossReportScreen(
-        onBack = {
+        onNavigateBack = {
             val popped = navController.popBackStack()
             if (!popped) {
                 navigateToTopLevel(navController, lastNavAt, "dashboard")

@@ -19,15 +19,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * The `RowScope` receiver lets an instance fill a row-scoped slot directly.
+ * A row-scoped slot calls it as `with(BottomAppBarContent(...)) { invoke() }`.
  */
 @Suppress("FunctionName")
-private class BottomAppBarContent(
+internal class BottomAppBarContent(
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    fun RowScope.invoke() {
         // The report actions are not implemented yet; each one only shows a snackbar.
         fun showComingSoonMessage(action: String) {
             // showSnackbar suspends until the snackbar is dismissed, so each tap runs it in a new
@@ -44,22 +44,22 @@ private class BottomAppBarContent(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            BottomReportAction(
+            BottomReportGeneralAction(
                 label = "ডাউনলোড",
                 icon = Icons.Default.Download,
                 onClick = { showComingSoonMessage("ডাউনলোড") },
             )
-            BottomReportAction(
+            BottomReportGeneralAction(
                 label = "PDF প্রিন্ট",
                 icon = Icons.Default.Print,
                 onClick = { showComingSoonMessage("PDF প্রিন্ট") },
             )
-            BottomReportAction(
+            BottomReportGeneralAction(
                 label = "Excel",
                 icon = Icons.Default.TableView,
                 onClick = { showComingSoonMessage("Excel") },
             )
-            BottomReportAction(
+            BottomReportGeneralAction(
                 label = "শেয়ার",
                 icon = Icons.Default.Share,
                 onClick = { showComingSoonMessage("শেয়ার") },

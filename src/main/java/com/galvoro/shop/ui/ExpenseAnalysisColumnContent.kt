@@ -14,7 +14,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -25,7 +24,7 @@ import androidx.compose.ui.unit.sp
 // Column ভেতরের লেআউট
 // ==========================================
 @Composable
-fun ExpenseAnalysisColumnContent(expenseData: MutableState<List<Map<String, Any>>>) {
+fun ExpenseAnalysisColumnContent(expenseData: List<Map<String, Any>>) {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,
@@ -49,7 +48,7 @@ fun ExpenseAnalysisColumnContent(expenseData: MutableState<List<Map<String, Any>
                 // This counts expense records, not groups, so it can exceed the number of rows
                 // shown.
                 Text(
-                    "${expenseData.value.size}",
+                    "${expenseData.size}",
                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
                     fontSize = 12.sp
                 )
@@ -59,7 +58,7 @@ fun ExpenseAnalysisColumnContent(expenseData: MutableState<List<Map<String, Any>
         Spacer(modifier = Modifier.height(16.dp))
 
         // ── ২. ক্যাটাগরি অনুযায়ী ডাটা গ্রুপ করা ──────────────────
-        val groupedExpenses = expenseData.value.groupBy {
+        val groupedExpenses = expenseData.groupBy {
             // The key prefers "head", then "category", then the fallback label; a missing or
             // non-String value drops to the next choice.
             it["head"] as? String ?: it["category"] as? String ?: "অন্যান্য"

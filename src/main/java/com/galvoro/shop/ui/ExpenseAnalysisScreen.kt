@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
@@ -62,6 +63,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.tasks.await
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ExpenseAnalysisScreen(onNavigateBack: () -> Unit) {
     // These labels must match the when branches below exactly.
@@ -117,7 +119,7 @@ fun ExpenseAnalysisScreen(onNavigateBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("ব্যয় বিশ্লেষণ", fontWeight = FontWeight.Bold) },
-                navigationIcon = { ExpenseAnalysisBackIcon(onNavigateBack) },
+                navigationIcon = { NavigateBackIcon(onNavigateBack) },
                 actions = {
                     IconButton(onClick = {}) {
                         ExpenseAnalysisShareIcon()
@@ -166,7 +168,7 @@ fun ExpenseAnalysisScreen(onNavigateBack: () -> Unit) {
                     shape = cardShape,
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
                 ) {
-                    ExpenseListContent(expenseData)
+                    ExpenseAnalysisColumnContent(expenseData)
                 }
 
                 Spacer(Modifier.height(40.dp))

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 
 import com.galvoro.shop.utils.AppUtils
 
-private class InventoryItemContent(
+internal class InventoryItemContent(
     private val items: List<Any>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

@@ -159,7 +159,7 @@ fun ProfitLossReportScreen(onNavigateBack: () -> Unit) {
             topBar = {
                 TopAppBar(
                     title = { Text("লাভ-ক্ষতির রিপোর্ট") },
-                    navigationIcon = { BackNavigationIcon(onNavigateBack) }
+                    navigationIcon = { NavigateBackIconButton(onNavigateBack) }
                 )
             }
         ) { padding ->
@@ -175,7 +175,7 @@ fun ProfitLossReportScreen(onNavigateBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Column { Text("লাভ-ক্ষতির রিপোর্ট") } },
-                navigationIcon = { BackNavigationIcon(onNavigateBack) },
+                navigationIcon = { NavigateBackIconButton(onNavigateBack) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
             )
         },

@@ -19,7 +19,7 @@ import java.util.Locale
  * Renders one transaction row from a loosely typed map. A click passes the item, the lowercased
  * type and the id, or "" when there is no id.
  */
-private class TransactionRowContent(
+internal class TransactionRowContent(
     private val items: List<Map<String, Any?>>,
     private val onOpenTransaction: (Map<String, Any?>, String, String) -> Unit,
 ) {

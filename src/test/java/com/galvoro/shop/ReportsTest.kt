@@ -1,0 +1,145 @@
+package com.galvoro.shop
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import java.util.Calendar
+import java.util.Date
+
+@RunWith(AndroidJUnit4::class)
+class ReportsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val now = Date()
+    private val todayStart = Calendar.getInstance().apply {
+        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    }.time
+    private val lastMonth = Date(Calendar.getInstance().apply { time = todayStart; set(Calendar.DAY_OF_MONTH, 1) }.time.time - 86_400_000L)
+
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(matcher.description, 5000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(vararg texts: String) = texts.forEach { waitFor(hasText(it)) }
+    /** A figure shown beside its title (the Texts of one stat card). */
+    private fun stat(title: String, value: String) = waitFor(hasText(value) and hasAnySibling(hasText(title)))
+    private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+    private fun open(vararg labels: String) = labels.forEach { compose.onNodeWithText(it).performScrollTo().performClick() }
+    private fun tx(id: String, type: String, amount: Any, at: Date = now, vararg more: Pair<String, Any>) =
+        TestShop.set("transactions/$id", mapOf("type" to type, "totalAmount" to amount, "createdAt" to at) + more)
+
+    @Test fun profitAndLossOfTheMonthNetsReturnsAndExpenses() {
+        TestShop.newOwner()
+        tx("s1", "sale", 500, now, "profit" to 100)
+        tx("s2", "sale", 300, now, "totalBuyPrice" to 250)
+        tx("s3", "sale", 9000, lastMonth, "profit" to 900)
+        tx("r1", "return", 50, now, "profit" to -10)
+        tx("e1", "expense", 60)
+        tx("e2", "expense", 20)
+        tx("e3", "expense", 700, lastMonth)
+        TestShop.launch()
+        open("রিপোর্ট", "লাভ-ক্ষতি রিপোর্ট")
+        waitFor("+ ৳ 750.0", "+ ৳ 140.0", "- ৳ 80.0", "৳ 60.0", "নেট লাভ")
+    }
+
+    @Test fun staffOpeningProfitAndLossIsDenied() {
+        val uid = TestShop.newOwner()
+        val email = FirebaseAuth.getInstance().currentUser!!.email!!
+        runBlocking { FirebaseFirestore.getInstance().collection("users").document(uid).set(mapOf("role" to "staff", "shopId" to uid), SetOptions.merge()).await() }
+        TestShop.set("transactions/s1", mapOf("type" to "sale", "totalAmount" to 500, "profit" to 100, "createdAt" to now))
+        FirebaseAuth.getInstance().signOut()
+        TestShop.launch()
+        compose.onNodeWithText("ইমেইল").performTextInput(email)
+        compose.onNodeWithText("পাসওয়ার্ড").performTextInput("secret1")
+        compose.onNodeWithText("লগইন করুন").performClick()
+        waitFor("রিপোর্ট")
+        open("রিপোর্ট", "লাভ-ক্ষতি রিপোর্ট")
+        waitFor("লাভ-ক্ষতির রিপোর্ট দেখার অনুমতি আপনার নেই")
+        compose.onNodeWithText("নেট লাভ").assertDoesNotExist()
+    }
+
+    @Test fun stockReportCountsValueLowAndEmptyStock() {
+        TestShop.newOwner()
+        TestShop.set("products/p1", mapOf("name" to "চাল", "stock" to 4, "buyPrice" to 25.5))
+        TestShop.set("products/p2", mapOf("name" to "ডাল", "stock" to "3", "buyprice" to 10))
+        TestShop.set("products/p3", mapOf("name" to "তেল", "stock" to 0, "buyPrice" to 7))
+        TestShop.set("products/p4", mapOf("name" to "চিনি", "stock" to 50, "buyPrice" to 2, "lowStock" to 60))
+        TestShop.set("products/p5", mapOf("name" to "লবণ", "stock" to 20, "buyPrice" to 1))
+        TestShop.launch()
+        open("রিপোর্ট", "স্টক রিপোর্ট")
+        stat("মোট পণ্য", "5")
+        stat("স্টক মূল্য", "৳ 252")
+        stat("কম স্টক", "3")
+        stat("স্টক শেষ", "1")
+        waitFor("চাল")
+    }
+
+    @Test fun alertsListStockDuesAndNearEmisByPriority() {
+        TestShop.newOwner()
+        val day = 86_400_000L
+        TestShop.set("products/p1", mapOf("name" to "চাল", "stock" to 0))
+        TestShop.set("products/p2", mapOf("name" to "ডাল", "stock" to 3))
+        TestShop.set("products/p3", mapOf("name" to "তেল", "stock" to 50))
+        TestShop.set("customers/c1", mapOf("name" to "রহিম", "due" to 500))
+        TestShop.set("customers/c2", mapOf("name" to "সেলিম", "due" to 0))
+        fun emi(id: String, name: String, due: Date) = tx(id, "sale", 3000, now, "paymentType" to "emi", "customerName" to name,
+            "emiSchedule" to listOf(mapOf("status" to "paid", "dueDate" to Date(now.time - 30 * day), "amount" to 1000),
+                mapOf("status" to "pending", "dueDate" to due, "amount" to 1000)))
+        emi("t1", "করিম", Date(now.time + day))
+        emi("t2", "জামাল", Date(now.time + 10 * day))
+        TestShop.launch()
+        open("স্মার্ট অ্যালার্ট")
+        waitFor("4 নতুন", "করিম", "কিস্তি: ৳ 1000.0", "চাল", "স্টক: 0", "ডাল")
+        val top = listOf("EMI", "Stock").map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
+        assert(top[0] < top[1]) { "EMI alerts come first: $top" }
+        scrollTo("রহিম")
+        compose.onNodeWithText("বাকি: ৳ 500.0").assertExists()
+        listOf("তেল", "সেলিম", "জামাল").forEach { compose.onNodeWithText(it).assertDoesNotExist() }
+    }
+
+    @Test fun expenseAnalysisTotalsTheMonthByHead() {
+        TestShop.newOwner()
+        TestShop.set("transactions/e1", mapOf("type" to "expense", "amount" to 100, "head" to "ভাড়া", "createdAt" to now))
+        TestShop.set("transactions/e2", mapOf("type" to "expense", "amount" to 50, "head" to "ভাড়া", "createdAt" to now))
+        TestShop.set("transactions/e3", mapOf("type" to "expense", "amount" to 30, "category" to "বিদ্যুৎ", "createdAt" to now))
+        TestShop.set("transactions/e4", mapOf("type" to "expense", "amount" to 999, "head" to "বেতন", "createdAt" to lastMonth))
+        tx("s1", "sale", 500)
+        TestShop.launch()
+        open("খরচ বিশ্লেষণ")
+        waitFor("৳ 180.0", "৳ 150", "৳ 30")
+        compose.onNodeWithText("বেতন").assertDoesNotExist()
+    }
+
+    @Test fun dailySummaryTotalsTodayOnly() {
+        TestShop.newOwner()
+        tx("s1", "sale", 500, now, "customerName" to "রহিম")
+        tx("s2", "sale", 200)
+        tx("s3", "sale", 9999, Date(todayStart.time - 1000))
+        tx("r1", "return", 50)
+        tx("b1", "purchase", 300)
+        tx("b2", "purchase", 100)
+        tx("i1", "payment_in", 80)
+        tx("o1", "payment_out", 40)
+        tx("x1", "expense", 60)
+        TestShop.launch()
+        open("দিনের সারাংশ")
+        stat("আজকের বিক্রয়", "৳ 650.0")
+        stat("আজকের ক্রয়", "৳ 400.0")
+        stat("পেমেন্ট ইন", "৳ 80.0")
+        stat("পেমেন্ট আউট ও খরচ", "৳ 100.0")
+        scrollTo("রহিম")
+    }
+}
