@@ -143,7 +143,7 @@ fun AppNavigation(
         // pending: composable("shortcut/expense") { shortcutExpenseScreen(navController, lastNavTime) }
         composable("expense-analysis") { expenseAnalysisScreen(navController, lastNavTime) }
         composable("alerts") { alertsScreen(navController, lastNavTime) }
-        // pending: composable("business-summary") { businessSummaryScreen(navController, lastNavTime) }
+        composable("business-summary") { businessSummaryScreen(navController, lastNavTime) }
         composable("daily-summary") { dailySummaryScreen(navController, lastNavTime) }
         // pending: composable("quick-entry") { quickEntryScreen(navController, lastNavTime) }
         // pending: composable("transactions?filter={filter}") { transactionsScreen(navController, lastNavTime) }

@@ -142,4 +142,29 @@ class ReportsTest {
         stat("পেমেন্ট আউট ও খরচ", "৳ 100.0")
         scrollTo("রহিম")
     }
+
+    @Test fun businessSummaryShowsAssetsAndTheMonth() {
+        TestShop.newOwner()
+        TestShop.set("accounts/a1", mapOf("name" to "নগদ ক্যাশ", "balance" to 1000))
+        TestShop.set("accounts/a2", mapOf("name" to "bKash", "balance" to 500))
+        TestShop.set("products/p1", mapOf("stock" to 10, "buyPrice" to 20))
+        TestShop.set("products/p2", mapOf("stock" to 5, "buyPrice" to 30))
+        TestShop.set("customers/c1", mapOf("due" to 300))
+        TestShop.set("customers/c2", mapOf("due" to 200))
+        TestShop.set("suppliers/s1", mapOf("due" to 400))
+        TestShop.set("suppliers/s2", mapOf("due" to 100))
+        tx("t1", "sale", 1000, now, "profit" to 200, "dueAmount" to 300, "discountAmount" to 50)
+        tx("t2", "sale", 500, now, "profit" to 100)
+        tx("t3", "sale", 9000, lastMonth, "profit" to 900)
+        tx("t4", "expense", 120)
+        tx("t5", "purchase", 700)
+        tx("t6", "payment_in", 250)
+        tx("t7", "payment_out", 80)
+        TestShop.launch()
+        open("ব্যবসার সারাংশ")
+        mapOf("হাতে নগদ (Cash)" to "৳ 1000", "মোবাইল ব্যাংক" to "৳ 500", "মজুদ পণ্য (Stock)" to "৳ 350", "পাওনা (Receivable)" to "৳ 500",
+            "মোট বিক্রয়" to "৳ 1500", "মোট ক্রয়" to "৳ 700", "মোট খরচ" to "৳ 120", "টাকা গ্রহণ" to "৳ 250", "টাকা প্রদান" to "৳ 80",
+            "ডিসকাউন্ট" to "৳ 50", "বাকিতে বিক্রয়" to "৳ 300", "দেনা (Payable)" to "৳ 500", "এই মাসের লাভ (খরচ বাদে)" to "৳ 180",
+            "নিট সম্পদ" to "৳ 1850").forEach { (title, value) -> stat(title, value) }
+    }
 }
