@@ -105,7 +105,7 @@ fun AppNavigation(
         composable("register") { registerScreen(authRepository, navController) }
         composable("dashboard") { dashboardScreen(authRepository, navController, lastNavTime) }
         composable("reports") { reportsScreen(navController, lastNavTime) }
-        // pending: composable("all-transactions-report") { allTransactionsReportScreen(navController, lastNavTime) }
+        composable("all-transactions-report") { allTransactionsReportScreen(navController, lastNavTime) }
         composable("inventory-report") { inventoryReportScreen(navController, lastNavTime) }
         composable("profit-loss-report") { profitLossReportScreen(navController, lastNavTime) }
         // When the caller omits isEmi, it defaults to false.

@@ -10,12 +10,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -166,5 +169,29 @@ class ReportsTest {
             "মোট বিক্রয়" to "৳ 1500", "মোট ক্রয়" to "৳ 700", "মোট খরচ" to "৳ 120", "টাকা গ্রহণ" to "৳ 250", "টাকা প্রদান" to "৳ 80",
             "ডিসকাউন্ট" to "৳ 50", "বাকিতে বিক্রয়" to "৳ 300", "দেনা (Payable)" to "৳ 500", "এই মাসের লাভ (খরচ বাদে)" to "৳ 180",
             "নিট সম্পদ" to "৳ 1850").forEach { (title, value) -> stat(title, value) }
+    }
+
+    @Test fun allTransactionsReportTotalsTheMonthAndExportsItsRows() {
+        TestShop.newOwner()
+        tx("s1", "sale", 500, now, "customerName" to "রহিম")
+        tx("s2", "sale", 300, now, "customerName" to "করিম")
+        tx("s3", "sale", 9000, lastMonth, "customerName" to "জামাল")
+        tx("r1", "return", 50)
+        tx("b1", "purchase", 200)
+        tx("b2", "purchase", 100)
+        tx("i1", "payment_in", 70)
+        tx("o1", "payment_out", 30)
+        tx("x1", "expense", 20)
+        TestShop.launch()
+        open("রিপোর্ট", "সকল লেনদেন রিপোর্ট")
+        stat("মোট বিক্রয়", "৳ 750.0")
+        stat("মোট ক্রয়", "৳ 300.0")
+        stat("মোট পেমেন্ট ইন", "৳ 70.0")
+        stat("মোট পেমেন্ট আউট", "৳ 50.0")
+        compose.onNodeWithText("CSV ডাউনলোড").performClick()
+        val dir = ApplicationProvider.getApplicationContext<Context>().let { it.getExternalFilesDir(null) ?: it.filesDir }
+        fun csv() = dir.listFiles().orEmpty().filter { it.name.endsWith(".csv") }.maxByOrNull { it.lastModified() }?.readLines().orEmpty()
+        compose.waitUntil(5000) { csv().size == 9 }
+        assertTrue(csv().any { "রহিম" in it } && csv().none { "জামাল" in it })
     }
 }

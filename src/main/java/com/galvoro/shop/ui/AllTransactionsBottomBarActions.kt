@@ -37,9 +37,9 @@ fun AllTransactionsBottomBarActions(filtered: List<Map<String, Any>>, scope: Cor
         BottomReportGeneralAction("CSV ডাউনলোড", Icons.Default.Download, { exportTransactionsToCsv(ctx, filtered, scope) })
         // Runs in the caller's scope, so the click handler returns at once and the work ends when
         // that scope is cancelled.
-        BottomReportGeneralAction("PDF প্রিন্ট", Icons.Default.Print, { scope.launch { printPdfAndNotify(snackbarHostState) } })
+        BottomReportGeneralAction("PDF প্রিন্ট", Icons.Default.Print, { scope.launch { showPdfFeatureSnackbar(snackbarHostState) } })
         // The Excel action reuses the CSV export
         BottomReportGeneralAction("Excel", Icons.Default.TableView, { exportTransactionsToCsv(ctx, filtered, scope) })
-        BottomReportGeneralAction("শেয়ার", Icons.Default.Share, { scope.launch { shareAndNotify(snackbarHostState) } })
+        BottomReportGeneralAction("শেয়ার", Icons.Default.Share, { scope.launch { showComingSoonSnackbar(snackbarHostState) } })
     }
 }

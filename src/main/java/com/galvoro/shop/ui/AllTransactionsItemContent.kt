@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * Holds no state of its own: every filter and total is hoisted state owned by the caller, and this
  * class only reads it or writes user input back into it.
  */
-private class AllTransactionsItemContent(
+internal class AllTransactionsItemContent(
     private val query: MutableState<String>,
     private val selectedType: MutableState<String>,
     private val showTypePicker: MutableState<Boolean>,
@@ -79,7 +79,7 @@ private class AllTransactionsItemContent(
                     MaterialTheme.colorScheme.surfaceVariant
                 },
             ) {
-                TypeChipContent(selectedType = selectedType)
+                SelectedTypeLabel(selectedType = selectedType)
             }
             // An empty or whitespace-only id means no party is chosen; selectedPartyName does not
             // affect the highlight.
@@ -93,11 +93,11 @@ private class AllTransactionsItemContent(
                     MaterialTheme.colorScheme.surfaceVariant
                 },
             ) {
-                PartyChipContent(
-                    partyChipSelected = partyChipSelected,
+                PartySelectionRowContent(
+                    isPartySelected = partyChipSelected,
                     selectedPartyName = selectedPartyName,
                     selectedPartyId = selectedPartyId,
-                )
+                )()
             }
         }
         Row(

@@ -181,7 +181,7 @@ fun RowScope.ExportButtonContent() {
 /** Writes the rows (date, type, party, amount, id) to a CSV file in the app's files and says where. */
 fun exportSummaryToCsv(context: Context, rows: List<Map<String, Any>>, scope: CoroutineScope) {
     scope.launch(Dispatchers.IO) {
-        val file = File(context.getExternalFilesDir(null) ?: context.filesDir, "summary_${System.currentTimeMillis()}.csv")
+        val file = File(context.getExternalFilesDir(null) ?: context.filesDir, "report_${System.currentTimeMillis()}.csv")
         file.writeText("date,type,party,amount,id\n" + rows.joinToString("") { tx ->
             listOf(tx["createdAtStr"] ?: tx["createdAt"], tx["type"], tx["customerName"] ?: tx["partyName"] ?: tx["supplierName"],
                 tx["totalAmount"] ?: tx["amount"], tx["id"]).joinToString(",") { "\"${(it ?: "").toString().replace("\"", "\"\"")}\"" } + "\n"

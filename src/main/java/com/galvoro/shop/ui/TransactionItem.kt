@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 
 /** A report row: TransactionRowContent's card; a tap opens it as TransactionOpenAction decides. */
 @Composable
-fun LazyItemScope.TransactionItem(tx: Map<String, Any>, onOpenTransaction: (String, Boolean, Boolean) -> Unit) =
+fun LazyItemScope.TransactionItem(tx: Map<String, Any?>, onOpenTransaction: (String, Boolean, Boolean) -> Unit) =
     TransactionRowContent(listOf(tx)) { m, _, _ -> TransactionOpenAction(m, onOpenTransaction)() }.invoke(this, 0)
 
 @Composable
