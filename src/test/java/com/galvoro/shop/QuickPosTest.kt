@@ -5,6 +5,8 @@ import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.print.PageRange
@@ -15,6 +17,7 @@ import android.print.PrintDocumentAdapter.WriteResultCallback
 import android.print.PrintJob
 import android.print.PrintManager
 import android.webkit.WebView
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -75,9 +78,19 @@ class QuickPosTest {
 
     private var app: ActivityScenario<MainActivity>? = null
 
+    // A test that ends with an activity still open (as other classes' tests do) leaves Compose's
+    // main dispatcher stalled, so state written outside composition (Firestore callbacks) is never
+    // announced and the test never gets idle: announce it from here.
+    private val announcer = Snapshot.registerGlobalWriteObserver {
+        Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() }
+    }
+
     @Before fun noPrintJobsYet() = RecordingPrintManager.jobs.clear()
 
-    @After fun close() { app?.close() }
+    @After fun close() {
+        app?.close()
+        announcer.dispose()
+    }
 
     private fun waitFor(text: String) = compose.waitUntil(5000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
