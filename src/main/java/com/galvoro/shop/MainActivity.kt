@@ -52,8 +52,9 @@ fun AppNavigation(
     val navController = rememberNavController()
     val context = LocalContext.current
 
-    // A signed-in user starts on the dashboard and everyone else starts on login.
-    val startDestination = authRepository.currentUser?.let { "dashboard" } ?: "login"
+    // A signed-in user starts on the dashboard and everyone else starts on login. Kept for the
+    // activity's life: a new start would reset the back stack when AppNavigation recomposes (dark mode).
+    val startDestination = remember { authRepository.currentUser?.let { "dashboard" } ?: "login" }
 
     // 🔥 Debounce navigation lock
     val lastNavTime = remember { androidx.compose.runtime.mutableLongStateOf(0L) }
@@ -103,7 +104,7 @@ fun AppNavigation(
         composable("login") { loginScreen(authRepository, navController) }
         composable("register") { registerScreen(authRepository, navController) }
         composable("dashboard") { dashboardScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("reports") { reportsScreen(navController, lastNavTime) }
+        composable("reports") { reportsScreen(navController, lastNavTime) }
         // pending: composable("all-transactions-report") { allTransactionsReportScreen(navController, lastNavTime) }
         // pending: composable("inventory-report") { inventoryReportScreen(navController, lastNavTime) }
         // pending: composable("profit-loss-report") { profitLossReportScreen(navController, lastNavTime) }
@@ -150,7 +151,7 @@ fun AppNavigation(
         // pending: composable("party-detail/{id}/{type}") { partyDetailScreen(navController, lastNavTime) }
         // pending: composable("inventory") { inventoryScreen(navController, lastNavTime) }
         // pending: composable("product-detail/{productId}") { productDetailScreen(navController, lastNavTime) }
-        // pending: composable("more") { moreScreen(navController, context, isDarkMode, onSetDarkModeEnabled, authRepository, lastNavTime) }
+        composable("more") { moreScreen(navController, context, isDarkMode, onSetDarkModeEnabled, authRepository, lastNavTime) }
         // pending: composable("settings") { settingsScreen(navController, lastNavTime) }
         // pending: composable("account") { accountScreen(authRepository, navController, lastNavTime) }
         // pending: composable("subscription") { subscriptionScreen(navController, lastNavTime) }
