@@ -5,8 +5,6 @@ import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.print.PageRange
@@ -17,7 +15,6 @@ import android.print.PrintDocumentAdapter.WriteResultCallback
 import android.print.PrintJob
 import android.print.PrintManager
 import android.webkit.WebView
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -26,12 +23,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -76,21 +71,7 @@ class QuickPosTest {
         companion object { val jobs = mutableListOf<String>() }
     }
 
-    private var app: ActivityScenario<MainActivity>? = null
-
-    // A test that ends with an activity still open (as other classes' tests do) leaves Compose's
-    // main dispatcher stalled, so state written outside composition (Firestore callbacks) is never
-    // announced and the test never gets idle: announce it from here.
-    private val announcer = Snapshot.registerGlobalWriteObserver {
-        Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() }
-    }
-
     @Before fun noPrintJobsYet() = RecordingPrintManager.jobs.clear()
-
-    @After fun close() {
-        app?.close()
-        announcer.dispose()
-    }
 
     private fun waitFor(text: String) = compose.waitUntil(5000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -109,7 +90,7 @@ class QuickPosTest {
     /** Signs in a shop with a till account and opens quick POS from the dashboard, cart filled with [taps]. */
     private fun openPos(vararg taps: String) {
         TestShop.set("accounts/a1", mapOf("name" to "Till", "balance" to 1000))
-        app = TestShop.launch()
+        TestShop.launch()
         waitFor("কুইক POS")
         tap("কুইক POS")
         waitFor(taps.firstOrNull() ?: "পণ্য খুঁজুন")
