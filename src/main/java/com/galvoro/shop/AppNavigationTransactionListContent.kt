@@ -21,17 +21,17 @@ internal class AppNavigationTransactionListContent(
         val filter = backStackEntry.arguments?.getString("filter")
         TransactionListScreen(
             initialFilter = filter,
-            onNavigateDashboard = { navigateToTopLevel(navController, lastNavAt,"dashboard") },
-            onNavigateParty = { navigateToTopLevel(navController, lastNavAt,"party") },
-            onNavigateInventory = { navigateToTopLevel(navController, lastNavAt,"inventory") },
-            onNavigateMore = { navigateToTopLevel(navController, lastNavAt,"more") },
-            onNavigateSale = { tid, isDraft, isReadonly ->
-                if (!isDraft && isReadonly) {
-                    // Only a finalized read-only transaction opens the sale view. A non-draft
-                    // editable one triggers no navigation.
+            onNavigateToHome = { navigateToTopLevel(navController, lastNavAt,"dashboard") },
+            onNavigateToParty = { navigateToTopLevel(navController, lastNavAt,"party") },
+            onNavigateToInventory = { navigateToTopLevel(navController, lastNavAt,"inventory") },
+            onNavigateToMore = { navigateToTopLevel(navController, lastNavAt,"more") },
+            onOpenTransaction = { tid, isComplete, isHeld ->
+                if (!isComplete && isHeld) {
+                    // Only a held, unfinished sale opens the sale view. An unfinished sale that
+                    // is not held triggers no navigation.
                     navController.navigate("sale/$tid")
-                } else if (isDraft) {
-                    // Drafts open the receipt route whatever the read-only flag says.
+                } else if (isComplete) {
+                    // A complete transaction opens the receipt route whatever the held flag says.
                     navController.navigate("receipt/$tid")
                 }
             }

@@ -115,20 +115,20 @@ fun AppNavigation(
         // pending: composable("shortcut/sales-invoice") { salesInvoiceScreen(navController, lastNavTime) }
         // Both query arguments are nullable, so this route can be opened without a preselected
         // party.
-        // pending: composable(
-            // pending: route = "shortcut/payment-in?partyId={partyId}&partyName={partyName}",
-            // pending: arguments = listOf(
-                // pending: navArgument("partyId") { nullable = true },
-                // pending: navArgument("partyName") { nullable = true }
-            // pending: )
-        // pending: ) { paymentInScreen(navController, lastNavTime) }
-        // pending: composable(
-            // pending: route = "shortcut/payment-out?partyId={partyId}&partyName={partyName}",
-            // pending: arguments = listOf(
-                // pending: navArgument("partyId") { nullable = true },
-                // pending: navArgument("partyName") { nullable = true }
-            // pending: )
-        // pending: ) { paymentOutScreen(navController, lastNavTime) }
+        composable(
+            route = "shortcut/payment-in?partyId={partyId}&partyName={partyName}",
+            arguments = listOf(
+                navArgument("partyId") { nullable = true },
+                navArgument("partyName") { nullable = true }
+            )
+        ) { paymentInScreen(navController, lastNavTime) }
+        composable(
+            route = "shortcut/payment-out?partyId={partyId}&partyName={partyName}",
+            arguments = listOf(
+                navArgument("partyId") { nullable = true },
+                navArgument("partyName") { nullable = true }
+            )
+        ) { paymentOutScreen(navController, lastNavTime) }
         // pending: composable(
             // pending: route = "shortcut/purchase?productId={productId}&productName={productName}",
             // pending: arguments = listOf(
@@ -139,13 +139,13 @@ fun AppNavigation(
         // Two add-item routes are kept, one carrying a productId query and one without.
         // pending: composable("shortcut/add-item?productId={productId}") { addItemWithProductScreen(navController, lastNavTime) }
         // pending: composable("shortcut/add-item") { addItemScreen(navController, lastNavTime) }
-        // pending: composable("shortcut/expense") { shortcutExpenseScreen(navController, lastNavTime) }
+        composable("shortcut/expense") { shortcutExpenseScreen(navController, lastNavTime) }
         // pending: composable("expense-analysis") { expenseAnalysisScreen(navController, lastNavTime) }
         // pending: composable("alerts") { alertsScreen(navController, lastNavTime) }
         // pending: composable("business-summary") { businessSummaryScreen(navController, lastNavTime) }
         // pending: composable("daily-summary") { dailySummaryScreen(navController, lastNavTime) }
-        // pending: composable("quick-entry") { quickEntryScreen(navController, lastNavTime) }
-        // pending: composable("transactions?filter={filter}") { transactionsScreen(navController, lastNavTime) }
+        composable("quick-entry") { quickEntryScreen(navController, lastNavTime) }
+        composable("transactions?filter={filter}") { transactionsScreen(navController, lastNavTime) }
         // pending: composable("party?filter={filter}") { partyScreen(navController, lastNavTime) }
         // pending: composable("party-detail/{id}/{type}") { partyDetailScreen(navController, lastNavTime) }
         // pending: composable("inventory") { inventoryScreen(navController, lastNavTime) }

@@ -19,7 +19,7 @@ class PaymentOutDestination(
         backStackEntry: NavBackStackEntry
     ) {
         // partyId and partyName arrive as null when the route lacks them, leaving the party unset.
-        // The supplier filter travels as a query argument inside the parties route string.
+        // The supplier filter travels as a query argument inside the party route string.
         PaymentOutScreen(
             partyId = backStackEntry.arguments?.getString("partyId"),
             partyName = backStackEntry.arguments?.getString("partyName"),
@@ -30,8 +30,8 @@ class PaymentOutDestination(
                     navigateToTopLevel(navController, lastNavAt, "dashboard")
                 }
             },
-            onFilter = { navController.navigate("parties?filter=সরবরাহকারী") },
-            onAccounts = { navController.navigate("accounts") },
+            onFilter = { navController.navigate("party?filter=সরবরাহকারী") },
+            onAccounts = { navController.navigate("accounts-manage") },
         )
     }
 }

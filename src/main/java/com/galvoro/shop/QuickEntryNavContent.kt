@@ -27,7 +27,7 @@ class QuickEntryNavContent(
                 }
             }
         }
-        QuickEntryScreen(onBack = onBack)
+        QuickEntryScreen(onNavigateBack = onBack)
     }
 }
 

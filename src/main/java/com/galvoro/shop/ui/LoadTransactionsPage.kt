@@ -3,17 +3,21 @@ package com.galvoro.shop.ui
 import androidx.compose.runtime.MutableState
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
+import com.galvoro.shop.utils.FirebaseUtils
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
 import java.util.Locale
 
 /** Applies one Firestore transaction page to compose state on the main thread. */
-private suspend fun loadTransactionsPage(
+internal suspend fun loadTransactionsPage(
     snapshot: QuerySnapshot,
     isInitial: Boolean,
-    transactions: MutableState<List<Map<String, Any>>>,
+    transactions: MutableState<List<Map<String, Any?>>>,
     lastDocument: MutableState<DocumentSnapshot?>,
     hasMore: MutableState<Boolean>,
     loading: MutableState<Boolean>,
@@ -55,4 +59,34 @@ private suspend fun loadTransactionsPage(
         loading.value = false
         loadingMore.value = false
     }
+}
+
+/** Loads a page of 100 transactions; the first load resets the list, later loads continue after the last document */
+internal fun loadTransactions(
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    lastDocument: MutableState<DocumentSnapshot?>,
+    scope: CoroutineScope,
+    transactions: MutableState<List<Map<String, Any?>>>,
+    hasMore: MutableState<Boolean>,
+    isRefresh: Boolean
+) {
+    // Sets only the flag for the kind of load running, so the full shimmer shows for the first
+    // page and the list stays visible while a later page loads.
+    if (isRefresh) loading.value = true else loadingMore.value = true
+    // Pages are ordered by createdAt, newest first, at 100 per page. The hasMore check of
+    // loadTransactionsPage relies on that same 100.
+    var query: Query = FirebaseUtils.getShopCollection("transactions").orderBy("createdAt", Query.Direction.DESCENDING).limit(100)
+    // A first load ignores the stored cursor and starts from the newest record again. A later
+    // load resumes just after the last document already received.
+    if (!isRefresh && lastDocument.value != null) query = query.startAfter(lastDocument.value!!)
+
+    query.get().addOnSuccessListener { snap ->
+        if (snap == null) { loading.value = false; loadingMore.value = false; return@addOnSuccessListener }
+        // Mapping the snapshot runs off the main thread. Every state update for this page
+        // happens inside loadTransactionsPage.
+        scope.launch(Dispatchers.Default) {
+            loadTransactionsPage(snap, isRefresh, transactions, lastDocument, hasMore, loading, loadingMore)
+        }
+    }.addOnFailureListener { loading.value = false; loadingMore.value = false }
 }

@@ -53,7 +53,8 @@ fun PaymentOutScreenContent(
     selectedAccountId: MutableState<String>,
     selectedAccountBalance: MutableDoubleState,
     snackbarHostState: SnackbarHostState,
-    submitting: MutableState<Boolean>
+    submitting: MutableState<Boolean>,
+    paymentIn: Boolean = false
 ) {
     // Scaffold padding comes before the scroll so it stays fixed; the 16.dp after the scroll pads
     // the scrolling content itself.
@@ -69,7 +70,7 @@ fun PaymentOutScreenContent(
         ) {
             PaymentOutScreenDateContent(showDatePicker, selectedDate)
         }
-        Text("সাপ্লায়ার সিলেক্ট করুন", Modifier.padding(vertical = 8.dp), fontWeight = FontWeight.Bold)
+        Text(if (paymentIn) "কাস্টমার সিলেক্ট করুন" else "সাপ্লায়ার সিলেক্ট করুন", Modifier.padding(vertical = 8.dp), fontWeight = FontWeight.Bold)
         Surface(
             Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
@@ -121,14 +122,14 @@ fun PaymentOutScreenContent(
                 onSubmit(
                     scope, paidAmount, snackbarHostState, selectedAccountId,
                     selectedAccountBalance, onNavigateBack, submitting,
-                    partyId, partyName, selectedAccountName, selectedDate
+                    partyId, partyName, selectedAccountName, selectedDate, paymentIn
                 )
             },
             modifier = Modifier.fillMaxWidth().height(56.dp),
             enabled = canSubmit,
             shape = RoundedCornerShape(16.dp)
         ) {
-            PaymentOutScreenSubmitContent(submitting)
+            SubmitButtonContent(submitting)
         }
     }
 }
@@ -145,33 +146,34 @@ private fun onSubmit(
     partyId: MutableState<String>,
     partyName: MutableState<String>,
     selectedAccountName: MutableState<String>,
-    selectedDate: MutableState<String>
+    selectedDate: MutableState<String>,
+    paymentIn: Boolean
 ) {
     // The checks run in order and each one returns on failure, so only the first problem shows in
     // the snackbar.
     val amt = AppUtils.toNumber(paidAmount.value)
     // Zero, negative and anything toNumber turns into zero or less are all rejected here.
     if (amt <= 0) {
-        scope.launch { showAmountError(snackbarHostState) }
+        scope.launch { showEnterAmountSnackbar(snackbarHostState) }
         return
     }
     // This comes before the balance check, so the balance is never compared when no account is
     // chosen.
     if (selectedAccountId.value.isEmpty()) {
-        scope.launch { showAccountError(snackbarHostState) }
+        scope.launch { showSelectAccountSnackbar(snackbarHostState) }
         return
     }
     // Paying the full balance is allowed: a balance of 500 passes a payment of 500 but stops
-    // 500.01.
-    if (amt > selectedAccountBalance.doubleValue) {
-        scope.launch { showBalanceError(snackbarHostState, selectedAccountBalance) }
+    // 500.01. A payment in adds to the account, so it is not checked.
+    if (!paymentIn && amt > selectedAccountBalance.doubleValue) {
+        scope.launch { showInsufficientBalanceSnackbar(snackbarHostState, selectedAccountBalance) }
         return
     }
     // Saving runs only after all three checks pass.
     scope.launch {
-        savePaymentOut(
+        submitPayment(
             amt, snackbarHostState, onNavigateBack, submitting,
-            partyId, partyName, selectedAccountId, selectedAccountName, selectedDate
+            partyId, partyName, selectedAccountId, selectedAccountName, selectedDate, paymentIn
         )
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -42,6 +43,11 @@ private class QuickEntryItemContent(
         )
         HorizontalDivider()
     }
+}
+
+@Composable
+private fun QuickEntryHeadline(name: String) {
+    Text(name)
 }
 
 @Composable

@@ -87,13 +87,16 @@ fun QuickEntryScreen(onNavigateBack: () -> Unit) {
 
     // This holds the keypad expression as typed, not a number, as in "12 + 3". It is saved across
     // recreation, as the tab and selections are.
-    var amountText by rememberSaveable { mutableStateOf("0") }
+    val amountTextState = rememberSaveable { mutableStateOf("0") }
+    var amountText by amountTextState
     // Tab labels are compared as exact strings in several places below, including showParty,
     // isSale, the credit row, the product suggestions and the button text. Renaming a tab means
     // changing every one of those.
     val tabs = listOf("বিক্রি", "\u0995\u09cd\u09b0\u09af\u09bc", "পেমেন্ট ইন", "পেমেন্ট আউট", "খরচ", "অন্যান্য")
-    var selectedTab by rememberSaveable { mutableStateOf("বিক্রি") }
-    var isSubmitting by remember { mutableStateOf(false) }
+    val selectedTabState = rememberSaveable { mutableStateOf("বিক্রি") }
+    var selectedTab by selectedTabState
+    val isSubmittingState = remember { mutableStateOf(false) }
+    var isSubmitting by isSubmittingState
 
     // Product Selection State
     val allProducts = remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
@@ -394,17 +397,17 @@ fun QuickEntryScreen(onNavigateBack: () -> Unit) {
                     if (!isSubmitting) {
                         // The flag is checked before launching, and the button is also disabled
                         // while it is true. Outside the tab reset, it changes only through the
-                        // setter passed to submitEntry.
+                        // holder passed to quickEntrySubmit.
                         coroutineScope.launch {
-                            // State holders are passed instead of their values, so submitEntry
+                            // State holders are passed instead of their values, so quickEntrySubmit
                             // reads the values current when it runs and can write to them.
-                            submitEntry(
+                            quickEntrySubmit(
                                 snackbarHostState,
-                                amountText,
+                                amountTextState,
                                 coroutineScope,
-                                selectedTab,
+                                selectedTabState,
                                 selectedProductId,
-                                { isSubmitting = it },
+                                isSubmittingState,
                                 selectedProductBuyPrice,
                                 selectedProductSellPrice,
                                 selectedProductName,
@@ -738,7 +741,7 @@ fun CalcKey(label: String, modifier: Modifier, isEqual: Boolean, selectedColor: 
  * then + and -, each left to right. For example "2 + 3 × 4" becomes [2, +, 12] and then 14. Any
  * exception returns "0", which clears the whole expression.
  */
-private fun evaluate(coroutineScope: CoroutineScope, snackbarHostState: SnackbarHostState, input: String): String {
+internal fun evaluate(coroutineScope: CoroutineScope, snackbarHostState: SnackbarHostState, input: String): String {
     return try {
         // Splitting on single spaces relies on onKeyClick putting one space on each side of every
         // operator. Numbers sit at even indices and operators at odd ones.

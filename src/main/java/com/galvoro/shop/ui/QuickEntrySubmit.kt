@@ -13,7 +13,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.tasks.await
 
-private suspend fun quickEntrySubmit(
+internal suspend fun quickEntrySubmit(
     snack: SnackbarHostState,
     amountText: MutableState<String>,
     scope: CoroutineScope,

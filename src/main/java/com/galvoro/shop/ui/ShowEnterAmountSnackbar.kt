@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed or times out, so the caller resumes only afterwards.
  */
-private suspend fun showEnterAmountSnackbar(snackbarHostState: SnackbarHostState) {
+internal suspend fun showEnterAmountSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("সঠিক পরিমাণ লিখুন")
 }

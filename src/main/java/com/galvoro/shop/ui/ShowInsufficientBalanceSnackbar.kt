@@ -3,7 +3,7 @@ package com.galvoro.shop.ui
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableDoubleState
 
-private suspend fun showInsufficientBalanceSnackbar(
+internal suspend fun showInsufficientBalanceSnackbar(
     snackbarHostState: SnackbarHostState,
     selectedAccountBalance: MutableDoubleState
 ) {

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * The RowScope receiver lets this fill a Button's content row.
  */
 @Composable
-private fun RowScope.SubmitButtonContent(submitting: MutableState<Boolean>) {
+internal fun RowScope.SubmitButtonContent(submitting: MutableState<Boolean>) {
     // Reading the state here recomposes the content when a submit starts or ends.
     if (submitting.value) {
         // Fixed 24dp keeps the spinner close to the height of the icon and text row.

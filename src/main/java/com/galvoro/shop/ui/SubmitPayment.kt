@@ -7,7 +7,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.galvoro.shop.utils.FirebaseUtils
 import kotlinx.coroutines.tasks.await
 
-private suspend fun submitPayment(
+internal suspend fun submitPayment(
     amount: Double,
     snackbarHostState: SnackbarHostState,
     onNavigateBack: () -> Unit,
@@ -16,13 +16,14 @@ private suspend fun submitPayment(
     partyName: MutableState<String>,
     selectedAccountId: MutableState<String>,
     selectedAccountName: MutableState<String>,
-    selectedDate: MutableState<String>
+    selectedDate: MutableState<String>,
+    paymentIn: Boolean = false
 ) {
     // Set before the first suspension so the button shows progress at once; the finally block
     // resets it on every path.
     submitting.value = true
     try {
-        // Records the payment and lowers the supplier's due and the account's balance in one batch
+        // Records the payment, lowers the party's due and moves the account's balance in one batch
         val batch = FirebaseFirestore.getInstance().batch()
         // document() with no id creates a new random id, so each submit adds a separate
         // transaction record.
@@ -31,22 +32,25 @@ private suspend fun submitPayment(
             "partyId" to partyId.value,
             "partyName" to partyName.value,
             "amount" to amount,
-            "type" to "payment_out",
+            "type" to if (paymentIn) "payment_in" else "payment_out",
             "accountId" to selectedAccountId.value,
             "paymentType" to selectedAccountName.value,
             "date" to selectedDate.value,
             "createdAt" to FieldValue.serverTimestamp()
         ))
 
-        val supplierRef = FirebaseUtils.getShopCollection("suppliers").document(partyId.value)
+        // A payment in comes from a customer, a payment out goes to a supplier.
+        val partyRef = FirebaseUtils.getShopCollection(if (paymentIn) "customers" else "suppliers").document(partyId.value)
         // Increment is applied on the server, so an amount of 500 lowers due by 500 even if it
         // changed meanwhile.
-        batch.update(supplierRef, "due", FieldValue.increment(-amount))
+        batch.update(partyRef, "due", FieldValue.increment(-amount))
+        // A customer's payments also add up in totalPaid, as quick entry counts them.
+        if (paymentIn) batch.update(partyRef, "totalPaid", FieldValue.increment(amount))
 
         val accountRef = FirebaseUtils.getShopCollection("accounts").document(selectedAccountId.value)
-        batch.update(accountRef, "balance", FieldValue.increment(-amount))
+        batch.update(accountRef, "balance", FieldValue.increment(if (paymentIn) amount else -amount))
 
-        // All three writes apply together or none do; an update fails if its document is missing.
+        // All writes apply together or none do; an update fails if its document is missing.
         batch.commit().await()
         snackbarHostState.showSnackbar("পেমেন্ট সফল হয়েছে")
         // Reached only after the commit succeeds; on failure the screen stays open.

@@ -15,9 +15,9 @@ internal class TransactionCardAmountText(
 ) {
     @Composable
     operator fun invoke() {
-        // A missing or non-numeric "due" reads as 0, and toLong() drops any fraction, so 12.9
+        // A missing or non-numeric "dueAmount" reads as 0, and toLong() drops any fraction, so 12.9
         // becomes 12.
-        val txAny: Any? = tx["due"]
+        val txAny: Any? = tx["dueAmount"]
         val txNumber: Number? = txAny as? Number
         val txLong: Long = txNumber?.toLong() ?: 0L
         // isComplete wins over any due amount. The amount is appended only when it is above 0, so

@@ -63,10 +63,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.firebase.firestore.DocumentSnapshot
-import com.google.firebase.firestore.Query
-import com.galvoro.shop.utils.FirebaseUtils
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -82,11 +78,11 @@ fun TransactionListScreen(
     onNavigateToMore: () -> Unit,
     onOpenTransaction: (String, Boolean, Boolean) -> Unit
 ) {
-    var transactions by remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var loadingMore by remember { mutableStateOf(false) }
-    var lastDocument by remember { mutableStateOf<DocumentSnapshot?>(null) }
-    var hasMore by remember { mutableStateOf(true) }
+    val transactions = remember { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
+    val loading = remember { mutableStateOf(true) }
+    val loadingMore = remember { mutableStateOf(false) }
+    val lastDocument = remember { mutableStateOf<DocumentSnapshot?>(null) }
+    val hasMore = remember { mutableStateOf(true) }
     var query by remember { mutableStateOf("") }
     var selectedFilter by remember { mutableStateOf(initialFilter ?: "all") }
     var dateFilter by remember { mutableStateOf("today") }
@@ -99,39 +95,6 @@ fun TransactionListScreen(
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
 
-    // Loads a page of 100 transactions; the first load resets the list, later loads continue after the last document
-    fun loadTransactions(first: Boolean) {
-        // Sets only the flag for the kind of load running, so the full shimmer shows for the first
-        // page and the list stays visible while a later page loads.
-        if (first) loading = true else loadingMore = true
-        // Pages are ordered by createdAt, newest first, at 100 per page. The hasMore check below
-        // relies on that same 100.
-        var query: Query = FirebaseUtils.getShopCollection("transactions").orderBy("createdAt", Query.Direction.DESCENDING).limit(100)
-        // A first load ignores the stored cursor and starts from the newest record again. A later
-        // load resumes just after the last document already received.
-        if (!first && lastDocument != null) query = query.startAfter(lastDocument!!)
-
-        query.get().addOnSuccessListener { snap ->
-            if (snap == null) { loading = false; loadingMore = false; return@addOnSuccessListener }
-            // Mapping the snapshot runs off the main thread. Every state update for this page
-            // happens inside this block.
-            scope.launch(Dispatchers.Default) {
-                val docs = snap.documents
-                val items = docs.map { it.data ?: emptyMap() }
-                // An empty page keeps the previous cursor.
-                if (docs.isNotEmpty()) lastDocument = docs.last()
-                // A first load replaces the list; a later load appends its page to what is already
-                // shown.
-                transactions = if (first) items else transactions + items
-                // A full page of 100 means more may follow. If the total is an exact multiple of
-                // 100, one extra fetch returns nothing and then sets hasMore to false.
-                hasMore = docs.size >= 100
-                loading = false
-                loadingMore = false
-            }
-        }.addOnFailureListener { loading = false; loadingMore = false }
-    }
-
     // Handle initialFilter change
     LaunchedEffect(initialFilter) {
         // Re-applies the caller's filter whenever it changes. A null filter leaves the user's
@@ -141,13 +104,13 @@ fun TransactionListScreen(
 
     // Initial load
     LaunchedEffect(Unit) {
-        loadTransactions(first = true)
+        loadTransactions(loading, loadingMore, lastDocument, scope, transactions, hasMore, isRefresh = true)
     }
 
     // All filtering runs on the client, over the pages loaded so far. It is recomputed whenever
     // the list or any filter input changes.
-    val filtered = remember(transactions, query, selectedFilter, dateFilter, selectedCustomDate) {
-        var list = transactions
+    val filtered = remember(transactions.value, query, selectedFilter, dateFilter, selectedCustomDate) {
+        var list = transactions.value
 
         // 1. Filter by Type
         if (selectedFilter != "all") {
@@ -380,11 +343,11 @@ fun TransactionListScreen(
             Box(modifier = Modifier.fillMaxSize()) {
                 // The skeleton appears only when nothing is loaded yet. A reload over existing
                 // data keeps the old list visible.
-                if (loading && transactions.isEmpty()) {
+                if (loading.value && transactions.value.isEmpty()) {
                     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         repeat(6) { ShimmerTransactionCard() }
                     }
-                } else if (!loading && filtered.isEmpty()) {
+                } else if (!loading.value && filtered.isEmpty()) {
                     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
                         Icon(Icons.Default.Search, null, modifier = Modifier.size(64.dp), tint = MaterialTheme.colorScheme.outline.copy(0.4f))
                         Spacer(Modifier.height(16.dp))
@@ -403,16 +366,13 @@ fun TransactionListScreen(
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
                         items(filtered) { tx ->
-                            TransactionCard(tx) {
-                                // A record without an id opens with an empty string.
-                                onOpenTransaction(tx["id"] as? String ?: "", false, false)
-                            }
+                            TransactionCard(tx, TransactionOpenAction(tx, onOpenTransaction))
                         }
                         // The trailing item drives paging. It exists only while more pages may
                         // remain.
-                        if (hasMore) {
+                        if (hasMore.value) {
                             item {
-                                if (loadingMore) {
+                                if (loadingMore.value) {
                                     ShimmerTransactionCard()
                                 } else {
                                     // Runs each time this item enters composition, which happens
@@ -420,7 +380,7 @@ fun TransactionListScreen(
                                     // again. That fetches the next page after the cursor. While a
                                     // page is loading, the shimmer replaces it, so the same page
                                     // is not requested twice.
-                                    LaunchedEffect(Unit) { loadTransactions(first = false) }
+                                    LaunchedEffect(Unit) { loadTransactions(loading, loadingMore, lastDocument, scope, transactions, hasMore, isRefresh = false) }
                                 }
                             }
                         }

@@ -4,13 +4,15 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import com.galvoro.shop.utils.AppUtils
 
-class PartyItemContent(
+class PartyPickerItemContent(
     private val items: List<Map<String, Any?>>,
     private val partyName: MutableState<String>,
     private val partyId: MutableState<String>,
@@ -50,3 +52,25 @@ class PartyItemContent(
         )
     }
 }
+
+/** Picks the party of a row: its name, id and due go to the payment form, and the picker closes. */
+internal class PartySelect(
+    private val name: String,
+    private val id: String,
+    private val due: Double,
+    private val partyName: MutableState<String>,
+    private val partyId: MutableState<String>,
+    private val partyBalance: MutableDoubleState,
+    private val showPartyPicker: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        partyName.value = name
+        partyId.value = id
+        partyBalance.doubleValue = due
+        showPartyPicker.value = false
+    }
+}
+
+internal fun PartyNameSlot(name: String): @Composable () -> Unit = { Text(name) }
+
+internal fun PartyBalanceSlot(due: Double): @Composable () -> Unit = { Text("বাকি: ৳${AppUtils.formatPrice(due)}") }
