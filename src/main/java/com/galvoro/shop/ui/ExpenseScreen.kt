@@ -176,7 +176,6 @@ private suspend fun saveExpense(
                 WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.Builder(ImageSyncWorker::class.java).setConstraints(constraints).build())
             } catch (_: Exception) {}
         }
-        snackbarHostState.showSnackbar("খরচ সেভ হয়েছে")
         onBack()
     } catch (e: Exception) {
         snackbarHostState.showSnackbar("ত্রুটি: ${e.message}")
