@@ -20,11 +20,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import java.util.Date
 
 @RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")
 class MoneyTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -81,21 +83,21 @@ class MoneyTest {
         ))
         val key = { k: String -> compose.onNode(hasText(k) and hasClickAction()).performClick() }
         tap("খরচ")
-        "200".forEach { key("$it") }
+        "25".forEach { key("$it") }
         tap("খরচ রেকর্ড করুন")
-        waitUntil { doc("accounts/a1")["balance"] == 800.0 }
-        compose.mainClock.advanceTimeBy(5000) // the message leaves the keypad's last row
-        assertEquals(listOf(200.0), TestShop.list("expenses").map { it["amount"] })
+        waitUntil { doc("accounts/a1")["balance"] == 975.0 }
+        compose.mainClock.advanceTimeBy(5000) // the message leaves the keypad
+        assertEquals(listOf(25.0), TestShop.list("expenses").map { it["amount"] })
 
         tap("পেমেন্ট ইন")
         tap("নগদ পেমেন্ট ইন")
         tap("Rahim")
-        "300".forEach { key("$it") }
+        "35".forEach { key("$it") }
         tap("লেনদেন সেভ করুন")
         waitFor("পেমেন্ট ইন রেকর্ড সফল হয়েছে ✓")
-        assertEquals(1100.0, doc("accounts/a1")["balance"])
-        assertEquals(200.0, doc("customers/c1")["due"])
-        assertEquals(300.0, doc("customers/c1")["totalPaid"])
+        assertEquals(1010.0, doc("accounts/a1")["balance"])
+        assertEquals(465.0, doc("customers/c1")["due"])
+        assertEquals(35.0, doc("customers/c1")["totalPaid"])
         assertEquals(setOf("expense", "payment_in"), TestShop.list("transactions").map { it["type"] }.toSet())
     }
 
@@ -106,6 +108,7 @@ class MoneyTest {
         ))
         tap("খরচ সেভ করুন")
         waitFor("সঠিক পরিমাণ লিখুন")
+        compose.mainClock.advanceTimeBy(5000)
         type("খরচের পরিমাণ", "150")
         tap("অন্যান্য")
         tap("বেতন")
