@@ -11,28 +11,21 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import java.util.Date
 
 @RunWith(AndroidJUnit4::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")
 class MoneyTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
-    @After fun close() = scenario.close()
 
     private fun shown(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = waitUntil { shown(hasText(text)) }
@@ -48,7 +41,7 @@ class MoneyTest {
     private fun open(tile: String, seed: Map<String, Map<String, Any?>>) {
         TestShop.newOwner()
         seed.forEach { (path, data) -> TestShop.set(path, data) }
-        scenario = TestShop.launch()
+        TestShop.launch()
         waitFor(tile)
         tap(tile)
     }
