@@ -108,10 +108,10 @@ fun AppNavigation(
         // pending: composable("inventory-report") { inventoryReportScreen(navController, lastNavTime) }
         // pending: composable("profit-loss-report") { profitLossReportScreen(navController, lastNavTime) }
         // When the caller omits isEmi, it defaults to false.
-        // pending: composable(
-            // pending: route = "shortcut/party-add?isEmi={isEmi}",
-            // pending: arguments = listOf(navArgument("isEmi") { type = NavType.BoolType; defaultValue = false })
-        // pending: ) { partyAddScreen(navController, lastNavTime) }
+        composable(
+            route = "shortcut/party-add?isEmi={isEmi}",
+            arguments = listOf(navArgument("isEmi") { type = NavType.BoolType; defaultValue = false })
+        ) { partyAddScreen(navController, lastNavTime) }
         // pending: composable("shortcut/sales-invoice") { salesInvoiceScreen(navController, lastNavTime) }
         // Both query arguments are nullable, so this route can be opened without a preselected
         // party.
@@ -146,8 +146,8 @@ fun AppNavigation(
         // pending: composable("daily-summary") { dailySummaryScreen(navController, lastNavTime) }
         // pending: composable("quick-entry") { quickEntryScreen(navController, lastNavTime) }
         // pending: composable("transactions?filter={filter}") { transactionsScreen(navController, lastNavTime) }
-        // pending: composable("party?filter={filter}") { partyScreen(navController, lastNavTime) }
-        // pending: composable("party-detail/{id}/{type}") { partyDetailScreen(navController, lastNavTime) }
+        composable("party?filter={filter}") { partyScreen(navController, lastNavTime) }
+        composable("party-detail/{id}/{type}") { partyDetailScreen(navController, lastNavTime) }
         // pending: composable("inventory") { inventoryScreen(navController, lastNavTime) }
         // pending: composable("product-detail/{productId}") { productDetailScreen(navController, lastNavTime) }
         // pending: composable("more") { moreScreen(navController, context, isDarkMode, onSetDarkModeEnabled, authRepository, lastNavTime) }

@@ -22,10 +22,10 @@ internal class PartyDetailComposable(
             com.galvoro.shop.ui.PartyDetailScreen(
                 partyId = id,
                 partyType = type,
-                onBack = {
+                onNavigateBack = {
                     if (!navController.popBackStack()) navigateToTopLevel(navController, lastNavAt, "dashboard")
                 },
-                onReceivePayment = { pid, pname ->
+                onNavigateToPayment = { pid, pname ->
                     if (type == "customer") {
                         // Only "customer" receives payment; every other type pays out.
                         navController.navigate("shortcut/payment-in?partyId=$pid&partyName=$pname")

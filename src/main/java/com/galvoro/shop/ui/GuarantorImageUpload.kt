@@ -97,10 +97,10 @@ private suspend fun uploadGuarantorImage(
         // Anything not starting with "http" shows the failure snackbar.
         if (finalUrl.startsWith("http")) {
             withContext(Dispatchers.Main) {
-                updateGuarantorImage(finalUrl, snackbarHostState, emiGuarantorImageUrl)
+                showGuarantorImageSuccess(finalUrl, snackbarHostState, emiGuarantorImageUrl)
             }
         } else {
-            withContext(Dispatchers.Main) { showImageUploadFailure(snackbarHostState) }
+            withContext(Dispatchers.Main) { showGuarantorImageFailure(snackbarHostState) }
         }
     }
 }

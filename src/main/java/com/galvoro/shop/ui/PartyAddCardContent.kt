@@ -26,6 +26,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import androidx.compose.foundation.layout.Row
+import com.galvoro.shop.utils.AppUtils
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -119,6 +121,36 @@ fun ColumnScope.PartyAddCardContent(
             // Arguments are positional, in a different order from this function's parameters.
             // Several are adjacent Doubles, so a swapped pair still compiles.
             PartyAddSummary(isEmiMode, discount, interest, months, currentDue, basePrice, finalTotal, downpayment)
+        }
+    }
+}
+
+// The card's figures: the base (cart due, or price in EMI), discount or interest, down payment,
+// the total and, in EMI, what is left per month.
+@Composable
+internal fun PartyAddSummary(
+    isEmiMode: Boolean,
+    discount: Double,
+    interest: Double,
+    months: Int,
+    currentDue: Double,
+    basePrice: Double,
+    finalTotal: Double,
+    downpayment: Double
+) {
+    val rows = listOfNotNull(
+        (if (isEmiMode) "মূল্য" else "বাকি") to (if (isEmiMode) basePrice else currentDue),
+        if (isEmiMode) "ইন্টারেস্ট" to interest else "ডিসকাউন্ট" to discount,
+        "অগ্রিম জমা" to downpayment,
+        "সর্বমোট" to finalTotal,
+        if (isEmiMode && months > 0) "প্রতি মাসে" to ((finalTotal - downpayment) / months).coerceAtLeast(0.0) else null
+    )
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        rows.forEach { (label, value) ->
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                Text(label, fontSize = 13.sp)
+                Text("৳${AppUtils.formatPrice(value)}", fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            }
         }
     }
 }

@@ -51,7 +51,7 @@ internal fun PartyAddScreenContent(
     balanceType: MutableState<String>,
     context: Context,
     selectedDate: MutableState<String>,
-    onSuccessCreated: (String, String, Double, Double, Double, String) -> Unit,
+    onSuccessCreated: ((String, String, Double, Double, Double, String) -> Unit)?,
     discount: Double,
     interest: Double,
     downpayment: Double,
@@ -97,10 +97,10 @@ internal fun PartyAddScreenContent(
                     return@Button
                 }
                 scope.launch {
-                    // The MutableState holders are passed rather than their values, so createParty
+                    // The MutableState holders are passed rather than their values, so the submit
                     // reads the current field values when it runs. Validation uses `months`, while
                     // emiMonthsInput goes through unchecked.
-                    createParty(
+                    PartyAddScreenSubmit(
                         context = context,
                         snackbarHostState = snackbarHostState,
                         onSuccessCreated = onSuccessCreated,
@@ -123,7 +123,7 @@ internal fun PartyAddScreenContent(
                         guarantorPhone = guarantorPhone,
                         selectedDate = selectedDate,
                         emiMonthsInput = emiMonthsInput
-                    )
+                    )()
                 }
             },
             modifier = Modifier

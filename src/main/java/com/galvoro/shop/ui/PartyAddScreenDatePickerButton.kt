@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Only raises the flag to true. Nothing here sets it back to false.
  */
-private class PartyAddScreenDatePickerButton(
+internal class PartyAddScreenDatePickerButton(
     private val showDatePicker: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

@@ -1,6 +1,6 @@
 package com.galvoro.shop.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
  * Standalone Composable Lambda wrapper for partyAddScreenContent
@@ -17,10 +17,28 @@ class PartyAddScreenLambda(
     private val onSuccessCreated: ((String, String, Double, Double, Double, String) -> Unit)?,
     private val requestCode: Int,
     private val flags: Int
-) : Function2<Composer, Int, Unit> {
+) {
     /**
-     * Forwards the Composer and Int argument unchanged; every other argument is fixed when the
-     * wrapper is built.
+     * Every argument is fixed when the wrapper is built.
      */
-    override fun invoke(p1: Composer, p2: Int) = partyAddScreenContent(partyName, discount, interest, downpayment, emiMonths, extra, title, onNavigateBack, onSuccessCreated, requestCode, flags, p1, p2)
+    @Composable
+    operator fun invoke() = partyAddScreenContent(partyName, discount, interest, downpayment, emiMonths, extra, title, onNavigateBack, onSuccessCreated, requestCode, flags)
 }
+
+// No caller builds the wrapper: it shows the party form for its title ("EMI" or "") and reads
+// no other argument.
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun partyAddScreenContent(
+    partyName: String,
+    discount: Double,
+    interest: String,
+    downpayment: Double,
+    emiMonths: Double,
+    extra: Double,
+    title: String,
+    onNavigateBack: () -> Unit,
+    onSuccessCreated: ((String, String, Double, Double, Double, String) -> Unit)?,
+    requestCode: Int,
+    flags: Int
+) = PartyAddScreen(type = title, onBack = onNavigateBack)

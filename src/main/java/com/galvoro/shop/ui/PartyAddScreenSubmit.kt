@@ -51,13 +51,14 @@ internal class PartyAddScreenSubmit(
         try {
             val db = FirebaseFirestore.getInstance()
 
-            // Any partyType other than "buyer" is stored under suppliers.
-            val utilsCollection = if (partyType.value == "buyer") "customers" else "suppliers"
+            // Any partyType other than "customer" is stored under suppliers.
+            val utilsCollection = if (partyType.value == "customer") "customers" else "suppliers"
 
             val initialBalance = AppUtils.toNumber(openingBalance.value)
-            // Only "receivable" keeps the sign. For example, 500 with any other balance type gives
-            // due -500.
-            val finalDue = if (balanceType.value == "receivable") initialBalance else -initialBalance
+            // A customer's due is what the customer owes and a supplier's due what the shop owes,
+            // so "receivable" keeps the sign for a customer and "payable" for a supplier. For
+            // example, a customer's 500 payable gives due -500, a supplier's 500 payable due 500.
+            val finalDue = if ((balanceType.value == "receivable") == (utilsCollection == "customers")) initialBalance else -initialBalance
 
             // The ID is created before writing so the local image file names can include it.
             val partyId = FirebaseUtils.getShopCollection(utilsCollection).document().id
@@ -86,10 +87,9 @@ internal class PartyAddScreenSubmit(
                 "createdAt" to FieldValue.serverTimestamp()
             )
 
-            // A path under /data/ is a local copy. Either image sets the same flag for the sync
-            // worker.
-            if (finalParty.startsWith("/data/")) partyData["requiresSync"] = true
-            if (finalGuarantor.startsWith("/data/")) partyData["requiresSync"] = true
+            // A file:// path is a local copy. Either image sets the same flag for the sync worker.
+            if (finalParty.startsWith("file://")) partyData["requiresSync"] = true
+            if (finalGuarantor.startsWith("file://")) partyData["requiresSync"] = true
 
             // Blank optional fields are left out rather than stored empty.
             if (address.value.isNotBlank()) partyData["address"] = address.value

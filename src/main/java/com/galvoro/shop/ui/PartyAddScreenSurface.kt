@@ -35,7 +35,7 @@ class PartyAddScreenSurface(
     private val balanceType: MutableState<String>,
     private val context: Context,
     private val selectedDate: MutableState<String>,
-    private val onSuccessCreated: (String, String, Double, Double, Double, String) -> Unit,
+    private val onSuccessCreated: ((String, String, Double, Double, Double, String) -> Unit)?,
     private val discount: Double,
     private val interest: Double,
     private val downpayment: Double,

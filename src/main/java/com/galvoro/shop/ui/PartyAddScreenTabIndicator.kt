@@ -14,11 +14,11 @@ import androidx.compose.ui.Modifier
  * changing the selection moves the indicator.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-private class PartyAddScreenTabIndicator(
+internal class PartyAddScreenTabIndicator(
     private val selectedTabIndex: MutableIntState,
-) : @Composable (tabPositions: List<TabPosition>) -> Unit {
+) {
     @Composable
-    override fun invoke(tabPositions: List<TabPosition>) {
+    operator fun invoke(tabPositions: List<TabPosition>) {
         // Indexing tabPositions with an index at or beyond its size would throw, so nothing is
         // drawn then.
         if (selectedTabIndex.intValue < tabPositions.size) {

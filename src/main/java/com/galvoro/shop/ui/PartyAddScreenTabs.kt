@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Indices 0 and 1 are fixed here and must stay in step with the indicator's shared index.
  */
-private class PartyAddScreenTabs(
+internal class PartyAddScreenTabs(
     private val selectedTabIndex: MutableIntState,
 ) : @Composable () -> Unit {
     @Composable

@@ -78,16 +78,16 @@ internal suspend fun PartyAddScreenUploadImage(
                 url = url.trim().removeSurrounding("\"").removeSurrounding("'").replace("\\/", "/")
                 if (url.startsWith("http")) {
                     withContext(Dispatchers.Main) {
-                        PartyAddScreenSaveImageUrl(url, snackbarHostState, imageUrl)
+                        showImageUploadSuccess(url, snackbarHostState, imageUrl)
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        PartyAddScreenShowUrlMessage(snackbarHostState, url)
+                        showApiUrlResult(snackbarHostState, url)
                     }
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    PartyAddScreenShowNoResponse(snackbarHostState)
+                    showUploadFailed(snackbarHostState)
                 }
             }
         }

@@ -1,17 +1,27 @@
 package com.galvoro.shop.ui
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.google.firebase.Timestamp
 
@@ -28,9 +38,9 @@ class PartyDetailItemContent(
     private val selectedInstIndex: MutableIntState,
     private val selectedAmount: MutableDoubleState,
     private val showConfirmDialog: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // Every entry must be a Map, or this cast throws; index must also be within paySchedule.
         val sch = paySchedule[index] as Map<*, *>
 
@@ -66,6 +76,41 @@ class PartyDetailItemContent(
                 outerSelectedAmount = selectedAmount,
                 outerShowConfirmDialog = showConfirmDialog,
             )
+        }
+    }
+}
+
+// One instalment: month, due date and amount, then the paid label or a button that selects it
+// (its transaction's schedule found among allTransactions by id) and opens the confirm dialog.
+@Composable
+internal fun PartyDetailRowContent(
+    isPaid: Boolean,
+    amt: Double,
+    txnId: String,
+    txnLite: List<Any?>,
+    displayIdx: Int,
+    due: String,
+    outerSelectedTxId: MutableState<String?>,
+    outerSelectedSchedule: MutableState<Any?>,
+    outerSelectedInstIndex: MutableIntState,
+    outerSelectedAmount: MutableDoubleState,
+    outerShowConfirmDialog: MutableState<Boolean>,
+) {
+    Row(Modifier.fillMaxWidth().padding(10.dp), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+        Column {
+            Text("কিস্তি $displayIdx: ৳${amt.toInt()}", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(due, fontSize = 10.sp, color = Color.Gray)
+        }
+        if (isPaid) {
+            Text("পরিশোধিত", fontSize = 12.sp, color = Color(0xFF388E3C))
+        } else {
+            TextButton(onClick = {
+                outerSelectedTxId.value = txnId
+                outerSelectedSchedule.value = txnLite.firstNotNullOfOrNull { tx -> (tx as? Map<*, *>)?.takeIf { it["id"] == txnId }?.get("emiSchedule") }
+                outerSelectedInstIndex.intValue = displayIdx
+                outerSelectedAmount.doubleValue = amt
+                outerShowConfirmDialog.value = true
+            }) { Text("কনফার্ম") }
         }
     }
 }

@@ -22,19 +22,16 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Message
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
@@ -61,10 +58,8 @@ import androidx.compose.ui.unit.sp
 import androidx.core.net.toUri
 import coil.compose.AsyncImage
 import com.google.firebase.Timestamp
-import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.Query
 import com.galvoro.shop.utils.FirebaseUtils
-import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -77,19 +72,22 @@ fun PartyDetailScreen(
     onNavigateToPayment: (String, String) -> Unit,
     onTransactionClick: (String, Boolean) -> Unit
 ) {
-    var pData by remember { mutableStateOf<Map<String, Any>?>(null) }
+    val pDataState = remember { mutableStateOf<Map<String, Any?>?>(null) }
+    var pData by pDataState
     var transactions by remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
     val context = LocalContext.current
 
     // ── EMI Confirm System ─────────────────────────────────
     val coroutineScope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
-    var showConfirmDialog by remember { mutableStateOf(false) }
-    var selectedTxId by remember { mutableStateOf("") }
-    var selectedSchedule by remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
-    var selectedInstallmentIndex by remember { mutableIntStateOf(-1) }
-    var selectedInstallmentAmount by remember { mutableDoubleStateOf(0.0) }
+    // Holders in the types confirmPayment takes; the index holds the instalment's monthIndex.
+    val showConfirmDialog = remember { mutableStateOf(false) }
+    val selectedTxId = remember { mutableStateOf("") }
+    val selectedSchedule = remember { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
+    val selectedInstallmentIndex = remember { mutableIntStateOf(-1) }
+    val selectedInstallmentAmount = remember { mutableDoubleStateOf(0.0) }
 
     // Keyed on partyId, so a new id removes both listeners and registers fresh ones. onDispose
     // removes them when the screen leaves composition.
@@ -141,10 +139,8 @@ fun PartyDetailScreen(
                 },
                 actions = {
                     val phone = pData?.get("phone")?.toString() ?: ""
-                    IconButton(onClick = {
-                        val intent = Intent(Intent.ACTION_DIAL, "tel:$phone".toUri())
-                        context.startActivity(intent)
-                    }) { Icon(Icons.Default.Call, tint = Color.Blue, contentDescription = null) }
+                    // Call and WhatsApp.
+                    TopBarActions(context, pDataState)
 
                     IconButton(onClick = {
                         val intent = Intent(Intent.ACTION_SENDTO, "smsto:$phone".toUri())
@@ -157,62 +153,25 @@ fun PartyDetailScreen(
         snackbarHost = { SnackbarHost(snackbarHostState) }
     ) { padding ->
         // ── Confirm Dialog ─────────────────────────────────────
-        if (showConfirmDialog) {
+        if (showConfirmDialog.value) {
             AlertDialog(
-                onDismissRequest = { showConfirmDialog = false },
+                onDismissRequest = { showConfirmDialog.value = false },
                 title = { Text("কিস্তি কনফার্ম", fontWeight = FontWeight.Bold) },
                 text = {
                     Text(
-                        "আপনি কি কিস্তি নম্বর ${selectedInstallmentIndex + 1} (৳${"%.0f".format(selectedInstallmentAmount)}) কনফার্ম করতে চান?\n\nকনফার্ম করার পর আর পরিবর্তন করা যাবে না।",
+                        "আপনি কি কিস্তি নম্বর ${selectedInstallmentIndex.intValue} (৳${"%.0f".format(selectedInstallmentAmount.doubleValue)}) কনফার্ম করতে চান?\n\nকনফার্ম করার পর আর পরিবর্তন করা যাবে না।",
                         lineHeight = 18.sp
                     )
                 },
+                // One batch marks the entry of that monthIndex paid (its other keys kept) and
+                // moves the amount from the party's due to its totalPaid.
                 confirmButton = {
-                    Button(onClick = {
-                        showConfirmDialog = false
-                        coroutineScope.launch {
-                            // Mark installment as paid in Firestore
-                            val updatedSchedule = selectedSchedule.toMutableList().apply {
-                                set(
-                                    selectedInstallmentIndex, mapOf(
-                                        "amount" to selectedInstallmentAmount,
-                                        "status" to "paid",
-                                        "paidDate" to Timestamp.now()
-                                    )
-                                )
-                            }
-
-                            val txRef = FirebaseUtils.getShopCollection("transactions").document(selectedTxId)
-                            // The whole emiSchedule array is written back, not just one entry. The
-                            // replaced installment map holds only amount, status and paidDate, so
-                            // any other keys it had are not kept.
-                            txRef.update("emiSchedule", updatedSchedule).addOnSuccessListener {
-                                // Also update party due amount
-                                val collection = if (partyType == "customer") "customers" else "suppliers"
-                                val partyRef = FirebaseUtils.getShopCollection(collection).document(partyId)
-                                // This runs only after the schedule write succeeds, so a failed
-                                // write leaves due untouched. The two writes are separate, not one
-                                // transaction. FieldValue.increment applies on the server without
-                                // reading first: due 500 and an installment of 200 gives 300.
-                                partyRef.update("due", FieldValue.increment(-selectedInstallmentAmount))
-
-                                // The success listener is a plain callback, and showSnackbar is a
-                                // suspend function, so it needs its own launch here.
-                                coroutineScope.launch {
-                                    snackbarHostState.showSnackbar(
-                                        message = "কিস্তি নম্বর ${selectedInstallmentIndex + 1} সফলভাবে কনফার্ম করা হয়েছে!",
-                                        duration = SnackbarDuration.Short
-                                    )
-                                }
-                            }
-                        }
-                    }) {
-                        Text("হ্যাঁ, কনফার্ম করুন", fontWeight = FontWeight.Bold)
-                    }
+                    PaymentButtonContent(
+                        coroutineScope, partyType, partyId, snackbarHostState, showConfirmDialog, loadingState,
+                        selectedTxId, selectedSchedule, selectedInstallmentIndex, selectedInstallmentAmount
+                    )
                 },
-                dismissButton = {
-                    TextButton(onClick = { showConfirmDialog = false }) { Text("বাতিল") }
-                }
+                dismissButton = { CancelDialogButton(showConfirmDialog) }
             )
         }
 
@@ -244,29 +203,7 @@ fun PartyDetailScreen(
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 // ── Party Info Header ──────────────────────────────
-                item {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        // The spacer sits inside the image check, so the text has no gap before it
-                        // when there is no image.
-                        if (img.isNotBlank()) {
-                            AsyncImage(
-                                model = img,
-                                contentDescription = null,
-                                modifier = Modifier
-                                    .size(56.dp)
-                                    .clip(CircleShape)
-                            )
-                            Spacer(Modifier.width(10.dp))
-                        }
-                        Column(Modifier.weight(1f)) {
-                            Text(name, fontWeight = FontWeight.Bold, fontSize = 18.sp)
-                            if (phone.isNotBlank()) Text(phone, fontSize = 12.sp, color = Color.Gray)
-                            if (address.isNotBlank()) Text(address, fontSize = 12.sp, color = Color.Gray)
-                        }
-                        // toInt truncates toward zero: 149.9 shows as 149.
-                        Text("৳${due.toInt()}", fontWeight = FontWeight.Black, fontSize = 16.sp, color = Color(0xFFD32F2F))
-                    }
-                }
+                item { with(PartyDetailScreenItemSurface(img, name, phone, address, due)) { Content() } }
 
                 item {
                     // totalAmount falls back to amount when it is missing or not a number. Each
@@ -291,17 +228,9 @@ fun PartyDetailScreen(
                     schedule != null && schedule.any { inst -> inst["status"] == "pending" }
                 }
 
-                // The button passes both partyId and partyType so the payment screen can pick the
-                // customers or suppliers collection.
+                // The button passes the party's id and name; the route picks payment in or out.
                 if (!hasEmiSchedule) {
-                    item {
-                        Button(
-                            onClick = { onNavigateToPayment(partyId, partyType) },
-                            modifier = Modifier.fillMaxWidth()
-                        ) {
-                            Text("$name — পেমেন্ট", fontWeight = FontWeight.Bold)
-                        }
-                    }
+                    item { with(PartyDetailScreenPayButton(onNavigateToPayment, partyId, name, partyType)) { Content() } }
                 }
 
                 if (emiTransactions.isNotEmpty()) {
@@ -330,11 +259,11 @@ fun PartyDetailScreen(
                                     // renders outside the list, knows which transaction and
                                     // installment to write.
                                     TextButton(onClick = {
-                                        selectedTxId = txId
-                                        selectedSchedule = schedule
-                                        selectedInstallmentIndex = index
-                                        selectedInstallmentAmount = amount
-                                        showConfirmDialog = true
+                                        selectedTxId.value = txId
+                                        selectedSchedule.value = schedule
+                                        selectedInstallmentIndex.intValue = (installment["monthIndex"] as? Number)?.toInt() ?: 0
+                                        selectedInstallmentAmount.doubleValue = amount
+                                        showConfirmDialog.value = true
                                     }) { Text("কনফার্ম") }
                                 } else {
                                     Text("পরিশোধিত", fontSize = 12.sp, color = Color(0xFF388E3C))
@@ -492,7 +421,7 @@ private fun TransactionRow(map: Map<String, Any?>, onClick: (String, Boolean) ->
  * evenly.
  */
 @Composable
-private fun StatCard(label: String, value: String, modifier: Modifier = Modifier) {
+internal fun StatCard(label: String, value: String, modifier: Modifier = Modifier) {
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(12.dp),

@@ -1,14 +1,28 @@
 package com.galvoro.shop.ui
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 
 /**
  * Bordered card that shows the party's details.
@@ -34,5 +48,23 @@ internal class PartyDetailScreenItemSurface(
         ) {
             PartyDetailScreenSurfaceContent(img = img, nm = nm, ph = ph, adr = adr, dueAmount = dueAmount)
         }
+    }
+}
+
+// Photo, name, phone, address and the due in red.
+@Composable
+internal fun PartyDetailScreenSurfaceContent(img: String, nm: String, ph: String, adr: String, dueAmount: Double) {
+    Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (img.isNotBlank()) {
+            AsyncImage(model = img, contentDescription = null, modifier = Modifier.size(56.dp).clip(CircleShape))
+            Spacer(Modifier.width(10.dp))
+        }
+        Column(Modifier.weight(1f)) {
+            Text(nm, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+            if (ph.isNotBlank()) Text(ph, fontSize = 12.sp, color = Color.Gray)
+            if (adr.isNotBlank()) Text(adr, fontSize = 12.sp, color = Color.Gray)
+        }
+        // toInt truncates toward zero: 149.9 shows as 149.
+        Text("৳${dueAmount.toInt()}", fontWeight = FontWeight.Black, fontSize = 16.sp, color = Color(0xFFD32F2F))
     }
 }

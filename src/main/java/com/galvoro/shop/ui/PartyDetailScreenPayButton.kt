@@ -6,9 +6,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
@@ -38,4 +40,9 @@ internal class PartyDetailScreenPayButton(
             PartyDetailScreenPayButtonLambda1()
         }
     }
+}
+
+@Composable
+internal fun PartyDetailScreenPayButtonLambda1() {
+    Text("পেমেন্ট", fontWeight = FontWeight.Bold)
 }

@@ -68,6 +68,6 @@ internal suspend fun uploadCustomerImage(
     } finally {
         // Runs on every exit, including the early return and caught exceptions, so the uploading
         // flag is always cleared.
-        withContext(Dispatchers.Main) { resetCustomerImageUploading(emiCustomerImageUploading) }
+        withContext(Dispatchers.Main) { finishCustomerImageUpload(emiCustomerImageUploading) }
     }
 }

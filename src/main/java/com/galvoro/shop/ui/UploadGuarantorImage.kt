@@ -72,7 +72,7 @@ suspend fun uploadGuarantorImage(
                 // unexpected.
                 if (uploadedImageUrl.startsWith("http")) {
                     withContext(Dispatchers.Main) {
-                        showGuarantorUploadSuccess(
+                        showGuarantorImageUploadSuccess(
                             parsedUrl = uploadedImageUrl,
                             snackbarHostState = snackbarHostState,
                             guarantorImageUrl = guarantorImageUrl
@@ -80,23 +80,23 @@ suspend fun uploadGuarantorImage(
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        showGuarantorUnexpectedResponse(snackbarHostState)
+                        showGuarantorImageLinkNotFound(snackbarHostState)
                     }
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    showGuarantorUploadFailed(snackbarHostState)
+                    showGuarantorImageUploadFailed(snackbarHostState)
                 }
             }
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showGuarantorUploadError(snackbarHostState, e)
+            showGuarantorImageUploadError(snackbarHostState, e)
         }
     } finally {
         // Runs on every path, including exceptions, so the uploading flag is always reset.
         withContext(Dispatchers.Main) {
-            resetGuarantorUploading(guarantorImageUploading)
+            finishGuarantorImageUpload(guarantorImageUploading)
         }
     }
 }

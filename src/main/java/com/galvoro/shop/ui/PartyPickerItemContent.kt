@@ -4,13 +4,15 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-class PartyItemContent(
+// Party picker row of the payment screens: picking a party hands its name, id and due to the form.
+class PartyPickerItemContent(
     private val items: List<Map<String, Any?>>,
     private val partyName: MutableState<String>,
     private val partyId: MutableState<String>,
@@ -50,3 +52,24 @@ class PartyItemContent(
         )
     }
 }
+
+internal fun PartySelect(
+    name: String,
+    id: String,
+    due: Double,
+    partyName: MutableState<String>,
+    partyId: MutableState<String>,
+    partyBalance: MutableDoubleState,
+    showPartyPicker: MutableState<Boolean>,
+): () -> Unit = {
+    partyName.value = name
+    partyId.value = id
+    partyBalance.doubleValue = due
+    showPartyPicker.value = false
+}
+
+internal fun PartyNameSlot(name: String): @Composable () -> Unit = { Text(name) }
+
+// A settled party (due 0) shows no second line.
+internal fun PartyBalanceSlot(due: Double): @Composable (() -> Unit)? =
+    if (due == 0.0) null else { { Text("বাকি: ৳${due.toInt()}") } }
