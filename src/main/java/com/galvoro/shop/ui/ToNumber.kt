@@ -2,5 +2,8 @@ package com.galvoro.shop.ui
 
 import com.galvoro.shop.utils.AppUtils
 
-// A Firestore value (number or numeric text) as a Double, 0.0 when it is neither.
+/** Reads a Firestore field as a number (AppUtils.toNumber); used by the dashboard and summary pieces. */
+internal fun toNumber(v: Any?): Double = AppUtils.toNumber(v)
+
+@JvmName("toNumberOf")
 internal fun Any?.toNumber(): Double = AppUtils.toNumber(this)
