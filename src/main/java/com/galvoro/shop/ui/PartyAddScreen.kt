@@ -151,7 +151,7 @@ fun PartyAddScreen(type: String, onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(if (isEmiMode) "EMI গ্রাহক" else "নতুন পার্টি", fontWeight = FontWeight.Bold) },
+                title = { Text(if (isEmiMode) "EMI গ্রাহক" else "পার্টি যোগ করুন", fontWeight = FontWeight.Bold) },
                 navigationIcon = { PartyAddScreenNavIcon(onBack)() },
                 actions = {
                     Text(selectedDate.value, fontSize = 12.sp)
@@ -222,7 +222,7 @@ fun PartyAddScreen(type: String, onBack: () -> Unit) {
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedTextField(
                             openingBalance.value, { openingBalance.value = it }, Modifier.fillMaxWidth(),
-                            label = { Text("ওপেনিং ব্যালেন্স") },
+                            label = { Text("পরিমাণ") },
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                         )
                         ChoiceRow(balanceType, listOf("receivable" to "পাবো", "payable" to "দেবো"))
