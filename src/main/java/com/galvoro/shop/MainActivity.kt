@@ -104,32 +104,32 @@ fun AppNavigation(
         composable("login") { loginScreen(authRepository, navController) }
         composable("register") { registerScreen(authRepository, navController) }
         composable("dashboard") { dashboardScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("reports") { reportsScreen(navController, lastNavTime) }
+        composable("reports") { reportsScreen(navController, lastNavTime) }
         // pending: composable("all-transactions-report") { allTransactionsReportScreen(navController, lastNavTime) }
         // pending: composable("inventory-report") { inventoryReportScreen(navController, lastNavTime) }
         // pending: composable("profit-loss-report") { profitLossReportScreen(navController, lastNavTime) }
         // When the caller omits isEmi, it defaults to false.
-        // pending: composable(
-            // pending: route = "shortcut/party-add?isEmi={isEmi}",
-            // pending: arguments = listOf(navArgument("isEmi") { type = NavType.BoolType; defaultValue = false })
-        // pending: ) { partyAddScreen(navController, lastNavTime) }
+        composable(
+            route = "shortcut/party-add?isEmi={isEmi}",
+            arguments = listOf(navArgument("isEmi") { type = NavType.BoolType; defaultValue = false })
+        ) { partyAddScreen(navController, lastNavTime) }
         // pending: composable("shortcut/sales-invoice") { salesInvoiceScreen(navController, lastNavTime) }
         // Both query arguments are nullable, so this route can be opened without a preselected
         // party.
-        composable(
-            route = "shortcut/payment-in?partyId={partyId}&partyName={partyName}",
-            arguments = listOf(
-                navArgument("partyId") { nullable = true },
-                navArgument("partyName") { nullable = true }
-            )
-        ) { paymentInScreen(navController, lastNavTime) }
-        composable(
-            route = "shortcut/payment-out?partyId={partyId}&partyName={partyName}",
-            arguments = listOf(
-                navArgument("partyId") { nullable = true },
-                navArgument("partyName") { nullable = true }
-            )
-        ) { paymentOutScreen(navController, lastNavTime) }
+        // pending: composable(
+            // pending: route = "shortcut/payment-in?partyId={partyId}&partyName={partyName}",
+            // pending: arguments = listOf(
+                // pending: navArgument("partyId") { nullable = true },
+                // pending: navArgument("partyName") { nullable = true }
+            // pending: )
+        // pending: ) { paymentInScreen(navController, lastNavTime) }
+        // pending: composable(
+            // pending: route = "shortcut/payment-out?partyId={partyId}&partyName={partyName}",
+            // pending: arguments = listOf(
+                // pending: navArgument("partyId") { nullable = true },
+                // pending: navArgument("partyName") { nullable = true }
+            // pending: )
+        // pending: ) { paymentOutScreen(navController, lastNavTime) }
         // pending: composable(
             // pending: route = "shortcut/purchase?productId={productId}&productName={productName}",
             // pending: arguments = listOf(
@@ -140,34 +140,34 @@ fun AppNavigation(
         // Two add-item routes are kept, one carrying a productId query and one without.
         // pending: composable("shortcut/add-item?productId={productId}") { addItemWithProductScreen(navController, lastNavTime) }
         // pending: composable("shortcut/add-item") { addItemScreen(navController, lastNavTime) }
-        composable("shortcut/expense") { shortcutExpenseScreen(navController, lastNavTime) }
+        // pending: composable("shortcut/expense") { shortcutExpenseScreen(navController, lastNavTime) }
         // pending: composable("expense-analysis") { expenseAnalysisScreen(navController, lastNavTime) }
         // pending: composable("alerts") { alertsScreen(navController, lastNavTime) }
         // pending: composable("business-summary") { businessSummaryScreen(navController, lastNavTime) }
         // pending: composable("daily-summary") { dailySummaryScreen(navController, lastNavTime) }
-        composable("quick-entry") { quickEntryScreen(navController, lastNavTime) }
-        composable("transactions?filter={filter}") { transactionsScreen(navController, lastNavTime) }
-        // pending: composable("party?filter={filter}") { partyScreen(navController, lastNavTime) }
-        // pending: composable("party-detail/{id}/{type}") { partyDetailScreen(navController, lastNavTime) }
+        // pending: composable("quick-entry") { quickEntryScreen(navController, lastNavTime) }
+        // pending: composable("transactions?filter={filter}") { transactionsScreen(navController, lastNavTime) }
+        composable("party?filter={filter}") { partyScreen(navController, lastNavTime) }
+        composable("party-detail/{id}/{type}") { partyDetailScreen(navController, lastNavTime) }
         // pending: composable("inventory") { inventoryScreen(navController, lastNavTime) }
         // pending: composable("product-detail/{productId}") { productDetailScreen(navController, lastNavTime) }
         composable("more") { moreScreen(navController, context, isDarkMode, onSetDarkModeEnabled, authRepository, lastNavTime) }
-        composable("settings") { settingsScreen(navController, lastNavTime) }
-        composable("account") { accountScreen(authRepository, navController, lastNavTime) }
-        composable("subscription") { subscriptionScreen(navController, lastNavTime) }
-        composable("business-profile") { businessProfileScreen(navController, lastNavTime) }
+        // pending: composable("settings") { settingsScreen(navController, lastNavTime) }
+        // pending: composable("account") { accountScreen(authRepository, navController, lastNavTime) }
+        // pending: composable("subscription") { subscriptionScreen(navController, lastNavTime) }
+        // pending: composable("business-profile") { businessProfileScreen(navController, lastNavTime) }
         // pending: composable("staff-management") { staffManagementScreen(navController, lastNavTime) }
         // pending: composable("staff-profile") { staffProfileScreen(navController) }
         // pending: composable("staff-profile/{staffId}") { staffProfileByIdScreen(navController) }
         // pending: composable("staff-report") { staffReportScreen(navController) }
         // pending: composable("accounts-manage") { accountsManageScreen(navController, lastNavTime) }
-        composable("data-import") { dataImportScreen(navController, lastNavTime) }
-        composable("bill-design") { billDesignScreen(navController, lastNavTime) }
-        composable("notebook") { notebookScreen(navController, lastNavTime) }
-        composable("desktop-web") { desktopWebScreen(navController, lastNavTime) }
-        composable("support") { supportScreen(navController, lastNavTime) }
-        composable("backup") { backupScreen(navController, lastNavTime) }
-        composable("about") { aboutScreen(navController, lastNavTime) }
+        // pending: composable("data-import") { dataImportScreen(navController, lastNavTime) }
+        // pending: composable("bill-design") { billDesignScreen(navController, lastNavTime) }
+        // pending: composable("notebook") { notebookScreen(navController, lastNavTime) }
+        // pending: composable("desktop-web") { desktopWebScreen(navController, lastNavTime) }
+        // pending: composable("support") { supportScreen(navController, lastNavTime) }
+        // pending: composable("backup") { backupScreen(navController, lastNavTime) }
+        // pending: composable("about") { aboutScreen(navController, lastNavTime) }
         // pending: composable("category-management") { categoryManagementScreen(navController, lastNavTime) }
 
         // pending: composable("quick-pos") { quickPosScreen(authRepository, navController, lastNavTime) }
