@@ -155,11 +155,11 @@ fun AppNavigation(
         // pending: composable("account") { accountScreen(authRepository, navController, lastNavTime) }
         // pending: composable("subscription") { subscriptionScreen(navController, lastNavTime) }
         // pending: composable("business-profile") { businessProfileScreen(navController, lastNavTime) }
-        // pending: composable("staff-management") { staffManagementScreen(navController, lastNavTime) }
-        // pending: composable("staff-profile") { staffProfileScreen(navController) }
-        // pending: composable("staff-profile/{staffId}") { staffProfileByIdScreen(navController) }
-        // pending: composable("staff-report") { staffReportScreen(navController) }
-        // pending: composable("accounts-manage") { accountsManageScreen(navController, lastNavTime) }
+        composable("staff-management") { staffManagementScreen(navController, lastNavTime) }
+        composable("staff-profile") { staffProfileScreen(navController) }
+        composable("staff-profile/{staffId}") { staffProfileByIdScreen(navController) }
+        composable("staff-report") { staffReportScreen(navController) }
+        composable("accounts-manage") { accountsManageScreen(navController, lastNavTime) }
         // pending: composable("data-import") { dataImportScreen(navController, lastNavTime) }
         // pending: composable("bill-design") { billDesignScreen(navController, lastNavTime) }
         // pending: composable("notebook") { notebookScreen(navController, lastNavTime) }

@@ -24,10 +24,10 @@ internal class StaffManagementRoute(
         // characters.
         val onStaffClick: (String) -> Unit = remember(navController) { { staffId -> navController.navigate("staff-profile/$staffId") } }
         StaffManagementScreen(
-            onBack = onBack,
-            onStaffReport = onStaffReport,
-            onAddStaff = onAddStaff,
-            onStaffClick = onStaffClick,
+            onNavigateBack = onBack,
+            onNavigateToReport = onStaffReport,
+            onNavigateToAddStaff = onAddStaff,
+            onNavigateToEditStaff = onStaffClick,
         )
     }
 }

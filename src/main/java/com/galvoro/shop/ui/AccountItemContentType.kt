@@ -3,7 +3,7 @@ package com.galvoro.shop.ui
 /**
  * Maps a list index to the content type of the item at that index.
  */
-private class AccountItemContentType(
+internal class AccountItemContentType(
     private val contentType: (Any?) -> Any,
     private val items: List<Any?>
 ) : Function1<Int, Any> {

@@ -3,7 +3,7 @@ package com.galvoro.shop.ui
 /**
  * Maps a list index to the key of the item at that index.
  */
-private class AccountItemKey(
+internal class AccountItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : Function1<Int, Any> {

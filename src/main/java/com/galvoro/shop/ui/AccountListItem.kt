@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Row content of the accounts list: an account card followed by a spacer.
  */
-private class AccountListItem(
+internal class AccountListItem(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Adds an account document and reports the outcome in snackbars. The loading flag is cleared only
  * in the completion listener, which runs after either success or failure.
  */
-private suspend fun addAccount(
+internal suspend fun addAccount(
     snackbarHostState: SnackbarHostState,
     name: String,
     initBal: Double,

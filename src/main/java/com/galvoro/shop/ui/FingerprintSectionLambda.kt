@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -37,7 +38,7 @@ import kotlinx.coroutines.launch
  * Holds the enrollment flag and count as MutableState so that writes from the authentication
  * callbacks recompose Content(); the caller owns both states and keeps them in step.
  */
-private class FingerprintSectionLambda(
+internal class FingerprintSectionLambda(
     private val context: Context,
     private val scope: CoroutineScope,
     private val fingerprintEnrolled: MutableState<Boolean>,
@@ -97,7 +98,7 @@ private class FingerprintSectionLambda(
                         onSuccess = {
                             fingerprintEnrolled.value = true
                             fingerprintCount.value = fingerprintCount.value + 1
-                            scope.launch { showEnrollSnackbar(snackbar, fingerprintCount) }
+                            scope.launch { showFingerprintAddedSnackbar(snackbar, fingerprintCount) }
                         },
                         onError = { err ->
                             scope.launch { showErrorSnackbar(snackbar, err) }
@@ -128,14 +129,14 @@ private class FingerprintSectionLambda(
                                     fingerprintCount.value = fingerprintCount.value - 1
                                     // Passes the state rather than its value, so the snackbar sees
                                     // the already-decremented count.
-                                    scope.launch { showRemainingSnackbar(snackbar, fingerprintCount) }
+                                    scope.launch { showFingerprintRemovedSnackbar(snackbar, fingerprintCount) }
                                 } else {
                                     // Removing the last print clears the flag and zeroes the count
                                     // together, so "not enrolled" always pairs with a count of 0.
                                     // A count of 1 becomes 0 and the section turns red.
                                     fingerprintEnrolled.value = false
                                     fingerprintCount.value = 0
-                                    scope.launch { showResetSnackbar(snackbar) }
+                                    scope.launch { showAllFingerprintsRemovedSnackbar(snackbar) }
                                 }
                             },
                             onError = { err ->
@@ -147,9 +148,16 @@ private class FingerprintSectionLambda(
                     shape    = RoundedCornerShape(12.dp),
                     colors   = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
                     border   = BorderStroke(1.dp, MaterialTheme.colorScheme.error),
-                    content  = { resetLabel(fingerprintCount) }
+                    content  = { RemoveButtonContent(fingerprintCount) }
                 )
             }
         }
     }
+}
+
+@Composable
+private fun RowScope.fingerprintButtonLabel() {
+    Icon(Icons.Default.Fingerprint, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(8.dp))
+    Text("আঙুলের ছাপ যোগ করুন")
 }

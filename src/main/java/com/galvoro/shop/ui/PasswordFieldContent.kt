@@ -11,7 +11,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -22,15 +21,13 @@ import androidx.compose.ui.unit.sp
 import com.galvoro.shop.ui.staff.StaffUiState
 import com.galvoro.shop.ui.staff.StaffViewModel
 
-/**
- * Wraps a composable lambda in the raw Function2 shape so callers can pass it where the compiled
- * (Composer, Int) form is expected.
- */
+/** Password field of the attendance confirm dialog, bound to the view model's input and error. */
 internal class PasswordFieldContent(
     private val viewModel: StaffViewModel,
     private val uiStateDelegate: State<StaffUiState>
-) : Function2<Composer, Int, Unit> {
-    private val content: @Composable () -> Unit = {
+) {
+    @Composable
+    operator fun invoke() {
       Column {
         Text(
           "\u098f\u0987 \u0985\u09cd\u09af\u09be\u0995\u09b6\u09a8\u099f\u09bf \u09b8\u09ae\u09cd\u09aa\u09a8\u09cd\u09a8 \u0995\u09b0\u09a4\u09c7 \u0986\u09aa\u09a8\u09be\u09b0 \u09aa\u09be\u09b8\u0993\u09af\u09bc\u09be\u09b0\u09cd\u09a1 \u09a6\u09bf\u09a8:",
@@ -62,10 +59,6 @@ internal class PasswordFieldContent(
         }
       }
     }
-
-    // Compiled composable lambdas take the composer and change flags as trailing parameters.
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Composer, p2: Int) {
-      (content as (Composer, Int) -> Unit)(p1, p2)
-    }
 }
+
+private val staffPasswordLabel: @Composable () -> Unit = { Text("পাসওয়ার্ড") }

@@ -7,12 +7,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.PersonAdd
@@ -23,7 +19,6 @@ import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -44,7 +39,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -68,7 +62,8 @@ fun StaffManagementScreen(
     // viewModel() returns the instance held by the nearest ViewModelStoreOwner, so state survives
     // recomposition.
     val viewModel: StaffViewModel = viewModel()
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
     val context = LocalContext.current
 
     // ── Snackbar สำหรับข้อความสถานะ ──────────────────────────────
@@ -167,28 +162,10 @@ fun StaffManagementScreen(
                 .padding(padding)
                 .padding(horizontal = 16.dp)
         ) {
-            // This item is always present; for non-owners it has no content.
+            // The staff member's own profile, track-bot, attendance and history; for the owner the
+            // live on-duty list. hasPosTerminal is false when the key has never been written.
             item {
-                // ── PER-DEVICE BOARD — Owner เท่านั้น ────────────────
-                if (isOwner) {
-                    // isOfficialPosTerminal comes from the private "pos_prefs" file. It is false
-                    // when the key has never been written, and it is read again on every
-                    // recomposition.
-                    StaffOwnerHeaderCard(
-                        isOfficialPosTerminal = hasPosTerminal,
-                        onAddPin       = { viewModel.setPendingAction("ADD_PIN") },
-                        onEditPin      = { viewModel.setPendingAction("EDIT_PIN") },
-                        onRemovePin    = { viewModel.setPendingAction("REMOVE_PIN") },
-                        onAddNetwork   = { viewModel.setPendingAction("ADD_NETWORK") },
-                        onEditNetwork  = { viewModel.setPendingAction("EDIT_NETWORK") },
-                        currentSsid    = uiState.currentSsid
-                    )
-                    Spacer(Modifier.height(16.dp))
-
-                    // ── รายชื่อพนักงานในกะ — ใต้ PER-DEVICE BOARD, อยู่บนรายชื่อพนักงาน ──
-                    OwnerDutyList(dutyStaff = dutyStaffList)
-                    Spacer(Modifier.height(16.dp))
-                }
+                StaffManagementItemContent(isOwner, myProfile, hasPosTerminal, viewModel, uiStateHolder, dutyStaffList)(this)
             }
 
             // Only the owner gets the staff account list. Other roles see nothing below the header
@@ -217,8 +194,8 @@ fun StaffManagementScreen(
                         }
                     }
                 } else {
-                    items(uiState.staffList) { staff ->
-                        StaffRow(staff, viewModel, onNavigateToEditStaff)
+                    items(uiState.staffList.size) { i ->
+                        StaffItemContent(uiState.staffList, viewModel, onNavigateToEditStaff)(this, i)
                     }
                 }
             }
@@ -230,48 +207,11 @@ fun StaffManagementScreen(
         // the uid is not found there, setting a pending action shows nothing.
         if (uiState.pendingAction != null && pendingMember != null) {
             // Outside taps and the back press are ignored while an action is in progress, so the
-            // dialog cannot close halfway through. The confirm button stays disabled while the
-            // active input is blank or loading.
+            // dialog cannot close halfway through. Both buttons stay disabled while loading.
             AlertDialog(
                 onDismissRequest = { if (!uiState.isActionLoading) viewModel.dismissPasswordDialog() },
-                confirmButton = {
-                    TextButton(
-                        onClick = {
-                            // Owner → ตรวจรหัสผ่านพนักงาน  |  Employee → ตรวจ PIN อุปกรณ์
-                            if (ShopSession.role == "owner") {
-                                // The owner's path sends the password input; every other role
-                                // sends the admin PIN input.
-                                viewModel.verifyAndPerformAction(pendingMember, enteredPassword = uiState.passwordInput, context = context)
-                            } else {
-                                viewModel.verifyAndPerformAction(pendingMember, enteredAdminPin = uiState.adminPinInput, context = context)
-                            }
-                        },
-                        enabled = (if (ShopSession.role == "owner") uiState.passwordInput else uiState.adminPinInput).isNotBlank() && !uiState.isActionLoading
-                    ) {
-                        if (uiState.isActionLoading) {
-                            CircularProgressIndicator(Modifier.size(14.dp), strokeWidth = 2.dp,
-                                color = MaterialTheme.colorScheme.primary)
-                            Spacer(Modifier.width(8.dp))
-                        }
-                        val btnLabel = when (uiState.pendingAction) {
-                            "ADD_PIN"    -> "ยืนยัน"
-                            "EDIT_PIN"   -> "ยืนยัน"
-                            "REMOVE_PIN" -> "ยืนยัน"
-                            else              -> "ยืนยัน"
-                        }
-                        // The colour is picked by prefix, not by the label. ADD_PIN, EDIT_PIN,
-                        // ADD_NETWORK and EDIT_NETWORK are green; REMOVE_PIN and any other action
-                        // are red.
-                        Text(btnLabel, fontWeight = FontWeight.Bold,
-                            color = if (uiState.pendingAction?.startsWith("ADD") == true ||
-                                uiState.pendingAction?.startsWith("EDIT") == true
-                            ) Color(0xFF10B981) else Color.Red)
-                    }
-                },
-                dismissButton = {
-                    TextButton({ viewModel.dismissPasswordDialog() },
-                        enabled = !uiState.isActionLoading) { Text("ยกเลิก") }
-                },
+                confirmButton = { AttendanceConfirmButton(viewModel, pendingMember, context, uiStateHolder)() },
+                dismissButton = { DismissPasswordButton(viewModel, uiStateHolder)() },
                 title = {
                     Text("ยืนยันการดำเนินการ", fontWeight = FontWeight.Bold)
                 },
@@ -284,57 +224,7 @@ fun StaffManagementScreen(
                             "REMOVE_PIN" -> Text("ยืนยัน PIN ของอุปกรณ์นี้เพื่อลบออก:", fontSize = 13.sp)
                         }
                         Spacer(Modifier.height(12.dp))
-                        // PIN รับเฉพาะตัวเลขไม่เกิน 6 หลัก / Password รับได้ทุกตัวอักษร
-                        val isPinAction = uiState.pendingAction == "ADD_PIN" || uiState.pendingAction == "EDIT_PIN" || uiState.pendingAction == "REMOVE_PIN"
-                        val inputValue  = if (ShopSession.role == "owner") uiState.passwordInput else uiState.adminPinInput
-                        OutlinedTextField(
-                            value           = inputValue,
-                            onValueChange   = {
-                                if (isPinAction) {
-                                    // PIN actions keep at most 6 digits. Any edit that adds a
-                                    // non-digit or a seventh digit is dropped whole, so pasting
-                                    // "12a4" leaves the field unchanged. The value always goes to
-                                    // the admin PIN field, whatever the role.
-                                    if (it.length <= 6 && it.all { ch -> ch.isDigit() })
-                                        viewModel.onAdminPinChange(it)
-                                } else {
-                                    // For non-PIN actions the owner types into the password field
-                                    // and everyone else into the admin PIN field, with no
-                                    // filtering.
-                                    if (ShopSession.role == "owner") viewModel.onPasswordChange(it)
-                                    else                        viewModel.onAdminPinChange(it)
-                                }
-                            },
-                            label           = {
-                                Text(when {
-                                    // The PIN check must stay first so that PIN actions show "PIN"
-                                    // even for the owner.
-                                    isPinAction     -> "PIN"
-                                    ShopSession.role == "owner" -> "รหัสผ่านพนักงาน"
-                                    else                  -> "PIN"
-                                })
-                            },
-                            placeholder     = { if (isPinAction) Text("4–6 หลัก") },
-                            isError         = uiState.passwordError.isNotEmpty(),
-                            supportingText  = {
-                                when {
-                                    // For PIN actions the hint always takes this slot, so
-                                    // passwordError is not shown as text there. isError still
-                                    // marks the field.
-                                    isPinAction       -> Text("ป้อนรหัสเดียวกับที่ใช้เปิดโหมดเจ้าของ")
-                                    uiState.passwordError.isNotEmpty() -> Text(uiState.passwordError)
-                                }
-                            },
-                            singleLine      = true,
-                            keyboardOptions = when {
-                                // Same order as the label: PIN actions use a numeric password
-                                // keyboard for every role.
-                                isPinAction               -> KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
-                                ShopSession.role == "owner" -> KeyboardOptions.Default
-                                else                            -> KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
-                            },
-                            modifier        = Modifier.fillMaxWidth()
-                        )
+                        PasswordFieldContent(viewModel, uiStateHolder)()
 
                         // ── คำเตือน (เฉพาะ REMOVE_PIN) ────────
                         if (uiState.pendingAction == "REMOVE_PIN") {
@@ -363,17 +253,22 @@ fun StaffManagementScreen(
         // ── Delete Confirm Dialog ─────────────────────────────────
         if (uiState.staffToDelete != null) {
             // This dialog depends only on staffToDelete, not on the pending action or myProfile.
-            // The name falls back to staffId when staffToDeleteName is null.
             AlertDialog(
                 onDismissRequest = { viewModel.dismissDeleteDialog() },
-                confirmButton    = { TextButton({ viewModel.confirmDelete() }) { Text("ลบ", color = Color.Red) } },
-                dismissButton    = { TextButton({ viewModel.dismissDeleteDialog() }) { Text("ยกเลิก") } },
+                confirmButton    = { DeleteButtonContent(viewModel)() },
+                dismissButton    = { DismissButtonContent(viewModel)() },
                 title            = { Text("ลบพนักงาน", fontWeight = FontWeight.Bold) },
                 text             = {
-                    Text("ข้อมูลของ \"${uiState.staffToDeleteName ?: uiState.staffToDelete?.staffId}\" จะถูกลบออกจาก Firestore " +
+                    Text("ข้อมูลของ \"${uiState.staffToDelete?.name}\" จะถูกลบออกจาก Firestore " +
                             "ถาวร และบัญชีนี้จะถูกลบจาก Firebase Authentication ทันที")
                 }
             )
         }
     }
 }
+
+@Composable
+private fun AdaptiveText(): Color = MaterialTheme.colorScheme.onSurface
+
+@Composable
+private fun AdaptiveSubText(): Color = MaterialTheme.colorScheme.onSurfaceVariant

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
  * parses the text, so salary stays a raw String.
  */
 @Composable
-private fun StaffProfileFields(
+internal fun StaffProfileFields(
     name: MutableState<String>,
     phone: MutableState<String>,
     nid: MutableState<String>,

@@ -106,7 +106,7 @@ class StaffViewModel(
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isProcessing = true, passwordError = null) }
+            _uiState.update { it.copy(isActionLoading = true, passwordError = null) }
             try {
                 val user = auth.currentUser ?: throw Exception("ব্যবহারকারী খুঁজে পাওয়া যায়নি।")
                 val credential = EmailAuthProvider.getCredential(myStaff.email, password)
@@ -115,7 +115,7 @@ class StaffViewModel(
                 user.reauthenticate(credential).await()
                 // The dialog closes before the write runs, so errors from processAttendanceAction
                 // show in the snackbar, not as a password error.
-                _uiState.update { it.copy(isProcessing = false, pendingAction = null, passwordInput = "") }
+                _uiState.update { it.copy(isActionLoading = false, pendingAction = null, passwordInput = "") }
                 processAttendanceAction(actionType, myStaff, notifyFn)
             } catch (e: Exception) {
                 // Errors are sorted by a case-insensitive substring match on the exception
@@ -125,7 +125,7 @@ class StaffViewModel(
                     e.message?.contains("network", true) == true -> "নেটওয়ার্ক সমস্যা। আবার চেষ্টা করুন।"
                     else -> "ভেরিফিকেশন ব্যর্থ হয়েছে।"
                 }
-                _uiState.update { it.copy(isProcessing = false, passwordError = errorMsg) }
+                _uiState.update { it.copy(isActionLoading = false, passwordError = errorMsg) }
             }
         }
     }

@@ -372,4 +372,4 @@ private fun TimelineItem(label: String, time: String, color: Color, active: Bool
 }
 
 // Minutes from s to e, wrapping past midnight; 0 when either is unset
-private fun timeDiff(s: Int, e: Int): Int = if (s != -1 && e != -1) (if (e >= s) e - s else e + 1440 - s) else 0
+internal fun timeDiff(s: Int, e: Int): Int = if (s != -1 && e != -1) (if (e >= s) e - s else e + 1440 - s) else 0
