@@ -3,7 +3,10 @@ package com.galvoro.shop
 import android.content.Context
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
-import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -34,6 +37,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import servers.PushRelay
+import org.json.JSONObject
 import android.os.Looper
 import java.time.Duration
 import java.text.SimpleDateFormat
@@ -54,16 +59,18 @@ class StaffTest {
     private fun launch() { scenario = TestShop.launch() }
     @After fun close() { scenario?.close() }
 
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun tap(text: String) = compose.onNodeWithText(text).run {
+        if (compose.onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) performScrollTo()
+        performClick()
+    }
 
     private fun doc(path: String): Map<String, Any>? = runBlocking { users.document(path).get().await().data }
 
-    private fun openStaffManagement(): SemanticsNodeInteraction {
+    /** Starts on the dashboard and taps a top-level entry once navigateToTopLevel's 350 ms lock has passed. */
+    private fun open(label: String) {
         launch()
-        // The top-level navigation drops taps in the first 350 ms of the clock.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        tap("স্টাফ ম্যানেজমেন্ট")
-        return compose.onNodeWithText("จัดการพนักงาน")
+        tap(label)
     }
 
     /** A staff member of a new owner's shop, shift from 90 minutes ago for 8 hours; signed out after. */
@@ -94,11 +101,39 @@ class StaffTest {
         tap("স্টাফ ম্যানেজমেন্ট")
     }
 
+    @Test fun ownerAddsTwoAccountsSeesTheirBalancesAndDeletesOne() {
+        TestShop.newOwner()
+        open("আরও")
+        tap("ক্যাশ ও অ্যাকাউন্টস")
+        compose.waitUntil(5000) { TestShop.list("accounts").size == 1 } // the dashboard's cash account
+        fun fill(name: String, balance: String) {
+            compose.onNodeWithText("অ্যাকাউন্টের নাম").performTextInput(name)
+            compose.onNodeWithText("প্রারম্ভিক ব্যালেন্স").performTextInput(balance)
+            compose.onNodeWithText("যোগ করুন").performClick()
+        }
+        compose.onNodeWithContentDescription("নতুন অ্যাকাউন্ট").performClick()
+        compose.onNodeWithText("যোগ করুন").performClick()
+        waitFor("নাম লিখুন") // a blank name is refused and the dialog stays
+        fill("bKash", "1500")
+        compose.waitUntil(10_000) { TestShop.list("accounts").size == 2 }
+        compose.onNodeWithContentDescription("নতুন অ্যাকাউন্ট").performClick()
+        fill("City Bank", "25000.5")
+        // addAccount writes once its queued snackbars have shown.
+        compose.waitUntil(20_000) { TestShop.list("accounts").size == 3 }
+        waitFor("৳1500.00")
+        waitFor("৳25000.50")
+        assertEquals(mapOf("নগদ ক্যাশ" to 0.0, "bKash" to 1500.0, "City Bank" to 25000.5), TestShop.list("accounts").associate { it["name"] to it["balance"] })
+        compose.onNode(hasContentDescription("মুছুন") and hasAnySibling(hasText("bKash"))).performClick()
+        waitFor("bKash মুছে ফেলা হয়েছে")
+        assertEquals(setOf("নগদ ক্যাশ", "City Bank"), TestShop.list("accounts").map { it["name"] }.toSet())
+        assertTrue(compose.onAllNodes(hasText("৳1500.00")).fetchSemanticsNodes().isEmpty())
+    }
+
     @Test fun ownerCreatesAStaffMemberEditsTheShiftAndDeletesAnother() {
         val owner = TestShop.newOwner()
         TestShop.set("staff/old", mapOf("name" to "Old Hand", "createdAt" to Date(0)))
         runBlocking { users.document("old").set(mapOf("role" to "স্টাফ", "shopId" to owner)).await() }
-        openStaffManagement()
+        open("স্টাফ ম্যানেজমেন্ট")
         waitFor("Old Hand")
         compose.onNodeWithContentDescription("Delete").performClick()
         compose.onNodeWithText("ลบ").performClick()
@@ -132,7 +167,8 @@ class StaffTest {
 
     @Test fun staffRecordsEntryAndExitOnTheTerminalAfterThePasswordCheck() {
         val (owner, uid) = staffOnDuty()
-        context.getSharedPreferences("pos_prefs", 0).edit().putBoolean("is_official_pos_terminal", true).commit()
+        context.getSharedPreferences("pos_prefs", 0).edit().putBoolean("is_official_pos_terminal", true)
+            .putString("notification_api_url", System.getProperty("push.relay.url")).commit()
         signInAsStaff(owner)
         val staff = doc("$owner/staff/$uid")!!
         val day = StaffUtils.getLogicalShiftDate(staff["shiftStart"] as String, staff["shiftEnd"] as String)
@@ -158,7 +194,9 @@ class StaffTest {
         assertNotNull(r["entryTime"]); assertNotNull(r["exitTime"])
         assertTrue("late ${r["lateMinutes"]}", r["lateMinutes"] as Long in 90L..91L)
         assertEquals(r["lateMinutes"], doc("$owner/staff/$uid")!!["totalLateMinutes"])
-        compose.waitUntil(5000) { runBlocking { users.document(owner).collection("notifications").get().await().documents.count { it.getString("type") == "attendance" } } == 4 }
+        val pushes = PushRelay.received.readLines().map { JSONObject(it) }.filter { it.getJSONObject("data").getString("type") == "attendance" }
+        assertEquals(listOf("হাজিরা এন্ট্রি", "টিফিন শুরু", "টিফিন শেষ", "ডিউটি শেষ"), pushes.map { it.getString("title") })
+        assertEquals(4, runBlocking { users.document(owner).collection("notifications").get().await().documents.size })
     }
 
     @Test fun attendanceIsRefusedOffTheTerminal() {
@@ -201,7 +239,7 @@ class StaffTest {
         TestShop.newOwner()
         TestShop.set("staff/s1", mapOf("name" to "Rafi", "createdAt" to Date()))
         Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        openStaffManagement()
+        open("স্টাফ ম্যানেজমেন্ট")
         waitFor("Rafi")
         compose.onNodeWithContentDescription("Edit").performClick()
         waitFor("নিবন্ধিত নয় ❌")
