@@ -3,10 +3,14 @@ package com.galvoro.shop
 import android.content.Context
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -25,11 +29,14 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import kotlin.coroutines.ContinuationInterceptor
+import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,10 +45,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import servers.PushRelay
-import org.json.JSONObject
-import android.os.Looper
-import java.time.Duration
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
@@ -58,6 +63,19 @@ class StaffTest {
     private var scenario: ActivityScenario<MainActivity>? = null
     private fun launch() { scenario = TestShop.launch() }
     @After fun close() { scenario?.close() }
+
+    /**
+     * Robolectric empties the main looper between tests; a dispatch of Compose's AndroidUiDispatcher
+     * lost that way (a test that ends while a snackbar is up) stays "scheduled" for good, snapshot
+     * changes are never applied and every later test waits for idle in vain: post it again.
+     */
+    @Before fun reviveComposeDispatcher() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        fun field(name: String) = d.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(d)
+        val callback = field("dispatchCallback")
+        if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(callback as Runnable)
+        if (field("scheduledFrameDispatch") == true) (field("choreographer") as Choreographer).postFrameCallback(callback as Choreographer.FrameCallback)
+    }
 
     private fun tap(text: String) = compose.onNodeWithText(text).run {
         if (compose.onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) performScrollTo()
@@ -194,8 +212,9 @@ class StaffTest {
         assertNotNull(r["entryTime"]); assertNotNull(r["exitTime"])
         assertTrue("late ${r["lateMinutes"]}", r["lateMinutes"] as Long in 90L..91L)
         assertEquals(r["lateMinutes"], doc("$owner/staff/$uid")!!["totalLateMinutes"])
-        val pushes = PushRelay.received.readLines().map { JSONObject(it) }.filter { it.getJSONObject("data").getString("type") == "attendance" }
-        assertEquals(listOf("হাজিরা এন্ট্রি", "টিফিন শুরু", "টিফিন শেষ", "ডিউটি শেষ"), pushes.map { it.getString("title") })
+        val pushes = { PushRelay.received.readLines().map { JSONObject(it) }.filter { it.getJSONObject("data").getString("type") == "attendance" } }
+        compose.waitUntil(5000) { pushes().size == 4 }
+        assertEquals(listOf("হাজিরা এন্ট্রি", "টিফিন শুরু", "টিফিন শেষ", "ডিউটি শেষ"), pushes().map { it.getString("title") })
         assertEquals(4, runBlocking { users.document(owner).collection("notifications").get().await().documents.size })
     }
 
