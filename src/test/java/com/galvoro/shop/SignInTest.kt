@@ -10,6 +10,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,6 +25,15 @@ class SignInTest {
     @Before fun signedOut() = FirebaseAuth.getInstance().signOut()
 
     private fun fill(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
+
+    private fun register(name: String, email: String, password: String) {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("নতুন অ্যাকাউন্ট? রেজিস্টার করুন").performClick()
+        fill("নাম", name)
+        fill("ইমেইল", email)
+        fill("পাসওয়ার্ড", password)
+        compose.onNodeWithText("রেজিস্টার করুন").performClick()
+    }
 
     @Test fun startsOnLogin() {
         ActivityScenario.launch(MainActivity::class.java)
@@ -43,15 +53,22 @@ class SignInTest {
         assertNull(FirebaseAuth.getInstance().currentUser)
     }
 
+    @Test fun registerCreatesTheAccountItsUserAndShopDocumentsAndLandsOnTheDashboard() {
+        register("Mina", "mina@shop.test", "secret1")
+        compose.waitUntil(5000) { compose.onAllNodesWithTextCount("Mina's Shop") > 0 }
+        compose.onNodeWithText("এই মাসের বিক্রি").assertExists()
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val user = FirebaseFirestore.getInstance().collection("users").document(uid)
+        val (userDoc, shopDoc) = runBlocking { user.get().await() to user.collection("shopdata").document("default").get().await() }
+        assertEquals("Mina", userDoc.getString("userName"))
+        assertEquals("mina@shop.test", userDoc.getString("userEmail"))
+        assertEquals("Mina's Shop", shopDoc.getString("name"))
+    }
+
     @Test fun registeringATakenEmailShowsTheErrorAndCreatesNothing() {
         runBlocking { FirebaseAuth.getInstance().createUserWithEmailAndPassword("taken@shop.test", "secret1").await() }
         FirebaseAuth.getInstance().signOut()
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("নতুন অ্যাকাউন্ট? রেজিস্টার করুন").performClick()
-        fill("নাম", "Rina")
-        fill("ইমেইল", "taken@shop.test")
-        fill("পাসওয়ার্ড", "secret2")
-        compose.onNodeWithText("রেজিস্টার করুন").performClick()
+        register("Rina", "taken@shop.test", "secret2")
         compose.onNodeWithText("already in use", substring = true).assertExists()
         assertNull(FirebaseAuth.getInstance().currentUser)
         compose.onNodeWithText("রেজিস্টার করুন").assertExists()
