@@ -105,77 +105,77 @@ fun AppNavigation(
         composable("register") { registerScreen(authRepository, navController) }
         composable("dashboard") { dashboardScreen(authRepository, navController, lastNavTime) }
         composable("reports") { reportsScreen(navController, lastNavTime) }
-        // pending: composable("all-transactions-report") { allTransactionsReportScreen(navController, lastNavTime) }
-        // pending: composable("inventory-report") { inventoryReportScreen(navController, lastNavTime) }
-        // pending: composable("profit-loss-report") { profitLossReportScreen(navController, lastNavTime) }
+        composable("all-transactions-report") { allTransactionsReportScreen(navController, lastNavTime) }
+        composable("inventory-report") { inventoryReportScreen(navController, lastNavTime) }
+        composable("profit-loss-report") { profitLossReportScreen(navController, lastNavTime) }
         // When the caller omits isEmi, it defaults to false.
         composable(
             route = "shortcut/party-add?isEmi={isEmi}",
             arguments = listOf(navArgument("isEmi") { type = NavType.BoolType; defaultValue = false })
         ) { partyAddScreen(navController, lastNavTime) }
-        // pending: composable("shortcut/sales-invoice") { salesInvoiceScreen(navController, lastNavTime) }
+        composable("shortcut/sales-invoice") { salesInvoiceScreen(navController, lastNavTime) }
         // Both query arguments are nullable, so this route can be opened without a preselected
         // party.
-        // pending: composable(
-            // pending: route = "shortcut/payment-in?partyId={partyId}&partyName={partyName}",
-            // pending: arguments = listOf(
-                // pending: navArgument("partyId") { nullable = true },
-                // pending: navArgument("partyName") { nullable = true }
-            // pending: )
-        // pending: ) { paymentInScreen(navController, lastNavTime) }
-        // pending: composable(
-            // pending: route = "shortcut/payment-out?partyId={partyId}&partyName={partyName}",
-            // pending: arguments = listOf(
-                // pending: navArgument("partyId") { nullable = true },
-                // pending: navArgument("partyName") { nullable = true }
-            // pending: )
-        // pending: ) { paymentOutScreen(navController, lastNavTime) }
-        // pending: composable(
-            // pending: route = "shortcut/purchase?productId={productId}&productName={productName}",
-            // pending: arguments = listOf(
-                // pending: navArgument("productId") { nullable = true },
-                // pending: navArgument("productName") { nullable = true }
-            // pending: )
-        // pending: ) { purchaseScreen(navController, lastNavTime) }
+        composable(
+            route = "shortcut/payment-in?partyId={partyId}&partyName={partyName}",
+            arguments = listOf(
+                navArgument("partyId") { nullable = true },
+                navArgument("partyName") { nullable = true }
+            )
+        ) { paymentInScreen(navController, lastNavTime) }
+        composable(
+            route = "shortcut/payment-out?partyId={partyId}&partyName={partyName}",
+            arguments = listOf(
+                navArgument("partyId") { nullable = true },
+                navArgument("partyName") { nullable = true }
+            )
+        ) { paymentOutScreen(navController, lastNavTime) }
+        composable(
+            route = "shortcut/purchase?productId={productId}&productName={productName}",
+            arguments = listOf(
+                navArgument("productId") { nullable = true },
+                navArgument("productName") { nullable = true }
+            )
+        ) { purchaseScreen(navController, lastNavTime) }
         // Two add-item routes are kept, one carrying a productId query and one without.
-        // pending: composable("shortcut/add-item?productId={productId}") { addItemWithProductScreen(navController, lastNavTime) }
-        // pending: composable("shortcut/add-item") { addItemScreen(navController, lastNavTime) }
-        // pending: composable("shortcut/expense") { shortcutExpenseScreen(navController, lastNavTime) }
-        // pending: composable("expense-analysis") { expenseAnalysisScreen(navController, lastNavTime) }
-        // pending: composable("alerts") { alertsScreen(navController, lastNavTime) }
-        // pending: composable("business-summary") { businessSummaryScreen(navController, lastNavTime) }
-        // pending: composable("daily-summary") { dailySummaryScreen(navController, lastNavTime) }
-        // pending: composable("quick-entry") { quickEntryScreen(navController, lastNavTime) }
-        // pending: composable("transactions?filter={filter}") { transactionsScreen(navController, lastNavTime) }
+        composable("shortcut/add-item?productId={productId}") { addItemWithProductScreen(navController, lastNavTime) }
+        composable("shortcut/add-item") { addItemScreen(navController, lastNavTime) }
+        composable("shortcut/expense") { shortcutExpenseScreen(navController, lastNavTime) }
+        composable("expense-analysis") { expenseAnalysisScreen(navController, lastNavTime) }
+        composable("alerts") { alertsScreen(navController, lastNavTime) }
+        composable("business-summary") { businessSummaryScreen(navController, lastNavTime) }
+        composable("daily-summary") { dailySummaryScreen(navController, lastNavTime) }
+        composable("quick-entry") { quickEntryScreen(navController, lastNavTime) }
+        composable("transactions?filter={filter}") { transactionsScreen(navController, lastNavTime) }
         composable("party?filter={filter}") { partyScreen(navController, lastNavTime) }
         composable("party-detail/{id}/{type}") { partyDetailScreen(navController, lastNavTime) }
-        // pending: composable("inventory") { inventoryScreen(navController, lastNavTime) }
-        // pending: composable("product-detail/{productId}") { productDetailScreen(navController, lastNavTime) }
+        composable("inventory") { inventoryScreen(navController, lastNavTime) }
+        composable("product-detail/{productId}") { productDetailScreen(navController, lastNavTime) }
         composable("more") { moreScreen(navController, context, isDarkMode, onSetDarkModeEnabled, authRepository, lastNavTime) }
-        // pending: composable("settings") { settingsScreen(navController, lastNavTime) }
-        // pending: composable("account") { accountScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("subscription") { subscriptionScreen(navController, lastNavTime) }
-        // pending: composable("business-profile") { businessProfileScreen(navController, lastNavTime) }
+        composable("settings") { settingsScreen(navController, lastNavTime) }
+        composable("account") { accountScreen(authRepository, navController, lastNavTime) }
+        composable("subscription") { subscriptionScreen(navController, lastNavTime) }
+        composable("business-profile") { businessProfileScreen(navController, lastNavTime) }
         composable("staff-management") { staffManagementScreen(navController, lastNavTime) }
         composable("staff-profile") { staffProfileScreen(navController) }
         composable("staff-profile/{staffId}") { staffProfileByIdScreen(navController) }
         composable("staff-report") { staffReportScreen(navController) }
         composable("accounts-manage") { accountsManageScreen(navController, lastNavTime) }
-        // pending: composable("data-import") { dataImportScreen(navController, lastNavTime) }
-        // pending: composable("bill-design") { billDesignScreen(navController, lastNavTime) }
-        // pending: composable("notebook") { notebookScreen(navController, lastNavTime) }
-        // pending: composable("desktop-web") { desktopWebScreen(navController, lastNavTime) }
-        // pending: composable("support") { supportScreen(navController, lastNavTime) }
-        // pending: composable("backup") { backupScreen(navController, lastNavTime) }
-        // pending: composable("about") { aboutScreen(navController, lastNavTime) }
-        // pending: composable("category-management") { categoryManagementScreen(navController, lastNavTime) }
+        composable("data-import") { dataImportScreen(navController, lastNavTime) }
+        composable("bill-design") { billDesignScreen(navController, lastNavTime) }
+        composable("notebook") { notebookScreen(navController, lastNavTime) }
+        composable("desktop-web") { desktopWebScreen(navController, lastNavTime) }
+        composable("support") { supportScreen(navController, lastNavTime) }
+        composable("backup") { backupScreen(navController, lastNavTime) }
+        composable("about") { aboutScreen(navController, lastNavTime) }
+        composable("category-management") { categoryManagementScreen(navController, lastNavTime) }
 
-        // pending: composable("quick-pos") { quickPosScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("confirm-sale") { confirmSaleScreen(navController, authRepository, lastNavTime) }
-        // pending: composable("sale") { saleScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("sale/{id}") { saleByIdScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("checkout/{id}") { checkoutScreen(authRepository, navController, lastNavTime) }
-        // pending: composable("receipt/{id}") { receiptScreen(navController, lastNavTime) }
+        composable("quick-pos") { quickPosScreen(authRepository, navController, lastNavTime) }
+        composable("confirm-sale") { confirmSaleScreen(navController, authRepository, lastNavTime) }
+        composable("sale") { saleScreen(authRepository, navController, lastNavTime) }
+        composable("sale/{id}") { saleByIdScreen(authRepository, navController, lastNavTime) }
+        composable("checkout/{id}") { checkoutScreen(authRepository, navController, lastNavTime) }
+        composable("receipt/{id}") { receiptScreen(navController, lastNavTime) }
     }
 
 }
