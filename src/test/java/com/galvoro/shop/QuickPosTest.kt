@@ -87,7 +87,7 @@ class QuickPosTest {
     private fun product(id: String, name: String, sell: Int, buy: Int) =
         TestShop.set("products/$id", mapOf("name" to name, "sellPrice" to sell, "buyPrice" to buy, "stock" to 10))
 
-    /** Signs in a shop with a till account and opens quick POS from the dashboard, cart filled with [taps]. */
+    /** Gives the shop a till account, opens quick POS from the dashboard and taps [taps] into the cart. */
     private fun openPos(vararg taps: String) {
         TestShop.set("accounts/a1", mapOf("name" to "Till", "balance" to 1000))
         TestShop.launch()
@@ -97,10 +97,13 @@ class QuickPosTest {
         taps.forEach { compose.onNodeWithText(it).performClick() }
     }
 
-    /** Pays the cart on the confirm screen into the till, then taps the save [button]. */
-    private fun payIntoTill(button: String, paid: String? = null) {
+    private fun confirm() {
         compose.onNodeWithText("পেমেন্ট").performClick()
         waitFor("বিক্রি নিশ্চিত করুন")
+    }
+
+    /** On the confirm screen: pays into the till, then taps the save [button]. */
+    private fun payIntoTill(button: String, paid: String? = null) {
         paid?.let { compose.onNodeWithText("নগদ জমা").performScrollTo().performTextReplacement(it) }
         tap("ক্যাশ অ্যাকাউন্ট")
         waitFor("Till")
@@ -121,8 +124,7 @@ class QuickPosTest {
         product("p2", "Rice", 50, 30)
         TestShop.set("customers/c1", mapOf("name" to "Karim", "phone" to "017", "due" to 20))
         openPos("Soap", "Soap", "Rice")
-        compose.onNodeWithText("পেমেন্ট").performClick()
-        waitFor("বিক্রি নিশ্চিত করুন")
+        confirm()
         compose.onNodeWithContentDescription("কাস্টমার সিলেক্ট করুন").performScrollTo().performClick()
         waitFor("Karim")
         compose.onNodeWithText("Karim").performClick()
@@ -155,6 +157,7 @@ class QuickPosTest {
         TestShop.newOwner()
         product("p1", "Soap", 80, 100)
         openPos("Soap")
+        confirm()
         payIntoTill("শুধু সেভ")
         waitFor("লোকসানে বিক্রি")
         assertTrue(TestShop.list("transactions").isEmpty())
@@ -169,6 +172,7 @@ class QuickPosTest {
         TestShop.set("shopdata/default", mapOf("name" to "Galvoro Store", "phone" to "01700"))
         TestShop.set("settings/billDesign", mapOf("footerText" to "Come again", "showLogo" to false))
         openPos("Soap")
+        confirm()
         payIntoTill("সেভ ও প্রিন্ট")
         return savedSale()
     }
