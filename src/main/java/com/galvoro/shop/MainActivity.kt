@@ -109,10 +109,10 @@ fun AppNavigation(
         // pending: composable("inventory-report") { inventoryReportScreen(navController, lastNavTime) }
         // pending: composable("profit-loss-report") { profitLossReportScreen(navController, lastNavTime) }
         // When the caller omits isEmi, it defaults to false.
-        // pending: composable(
-            // pending: route = "shortcut/party-add?isEmi={isEmi}",
-            // pending: arguments = listOf(navArgument("isEmi") { type = NavType.BoolType; defaultValue = false })
-        // pending: ) { partyAddScreen(navController, lastNavTime) }
+        composable(
+            route = "shortcut/party-add?isEmi={isEmi}",
+            arguments = listOf(navArgument("isEmi") { type = NavType.BoolType; defaultValue = false })
+        ) { partyAddScreen(navController, lastNavTime) }
         // pending: composable("shortcut/sales-invoice") { salesInvoiceScreen(navController, lastNavTime) }
         // Both query arguments are nullable, so this route can be opened without a preselected
         // party.
@@ -147,8 +147,8 @@ fun AppNavigation(
         // pending: composable("daily-summary") { dailySummaryScreen(navController, lastNavTime) }
         // pending: composable("quick-entry") { quickEntryScreen(navController, lastNavTime) }
         // pending: composable("transactions?filter={filter}") { transactionsScreen(navController, lastNavTime) }
-        // pending: composable("party?filter={filter}") { partyScreen(navController, lastNavTime) }
-        // pending: composable("party-detail/{id}/{type}") { partyDetailScreen(navController, lastNavTime) }
+        composable("party?filter={filter}") { partyScreen(navController, lastNavTime) }
+        composable("party-detail/{id}/{type}") { partyDetailScreen(navController, lastNavTime) }
         // pending: composable("inventory") { inventoryScreen(navController, lastNavTime) }
         // pending: composable("product-detail/{productId}") { productDetailScreen(navController, lastNavTime) }
         composable("more") { moreScreen(navController, context, isDarkMode, onSetDarkModeEnabled, authRepository, lastNavTime) }
@@ -156,11 +156,11 @@ fun AppNavigation(
         // pending: composable("account") { accountScreen(authRepository, navController, lastNavTime) }
         // pending: composable("subscription") { subscriptionScreen(navController, lastNavTime) }
         // pending: composable("business-profile") { businessProfileScreen(navController, lastNavTime) }
-        // pending: composable("staff-management") { staffManagementScreen(navController, lastNavTime) }
-        // pending: composable("staff-profile") { staffProfileScreen(navController) }
-        // pending: composable("staff-profile/{staffId}") { staffProfileByIdScreen(navController) }
-        // pending: composable("staff-report") { staffReportScreen(navController) }
-        // pending: composable("accounts-manage") { accountsManageScreen(navController, lastNavTime) }
+        composable("staff-management") { staffManagementScreen(navController, lastNavTime) }
+        composable("staff-profile") { staffProfileScreen(navController) }
+        composable("staff-profile/{staffId}") { staffProfileByIdScreen(navController) }
+        composable("staff-report") { staffReportScreen(navController) }
+        composable("accounts-manage") { accountsManageScreen(navController, lastNavTime) }
         // pending: composable("data-import") { dataImportScreen(navController, lastNavTime) }
         // pending: composable("bill-design") { billDesignScreen(navController, lastNavTime) }
         // pending: composable("notebook") { notebookScreen(navController, lastNavTime) }
@@ -170,8 +170,8 @@ fun AppNavigation(
         // pending: composable("about") { aboutScreen(navController, lastNavTime) }
         // pending: composable("category-management") { categoryManagementScreen(navController, lastNavTime) }
 
-        composable("quick-pos") { quickPosScreen(authRepository, navController, lastNavTime) }
-        composable("confirm-sale") { confirmSaleScreen(navController, authRepository, lastNavTime) }
+        // pending: composable("quick-pos") { quickPosScreen(authRepository, navController, lastNavTime) }
+        // pending: composable("confirm-sale") { confirmSaleScreen(navController, authRepository, lastNavTime) }
         // pending: composable("sale") { saleScreen(authRepository, navController, lastNavTime) }
         // pending: composable("sale/{id}") { saleByIdScreen(authRepository, navController, lastNavTime) }
         // pending: composable("checkout/{id}") { checkoutScreen(authRepository, navController, lastNavTime) }

@@ -17,63 +17,88 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountBox
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.PersonSearch
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.galvoro.shop.utils.AppUtils
 import com.galvoro.shop.utils.FirebaseUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * The sale form below the cart: customer, payment mode and EMI details, discount, tax and extra
  * charge, cash and mobile bank payments with their accounts, the totals and a note. It writes
  * the states that the screen's save reads.
  */
+/**
+ * The states of a sale (cart, customer, payment and EMI), shared by ConfirmSaleScreen and
+ * SalesInvoiceScreen, and the totals they give.
+ */
+class SaleFormState(cart: List<QuickPosCartItem>, customerName: String) {
+    val cartItems = mutableStateOf(cart)
+    val submitting = mutableStateOf(false)
+    val partyId = mutableStateOf("")
+    val partyName = mutableStateOf(customerName)
+    val partyPhone = mutableStateOf("")
+    val emiCustomerName = mutableStateOf("")
+    val emiCustomerPhone = mutableStateOf("")
+    val emiCustomerAddress = mutableStateOf("")
+    val emiCustomerImageUrl = mutableStateOf("")
+    val emiCustomerLocalImageUri = mutableStateOf<Uri?>(null)
+    val emiGuarantorName = mutableStateOf("")
+    val emiGuarantorPhone = mutableStateOf("")
+    val emiGuarantorAddress = mutableStateOf("")
+    val emiGuarantorImageUrl = mutableStateOf("")
+    val emiGuarantorLocalImageUri = mutableStateOf<Uri?>(null)
+    val emiMonths = mutableStateOf("")
+    val paymentMode = mutableStateOf("Cash")
+    val mobileBankAmount = mutableStateOf("")
+    val mobileBankTxId = mutableStateOf("")
+    val paidAmount = mutableStateOf("")
+    val selectedCashAccountId = mutableStateOf("")
+    val selectedBankAccountId = mutableStateOf("")
+    val totalAmountInput = mutableStateOf("")
+    val discountPercentInput = mutableStateOf("")
+    val discountAmount = mutableStateOf("")
+    val taxAmount = mutableStateOf("")
+    val extraChargeAmount = mutableStateOf("")
+    val extraChargeName = mutableStateOf("")
+    val showLossConfirmation = mutableStateOf(false)
+    val invoiceNo = mutableStateOf("INV-" + System.currentTimeMillis())
+    val note = mutableStateOf("")
+    val productStockMap = mutableStateOf<Map<String, Double>>(emptyMap())
+    val partyTransactions = mutableStateOf<List<Map<String, Any>>>(emptyList())
+
+    val cartSubtotal: Double get() = cartItems.value.sumOf { it.price * it.qty }
+    // With an empty cart the typed total is the bill; discounts come off the cart subtotal.
+    val totalAmount: Double get() = if (cartItems.value.isEmpty()) AppUtils.toNumber(totalAmountInput.value)
+    else cartSubtotal - cartSubtotal * AppUtils.toNumber(discountPercentInput.value) / 100 -
+        AppUtils.toNumber(discountAmount.value) + AppUtils.toNumber(taxAmount.value) + AppUtils.toNumber(extraChargeAmount.value)
+    val dueAmount: Double get() = (totalAmount - AppUtils.toNumber(paidAmount.value) - AppUtils.toNumber(mobileBankAmount.value)).coerceAtLeast(0.0)
+    val isNewEmiCustomer: Boolean get() = paymentMode.value == "EMI" && partyId.value.isBlank()
+}
+
 @Composable
-fun SaleFormContent(
-    partyId: MutableState<String>,
-    partyName: MutableState<String>,
-    partyPhone: MutableState<String>,
-    paymentMode: MutableState<String>,
-    emiMonths: MutableState<String>,
-    emiCustomerName: MutableState<String>,
-    emiCustomerPhone: MutableState<String>,
-    emiCustomerAddress: MutableState<String>,
-    emiCustomerLocalImageUri: MutableState<Uri?>,
-    emiGuarantorName: MutableState<String>,
-    emiGuarantorPhone: MutableState<String>,
-    emiGuarantorAddress: MutableState<String>,
-    emiGuarantorLocalImageUri: MutableState<Uri?>,
-    discountPercentInput: MutableState<String>,
-    discountAmount: MutableState<String>,
-    taxAmount: MutableState<String>,
-    extraChargeName: MutableState<String>,
-    extraChargeAmount: MutableState<String>,
-    paidAmount: MutableState<String>,
-    selectedCashAccountId: MutableState<String>,
-    mobileBankAmount: MutableState<String>,
-    mobileBankTxId: MutableState<String>,
-    selectedBankAccountId: MutableState<String>,
-    note: MutableState<String>,
-    cartSubtotal: Double,
-    totalAmount: Double,
-    dueAmount: Double,
-    onQuickAddParty: (isEmi: Boolean) -> Unit
-) {
+fun SaleFormContent(form: SaleFormState, onQuickAddParty: (isEmi: Boolean) -> Unit) = with(form) {
     val showPartySheet = remember { mutableStateOf(false) }
     val showCashAccountPicker = remember { mutableStateOf(false) }
     val showBankAccountPicker = remember { mutableStateOf(false) }
@@ -232,5 +257,44 @@ fun CustomerSelectionSheet(onDismiss: () -> Unit, onSelect: (id: String, name: S
                 }
             }
         }
+    }
+}
+
+/**
+ * The cart lines with − and + (an increase past the known stock shows the stock message) and
+ * delete; with an empty cart, the typed total.
+ */
+@Composable
+fun SaleCartRows(form: SaleFormState, scope: CoroutineScope, snackbarHostState: SnackbarHostState) = with(form) {
+    val changeQty: (String, Int) -> Unit = { pid, by ->
+        val item = cartItems.value.first { it.id == pid }
+        val stock = productStockMap.value[pid]
+        if (by > 0 && stock != null && item.qty + by > stock) {
+            scope.launch { ShowStockSnackbar(snackbarHostState, stock.toInt()) }
+        } else {
+            cartItems.value = cartItems.value.mapNotNull { if (it.id == pid) it.copy(qty = it.qty + by).takeIf { c -> c.qty > 0 } else it }
+        }
+    }
+    cartItems.value.forEach { item ->
+        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(item.name, fontWeight = FontWeight.Bold)
+                Text("${item.qty} × ৳${item.price} = ৳${AppUtils.roundToTwo(item.qty * item.price)}")
+            }
+            IconButton(onClick = DecreaseQuantityAction({ changeQty(it, -1) }, item.id)) { Icon(Icons.Default.Remove, "কমান") }
+            IconButton(onClick = IncreaseQuantityAction({ changeQty(it, 1) }, item.id)) { Icon(Icons.Default.Add, "বাড়ান") }
+            IconButton(onClick = DeleteItemAction({ pid -> cartItems.value = cartItems.value.filter { it.id != pid } }, item.id)) {
+                Icon(Icons.Default.Delete, "মুছুন")
+            }
+        }
+    }
+    if (cartItems.value.isEmpty()) {
+        OutlinedTextField(
+            value = totalAmountInput.value,
+            onValueChange = { totalAmountInput.value = it },
+            label = { Text("মোট টাকা") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
+        )
     }
 }
