@@ -46,7 +46,7 @@ class MoneyTest {
         tap(tile)
     }
 
-    @Test fun listShowsNewestFirstAndNarrowsByDateAndType() {
+    @Test fun listShowsNewestFirstNarrowsByDateAndTypeAndOpensTheReceipt() {
         val now = System.currentTimeMillis()
         open("লেনদেন", mapOf(
             "transactions/t1" to mapOf("type" to "sale", "customerName" to "Rahim", "totalAmount" to 500, "isComplete" to true, "createdAt" to Date(now - 60_000)),
@@ -67,6 +67,9 @@ class MoneyTest {
         tap("এই মাসের বিক্রি")
         waitFor("Rahim")
         assertTrue(!shown(hasText("Bills")))
+        // A complete sale opens its receipt.
+        tap("Rahim")
+        waitFor("লেনদেন রিসিপ্ট")
     }
 
     @Test fun quickEntrySavesAnExpenseAndACustomersPayment() {
