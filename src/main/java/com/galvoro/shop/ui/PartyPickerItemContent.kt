@@ -10,8 +10,8 @@ import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import com.galvoro.shop.utils.AppUtils
 
-// Party picker row of the payment screens: picking a party hands its name, id and due to the form.
 class PartyPickerItemContent(
     private val items: List<Map<String, Any?>>,
     private val partyName: MutableState<String>,
@@ -53,23 +53,24 @@ class PartyPickerItemContent(
     }
 }
 
-internal fun PartySelect(
-    name: String,
-    id: String,
-    due: Double,
-    partyName: MutableState<String>,
-    partyId: MutableState<String>,
-    partyBalance: MutableDoubleState,
-    showPartyPicker: MutableState<Boolean>,
-): () -> Unit = {
-    partyName.value = name
-    partyId.value = id
-    partyBalance.doubleValue = due
-    showPartyPicker.value = false
+/** Picks the party of a row: its name, id and due go to the payment form, and the picker closes. */
+internal class PartySelect(
+    private val name: String,
+    private val id: String,
+    private val due: Double,
+    private val partyName: MutableState<String>,
+    private val partyId: MutableState<String>,
+    private val partyBalance: MutableDoubleState,
+    private val showPartyPicker: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        partyName.value = name
+        partyId.value = id
+        partyBalance.doubleValue = due
+        showPartyPicker.value = false
+    }
 }
 
 internal fun PartyNameSlot(name: String): @Composable () -> Unit = { Text(name) }
 
-// A settled party (due 0) shows no second line.
-internal fun PartyBalanceSlot(due: Double): @Composable (() -> Unit)? =
-    if (due == 0.0) null else { { Text("বাকি: ৳${due.toInt()}") } }
+internal fun PartyBalanceSlot(due: Double): @Composable () -> Unit = { Text("বাকি: ৳${AppUtils.formatPrice(due)}") }
