@@ -1,12 +1,15 @@
 package com.galvoro.shop
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -15,12 +18,15 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.Timestamp
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import java.io.File
+import java.net.URL
 import java.time.Duration
 import java.util.Date
 
@@ -126,6 +132,59 @@ class PartyTest {
         tap("Karim")
         waitFor("৳1200")
         compose.onNodeWithText("৳750").assertDoesNotExist()
+        tap("পেমেন্ট")
+        waitFor("পেমেন্ট আউট")
+        waitFor("Karim")
+    }
+
+    @Test fun addsAnEmiCustomerWithBothPhotosUploaded() {
+        TestShop.newOwner()
+        TestShop.set("products/p1", mapOf("name" to "Phone", "sellPrice" to 12000, "buyPrice" to 9000, "stock" to 5))
+        launch()
+        // Confirming a quick POS sale on EMI offers to add the EMI customer.
+        waitFor("কুইক POS")
+        tap("কুইক POS")
+        waitFor("Phone")
+        tap("Phone")
+        tap("পেমেন্ট")
+        waitFor("EMI")
+        tap("EMI")
+        compose.onNodeWithContentDescription("কাস্টমার সিলেক্ট করুন").performScrollTo().performClick()
+        waitFor("নতুন কাস্টমার যোগ করুন")
+        tap("নতুন কাস্টমার যোগ করুন")
+        waitFor("EMI গ্রাহক")
+        fill("নাম", "Rahim")
+        fill("মোবাইল নম্বর", "01700000001")
+        fill("Address", "Mirpur, Dhaka")
+        fill("জামিনদারের নাম", "Karim")
+        fill("জামিনদারের মোবাইল", "01800000002")
+        val photos = mapOf("ছবি" to ByteArray(900) { it.toByte() }, "জামিনদারের ছবি" to ByteArray(700) { (it * 3).toByte() })
+        photos.forEach { (button, bytes) -> pickPhoto(button, bytes) }
+        fill("Total EMI Months", "6")
+        tap("\u098f\u0997\u09bf\u09df\u09c7 \u09af\u09be\u09a8")
+        compose.mainClock.advanceTimeBy(5000)
+        compose.waitUntil(5000) { TestShop.list("customers").isNotEmpty() }
+
+        val party = TestShop.list("customers").single()
+        assertEquals(listOf("Rahim", "Mirpur, Dhaka", "Karim", "01800000002"), listOf("name", "address", "guarantorName", "guarantorPhone").map { party[it] })
+        for ((field, bytes) in listOf("image" to photos.getValue("ছবি"), "guarantorImage" to photos.getValue("জামিনদারের ছবি"))) {
+            val url = party[field] as String
+            assertEquals(true, url.startsWith("https://api.upload-host.example/files/"))
+            assertArrayEquals(bytes, URL(url).readBytes())
+        }
+        waitFor("বিক্রি নিশ্চিত করুন") // back on the sale
+    }
+
+    /** Picks a photo for [button] as the system picker would hand it back, and waits out its upload. */
+    private fun pickPhoto(button: String, bytes: ByteArray) {
+        tap(button)
+        scenario.onActivity { activity ->
+            val file = File(activity.cacheDir, "${bytes.size}.jpg").apply { writeBytes(bytes) }
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        waitFor("আপলোড সফল", substring = true)
+        compose.mainClock.advanceTimeBy(5000)
     }
 
     @Test fun confirmingAnInstalmentMarksItsMonthPaidAndLowersTheDue() {
