@@ -20,11 +20,3 @@ fun sumDues(
     setDueNonEmi(dueNonEmi, non)
     setEmiDue(emiDue, emi)
 }
-
-internal fun setDueNonEmi(state: MutableLongState, value: Long) {
-    state.longValue = value
-}
-
-internal fun setEmiDue(state: MutableLongState, value: Long) {
-    state.longValue = value
-}
