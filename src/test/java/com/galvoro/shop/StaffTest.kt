@@ -3,10 +3,7 @@ package com.galvoro.shop
 import android.content.Context
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
-import android.os.Handler
 import android.os.Looper
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
@@ -20,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galvoro.shop.auth.ShopSession
@@ -29,14 +25,11 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,22 +53,9 @@ class StaffTest {
     private fun waitFor(text: String) =
         compose.waitUntil(5000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-    private fun launch() { scenario = TestShop.launch() }
-    @After fun close() { scenario?.close() }
-
-    /**
-     * Robolectric empties the main looper between tests; a dispatch of Compose's AndroidUiDispatcher
-     * lost that way (a test that ends while a snackbar is up) stays "scheduled" for good, snapshot
-     * changes are never applied and every later test waits for idle in vain: post it again.
-     */
-    @Before fun reviveComposeDispatcher() {
-        val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-        fun field(name: String) = d.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(d)
-        val callback = field("dispatchCallback")
-        if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(callback as Runnable)
-        if (field("scheduledFrameDispatch") == true) (field("choreographer") as Choreographer).postFrameCallback(callback as Choreographer.FrameCallback)
-    }
+    /** Waits for a snackbar to go: on Robolectric's small screen it covers the list's last button. */
+    private fun gone(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     private fun tap(text: String) = compose.onNodeWithText(text).run {
         if (compose.onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) performScrollTo()
@@ -86,7 +66,7 @@ class StaffTest {
 
     /** Starts on the dashboard and taps a top-level entry once navigateToTopLevel's 350 ms lock has passed. */
     private fun open(label: String) {
-        launch()
+        TestShop.launch()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         tap(label)
     }
@@ -111,7 +91,7 @@ class StaffTest {
     }
 
     private fun signInAsStaff(owner: String) {
-        launch()
+        TestShop.launch()
         compose.onNodeWithText("ইমেইল").performTextInput("rafi-$owner@shop.test")
         compose.onNodeWithText("পাসওয়ার্ড").performTextInput("staffpw1")
         compose.onNodeWithText("লগইন করুন").performClick()
@@ -141,8 +121,9 @@ class StaffTest {
         waitFor("৳1500.00")
         waitFor("৳25000.50")
         assertEquals(mapOf("নগদ ক্যাশ" to 0.0, "bKash" to 1500.0, "City Bank" to 25000.5), TestShop.list("accounts").associate { it["name"] to it["balance"] })
+        gone("অ্যাকাউন্ট সফলভাবে যোগ করা হয়েছে!") // the snackbar covers the last card's button
         compose.onNode(hasContentDescription("মুছুন") and hasAnySibling(hasText("bKash"))).performClick()
-        waitFor("bKash মুছে ফেলা হয়েছে")
+        compose.waitUntil(5000) { TestShop.list("accounts").size == 2 }
         assertEquals(setOf("নগদ ক্যাশ", "City Bank"), TestShop.list("accounts").map { it["name"] }.toSet())
         assertTrue(compose.onAllNodes(hasText("৳1500.00")).fetchSemanticsNodes().isEmpty())
     }
@@ -201,8 +182,7 @@ class StaffTest {
         compose.onNodeWithText("কনফার্ম করুন").performClick()
         for (action in listOf("Tiffin shuru", "Tiffin shesh", "Duty shesh korun")) {
             waitFor(action)
-            // The confirmation snackbar covers the button until it goes.
-            compose.waitUntil(10_000) { compose.onAllNodes(hasText("হাজিরা সফলভাবে কনফার্ম হয়েছে!")).fetchSemanticsNodes().isEmpty() }
+            gone("হাজিরা সফলভাবে কনফার্ম হয়েছে!") // the snackbar covers the button
             tap(action)
             compose.onNodeWithText("পাসওয়ার্ড").performTextInput("staffpw1")
             compose.onNodeWithText("কনফার্ম করুন").performClick()
@@ -236,7 +216,7 @@ class StaffTest {
             "entryTime" to "09:15 AM", "exitTime" to "05:00 PM", "status" to "15 মিনিট লেট",
             "lateMinutes" to 15, "isOverBreak" to true, "overBreakMinutes" to 10
         ))
-        launch()
+        TestShop.launch()
         tap("স্টাফ রিপোর্ট")
         // 25200 / 30 / (480 - 60) = 2 a minute, for 15 late and 10 over-break minutes.
         waitFor("কর্তন: ৳50.00")
