@@ -6,6 +6,8 @@ import androidx.compose.runtime.MutableState
 internal fun setStockVal(state: MutableLongState, value: Long) { state.longValue = value }
 internal fun setCashInHand(state: MutableLongState, value: Long) { state.longValue = value }
 internal fun setBankBalance(state: MutableLongState, value: Long) { state.longValue = value }
+internal fun setDueNonEmi(state: MutableLongState, value: Long) { state.longValue = value }
+internal fun setEmiDue(state: MutableLongState, value: Long) { state.longValue = value }
 internal fun setSalesM(state: MutableLongState, value: Long) { state.longValue = value }
 internal fun setPurchaseM(state: MutableLongState, value: Long) { state.longValue = value }
 internal fun setPaymentInM(state: MutableLongState, value: Long) { state.longValue = value }
