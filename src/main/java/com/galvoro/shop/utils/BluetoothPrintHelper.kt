@@ -116,7 +116,7 @@ object BluetoothPrintHelper {
         shopPhone: String? = null,
         shopAddress: String? = null,
         txId: String,
-        items: List<Map<String, Any>>,
+        items: List<Map<String, Any?>>,
         subtotal: Double,
         paid: Double,
         due: Double,
