@@ -1,7 +1,6 @@
 package com.galvoro.shop
 
 import android.os.Looper
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -22,14 +21,12 @@ import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
 
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
@@ -37,12 +34,8 @@ class AccountTest {
     private lateinit var uid: String
 
     @Before fun owner() { uid = TestShop.newOwner("Rina") }
-    @After fun close() = closeOpened()
 
-    private fun openAccount() {
-        closeOpened()
-        compose.openFromMore("আমার প্রোফাইল")
-    }
+    private fun openAccount() = compose.openFromMore("আমার প্রোফাইল")
 
     private fun field(label: String) = compose.field(label)
     private fun shows(text: String) = compose.shows(text)
@@ -50,7 +43,7 @@ class AccountTest {
     private val eight = listOf("transactions", "products", "customers", "suppliers", "expenses", "accounts", "categories", "staff")
 
     @Test fun profileSavesNameAndPhoneAndTakesAnEmptyName() {
-        openAccount()
+        val first = openAccount()
         field("নাম").performTextReplacement("Karim")
         field("ফোন").performTextReplacement("01711000000")
         compose.onNodeWithText("প্রোফাইল সেভ করুন").performClick()
@@ -58,6 +51,7 @@ class AccountTest {
         assertEquals("Karim", userDoc()!!["userName"])
         assertEquals("01711000000", userDoc()!!["userPhone"])
         // Open it again in a new start of the app: the saved values are loaded.
+        first.close()
         openAccount()
         compose.onNode(hasSetTextAction() and hasText("Karim")).assertExists()
         compose.onNode(hasSetTextAction() and hasText("01711000000")).assertExists()
@@ -102,29 +96,14 @@ class AccountTest {
     }
 }
 
-private val opened = mutableListOf<ActivityScenario<MainActivity>>()
-
 /** Starts the app as a user does (MainActivity, dashboard) and opens the More menu's entry. */
-internal fun ComposeTestRule.openFromMore(title: String): ActivityScenario<MainActivity> {
-    // A test that ended with work queued on Compose's main dispatcher (an activity left open) leaves
-    // it waiting for a message that Robolectric's reset dropped, and no later UI goes idle: run it.
-    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Runnable).run()
-    return TestShop.launch().also {
-        opened += it
-        // navigateToTopLevel drops taps in the first 350 ms of the clock, which Robolectric starts near zero.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        onNodeWithText("আরও").performClick()
-        onNodeWithText(title).performScrollTo().performClick()
-    }
+internal fun ComposeTestRule.openFromMore(title: String): ActivityScenario<MainActivity> = TestShop.launch().also {
+    // navigateToTopLevel drops taps in the first 350 ms of the clock, which Robolectric starts near zero.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    onNodeWithText("আরও").performClick()
+    onNodeWithText(title).performScrollTo().performClick()
 }
 
 internal fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
 internal fun ComposeTestRule.shows(text: String) = waitUntil { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
-/** Each test closes the activities it opened, so that it leaves no work queued for the next. */
-internal fun closeOpened() {
-    opened.forEach { it.close() }
-    opened.clear()
-}

@@ -29,7 +29,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -46,7 +45,6 @@ class OwnerMenuTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before fun owner() { TestShop.newOwner("Rina") }
-    @After fun close() = closeOpened()
 
     private fun open(title: String) = compose.openFromMore(title)
     private fun field(label: String) = compose.field(label)
@@ -62,7 +60,7 @@ class OwnerMenuTest {
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         val printer = adapter.getRemoteDevice("00:11:22:33:44:55").also { shadowOf(it).setName("POS-58") }
         shadowOf(adapter).setBondedDevices(setOf(printer))
-        open("সিস্টেম সেটিংস")
+        val first = open("সিস্টেম সেটিংস")
         compose.onNodeWithText("প্রিন্টার").performClick()
         compose.onNodeWithText("POS-58").performClick()
         val prefs = app.getSharedPreferences("pos_prefs", 0)
@@ -70,7 +68,7 @@ class OwnerMenuTest {
         assertEquals("POS-58", prefs.getString("printer_name", null))
         switch(0).performClick()
         switch(1).performClick()
-        closeOpened()
+        first.close()
         open("সিস্টেম সেটিংস")
         compose.onNodeWithText("POS-58").assertExists()
         switch(0).assertIsOn()
