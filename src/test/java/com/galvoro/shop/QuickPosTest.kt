@@ -1,9 +1,12 @@
 package com.galvoro.shop
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
@@ -22,7 +25,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -36,6 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import java.io.ByteArrayInputStream
 import java.util.UUID
 
 @RunWith(AndroidJUnit4::class)
@@ -88,13 +94,14 @@ class QuickPosTest {
         TestShop.set("products/$id", mapOf("name" to name, "sellPrice" to sell, "buyPrice" to buy, "stock" to 10))
 
     /** Gives the shop a till account, opens quick POS from the dashboard and taps [taps] into the cart. */
-    private fun openPos(vararg taps: String) {
+    private fun openPos(vararg taps: String): ActivityScenario<MainActivity> {
         TestShop.set("accounts/a1", mapOf("name" to "Till", "balance" to 1000))
-        TestShop.launch()
+        val scenario = TestShop.launch()
         waitFor("কুইক POS")
         tap("কুইক POS")
         waitFor(taps.firstOrNull() ?: "পণ্য খুঁজুন")
         taps.forEach { compose.onNodeWithText(it).performClick() }
+        return scenario
     }
 
     private fun confirm() {
@@ -164,6 +171,35 @@ class QuickPosTest {
         compose.onNodeWithText("বিক্রি করুন").performClick()
         assertEquals(-20.0, num(savedSale()["profit"]), 0.0)
         assertEquals(9.0, num(TestShop.get("products/p1")!!["stock"]), 0.0)
+    }
+
+    @Test fun anEmiSaleCreatesItsCustomerWithUploadedPhotosAndTheInstalments() {
+        TestShop.newOwner()
+        product("p1", "Soap", 100, 60)
+        val scenario = openPos("Soap")
+        confirm()
+        compose.onNodeWithText("EMI").performScrollTo().performClick()
+        mapOf("কিস্তির মাস" to "2", "EMI কাস্টমারের নাম" to "Rahim", "EMI কাস্টমারের মোবাইল" to "018",
+            "গ্যারান্টারের নাম" to "Karim", "গ্যারান্টারের মোবাইল" to "019")
+            .forEach { (label, text) -> compose.onNodeWithText(label).performScrollTo().performTextInput(text) }
+        mapOf("কাস্টমারের ছবি" to "গ্রাহক ছবি আপলোড সফল", "গ্যারান্টারের ছবি" to "গ্যারান্টার ছবি আপলোড সফল").forEach { (button, done) ->
+            val photo = Uri.parse("content://test/$button.jpg")
+            shadowOf(ApplicationProvider.getApplicationContext<Application>().contentResolver)
+                .registerInputStream(photo, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+            tap(button)
+            compose.waitForIdle()
+            scenario.onActivity { shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo)) } }
+            waitFor(done)
+            compose.waitUntil(10000) { compose.onAllNodes(hasText(done)).fetchSemanticsNodes().isEmpty() }
+        }
+        payIntoTill("শুধু সেভ", paid = "40")
+
+        val tx = savedSale()
+        val customer = TestShop.list("customers").single()
+        assertEquals(listOf("Rahim", "Karim", 60.0), listOf(customer["name"], customer["guarantorName"], num(customer["due"])))
+        listOf("image", "guarantorImage").forEach { assertTrue(customer[it].toString().startsWith("https://api.upload-host.example/files/")) }
+        assertEquals(listOf(customer["id"], "emi"), listOf(tx["partyId"], tx["paymentType"]))
+        assertEquals(listOf(30.0, 30.0), (tx["emiSchedule"] as List<*>).map { num((it as Map<*, *>)["amount"]) })
     }
 
     /** A shop whose profile and bill design the receipt shows, with Soap in the cart. */

@@ -71,7 +71,7 @@ fun ConfirmSaleScreen(
     ) { padding ->
         Column(Modifier.padding(padding).verticalScroll(rememberScrollState())) {
             SaleCartRows(this@with, scope, snackbarHostState)
-            SaleFormContent(this@with, onQuickAddParty)
+            SaleFormContent(this@with, snackbarHostState, onQuickAddParty)
         }
     }
 

@@ -34,14 +34,17 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.galvoro.shop.utils.AppUtils
 import com.galvoro.shop.utils.FirebaseUtils
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -64,11 +67,13 @@ class SaleFormState(cart: List<QuickPosCartItem>, customerName: String) {
     val emiCustomerAddress = mutableStateOf("")
     val emiCustomerImageUrl = mutableStateOf("")
     val emiCustomerLocalImageUri = mutableStateOf<Uri?>(null)
+    val emiCustomerImageUploading = mutableStateOf(false)
     val emiGuarantorName = mutableStateOf("")
     val emiGuarantorPhone = mutableStateOf("")
     val emiGuarantorAddress = mutableStateOf("")
     val emiGuarantorImageUrl = mutableStateOf("")
     val emiGuarantorLocalImageUri = mutableStateOf<Uri?>(null)
+    val emiGuarantorImageUploading = mutableStateOf(false)
     val emiMonths = mutableStateOf("")
     val paymentMode = mutableStateOf("Cash")
     val mobileBankAmount = mutableStateOf("")
@@ -98,7 +103,7 @@ class SaleFormState(cart: List<QuickPosCartItem>, customerName: String) {
 }
 
 @Composable
-fun SaleFormContent(form: SaleFormState, onQuickAddParty: (isEmi: Boolean) -> Unit) = with(form) {
+fun SaleFormContent(form: SaleFormState, snackbarHostState: SnackbarHostState, onQuickAddParty: (isEmi: Boolean) -> Unit) = with(form) {
     val showPartySheet = remember { mutableStateOf(false) }
     val showCashAccountPicker = remember { mutableStateOf(false) }
     val showBankAccountPicker = remember { mutableStateOf(false) }
@@ -109,11 +114,22 @@ fun SaleFormContent(form: SaleFormState, onQuickAddParty: (isEmi: Boolean) -> Un
     LaunchedEffect(totalAmount) {
         if (!paidEdited.value) paidAmount.value = AppUtils.roundToTwo(totalAmount).toString()
     }
+    // A picked photo is uploaded at once; the local copy stays for the save should the upload fail.
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val customerImagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) emiCustomerLocalImageUri.value = uri
+        if (uri != null) {
+            emiCustomerLocalImageUri.value = uri
+            emiCustomerImageUploading.value = true
+            scope.launch(Dispatchers.IO) { uploadCustomerImage(context, uri, snackbarHostState, emiCustomerImageUrl, emiCustomerImageUploading) }
+        }
     }
     val guarantorImagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) emiGuarantorLocalImageUri.value = uri
+        if (uri != null) {
+            emiGuarantorLocalImageUri.value = uri
+            emiGuarantorImageUploading.value = true
+            scope.launch(Dispatchers.IO) { guarantorImageUpload(context, uri, snackbarHostState, emiGuarantorImageUrl, emiGuarantorImageUploading) }
+        }
     }
 
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {

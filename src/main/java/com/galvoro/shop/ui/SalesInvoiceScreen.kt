@@ -72,7 +72,7 @@ fun SalesInvoiceScreen(onBack: () -> Unit) = with(remember { SaleFormState(empty
         Column(Modifier.padding(padding).verticalScroll(rememberScrollState())) {
             SaleCartRows(this@with, scope, snackbarHostState)
             SelectionCard("পণ্য যোগ করুন", Icons.Default.Add) { showProductSheet.value = true }
-            SaleFormContent(this@with) { }
+            SaleFormContent(this@with, snackbarHostState) { }
         }
     }
 
