@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,6 +25,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
@@ -38,7 +41,7 @@ class SalesTest {
     }
 
     /**
-     * Nothing in the app opens the plain "sale" route (nor a receipt by itself), so the tests start
+     * Nothing in the app opens the plain "sale" route, so the sale-grid tests start
      * MainActivity on a route of its NavHost the way Navigation's deep links do (graph id 0, then
      * the route's id).
      */
@@ -116,11 +119,16 @@ class SalesTest {
 
     @Test fun returningAnItemBringsItsStockBackAndRefundsNoMoreThanItsValue() {
         TestShop.set("transactions/s1", mapOf("type" to "sale", "isComplete" to true, "totalAmount" to 250.0, "paidAmount" to 250.0,
-            "dueAmount" to 0.0, "profit" to 50.0, "createdAt" to java.util.Date()))
+            "dueAmount" to 0.0, "profit" to 50.0, "customerName" to "Rahim", "createdAt" to java.util.Date()))
         TestShop.set("transactions/s1/items/p1", mapOf("productId" to "p1", "nameSnapshot" to "চাল", "sellPriceSnapshot" to 100.0, "quantity" to 2))
         TestShop.set("transactions/s1/items/p2", mapOf("productId" to "p2", "nameSnapshot" to "ডাল", "sellPriceSnapshot" to 50.0, "quantity" to 1))
         TestShop.set("accounts/cash", mapOf("name" to "নগদ ক্যাশ", "balance" to 500.0))
-        open("receipt/{id}", "id" to "s1")
+        TestShop.launch()
+        waitFor("এই মাসের বিক্রি")
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)) // past the bottom bar's 350 ms lock
+        compose.onAllNodes(hasText("লেনদেন")).onLast().performClick()
+        waitFor("Rahim")
+        compose.onNodeWithText("Rahim").performClick()
         node("পণ্য ফেরত (Return)").performClick()
         waitUntil { compose.onAllNodes(hasText("চাল") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("চাল") and hasClickAction()).performClick()
@@ -134,8 +142,8 @@ class SalesTest {
         assertEquals(5L, TestShop.get("products/p2")!!["stock"])
         assertEquals(300.0, TestShop.get("accounts/cash")!!["balance"])
         assertEquals(true, TestShop.get("transactions/s1")!!["hasReturn"])
-        compose.mainClock.advanceTimeBy(5000) // the message closes, then Back leads to the dashboard
-        waitFor("এই মাসের বিক্রি")
+        compose.mainClock.advanceTimeBy(5000) // the message closes, then Back leads to the list
+        waitUntil { compose.onAllNodes(hasText("লেনদেন রিসিপ্ট")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun salesInvoiceOfTwoProductsSavesItsItemsAndTotalsAndAnEmptyOneIsRefused() {
