@@ -23,11 +23,10 @@ class FirebaseFirestore private constructor() {
 
     internal fun read(path: String): Map<String, Any?>? = synchronized(this) { docs[path] }
 
-    /** The documents directly inside a collection, by id. */
+    /** The documents directly inside a collection, with their ids; Query.run orders them. */
     internal fun list(collectionPath: String): List<Pair<String, Map<String, Any?>>> = synchronized(this) {
         docs.entries.filter { it.key.substringBeforeLast('/') == collectionPath }
             .map { it.key.substringAfterLast('/') to it.value }
-            .sortedBy { it.first }
     }
 
     internal class Write(val path: String, val data: Map<*, *>?, val mode: Mode)

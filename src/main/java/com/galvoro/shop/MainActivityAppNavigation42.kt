@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.AccountsManagementScreen
 import androidx.navigation.NavHostController
 
-internal class MainActivityAppNavigation42(
+private class MainActivityAppNavigation42(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {

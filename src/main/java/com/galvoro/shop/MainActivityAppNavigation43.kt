@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.DataImportScreen
 import androidx.navigation.NavHostController
 
-internal class MainActivityAppNavigation43(
+private class MainActivityAppNavigation43(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.BillDesignScreen
 import androidx.navigation.NavHostController
 
-internal class MainActivityAppNavigation44(
+private class MainActivityAppNavigation44(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {

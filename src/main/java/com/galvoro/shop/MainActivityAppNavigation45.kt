@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.NotebookScreen
 import androidx.navigation.NavHostController
 
-internal class MainActivityAppNavigation45(
+private class MainActivityAppNavigation45(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {

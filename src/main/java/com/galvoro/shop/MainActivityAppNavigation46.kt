@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.DesktopWebScreen
 import androidx.navigation.NavHostController
 
-internal class MainActivityAppNavigation46(
+private class MainActivityAppNavigation46(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.SupportScreen
 import androidx.navigation.NavHostController
 
-internal class MainActivityAppNavigation47(
+private class MainActivityAppNavigation47(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {

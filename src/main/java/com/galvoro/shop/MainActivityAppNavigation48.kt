@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.BackupScreen
 import androidx.navigation.NavHostController
 
-internal class MainActivityAppNavigation48(
+private class MainActivityAppNavigation48(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.AboutScreen
 import androidx.navigation.NavHostController
 
-internal class MainActivityAppNavigation49(
+private class MainActivityAppNavigation49(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {

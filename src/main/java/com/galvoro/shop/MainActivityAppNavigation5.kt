@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.AllTransactionsReportScreen
 import androidx.navigation.NavHostController
 
-internal class MainActivityAppNavigation5(
+private class MainActivityAppNavigation5(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {

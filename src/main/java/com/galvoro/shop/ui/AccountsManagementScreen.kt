@@ -12,7 +12,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.AccountBalanceWallet
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
@@ -71,7 +70,7 @@ fun AccountsManagementScreen(onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("অ্যাকাউন্ট ম্যানেজমেন্ট", fontWeight = FontWeight.Bold) },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) } }
+                navigationIcon = { NavigateBackButton(onBack)() }
             )
         },
         snackbarHost = { SnackbarHost(snackbar) },

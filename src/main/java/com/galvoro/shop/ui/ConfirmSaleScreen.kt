@@ -39,7 +39,7 @@ fun ConfirmSaleScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     val showInfoDialog = remember { mutableStateOf(false) }
 
-    LaunchedEffect(cartItems.value, partyId.value) {
+    LaunchedEffect(cartItems.value.map { it.id }, partyId.value) {
         loadSaleData(cartItems.value, productStockMap, partyId, partyTransactions)
     }
 

@@ -1,6 +1,5 @@
 package com.galvoro.shop.ui
 
-import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
@@ -216,7 +215,7 @@ fun ReceiptScreen(transactionId: String, onNavigateBack: () -> Unit) {
                         onClick = {
                             if (loading || tx == null) return@Button
                             // PDF generation
-                            generateAndPrintPdf(context = context, tx!!, transactionId, dateStr, total, paid, due, saleItems)
+                            PrintHelper.printReceipt(context, transactionId, tx!!, saleItems)
                         },
                         modifier = Modifier.weight(1f).height(56.dp),
                         shape = RoundedCornerShape(16.dp),
@@ -363,7 +362,3 @@ fun ReceiptScreen(transactionId: String, onNavigateBack: () -> Unit) {
         }
     }
 }
-
-/** Prints the receipt through PrintHelper (Bluetooth printer or the system print dialog). */
-private fun generateAndPrintPdf(context: Context?, tx: Map<String, Any>, transactionId: String, dateStr: String, total: Double, paid: Double, due: Double, items: List<Map<String, Any?>>) =
-    PrintHelper.printReceipt(context!!, transactionId, tx, items)

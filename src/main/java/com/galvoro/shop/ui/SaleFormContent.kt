@@ -305,12 +305,6 @@ fun SaleCartRows(form: SaleFormState, scope: CoroutineScope, snackbarHostState: 
         }
     }
     if (cartItems.value.isEmpty()) {
-        OutlinedTextField(
-            value = totalAmountInput.value,
-            onValueChange = { totalAmountInput.value = it },
-            label = { Text("মোট টাকা") },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
-        )
+        SaleFormField(totalAmountInput, "মোট টাকা", Modifier.fillMaxWidth().padding(horizontal = 16.dp))
     }
 }

@@ -39,7 +39,7 @@ fun SalesInvoiceScreen(onBack: () -> Unit) = with(remember { SaleFormState(empty
     val snackbarHostState = remember { SnackbarHostState() }
     val showProductSheet = remember { mutableStateOf(false) }
 
-    LaunchedEffect(cartItems.value, partyId.value) {
+    LaunchedEffect(cartItems.value.map { it.id }, partyId.value) {
         loadSalesInvoiceData(cartItems, productStockMap, partyId, partyTransactions)
     }
 

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -75,7 +74,7 @@ fun StaffAttendanceReportScreen(onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("স্টাফ হাজিরা রিপোর্ট", fontWeight = FontWeight.Bold) },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) } },
+                navigationIcon = { NavigateBackButton(onBack)() },
                 actions = {
                     IconButton(onClick = { scope.launch { ShareReportAction(context, reportList, selectedFilter)() } }) {
                         Icon(Icons.Default.Share, "শেয়ার")

@@ -19,7 +19,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Person
@@ -163,7 +162,7 @@ fun StaffProfileTopBarTitle(isEditMode: Boolean) {
 
 @Composable
 fun StaffProfileTopBarNavIcon(onNavigateBack: () -> Unit) {
-    IconButton(onClick = onNavigateBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
+    NavigateBackButton(onNavigateBack)()
 }
 
 /**
