@@ -106,4 +106,5 @@ internal fun ComposeTestRule.openFromMore(title: String): ActivityScenario<MainA
 
 internal fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
-internal fun ComposeTestRule.shows(text: String) = waitUntil { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+internal fun ComposeTestRule.shows(text: String, timeoutMillis: Long = 1_000) =
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }

@@ -53,7 +53,7 @@ class HomeTest {
             compose.onNodeWithText("ইমেইল").performTextInput(email)
             compose.onNodeWithText("পাসওয়ার্ড").performTextInput("secret1")
             compose.onNodeWithText("লগইন করুন").performClick()
-            compose.waitUntil(5000) { compose.onAllNodes(hasText("এই মাসের বিক্রি")).fetchSemanticsNodes().isNotEmpty() }
+            waitFor("এই মাসের বিক্রি")
         }
     }
 

@@ -22,7 +22,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.galvoro.shop.utils.FirebaseUtils
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.Source
 import kotlinx.coroutines.runBlocking
@@ -50,10 +49,7 @@ class OwnerMenuTest {
     private fun field(label: String) = compose.field(label)
     private fun shows(text: String) = compose.shows(text)
     private fun switch(i: Int) = compose.onAllNodes(isToggleable())[i]
-    private fun ref(path: String) = path.split("/").chunked(2).let { parts ->
-        parts.drop(1).fold(FirebaseUtils.getShopCollection(parts[0][0]).document(parts[0][1])) { doc, (c, id) -> doc.collection(c).document(id) }
-    }
-    private fun cached(path: String) = runBlocking { ref(path).get(Source.CACHE).await() }
+    private fun cached(path: String) = runBlocking { TestShop.doc(path).get(Source.CACHE).await() }
 
     @Test fun settingsStoreThePairedPrinterAndKeepTheSwitchesAcrossARestart() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
@@ -130,7 +126,7 @@ class OwnerMenuTest {
         }
         pick("ব্যাকআপ ফাইল তৈরি করুন")
         shows("ব্যাকআপ সেভ হয়েছে")
-        runBlocking { paths.forEach { ref(it).delete().await() } }
+        runBlocking { paths.forEach { TestShop.doc(it).delete().await() } }
         assertTrue(paths.all { TestShop.get(it) == null })
         shadowOf(app.contentResolver).registerInputStream(file, ByteArrayInputStream(out.toByteArray()))
         pick("ফাইল থেকে ইম্পোর্ট করুন")

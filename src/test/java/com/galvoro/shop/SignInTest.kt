@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -27,7 +26,7 @@ class SignInTest {
     private fun fill(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
 
     private fun register(name: String, email: String, password: String) {
-        ActivityScenario.launch(MainActivity::class.java)
+        TestShop.launch()
         compose.onNodeWithText("নতুন অ্যাকাউন্ট? রেজিস্টার করুন").performClick()
         fill("নাম", name)
         fill("ইমেইল", email)
@@ -36,7 +35,7 @@ class SignInTest {
     }
 
     @Test fun startsOnLogin() {
-        ActivityScenario.launch(MainActivity::class.java)
+        TestShop.launch()
         compose.onNodeWithText("লগইন করুন").assertExists()
         compose.onNodeWithText("নতুন অ্যাকাউন্ট? রেজিস্টার করুন").assertExists()
     }
@@ -44,18 +43,18 @@ class SignInTest {
     @Test fun wrongPasswordShowsErrorAndStaysOnLogin() {
         runBlocking { FirebaseAuth.getInstance().createUserWithEmailAndPassword("w@shop.test", "secret1").await() }
         FirebaseAuth.getInstance().signOut()
-        ActivityScenario.launch(MainActivity::class.java)
+        TestShop.launch()
         fill("ইমেইল", "w@shop.test")
         fill("পাসওয়ার্ড", "wrong-pass")
         compose.onNodeWithText("লগইন করুন").performClick()
-        compose.waitUntil { compose.onAllNodesWithTextCount("ইমেইল অথবা পাসওয়ার্ড ভুল") > 0 }
+        compose.shows("ইমেইল অথবা পাসওয়ার্ড ভুল")
         compose.onNodeWithText("লগইন করুন").assertExists()
         assertNull(FirebaseAuth.getInstance().currentUser)
     }
 
     @Test fun registerCreatesTheAccountItsUserAndShopDocumentsAndLandsOnTheDashboard() {
         register("Mina", "mina@shop.test", "secret1")
-        compose.waitUntil(5000) { compose.onAllNodesWithTextCount("Mina's Shop") > 0 }
+        compose.shows("Mina's Shop", 5000)
         compose.onNodeWithText("এই মাসের বিক্রি").assertExists()
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         val user = FirebaseFirestore.getInstance().collection("users").document(uid)
@@ -78,6 +77,3 @@ class SignInTest {
         assertTrue(users.isEmpty)
     }
 }
-
-private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
-    onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size

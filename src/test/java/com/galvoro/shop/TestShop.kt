@@ -21,24 +21,20 @@ object TestShop {
         return runBlocking { AuthRepository().signUp(email, "secret1", name).getOrThrow().uid }
     }
 
+    private fun shop() = FirebaseFirestore.getInstance().collection("users").document(FirebaseAuth.getInstance().currentUser!!.uid)
+
+    /** A document of the signed-in owner's shop, e.g. doc("products/p1"). */
+    fun doc(path: String) = path.split("/").chunked(2).fold(shop()) { doc, (c, d) -> doc.collection(c).document(d) }
+
     /** Writes a document under the signed-in owner's shop, e.g. set("products/p1", mapOf(...)). */
-    fun set(path: String, data: Map<String, Any?>) = runBlocking {
-        FirebaseFirestore.getInstance().collection("users").document(FirebaseAuth.getInstance().currentUser!!.uid)
-            .let { shop -> path.split("/").chunked(2).fold(shop) { doc, (c, d) -> doc.collection(c).document(d) } }
-            .set(data).await()
-    }
+    fun set(path: String, data: Map<String, Any?>) = runBlocking { doc(path).set(data).await() }
 
     /** Reads a document of the signed-in owner's shop. */
-    fun get(path: String): Map<String, Any>? = runBlocking {
-        FirebaseFirestore.getInstance().collection("users").document(FirebaseAuth.getInstance().currentUser!!.uid)
-            .let { shop -> path.split("/").chunked(2).fold(shop) { doc, (c, d) -> doc.collection(c).document(d) } }
-            .get().await().data
-    }
+    fun get(path: String): Map<String, Any>? = runBlocking { doc(path).get().await().data }
 
     /** Lists a collection of the signed-in owner's shop, each document's data with its "id". */
     fun list(collection: String): List<Map<String, Any>> = runBlocking {
-        FirebaseFirestore.getInstance().collection("users").document(FirebaseAuth.getInstance().currentUser!!.uid)
-            .collection(collection).get().await().documents.map { it.data!! + ("id" to it.id) }
+        shop().collection(collection).get().await().documents.map { it.data!! + ("id" to it.id) }
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
