@@ -29,6 +29,7 @@ internal class DashboardComposable(
                 },
                 onNewSale = { navController.navigate("quick-entry") },
                 onNewPurchase = { navController.navigate("quick-pos") },
+                onOpenSale = { navController.navigate("sale") },
                 onOpenSalesBook = { navigateToTopLevel(navController, lastNavAt, "transactions") },
                 onOpenSalesBookFiltered = { f ->
                     navController.navigate("transactions?filter=$f") {

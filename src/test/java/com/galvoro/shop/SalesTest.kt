@@ -1,6 +1,5 @@
 package com.galvoro.shop
 
-import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -16,10 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.os.bundleOf
-import androidx.navigation.NavController
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -40,23 +35,13 @@ class SalesTest {
         TestShop.set("accounts/cash", mapOf("name" to "নগদ ক্যাশ", "balance" to 0.0))
     }
 
-    /**
-     * Nothing in the app opens the plain "sale" route, so the sale-grid tests start
-     * MainActivity on a route of its NavHost the way Navigation's deep links do (graph id 0, then
-     * the route's id).
-     */
-    private fun open(route: String, vararg args: Pair<String, String>) = ActivityScenario.launch<MainActivity>(
-        Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-            .putExtra(NavController.KEY_DEEP_LINK_IDS, intArrayOf(0, "android-app://androidx.navigation/$route".hashCode()))
-            .putExtra(NavController.KEY_DEEP_LINK_EXTRAS, bundleOf(*args))
-    )
-
     private fun waitFor(text: String) = compose.waitUntil(5000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun node(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text).performScrollTo()
     private fun waitUntil(check: () -> Boolean) = compose.waitUntil(5000, check)
 
-    /** On the sale grid: adds chal twice and dal once (250 in all), then opens checkout. */
-    private fun cartOfTwo() = open("sale").also {
+    /** From the dashboard's "নতুন বিক্রি", on the sale grid: adds chal twice and dal once (250 in all), then opens checkout. */
+    private fun cartOfTwo() = TestShop.launch().also {
+        node("নতুন বিক্রি").performClick()
         waitFor("ডাল")
         compose.onAllNodes(hasText("যোগ করুন")).onFirst().performClick()
         waitFor("1 টি পণ্য")
@@ -105,13 +90,23 @@ class SalesTest {
         assertEquals(150.0, TestShop.get("customers/01711")!!["due"])
     }
 
-    @Test fun heldBillReopensByIdWithItsCart() {
+    /** Opens the bottom bar's transaction list from the dashboard. */
+    private fun openTransactions() {
+        waitFor("এই মাসের বিক্রি")
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)) // past the bottom bar's 350 ms lock
+        compose.onAllNodes(hasText("লেনদেন")).onLast().performClick()
+    }
+
+    @Test fun heldBillReopensFromTheTransactionListWithItsCart() {
         val app = cartOfTwo()
         compose.onNodeWithContentDescription("হোল্ড").performClick()
         waitUntil { draft()["isHeld"] == true }
-        val id = draft()["id"] as String
-        app.close()
-        open("sale/{id}", "id" to id)
+        compose.mainClock.advanceTimeBy(5000) // the message closes, then checkout returns to the grid
+        waitFor("চেকআউট")
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        openTransactions()
+        waitFor("নগদ বিক্রি")
+        compose.onNodeWithText("নগদ বিক্রি").performClick()
         waitFor("3 টি পণ্য")
         compose.onNodeWithText("2").assertExists()
         assertEquals(false, draft()["isComplete"])
@@ -124,9 +119,7 @@ class SalesTest {
         TestShop.set("transactions/s1/items/p2", mapOf("productId" to "p2", "nameSnapshot" to "ডাল", "sellPriceSnapshot" to 50.0, "quantity" to 1))
         TestShop.set("accounts/cash", mapOf("name" to "নগদ ক্যাশ", "balance" to 500.0))
         TestShop.launch()
-        waitFor("এই মাসের বিক্রি")
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)) // past the bottom bar's 350 ms lock
-        compose.onAllNodes(hasText("লেনদেন")).onLast().performClick()
+        openTransactions()
         waitFor("Rahim")
         compose.onNodeWithText("Rahim").performClick()
         node("পণ্য ফেরত (Return)").performClick()
