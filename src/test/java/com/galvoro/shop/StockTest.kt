@@ -281,6 +281,22 @@ class StockTest {
         assertEquals(0.0, TestShop.get("accounts/cash")!!["balance"])
     }
 
+    @Test fun damageFromTheListLowersTheStockAndMoreThanTheStockIsRefused() {
+        start("products/p1" to mapOf("name" to "Tea", "stock" to 5))
+        tap("স্টক")
+        rowButton("Tea", 2)
+        dialogField(0).performTextInput("6")
+        tap("Confirm")
+        snackbar("Invalid quantity")
+        assertEquals(5L, TestShop.get("products/p1")!!["stock"])
+        dialogField(0).performTextReplacement("2")
+        tap("Confirm")
+        waitUntil { count("Damage") == 0 }
+        assertEquals(3.0, TestShop.get("products/p1")!!["stock"])
+        rowButton("Tea", 2)
+        waitFor("Stock: 3")
+    }
+
     @Test fun aShortfallPaidByTheOwnerLeavesTheCashAndRecordsTheCapital() {
         start("accounts/cash" to mapOf("name" to "নগদ ক্যাশ", "balance" to 100))
         tap("নতুন পণ্য")

@@ -57,9 +57,12 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.galvoro.shop.utils.FirebaseUtils
+import com.google.firebase.firestore.FieldValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -508,6 +511,10 @@ internal class InventoryScreenContent(
                                 isSubmitting = true
                                 coroutineScope.launch {
                                     try {
+                                        // The damaged quantity leaves the stock in one awaited
+                                        // write; the inventory's listener shows the new stock.
+                                        FirebaseUtils.getShopCollection("products").document(damageProd["id"].toString())
+                                            .update("stock", FieldValue.increment(-qty.toDouble())).await()
                                         // Clearing the product closes the dialog and drops the
                                         // remembered qtyInput.
                                         productToDamage.value = null
