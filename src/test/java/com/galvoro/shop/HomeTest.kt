@@ -29,8 +29,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 
 @RunWith(AndroidJUnit4::class)
 class HomeTest {
@@ -152,18 +154,52 @@ class HomeTest {
         assertTrue(brightness(app) < light / 2)
     }
 
-    /** Mean brightness (0..255) of what the screen shows. */
-    private fun brightness(app: ActivityScenario<MainActivity>): Double {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // draws for real, so the bars can be seen
+    @Test fun monthlyCashFlowShowsTheLastSevenMonthsWithBarsInTheirMonths() {
+        TestShop.newOwner()
+        TestShop.set("transactions/s1", mapOf("type" to "sale", "totalAmount" to 500, "createdAt" to Date()))
+        TestShop.set("transactions/x1", mapOf("type" to "expense", "amount" to 200, "createdAt" to Date()))
+        TestShop.set("transactions/s2", mapOf("type" to "sale", "totalAmount" to 300, "createdAt" to Calendar.getInstance().apply { add(Calendar.MONTH, -2) }.time))
+        val app = TestShop.launch()
+        compose.onNodeWithText("Daily").performScrollTo().performClick()
+        compose.onNodeWithText("Monthly").performClick()
+        val months = (6 downTo 0).map { SimpleDateFormat("MMM yy", Locale.ENGLISH).format(Calendar.getInstance().apply { add(Calendar.MONTH, -it) }.time) }
+        waitFor(months[0])
+        compose.onNodeWithText(months[0]).performScrollTo()
+        assertEquals(List(7) { when (it) { 4 -> setOf("in"); 6 -> setOf("in", "out"); else -> setOf() } }, bars(app, months))
+        compose.onNodeWithText("Monthly").performScrollTo().performClick()
+        compose.onNodeWithText("Daily").performClick()
+        waitFor(SimpleDateFormat("dd MMM", Locale.ENGLISH).format(Date()))
+        compose.onNodeWithText(months[0]).assertDoesNotExist()
+    }
+
+    /** What the screen shows. */
+    private fun screen(app: ActivityScenario<MainActivity>): Bitmap {
         compose.waitForIdle()
-        var mean = 0.0
+        lateinit var bitmap: Bitmap
         app.onActivity { activity ->
             val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
-            val px = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-            mean = px.sumOf { (Color.red(it) + Color.green(it) + Color.blue(it)) / 3.0 } / px.size
         }
-        return mean
+        return bitmap
+    }
+
+    /** Mean brightness (0..255) of what the screen shows. */
+    private fun brightness(app: ActivityScenario<MainActivity>): Double {
+        val bitmap = screen(app)
+        val px = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        return px.sumOf { (Color.red(it) + Color.green(it) + Color.blue(it)) / 3.0 } / px.size
+    }
+
+    /** The cash-flow bars standing over each label: "in" for a green one, "out" for a red one. */
+    private fun bars(app: ActivityScenario<MainActivity>, labels: List<String>): List<Set<String>> {
+        val bitmap = screen(app)
+        val chart = 130 * ApplicationProvider.getApplicationContext<Context>().resources.displayMetrics.density
+        return labels.map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInWindow }.map { b ->
+            val px = (b.left.toInt() until b.right.toInt()).flatMap { x -> ((b.top - chart).toInt() until b.top.toInt()).map { y -> bitmap.getPixel(x, y) } }.toSet()
+            setOfNotNull("in".takeIf { 0xFF43A047.toInt() in px }, "out".takeIf { 0xFFE53935.toInt() in px })
+        }
     }
 
     private fun todayStart() = Calendar.getInstance().apply {

@@ -10,7 +10,10 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-/** Computes the dashboard totals and the daily cash flow of the last seven days from [snap]. */
+/**
+ * Computes the dashboard totals from [snap] and, from [cashflowSnap], the cash flow of the last
+ * seven days or, with the monthly filter, of the last seven calendar months.
+ */
 internal class MonthlySalesProcessor(
         private val snap: com.google.firebase.firestore.QuerySnapshot,
         private val todayStart: Date,
@@ -23,7 +26,8 @@ internal class MonthlySalesProcessor(
         private val cashflowFilter: MutableState<String>,
         private val cashflowDates: MutableState<List<String>>,
         private val cashflowIn: MutableState<List<Double>>,
-        private val cashflowOut: MutableState<List<Double>>
+        private val cashflowOut: MutableState<List<Double>>,
+        private val cashflowSnap: com.google.firebase.firestore.QuerySnapshot = snap
 ) {
         fun run() {
                 var totalSales = 0.0
@@ -33,30 +37,38 @@ internal class MonthlySalesProcessor(
                 var totalProfit = 0.0
                 var salesCount = 0
 
+                val monthly = cashflowFilter.value == "monthly"
                 val days = 7
                 val map = mutableMapOf<String, Pair<Double, Double>>() // in, out
-                val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-                val labelFormat = SimpleDateFormat("dd MMM", Locale.ENGLISH)
+                val dateFormat = SimpleDateFormat(if (monthly) "yyyy-MM" else "yyyy-MM-dd", Locale.ENGLISH)
+                val labelFormat = SimpleDateFormat(if (monthly) "MMM yy" else "dd MMM", Locale.ENGLISH)
                 val labels = mutableMapOf<String, String>()
-                // Seven buckets, today and the six days before it, keyed by zero-padded local date
-                // so that sorting the keys puts them oldest first.
+                // Seven buckets, today and the six days before it (or this month and the six
+                // before it), keyed by zero-padded local date so that sorting the keys puts them
+                // oldest first.
                 for (i in 0 until days) {
                         val cal = Calendar.getInstance()
-                        cal.add(Calendar.DAY_OF_YEAR, -i)
+                        cal.add(if (monthly) Calendar.MONTH else Calendar.DAY_OF_YEAR, -i)
                         val k = dateFormat.format(cal.time)
                         labels[k] = labelFormat.format(cal.time)
                         map[k] = Pair(0.0, 0.0)
                 }
 
-                for (doc in snap.documents) {
-                        val d = doc.data ?: continue
+                // A document's type, amount and creation time, or null for one without data.
+                fun read(doc: com.google.firebase.firestore.DocumentSnapshot): Triple<String, Double, Timestamp?>? {
+                        val d = doc.data ?: return null
                         // Matching ignores case. Payment and expense types feed only the cash
                         // flow, never the totals.
                         val type = ((d["type"] as? String) ?: "").lowercase()
                         // totalAmount wins over amount when both are present; a missing or
                         // unparsable value adds zero.
                         val amt = toNumber(d["totalAmount"] ?: d["amount"])
-                        val createdAtTs = d["createdAt"] as? Timestamp
+                        return Triple(type, amt, d["createdAt"] as? Timestamp)
+                }
+
+                for (doc in snap.documents) {
+                        val d = doc.data ?: continue
+                        val (type, amt, createdAtTs) = read(doc) ?: continue
 
                         when (type) {
                                 "sale" -> {
@@ -75,11 +87,16 @@ internal class MonthlySalesProcessor(
                                 }
                                 "purchase" -> totalPurchases += amt
                         }
+                }
 
+                // The cash flow comes from cashflowSnap: this month's snap, or the last seven
+                // months' documents while the monthly filter is picked.
+                for (doc in cashflowSnap.documents) {
+                        val (type, amt, createdAtTs) = read(doc) ?: continue
                         if (createdAtTs != null) {
                                 val k = dateFormat.format(createdAtTs.toDate())
-                                // Documents older than the seven buckets still count in the totals
-                                // above but are left out of the cash flow.
+                                // Documents older than the seven buckets are left out of the
+                                // cash flow.
                                 if (map.containsKey(k)) {
                                         val arr = map[k]!!
                                         when (type) {
@@ -103,14 +120,10 @@ internal class MonthlySalesProcessor(
                 dashboardTotalProfit.doubleValue = AppUtils.roundToTwo(totalProfit)
                 dashboardSalesCount.intValue = salesCount
 
-                // Only the daily filter rewrites the cash-flow lists; any other value leaves the
-                // lists as they were.
-                if (cashflowFilter.value == "daily") {
-                        // Falls back to the raw date key if a label is missing.
-                        cashflowDates.value = keys.map { labels[it] ?: it }
-                        cashflowIn.value = keys.map { map[it]!!.first }
-                        cashflowOut.value = keys.map { map[it]!!.second }
-                }
+                // Falls back to the raw date key if a label is missing.
+                cashflowDates.value = keys.map { labels[it] ?: it }
+                cashflowIn.value = keys.map { map[it]!!.first }
+                cashflowOut.value = keys.map { map[it]!!.second }
         }
 
         /** Reads a Firestore field as a number, treating anything unreadable as zero. */
