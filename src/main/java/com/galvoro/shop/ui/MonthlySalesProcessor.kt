@@ -54,9 +54,8 @@ internal class MonthlySalesProcessor(
                         map[k] = Pair(0.0, 0.0)
                 }
 
-                // A document's type, amount and creation time, or null for one without data.
-                fun read(doc: com.google.firebase.firestore.DocumentSnapshot): Triple<String, Double, Timestamp?>? {
-                        val d = doc.data ?: return null
+                // A document's type, amount and creation time.
+                fun read(d: Map<String, Any>): Triple<String, Double, Timestamp?> {
                         // Matching ignores case. Payment and expense types feed only the cash
                         // flow, never the totals.
                         val type = ((d["type"] as? String) ?: "").lowercase()
@@ -68,7 +67,7 @@ internal class MonthlySalesProcessor(
 
                 for (doc in snap.documents) {
                         val d = doc.data ?: continue
-                        val (type, amt, createdAtTs) = read(doc) ?: continue
+                        val (type, amt, createdAtTs) = read(d)
 
                         when (type) {
                                 "sale" -> {
@@ -92,7 +91,7 @@ internal class MonthlySalesProcessor(
                 // The cash flow comes from cashflowSnap: this month's snap, or the last seven
                 // months' documents while the monthly filter is picked.
                 for (doc in cashflowSnap.documents) {
-                        val (type, amt, createdAtTs) = read(doc) ?: continue
+                        val (type, amt, createdAtTs) = read(doc.data ?: continue)
                         if (createdAtTs != null) {
                                 val k = dateFormat.format(createdAtTs.toDate())
                                 // Documents older than the seven buckets are left out of the
