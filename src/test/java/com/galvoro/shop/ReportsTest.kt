@@ -22,8 +22,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 
 @RunWith(AndroidJUnit4::class)
 class ReportsTest {
@@ -41,6 +43,9 @@ class ReportsTest {
     private fun stat(title: String, value: String) = waitFor(hasText(value) and hasAnySibling(hasText(title)))
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
     private fun open(vararg labels: String) = labels.forEach { compose.onNodeWithText(it).performScrollTo().performClick() }
+    /** The lines of the newest CSV export in the app's files. */
+    private fun csv() = ApplicationProvider.getApplicationContext<Context>().let { it.getExternalFilesDir(null) ?: it.filesDir }
+        .listFiles().orEmpty().filter { it.name.endsWith(".csv") }.maxByOrNull { it.lastModified() }?.readLines().orEmpty()
     private fun tx(id: String, type: String, amount: Any, at: Date = now, vararg more: Pair<String, Any>) =
         TestShop.set("transactions/$id", mapOf("type" to type, "totalAmount" to amount, "createdAt" to at) + more)
 
@@ -169,6 +174,11 @@ class ReportsTest {
             "মোট বিক্রয়" to "৳ 1500", "মোট ক্রয়" to "৳ 700", "মোট খরচ" to "৳ 120", "টাকা গ্রহণ" to "৳ 250", "টাকা প্রদান" to "৳ 80",
             "ডিসকাউন্ট" to "৳ 50", "বাকিতে বিক্রয়" to "৳ 300", "দেনা (Payable)" to "৳ 500", "এই মাসের লাভ (খরচ বাদে)" to "৳ 180",
             "নিট সম্পদ" to "৳ 1850").forEach { (title, value) -> stat(title, value) }
+        val date = SimpleDateFormat("dd MMM yyyy", Locale("bn", "BD")).format(now)
+        scrollTo(date)
+        compose.onNodeWithText("CSV").performClick()
+        compose.waitUntil(5000) { csv().size == 7 }
+        assertTrue(csv().drop(1).all { it.startsWith("\"$date\",") })
     }
 
     @Test fun allTransactionsReportTotalsTheMonthAndExportsItsRows() {
@@ -189,8 +199,6 @@ class ReportsTest {
         stat("মোট পেমেন্ট ইন", "৳ 70.0")
         stat("মোট পেমেন্ট আউট", "৳ 50.0")
         compose.onNodeWithText("CSV ডাউনলোড").performClick()
-        val dir = ApplicationProvider.getApplicationContext<Context>().let { it.getExternalFilesDir(null) ?: it.filesDir }
-        fun csv() = dir.listFiles().orEmpty().filter { it.name.endsWith(".csv") }.maxByOrNull { it.lastModified() }?.readLines().orEmpty()
         compose.waitUntil(5000) { csv().size == 9 }
         assertTrue(csv().any { "রহিম" in it } && csv().none { "জামাল" in it })
     }

@@ -122,7 +122,7 @@ internal fun onSummarySnapshotEvent(
                 "expense" -> exp.element += amount
             }
             ds.element += data["discountAmount"].toNumber().toLong()
-            data + ("id" to d.id)
+            data + mapOf("id" to d.id, "createdAtStr" to createdAtStr(data["createdAt"]))
         }.sortedWith(TransactionCreatedAtComparator())
         withContext(Dispatchers.Main) {
             updateTransactionTotals(sm, purc, payIn, payOut, cs, ds, exp, pm, list, salesM, purchaseM, paymentInM, paymentOutM,

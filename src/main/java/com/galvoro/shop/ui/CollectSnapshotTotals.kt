@@ -27,15 +27,7 @@ internal suspend fun collectSnapshotTotals(
     // `+`, so these replace any same-named fields.
     val list = snapshot.documents.map { doc ->
         val data = doc.data ?: emptyMap()
-        val createdAt = data["createdAt"]
-        // Timestamps are formatted as day, short month and year in the Bengali (Bangladesh)
-        // locale; a missing value becomes an empty string.
-        val createdAtStr = when (createdAt) {
-            is Timestamp -> SimpleDateFormat("dd MMM yyyy", Locale("bn", "BD")).format(createdAt.toDate())
-            null -> ""
-            else -> createdAt.toString()
-        }
-        data + mapOf("id" to doc.id, "createdAtStr" to createdAtStr)
+        data + mapOf("id" to doc.id, "createdAtStr" to createdAtStr(data["createdAt"]))
     }
 
     var sumSales = 0.0
@@ -78,4 +70,14 @@ internal suspend fun collectSnapshotTotals(
             loading
         )
     }
+}
+
+/**
+ * A row's "createdAtStr": Timestamps are formatted as day, short month and year in the Bengali
+ * (Bangladesh) locale; a missing value becomes an empty string.
+ */
+internal fun createdAtStr(createdAt: Any?): String = when (createdAt) {
+    is Timestamp -> SimpleDateFormat("dd MMM yyyy", Locale("bn", "BD")).format(createdAt.toDate())
+    null -> ""
+    else -> createdAt.toString()
 }
