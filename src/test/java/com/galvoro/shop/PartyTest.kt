@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.Timestamp
@@ -149,6 +151,9 @@ class PartyTest {
         tap("পেমেন্ট")
         waitFor("EMI")
         tap("EMI")
+        // What is typed on the sale stays while the customer is added.
+        compose.onNodeWithText("কিস্তির মাস").performScrollTo().performTextInput("6")
+        compose.onNodeWithText("নগদ জমা").performScrollTo().performTextReplacement("2000")
         compose.onNodeWithContentDescription("কাস্টমার সিলেক্ট করুন").performScrollTo().performClick()
         waitFor("নতুন কাস্টমার যোগ করুন")
         tap("নতুন কাস্টমার যোগ করুন")
@@ -173,6 +178,9 @@ class PartyTest {
             assertArrayEquals(bytes, URL(url).readBytes())
         }
         waitFor("বিক্রি নিশ্চিত করুন") // back on the sale
+        compose.onNode(hasText("EMI") and isSelected()).assertExists()
+        compose.onNode(hasText("কিস্তির মাস") and hasText("6")).assertExists()
+        compose.onNode(hasText("নগদ জমা") and hasText("2000")).assertExists()
     }
 
     /** Picks a photo for [button] as the system picker would hand it back, and waits out its upload. */

@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.galvoro.shop.auth.AuthRepository
 import kotlinx.coroutines.launch
 
@@ -32,7 +33,7 @@ fun ConfirmSaleScreen(
     onConfirm: (String) -> Unit,
     onQuickAddParty: (Boolean) -> Unit,
     cartJson: String?
-) = with(remember(cartJson) { SaleFormState(cartItemsFromJson(cartJson), "নগদ বিক্রয়") }) {
+) = with(viewModel(key = cartJson) { SaleFormState(cartItemsFromJson(cartJson), "নগদ বিক্রয়") }) {
     // The customer starts as the fixed walk-in name; saveTransaction treats it as no customer.
     val context = LocalContext.current
     val scope = rememberCoroutineScope()

@@ -35,12 +35,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModel
 import com.galvoro.shop.utils.AppUtils
 import com.galvoro.shop.utils.FirebaseUtils
 import kotlinx.coroutines.CoroutineScope
@@ -54,9 +56,10 @@ import kotlinx.coroutines.launch
  */
 /**
  * The states of a sale (cart, customer, payment and EMI), shared by ConfirmSaleScreen and
- * SalesInvoiceScreen, and the totals they give.
+ * SalesInvoiceScreen, and the totals they give. A ViewModel, so that ConfirmSaleScreen keeps it
+ * while the party-add screen is opened over it.
  */
-class SaleFormState(cart: List<QuickPosCartItem>, customerName: String) {
+class SaleFormState(cart: List<QuickPosCartItem>, customerName: String) : ViewModel() {
     val cartItems = mutableStateOf(cart)
     val submitting = mutableStateOf(false)
     val partyId = mutableStateOf("")
@@ -107,10 +110,10 @@ fun SaleFormContent(form: SaleFormState, snackbarHostState: SnackbarHostState, o
     val showPartySheet = remember { mutableStateOf(false) }
     val showCashAccountPicker = remember { mutableStateOf(false) }
     val showBankAccountPicker = remember { mutableStateOf(false) }
-    val cashAccountName = remember { mutableStateOf("") }
-    val bankAccountName = remember { mutableStateOf("") }
+    val cashAccountName = rememberSaveable { mutableStateOf("") }
+    val bankAccountName = rememberSaveable { mutableStateOf("") }
     // Paid follows the total until the user types in it, so a plain sale is paid in full.
-    val paidEdited = remember { mutableStateOf(false) }
+    val paidEdited = rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(totalAmount) {
         if (!paidEdited.value) paidAmount.value = AppUtils.roundToTwo(totalAmount).toString()
     }
