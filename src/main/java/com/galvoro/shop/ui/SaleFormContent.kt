@@ -50,11 +50,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * The sale form below the cart: customer, payment mode and EMI details, discount, tax and extra
- * charge, cash and mobile bank payments with their accounts, the totals and a note. It writes
- * the states that the screen's save reads.
- */
-/**
  * The states of a sale (cart, customer, payment and EMI), shared by ConfirmSaleScreen and
  * SalesInvoiceScreen, and the totals they give. A ViewModel, so that ConfirmSaleScreen keeps it
  * while the party-add screen is opened over it.
@@ -105,6 +100,11 @@ class SaleFormState(cart: List<QuickPosCartItem>, customerName: String) : ViewMo
     val isNewEmiCustomer: Boolean get() = paymentMode.value == "EMI" && partyId.value.isBlank()
 }
 
+/**
+ * The sale form below the cart: customer, payment mode and EMI details, discount, tax and extra
+ * charge, cash and mobile bank payments with their accounts, the totals and a note. It writes
+ * the states that the screen's save reads.
+ */
 @Composable
 fun SaleFormContent(form: SaleFormState, snackbarHostState: SnackbarHostState, onQuickAddParty: (isEmi: Boolean) -> Unit) = with(form) {
     val showPartySheet = remember { mutableStateOf(false) }
