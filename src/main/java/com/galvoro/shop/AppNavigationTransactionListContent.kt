@@ -26,9 +26,8 @@ internal class AppNavigationTransactionListContent(
             onNavigateToInventory = { navigateToTopLevel(navController, lastNavAt,"inventory") },
             onNavigateToMore = { navigateToTopLevel(navController, lastNavAt,"more") },
             onOpenTransaction = { tid, isComplete, isHeld ->
-                if (!isComplete && isHeld) {
-                    // Only a held, unfinished sale opens the sale view. An unfinished sale that
-                    // is not held triggers no navigation.
+                if (!isComplete) {
+                    // An unfinished sale, held or a draft, opens the sale view to go on with it.
                     navController.navigate("sale/$tid")
                 } else if (isComplete) {
                     // A complete transaction opens the receipt route whatever the held flag says.

@@ -1,6 +1,5 @@
 package com.galvoro.shop
 
-import androidx.navigation.NavGraph.Companion.findStartDestination
 import com.galvoro.shop.auth.AuthRepository
 import androidx.navigation.NavHostController
 import androidx.compose.runtime.MutableLongState
@@ -35,9 +34,9 @@ internal class DashboardComposable(
                     navController.navigate("transactions?filter=$f") {
                         // The filtered routes navigate directly instead of through
                         // navigateToTopLevel, so lastNavAt is not updated here. Popping to the
-                        // graph's start destination with saveState keeps the back stack shallow
-                        // and saves the state of the screens it removes.
-                        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                        // dashboard with saveState keeps the back stack shallow and saves the
+                        // state of the screens it removes.
+                        popUpTo("dashboard") { saveState = true }
                         // Reuses the destination if it is already on top rather than stacking a
                         // second copy.
                         launchSingleTop = true
@@ -51,7 +50,7 @@ internal class DashboardComposable(
                     navController.navigate("party?filter=$f") {
                         // Same top-level flags as the filtered sales-book route, and likewise
                         // leaves lastNavAt untouched.
-                        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                        popUpTo("dashboard") { saveState = true }
                         launchSingleTop = true
                         restoreState = true
                     }

@@ -30,9 +30,9 @@ fun AnimatedContentScope.InventoryRouteContent(
             navController.navigate("product-detail/$pid")
         }
     } }
-    // Product id and name are passed as the query parameters productId and productName.
+    // Product id and name are passed, encoded, as the query parameters productId and productName.
     val onPurchaseClick = remember(navController) { { pid: String, pname: String ->
-        navController.navigate("shortcut/purchase?productId=$pid&productName=$pname")
+        navController.navigate("shortcut/purchase?productId=${android.net.Uri.encode(pid)}&productName=${android.net.Uri.encode(pname)}")
     } }
 
     InventoryScreen(

@@ -14,7 +14,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.fragment.app.FragmentActivity
 import androidx.compose.ui.platform.LocalContext
-import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
@@ -199,16 +198,17 @@ internal fun navigateToTopLevel(
     lastNavTime.longValue = now
     if (route == "dashboard") {
         navController.navigate(route) {
-            // Going to the dashboard pops everything, including the start destination, so the
-            // dashboard ends up as the only entry and back leaves the app.
-            popUpTo(navController.graph.findStartDestination().id) { inclusive = true }
+            // Going to the dashboard pops everything down to and including the dashboard (the
+            // start, or the first entry after sign-in), so it ends up as the only entry and back
+            // leaves the app.
+            popUpTo("dashboard") { inclusive = true }
             launchSingleTop = true
         }
     } else {
         navController.navigate(route) {
-            // Other top-level routes pop back to the start destination but save the popped
+            // Other top-level routes pop back to the dashboard but save the popped
             // screens' state, and restoreState brings it back when that route is revisited.
-            popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+            popUpTo("dashboard") { saveState = true }
             launchSingleTop = true
             restoreState = true
         }

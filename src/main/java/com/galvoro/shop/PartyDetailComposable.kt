@@ -28,9 +28,9 @@ internal class PartyDetailComposable(
                 onNavigateToPayment = { pid, pname ->
                     if (type == "customer") {
                         // Only "customer" receives payment; every other type pays out.
-                        navController.navigate("shortcut/payment-in?partyId=$pid&partyName=$pname")
+                        navController.navigate("shortcut/payment-in?partyId=${android.net.Uri.encode(pid)}&partyName=${android.net.Uri.encode(pname)}")
                     } else {
-                        navController.navigate("shortcut/payment-out?partyId=$pid&partyName=$pname")
+                        navController.navigate("shortcut/payment-out?partyId=${android.net.Uri.encode(pid)}&partyName=${android.net.Uri.encode(pname)}")
                     }
                 },
                 onTransactionClick = { tid, isReceipt ->

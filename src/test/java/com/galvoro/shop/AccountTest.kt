@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galvoro.shop.auth.AuthRepository
+import com.galvoro.shop.auth.ShopSession
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
@@ -93,6 +94,22 @@ class AccountTest {
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertNull(userDoc())
         assertTrue(runBlocking { AuthRepository().signIn(email, "secret1") }.isFailure)
+    }
+
+    @Test fun staffDeletingTheirAccountLeavesTheOwnersShop() {
+        TestShop.set("products/p1", mapOf("name" to "Tea"))
+        val users = FirebaseFirestore.getInstance().collection("users")
+        runBlocking {
+            val staff = FirebaseAuth.getInstance().createUserWithEmailAndPassword("staff-$uid@shop.test", "staffpw1").await().user!!.uid
+            users.document(staff).set(mapOf("role" to "স্টাফ", "shopId" to uid)).await()
+        }
+        ShopSession.clear()
+        openAccount()
+        compose.onNodeWithText("Delete Account Forever").performScrollTo().performClick()
+        field("পাসওয়ার্ড").performTextInput("staffpw1")
+        compose.onNodeWithText("ডিলেট করুন").performClick()
+        shows("লগইন করুন")
+        assertEquals("Tea", runBlocking { users.document(uid).collection("products").document("p1").get().await().getString("name") })
     }
 }
 

@@ -89,6 +89,15 @@ class HomeTest {
         assertEquals(0.0, accounts[0]["balance"])
     }
 
+    @Test fun tabsSwitchedAfterSignInKeepOnlyTheDashboardBelowThem() {
+        TestShop.newOwner()
+        val app = signIn(FirebaseAuth.getInstance().currentUser!!.email!!)
+        tab("পার্টি")
+        tab("আরও")
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("এই মাসের বিক্রি")
+    }
+
     @Test fun bottomBarMoreAndReportsHubOpenTheirRoutes() {
         TestShop.newOwner()
         val app = TestShop.launch()

@@ -112,6 +112,17 @@ class SalesTest {
         assertEquals(false, draft()["isComplete"])
     }
 
+    @Test fun draftLeftWithoutHoldingReopensFromTheTransactionList() {
+        val app = cartOfTwo()
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("চেকআউট")
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        openTransactions()
+        waitFor("অসম্পন্ন")
+        compose.onNodeWithText("অসম্পন্ন").performClick()
+        waitFor("3 টি পণ্য")
+    }
+
     @Test fun returningAnItemBringsItsStockBackAndRefundsNoMoreThanItsValue() {
         TestShop.set("transactions/s1", mapOf("type" to "sale", "isComplete" to true, "totalAmount" to 250.0, "paidAmount" to 250.0,
             "dueAmount" to 0.0, "profit" to 50.0, "customerName" to "Rahim", "createdAt" to java.util.Date()))

@@ -20,8 +20,8 @@ internal class AccountScreenPhotoEncoder(
         // Any failure while opening, decoding, scaling or compressing shows the snackbar and
         // leaves userPhotoBase64 at its previous value.
         try {
-            val inputStream = context.contentResolver.openInputStream(selectedUri)
-            val original = BitmapFactory.decodeStream(inputStream)
+            // The stream is closed once decoded, whether or not decoding succeeds.
+            val original = context.contentResolver.openInputStream(selectedUri).use { BitmapFactory.decodeStream(it) }
             // Always 200x200 pixels, whatever the source aspect ratio.
             val scaled = Bitmap.createScaledBitmap(
                 original,

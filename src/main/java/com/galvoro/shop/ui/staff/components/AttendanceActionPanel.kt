@@ -164,7 +164,7 @@ fun AttendanceActionPanel(
         if (totalShiftSpanMins > 0 && staffBreakEndMins != -1) (timeDiff(staffShiftStartMins, staffBreakEndMins).toFloat() / totalShiftSpanMins.toFloat()).coerceIn(0f, 1f) else 0f
     }
 
-    val todayDateString = remember { SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date()) }
+    val todayDateString = remember(timeTick) { SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date()) }
 
     Column(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
         Surface(
