@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,12 +39,13 @@ class MoneyTest {
     private fun doc(path: String) = TestShop.get(path)!!
 
     /** Signs a fresh owner in with [seed] in the shop, starts the app and opens [tile] on the dashboard. */
-    private fun open(tile: String, seed: Map<String, Map<String, Any?>>) {
+    private fun open(tile: String, seed: Map<String, Map<String, Any?>>): ActivityScenario<MainActivity> {
         TestShop.newOwner()
         seed.forEach { (path, data) -> TestShop.set(path, data) }
-        TestShop.launch()
-        waitFor(tile)
-        tap(tile)
+        return TestShop.launch().also {
+            waitFor(tile)
+            tap(tile)
+        }
     }
 
     @Test fun listShowsNewestFirstNarrowsByDateAndTypeAndOpensTheReceipt() {
@@ -73,7 +75,7 @@ class MoneyTest {
     }
 
     @Test fun quickEntrySavesAnExpenseAndACustomersPayment() {
-        open("দ্রুত এন্ট্রি", mapOf(
+        val app = open("দ্রুত এন্ট্রি", mapOf(
             "accounts/a1" to mapOf("name" to "নগদ ক্যাশ", "balance" to 1000),
             "customers/c1" to mapOf("name" to "Rahim", "due" to 500),
         ))
@@ -89,6 +91,7 @@ class MoneyTest {
         tap("নগদ পেমেন্ট ইন")
         tap("Rahim")
         "35".forEach { key("$it") }
+        app.recreate() // as on a rotation: the amount and the party stay
         tap("লেনদেন সেভ করুন")
         waitFor("পেমেন্ট ইন রেকর্ড সফল হয়েছে ✓")
         assertEquals(1010.0, doc("accounts/a1")["balance"])

@@ -149,6 +149,16 @@ class QuickPosTest {
         waitFor("পণ্য খুঁজুন") // a fresh quick POS for the next sale
     }
 
+    @Test fun cashPaidOverTheTotalKeepsOnlyTheTotalInTheTill() {
+        TestShop.newOwner()
+        product("p1", "Soap", 100, 60)
+        openPos("Soap")
+        confirm()
+        payIntoTill("শুধু সেভ", paid = "150")
+        assertEquals(listOf(100.0, 0.0), listOf("paidAmount", "dueAmount").map { num(savedSale()[it]) })
+        assertEquals(1100.0, num(TestShop.get("accounts/a1")!!["balance"]), 0.0)
+    }
+
     @Test fun aQuantityAboveStockIsRefusedAndAnEmptyCartCannotGoOn() {
         TestShop.newOwner()
         TestShop.set("products/p1", mapOf("name" to "Soap", "sellPrice" to 100, "stock" to 1))
@@ -238,6 +248,7 @@ class QuickPosTest {
             printed.contains("Come again")
         }
         assertTrue(printed.contains("Galvoro Store"))
+        assertTrue(printed.toString(), printed.contains("1 x 100.0 = 100.0"))
         assertTrue(printed.contains("Invoice: ${tx["id"]}"))
         assertTrue(RecordingPrintManager.jobs.isEmpty())
     }

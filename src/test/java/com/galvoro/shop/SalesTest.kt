@@ -11,6 +11,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -72,8 +77,8 @@ class SalesTest {
 
     @Test fun saleOfTwoProductsPaidInPartCompletesWithItsDueAndShowsTheReceipt() {
         cartOfTwo()
-        compose.onNode(isToggleable()).performScrollTo().performClick() // Due? on
         node("250.0").performTextReplacement("100")
+        compose.onNode(isToggleable()).performScrollTo().performClick() // Due? on, once a due shows
         node("Customer Name").performTextInput("Rahim")
         node("Customer Phone").performTextInput("01711")
         pickAccount("অ্যাকাউন্ট")
@@ -88,6 +93,16 @@ class SalesTest {
         assertEquals(4L, TestShop.get("products/p2")!!["stock"])
         assertEquals(100.0, TestShop.get("accounts/cash")!!["balance"])
         assertEquals(150.0, TestShop.get("customers/01711")!!["due"])
+    }
+
+    @Test fun cashPaidOverTheTotalKeepsOnlyTheTotalInTheAccount() {
+        cartOfTwo()
+        node("250.0").performTextReplacement("300")
+        pickAccount("অ্যাকাউন্ট")
+        compose.onNodeWithText("সম্পন্ন করুন").performClick()
+        waitFor("লেনদেন সম্পন্ন হয়েছে!")
+        assertEquals(listOf(250.0, 0.0), listOf(draft()["paidAmount"], draft()["dueAmount"]))
+        assertEquals(250.0, TestShop.get("accounts/cash")!!["balance"])
     }
 
     /** Opens the bottom bar's transaction list from the dashboard. */
@@ -121,6 +136,26 @@ class SalesTest {
         waitFor("অসম্পন্ন")
         compose.onNodeWithText("অসম্পন্ন").performClick()
         waitFor("3 টি পণ্য")
+    }
+
+    @Test fun receiptCountsADecimalQuantityAndTakesADecimalRefund() {
+        TestShop.set("transactions/s1", mapOf("type" to "sale", "isComplete" to true, "totalAmount" to 150.0, "paidAmount" to 150.0,
+            "customerName" to "Rahim", "createdAt" to java.util.Date()))
+        TestShop.set("transactions/s1/items/p2", mapOf("productId" to "p2", "nameSnapshot" to "ডাল", "sellPriceSnapshot" to 50.0, "quantity" to 3.0))
+        TestShop.set("accounts/cash", mapOf("name" to "নগদ ক্যাশ", "balance" to 500.0))
+        TestShop.launch()
+        openTransactions()
+        waitFor("Rahim")
+        compose.onNodeWithText("Rahim").performClick()
+        waitFor("3 ") // the row's quantity, stored as 3.0
+        node("পণ্য ফেরত (Return)").performClick()
+        waitUntil { compose.onAllNodes(hasText("ডাল") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("ডাল") and hasClickAction()).performClick()
+        compose.onNode(hasText("150") and hasSetTextAction()).performTextReplacement("20.50")
+        compose.onNodeWithText("রিটার্নের কারণ").performTextInput("ভাঙা")
+        compose.onNodeWithText("রিটার্ন নিশ্চিত করুন").performClick()
+        waitUntil { TestShop.list("transactions").any { it["type"] == "return" } }
+        assertEquals(20.5, TestShop.list("transactions").single { it["type"] == "return" }["refundAmount"])
     }
 
     @Test fun returningAnItemBringsItsStockBackAndRefundsNoMoreThanItsValue() {
@@ -175,15 +210,18 @@ class SalesTest {
     @Test fun emiCheckoutWritesTheInstalmentScheduleOverTheDue() {
         cartOfTwo()
         node("EMI").performClick()
+        val discountRow = compose.onNodeWithText("🛒 Product Scan Quotation").performScrollTo().fetchSemanticsNode().boundsInRoot
+        compose.onRoot().performTouchInput { click(Offset(width - 36.dp.toPx(), discountRow.center.y)) } // the row's edit toggle
+        compose.onAllNodes(hasSetTextAction() and hasText("৳ "))[1].performTextInput("50") // a discount, after the down payment field
         node("Customer Name").performTextInput("Karim")
         node("Customer Phone").performTextInput("01822")
         compose.onNodeWithText("সম্পন্ন করুন").performClick()
         waitFor("লেনদেন সম্পন্ন হয়েছে!")
         val sale = draft()
-        assertEquals(listOf("emi", 6L, 0.0, 250.0, "01822"), listOf(sale["paymentType"], sale["emiMonths"], sale["downPayment"], sale["dueAmount"], sale["partyId"]))
+        assertEquals(listOf("emi", 6L, 0.0, 200.0, "01822"), listOf(sale["paymentType"], sale["emiMonths"], sale["downPayment"], sale["dueAmount"], sale["partyId"]))
         val schedule = sale["emiSchedule"] as List<Map<String, Any>>
         assertEquals((1L..6L).toList(), schedule.map { it["monthIndex"] })
-        assertEquals(250.0, schedule.sumOf { it["amount"] as Double }, 0.001)
+        assertEquals(200.0, schedule.sumOf { it["amount"] as Double }, 0.001)
     }
 
     @Test fun invoiceStopsAtTheStockAndSavesALossOnlyOnceConfirmed() {

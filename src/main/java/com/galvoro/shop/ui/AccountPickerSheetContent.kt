@@ -41,6 +41,8 @@ fun AccountPickerSheetContent(
     DisposableEffect(Unit) {
         val listener = FirebaseUtils.getShopCollection("accounts")
             .addSnapshotListener { snapshot, _ ->
+                // A failed listen ends the spinner, leaving the list empty.
+                if (snapshot == null) isLoading = false
                 snapshot?.let {
                     // A document with null data becomes an empty map with no "id", so it shows as
                     // "Unknown" and selects an empty id. Otherwise "id" overrides any stored field

@@ -152,8 +152,8 @@ fun CheckoutScreen(
     }
 
     val paid = paidAmount.toNumber()
-    // Due is never negative. Paying 1000 against 875.5 gives a due of 0, and the surplus is not
-    // recorded anywhere.
+    // Due is never negative. Paying 1000 against 875.5 gives a due of 0; the surplus is change
+    // handed back, so the sale records 875.5 as paid.
     val dueAmount = (finalTotal - paid).coerceAtLeast(0.0)
     // Recomputed on every recomposition, using the device locale and the current time.
     val cartDate = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date())
@@ -256,7 +256,7 @@ fun CheckoutScreen(
                     "draftTotal" to 0.0,
                     "totalAmount" to finalTotal,
                     "totalQuantity" to totalQty,
-                    "paidAmount" to paid,
+                    "paidAmount" to minOf(paid, finalTotal),
                     "dueAmount" to dueAmount,
                     "paymentType" to paymentType,
                     "profit" to saleProfit,
@@ -286,9 +286,10 @@ fun CheckoutScreen(
                     ), SetOptions.merge())
                 }
                 if (paymentType == "emi") {
-                    // A non-integer months entry falls back to 6. The due is spread over the months
-                    // as the other sale writers do, the last month taking the rounding remainder.
-                    val months = emiMonths.toIntOrNull() ?: 6
+                    // A non-integer months entry falls back to 6, and fewer than 1 counts as 1, as
+                    // in the preview. The due is spread over the months as the other sale writers
+                    // do, the last month taking the rounding remainder.
+                    val months = (emiMonths.toIntOrNull() ?: 6).coerceAtLeast(1)
                     updates["emiMonths"] = months
                     updates["downPayment"] = paid
                     val monthly = if (months > 1) AppUtils.roundToTwo(dueAmount / months) else dueAmount
@@ -299,10 +300,11 @@ fun CheckoutScreen(
                 }
                 // Merge keeps fields on the transaction document that this map does not list.
                 batch.set(txRef, updates, SetOptions.merge())
-                // Adds the paid amount to the balance of the account picked in the sheet.
+                // Adds the paid amount, less any change handed back, to the balance of the account
+                // picked in the sheet.
                 if (paid > 0 && selectedAccountId.isNotEmpty()) {
                     val accountRef = FirebaseUtils.getShopCollection("accounts").document(selectedAccountId)
-                    batch.update(accountRef, "balance", FieldValue.increment(paid))
+                    batch.update(accountRef, "balance", FieldValue.increment(minOf(paid, finalTotal)))
                 }
                 // The stock, customer, transaction and account writes in this batch are applied
                 // together or not at all.
@@ -401,7 +403,8 @@ fun CheckoutScreen(
                     ) {
                         listOf("cash" to "Cash", "emi" to "EMI").forEach { (type, label) ->
                             val selected = paymentType == type
-                            // Choosing EMI turns due on and resets the down payment to "0".
+                            // Choosing EMI turns due on and sets the down payment to "0", which the
+                            // auto-fill from the total then leaves alone.
                             // Choosing cash turns due off, because "cash" does not start with
                             // "due".
                             FilterChip(
@@ -409,7 +412,7 @@ fun CheckoutScreen(
                                 onClick = {
                                     paymentType = type
                                     dueEnabled = type.startsWith("due") || type == "emi"
-                                    if (type == "emi") paidAmount = "0"
+                                    if (type == "emi") { paidAmount = "0"; paidEdited = true }
                                 },
                                 label = {
                                     Text(
@@ -501,9 +504,7 @@ fun CheckoutScreen(
                         Text(AppUtils.formatPriceWithIcon(dueAmount), fontWeight = FontWeight.Bold)
                         Spacer(Modifier.width(12.dp))
                         Text("Due?", fontSize = 13.sp)
-                        // The switch shows on whenever a due exists, regardless of dueEnabled, so
-                        // turning it off while a due remains still displays it as on.
-                        Switch(checked = dueEnabled || dueAmount > 0, onCheckedChange = { dueEnabled = it })
+                        Switch(checked = dueEnabled, onCheckedChange = { dueEnabled = it })
                     }
                 }
 

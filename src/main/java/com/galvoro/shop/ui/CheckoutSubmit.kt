@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.SetOptions
 import com.galvoro.shop.utils.FirebaseUtils
+import kotlinx.coroutines.tasks.await
 
 internal suspend fun SetSubmitting(
     snackbarHostState: SnackbarHostState,
@@ -37,7 +38,7 @@ internal suspend fun SetSubmitting(
                 "updatedAt" to FieldValue.serverTimestamp(),
             ),
             SetOptions.merge()
-        )
+        ).await()
 
         snackbarHostState.showSnackbar("\u09b9\u09cb\u09b2\u09cd\u09a1 \u0995\u09b0\u09be \u09b9\u09df\u09c7\u099b\u09c7")
         // showSnackbar suspends until the snackbar is dismissed, so onSuccess runs only after it

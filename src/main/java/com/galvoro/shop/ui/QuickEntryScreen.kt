@@ -127,8 +127,12 @@ fun QuickEntryScreen(onNavigateBack: () -> Unit) {
         onDispose { listener.remove() }
     }
 
-    // Reset specifics when switching tabs
+    // Reset specifics when switching tabs. The tab they were last reset for is saved too, so a
+    // recreation, which runs the effect again on the same tab, keeps the saved entry.
+    val resetForTab = rememberSaveable { mutableStateOf(selectedTab) }
     LaunchedEffect(selectedTab) {
+        if (resetForTab.value == selectedTab) return@LaunchedEffect
+        resetForTab.value = selectedTab
         selectedPartyId.value = ""
         selectedPartyName.value = ""
         isCredit.value = false
@@ -653,8 +657,8 @@ private fun onKeyClick(
         }
         "." -> {
             // Only the number after the last space is checked, so each operand can hold at most
-            // one dot: "1.5 + 2" accepts a dot but "1.5" does not.
-            val lastSegment = newAmount.trimEnd().substringAfterLast(' ', newAmount.trimEnd())
+            // one dot: "1.5 + 2" accepts a dot but "1.5" does not, and "12 + " gets "0.".
+            val lastSegment = newAmount.substringAfterLast(' ')
             if (!lastSegment.contains('.')) {
                 if (lastSegment.isEmpty()) newAmount += "0."
                 else newAmount += "."

@@ -143,11 +143,10 @@ internal suspend fun quickEntrySubmit(
                 val deduction = if (transactionType == "sale") -finalQuantity else finalQuantity
 
                 // The product is read first because a batched update on a missing document would
-                // fail the whole commit. If the read fails, the entry is still saved without a
-                // stock change.
+                // fail the whole commit. If the read fails, nothing is saved and the error shows.
                 val snap = prodRef.get().await()
                 if (snap.exists()) batch.update(prodRef, "stock", FieldValue.increment(deduction))
-            } catch (e: Exception) { }
+            } catch (e: Exception) { throw e }
         }
 
         // Account Balance Update Logic

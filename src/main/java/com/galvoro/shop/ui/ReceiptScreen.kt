@@ -296,11 +296,9 @@ fun ReceiptScreen(transactionId: String, onNavigateBack: () -> Unit) {
                             // Items List
                             saleItems.forEach { item ->
                                 val name = item["nameSnapshot"]?.toString() ?: item["productName"]?.toString() ?: item["name"]?.toString() ?: "..."
-                                // Only a Long quantity is read here, which is how Firestore
-                                // returns whole numbers. Any other type shows as 0. The subtotal
-                                // fold accepts any Number, so a quantity stored as a Double counts
-                                // there but shows 0 in this row.
-                                val qty = (item["quantity"] as? Long)?.toInt() ?: 0
+                                // Any Number is read, as in the subtotal fold, so a quantity
+                                // stored as a Double shows and counts here as it does there.
+                                val qty = (item["quantity"] as? Number)?.toInt() ?: 0
                                 val sellPrice = (item["sellPriceSnapshot"] ?: item["sellPrice"] ?: item["sellprice"] ?: item["totalPrice"]).toNumber()
                                 // Same rule as the subtotal fold, so the rows add up to the
                                 // subtotal line whenever both read the same quantity.

@@ -183,9 +183,9 @@ private fun onSubmitClicked(
             // are matched against the selection by the string form of their "id".
             val selectedProducts = currentTx["products"] as? List<Map<String, Any>> ?: emptyList()
             val returnedProducts = selectedProducts.filter { prod -> (prod["id"]?.toString() ?: "") in selectedIds.value }
-            // The text holds only digits here, so "1250" becomes 1250.0. If the field is empty,
-            // the unrounded default is used instead.
-            val editedBalance = returnTotalText.value.filter { it.isDigit() }.toDoubleOrNull() ?: defaultReturnTotal
+            // The text holds only digits and dots here, so "1250.50" becomes 1250.5. If the field
+            // is empty, the unrounded default is used instead.
+            val editedBalance = returnTotalText.value.filter { it.isDigit() || it == '.' }.toDoubleOrNull() ?: defaultReturnTotal
             submitReturn(scope, selectedIds, reason, isReturning, currentTx, transactionId, snackbarHostState, onNavigateBack, saleItems, returnTotalText, showReturnSheet, returnedProducts, editedBalance)
         }
     }
@@ -204,7 +204,7 @@ private fun ReceiptSummaryContent(defaultReturnTotal: Double, returnTotalText: a
         Spacer(modifier = Modifier.height(4.dp))
         OutlinedTextField(
             value = returnTotalText.value,
-            onValueChange = { v -> returnTotalText.value = v.filter { c -> c.isDigit() } },
+            onValueChange = { v -> returnTotalText.value = v.filter { c -> c.isDigit() || c == '.' } },
             modifier = Modifier.width(160.dp),
             prefix = { Text("৳ ", color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold) },
             textStyle = androidx.compose.ui.text.TextStyle(

@@ -122,7 +122,8 @@ class SalesSaveTransaction(
         try {
             val db = FirebaseFirestore.getInstance()
             val authUid = ShopSession.authUid
-            val cashPart = AppUtils.roundToTwo(AppUtils.toNumber(paidAmount.value))
+            // Change handed back comes out of the cash: 600 in cash on a total of 500 keeps 500.
+            val cashPart = AppUtils.roundToTwo(AppUtils.toNumber(paidAmount.value).coerceAtMost((totalAmount - AppUtils.toNumber(mobileBankAmount.value)).coerceAtLeast(0.0)))
             val mobPart = AppUtils.roundToTwo(AppUtils.toNumber(mobileBankAmount.value))
             val finalPaid = AppUtils.roundToTwo(cashPart + mobPart)
             val finalTotalAmount = AppUtils.roundToTwo(totalAmount)
@@ -136,8 +137,8 @@ class SalesSaveTransaction(
             val finalDiscountAmount = AppUtils.roundToTwo(subtotal * (dPct / 100.0) + dFlat)
             val finalTaxAmount = AppUtils.roundToTwo(AppUtils.toNumber(taxAmount.value))
             val finalExtraChargeAmount = AppUtils.roundToTwo(AppUtils.toNumber(extraChargeAmount.value))
-            // Overpayment clamps due to zero, e.g. total 500, cash 300, mobile 250 gives paid 550
-            // and due 0.
+            // Overpayment clamps due to zero, e.g. total 500, cash 300, mobile 250 keeps cash 250,
+            // so paid is 500 and due 0.
             val finalDueAmount = AppUtils.roundToTwo((finalTotalAmount - finalPaid).coerceAtLeast(0.0))
 
             var totalBuyPrice = 0.0

@@ -127,7 +127,8 @@ suspend fun saveTransaction(
         val db = FirebaseFirestore.getInstance()
         val currentUser = authRepository.getCurrentUser()
 
-        val cashPaid = AppUtils.roundToTwo(AppUtils.toNumber(paidAmountState.value))
+        // Change handed back comes out of the cash: 600 in cash on a total of 500 keeps 500.
+        val cashPaid = AppUtils.roundToTwo(AppUtils.toNumber(paidAmountState.value).coerceAtMost((totalAmount - AppUtils.toNumber(mobileBankAmountState.value)).coerceAtLeast(0.0)))
         val mobilePaid = AppUtils.roundToTwo(AppUtils.toNumber(mobileBankAmountState.value))
         val currentPaid = AppUtils.roundToTwo(cashPaid + mobilePaid)
 
@@ -147,7 +148,7 @@ suspend fun saveTransaction(
         val extraCharge = AppUtils.roundToTwo(AppUtils.toNumber(extraChargeAmountState.value))
 
         // Overpayment never produces a negative due. A total of 500 with 600 paid gives a due of
-        // 0.
+        // 0, and 500 is recorded as paid.
         val finalDueAmount = AppUtils.roundToTwo((calculatedTotalAmount - currentPaid).coerceAtLeast(0.0))
 
         // --- প্রফিট ক্যালকুলেশন ---

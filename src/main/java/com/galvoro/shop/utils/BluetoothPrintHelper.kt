@@ -152,7 +152,7 @@ object BluetoothPrintHelper {
 
                 printText("${name.take(20)}\n")
                 setAlignRight()
-                printText("   ${qty}${price} = ${AppUtils.roundToTwo(calculatedTotal)}\n")
+                printText("   ${qty} x ${price} = ${AppUtils.roundToTwo(calculatedTotal)}\n")
             }
 
             printText("")
@@ -161,13 +161,13 @@ object BluetoothPrintHelper {
             setAlignRight()
             printText("Subtotal: $subtotal\n")
             if (disc > 0) printText("Discount: -$disc\n")
-            if (tax > 0) printText("${tax}\n")
+            if (tax > 0) printText("Tax: +$tax\n")
             if (extra > 0) printText("Extra: +$extra\n")
 
             printText("")
             setBoldOn()
             printText("Paid: \u09F3$paid\n")
-            printText("$due\n")
+            printText("Due: \u09F3$due\n")
             setBoldOff()
 
             // Footer

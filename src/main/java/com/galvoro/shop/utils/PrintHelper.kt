@@ -51,8 +51,10 @@ object PrintHelper {
             val extraChargeVal = ((tx?.get("extraChargeAmount") as? Number)?.toDouble()) ?: 0.0
 
             // Connecting and printing run on the IO dispatcher, so this method returns before the
-            // receipt is sent. A connection is attempted only when none is open.
-            CoroutineScope(Dispatchers.IO).launch {
+            // receipt is sent. A connection is attempted only when none is open. One receipt at a
+            // time holds the shared printer connection, so two prints neither interleave nor
+            // close each other's socket.
+            CoroutineScope(Dispatchers.IO).launch { synchronized(BluetoothPrintHelper) {
                 if (!BluetoothPrintHelper.isConnected()) {
                     BluetoothPrintHelper.connectToDevice(context, printerAddress)
                 }
@@ -70,7 +72,7 @@ object PrintHelper {
                     extraChargeVal,
                     footerText
                 )
-            }
+            } }
             // The thermal path ends here, and no HTML or WebView is built for it.
             return
         }
