@@ -33,6 +33,7 @@ suspend fun guarantorImageUpload(
             emiGuarantorImageUrl = emiGuarantorImageUrl
         )
     } catch (_: Exception) {
+        withContext(Dispatchers.Main) { showGuarantorImageFailure(snackbarHostState) }
     } finally {
         // The flag is a Compose state, so it is written on the main thread.
         withContext(Dispatchers.Main) {
@@ -85,7 +86,7 @@ private suspend fun uploadGuarantorImage(
         response = client.newCall(fallbackRequest).execute()
         resultData = response.body?.string()
     }
-    // A non-success or null body after the retry shows nothing.
+    // A non-success or null body after the retry shows the failure snackbar.
     if (response.isSuccessful && resultData != null) {
         var finalUrl: String = resultData
         try {
@@ -102,5 +103,5 @@ private suspend fun uploadGuarantorImage(
         } else {
             withContext(Dispatchers.Main) { showGuarantorImageFailure(snackbarHostState) }
         }
-    }
+    } else withContext(Dispatchers.Main) { showGuarantorImageFailure(snackbarHostState) }
 }

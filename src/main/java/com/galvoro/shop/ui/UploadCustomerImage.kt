@@ -63,8 +63,9 @@ internal suspend fun uploadCustomerImage(
             } else {
                 withContext(Dispatchers.Main) { showCustomerImageFailure(snackbarHostState) }
             }
-        }
+        } else withContext(Dispatchers.Main) { showCustomerImageFailure(snackbarHostState) }
     } catch (_: Exception) {
+        withContext(Dispatchers.Main) { showCustomerImageFailure(snackbarHostState) }
     } finally {
         // Runs on every exit, including the early return and caught exceptions, so the uploading
         // flag is always cleared.

@@ -68,8 +68,10 @@ class ImageSyncWorker(
                             updates["requiresSync"] = false
                         }
                         FirebaseUtils.getShopCollection(col).document(doc.id).update(updates).await()
-                    } else if (anyReplaced && allReplaced) {
-                        // Clear the flag when every local image was uploaded
+                        // An uploaded local file goes only now, once the document points at its copy.
+                        for (field in imageFields) if (field in updates) (data[field] as String).let { File(if (it.startsWith("file://")) Uri.parse(it).path!! else it).delete() }
+                    } else if (!anyReplaced) {
+                        // Clear the flag when no image is a local file any more
                         FirebaseUtils.getShopCollection(col).document(doc.id).update("requiresSync", false).await()
                     }
                 }
@@ -111,7 +113,6 @@ class ImageSyncWorker(
                     val json = JSONObject(body ?: "")
                     if (json.optString("status") == "success") {
                         val url = json.optString("url")
-                        actualFile.delete() // Remove the local file once uploaded
                         return url
                     }
                 }
