@@ -74,6 +74,13 @@ class MoneyTest {
         waitFor("লেনদেন রিসিপ্ট")
     }
 
+    @Test fun aSaleOlderThanTheFirstPageIsFoundByTheSalesFilter() {
+        val now = System.currentTimeMillis()
+        val expenses = (1..100).associate { "transactions/e$it" to mapOf<String, Any?>("type" to "expense", "amount" to 1, "createdAt" to Date(now - it)) }
+        open("এই মাসের বিক্রি", expenses + ("transactions/s1" to mapOf("type" to "sale", "customerName" to "Rahim", "totalAmount" to 500, "createdAt" to Date(now - 1000))))
+        waitFor("Rahim")
+    }
+
     @Test fun quickEntrySavesAnExpenseAndACustomersPayment() {
         val app = open("দ্রুত এন্ট্রি", mapOf(
             "accounts/a1" to mapOf("name" to "নগদ ক্যাশ", "balance" to 1000),

@@ -38,8 +38,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(AndroidJUnit4::class)
 class StockTest {
@@ -108,7 +111,7 @@ class StockTest {
         tap("ছবি যোগ করুন")
         answer(Intent().setData(Uri.fromFile(photo)))
         waitUntil { count("ছবি যোগ করুন") == 0 }
-        type("পণ্যের নাম", "Soap"); type("ক্রয়মূল্য", "20"); type("বিক্রয়মূল্য", "30"); type("স্টক", "5")
+        type("পণ্যের নাম", "Soap"); type("ক্রয়মূল্য", "20"); type("বিক্রয়মূল্য", "30"); type("স্টক", "2.5")
         tap("সেভ করুন")
         waitUntil { count("সেভ করুন") == 0 }
         val soap = TestShop.list("products").first { it["name"] == "Soap" }
@@ -134,9 +137,9 @@ class StockTest {
 
         val tea = TestShop.list("products").single()
         assertEquals(listOf("Tea", 55.0, 40.0, 10.0), listOf(tea["name"], tea["sellPrice"], tea["buyPrice"], tea["stock"]))
-        // Both initial stocks were bought from cash: 10 × 40 and 5 × 20.
-        assertEquals(listOf(400.0, 100.0), TestShop.list("transactions").map { it["totalAmount"] }.sortedByDescending { it as Double })
-        assertEquals(500.0, TestShop.get("accounts/cash")!!["balance"])
+        // Both initial stocks were bought from cash: 10 × 40 and 2.5 × 20.
+        assertEquals(listOf(400.0, 50.0), TestShop.list("transactions").map { it["totalAmount"] }.sortedByDescending { it as Double })
+        assertEquals(550.0, TestShop.get("accounts/cash")!!["balance"])
     }
 
     @Test fun searchStatusCategoryAndScanNarrowTheList() {
@@ -209,9 +212,15 @@ class StockTest {
         assertEquals(0, count("Tea"))
     }
 
+    private val zone = TimeZone.getDefault()
+    @After fun zoneBack() = TimeZone.setDefault(zone)
+
     @Test fun purchaseFromASupplierRaisesStockPaysAndLeavesTheRestDue() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")) // west of UTC: the picked day must not slip back
         start("products/p1" to mapOf("name" to "Rice", "stock" to 10), "suppliers/s1" to mapOf("name" to "Karim", "due" to 0))
         tap("নতুন ক্রয়")
+        tap(SimpleDateFormat("dd MMM, yyyy", Locale.getDefault()).format(Date())) // the date row, today
+        tap("ঠিক আছে") // the picker's day, preselected
         tap("পণ্য সিলেক্ট করুন"); tap("Rice")
         type("মোট দাম (Total Amount)", "500")
         tap("পেমেন্ট অ্যাকাউন্ট"); tap("নগদ ক্যাশ")
@@ -229,6 +238,7 @@ class StockTest {
         tap("ক্রয় কনফার্ম করুন")
         waitUntil { TestShop.get("products/p1")!!["stock"] == 15.0 }
         val tx = TestShop.list("transactions").single()
+        assertEquals(SimpleDateFormat("dd MMM, yyyy", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()), tx["date"])
         assertEquals(listOf("purchase", "s1", "p1", 5L, 500.0, 300.0, 200.0),
             listOf("type", "partyId", "productId", "quantity", "totalAmount", "paidAmount", "dueAmount").map { tx[it] })
         assertEquals(700.0, TestShop.get("accounts/cash")!!["balance"])

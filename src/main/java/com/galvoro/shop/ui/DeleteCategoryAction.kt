@@ -4,6 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import com.galvoro.shop.utils.FirebaseUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 class DeleteCategoryAction(
     val scope: CoroutineScope,
@@ -14,8 +15,8 @@ class DeleteCategoryAction(
         // Runs in the caller's scope, so it is cancelled with that scope.
         scope.launch {
             try {
-                // The delete task is started but not awaited
-                FirebaseUtils.getShopCollection("categories").document(category.id).delete()
+                // The message shows once the delete succeeded; a failure goes to the catch.
+                FirebaseUtils.getShopCollection("categories").document(category.id).delete().await()
                 snackbarHostState.showSnackbar("\u0995\u09cd\u09af\u09be\u099f\u09be\u0997\u09b0\u09bf \u09a1\u09bf\u09b2\u09bf\u099f \u0995\u09b0\u09be \u09b9\u09df\u09c7\u099b\u09c7")
             } catch (e: Exception) {
                 // A null exception message is shown as the text "null" after the prefix.

@@ -108,7 +108,9 @@ fun ExpenseAnalysisScreen(onNavigateBack: () -> Unit) {
             // A missing or non-numeric amount counts as zero.
             totalExpense = list.sumOf { (it["amount"] as? Number)?.toDouble() ?: 0.0 }
         } catch (e: Exception) {
-            // on failure the previously loaded data stays in place
+            // A failed load shows no figures rather than the previous period's as this one's.
+            expenseData = emptyList()
+            totalExpense = 0.0
         } finally {
             // Runs on failure too, so the spinner never stays up.
             loading = false

@@ -88,5 +88,8 @@ internal fun loadTransactions(
         scope.launch(Dispatchers.Default) {
             loadTransactionsPage(snap, isRefresh, transactions, lastDocument, hasMore, loading, loadingMore)
         }
-    }.addOnFailureListener { loading.value = false; loadingMore.value = false }
+    }.addOnFailureListener {
+        // A failed later page ends paging, so the list does not request it again and again.
+        loading.value = false; loadingMore.value = false; if (!isRefresh) hasMore.value = false
+    }
 }

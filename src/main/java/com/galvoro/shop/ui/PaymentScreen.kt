@@ -37,6 +37,7 @@ import com.galvoro.shop.utils.FirebaseUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /** Pays a supplier from an account; the supplier list and the accounts are picked in sheets here. */
 @Composable
@@ -122,7 +123,8 @@ internal fun DatePickDialog(showDatePicker: MutableState<Boolean>, onPick: (Long
     DatePickerDialog(
         onDismissRequest = { showDatePicker.value = false },
         confirmButton = {
-            TextButton(onClick = { datePickerState.selectedDateMillis?.let(onPick); showDatePicker.value = false }, content = confirmLabel)
+            // The picker gives the day's UTC midnight; onPick gets the same day's local midnight.
+            TextButton(onClick = { datePickerState.selectedDateMillis?.let { onPick(it - TimeZone.getDefault().getOffset(it)) }; showDatePicker.value = false }, content = confirmLabel)
         }
     ) { DatePicker(state = datePickerState) }
 }

@@ -143,7 +143,7 @@ fun ProfitLossReportScreen(onNavigateBack: () -> Unit) {
                     totalGrossProfit = grossProfit
                     totalExpenses = expenses
                     loading = false
-                }
+                } else loading = false // a failed listen ends the spinner
             }
         onDispose { registration.remove() }
     }

@@ -234,7 +234,7 @@ internal suspend fun saveProduct(
             batch.set(productRef, productData)
 
             // Purchase Transaction Logic for initial stock
-            val stock = com.galvoro.shop.utils.AppUtils.toNumber(stockCount.value.trim()).toInt()
+            val stock = com.galvoro.shop.utils.AppUtils.toNumber(stockCount.value.trim())
             if (stock > 0) {
                 // This is priced with buyVal, not the parsed buyPrice field that is stored on the
                 // product.

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.firebase.firestore.FieldValue
 import com.galvoro.shop.auth.ShopSession
 import com.galvoro.shop.utils.FirebaseUtils
+import kotlinx.coroutines.tasks.await
 
 internal suspend fun submitNewCategory(
     snackbarHostState: SnackbarHostState,
@@ -18,8 +19,8 @@ internal suspend fun submitNewCategory(
             "servedBy" to (ShopSession.currentUserName ?: "System"),
             "createdAt" to FieldValue.serverTimestamp(),
         )
-        FirebaseUtils.getShopCollection("categories").add(data)
-        // The field is cleared only when add returns without throwing.
+        FirebaseUtils.getShopCollection("categories").add(data).await()
+        // The field is cleared only once the write succeeded.
         newCategoryName.value = ""
         snackbarHostState.showSnackbar("ক্যাটাগরি সফলভাবে যোগ করা হ\u09dfেছে")
     } catch (e: Exception) {

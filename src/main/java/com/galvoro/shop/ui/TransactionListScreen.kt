@@ -67,6 +67,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -136,6 +137,7 @@ fun TransactionListScreen(
                 set(Calendar.HOUR_OF_DAY, 0)
                 set(Calendar.MINUTE, 0)
                 set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
                 set(Calendar.DAY_OF_WEEK, firstDayOfWeek)
             }.timeInMillis
             // Start of the current month, counted from the 1st.
@@ -143,6 +145,7 @@ fun TransactionListScreen(
                 set(Calendar.HOUR_OF_DAY, 0)
                 set(Calendar.MINUTE, 0)
                 set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
                 set(Calendar.DAY_OF_MONTH, 1)
             }.timeInMillis
 
@@ -155,8 +158,9 @@ fun TransactionListScreen(
                     "this_month" -> ts >= thisMonth
                     "custom" -> {
                         // With no day chosen, the filter falls back to 0L and the range covers the
-                        // epoch day.
-                        val cCal = Calendar.getInstance().apply { timeInMillis = selectedCustomDate ?: 0L }
+                        // epoch day. The picker gives the day's UTC midnight, moved here to the same
+                        // day's local midnight.
+                        val cCal = Calendar.getInstance().apply { timeInMillis = (selectedCustomDate ?: 0L).let { it - TimeZone.getDefault().getOffset(it) } }
                         cCal.set(Calendar.HOUR_OF_DAY, 0)
                         cCal.set(Calendar.MINUTE, 0)
                         cCal.set(Calendar.SECOND, 0)
@@ -347,7 +351,9 @@ fun TransactionListScreen(
                     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         repeat(6) { ShimmerTransactionCard() }
                     }
-                } else if (!loading.value && filtered.isEmpty()) {
+                } else if (!loading.value && filtered.isEmpty() && !hasMore.value) {
+                    // Shown once every page is loaded; until then the paging item below fetches older
+                    // pages that may hold matches.
                     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
                         Icon(Icons.Default.Search, null, modifier = Modifier.size(64.dp), tint = MaterialTheme.colorScheme.outline.copy(0.4f))
                         Spacer(Modifier.height(16.dp))
