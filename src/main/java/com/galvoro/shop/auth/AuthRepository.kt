@@ -170,7 +170,7 @@ class AuthRepository(
         return try {
             val uid = user.uid
 
-            // 1. Wipe Shop Data, only the user's own shop: a staff member's session points at the owner's
+            // 1. Wipe Shop Data: only the user's own shop, as a staff member's session points at the owner's.
             if ((com.galvoro.shop.auth.ShopSession.shopId ?: uid) == uid) resetShopData().getOrThrow()
 
             // 2. Delete user node doc
