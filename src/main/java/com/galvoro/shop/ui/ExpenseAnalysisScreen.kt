@@ -26,6 +26,8 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -71,6 +73,7 @@ fun ExpenseAnalysisScreen(onNavigateBack: () -> Unit) {
     var totalExpense by remember { mutableDoubleStateOf(0.0) }
     var expenseData by remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
+    val snackbarHostState = remember { SnackbarHostState() }
 
     // Keyed on the tab, so switching tabs cancels any running load and starts a new one.
     LaunchedEffect(selectedTab) {
@@ -108,9 +111,12 @@ fun ExpenseAnalysisScreen(onNavigateBack: () -> Unit) {
             // A missing or non-numeric amount counts as zero.
             totalExpense = list.sumOf { (it["amount"] as? Number)?.toDouble() ?: 0.0 }
         } catch (e: Exception) {
-            // A failed load shows no figures rather than the previous period's as this one's.
+            // A failed load shows no figures rather than the previous period's as this one's, and
+            // says so.
             expenseData = emptyList()
             totalExpense = 0.0
+            loading = false
+            snackbarHostState.showSnackbar("ত্রুটি: ${e.message}")
         } finally {
             // Runs on failure too, so the spinner never stays up.
             loading = false
@@ -130,6 +136,7 @@ fun ExpenseAnalysisScreen(onNavigateBack: () -> Unit) {
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
             )
         },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
         containerColor = MaterialTheme.colorScheme.background
     ) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState())) {
