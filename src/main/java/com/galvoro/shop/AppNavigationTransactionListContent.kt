@@ -25,11 +25,11 @@ internal class AppNavigationTransactionListContent(
             onNavigateToParty = { navigateToTopLevel(navController, lastNavAt,"party") },
             onNavigateToInventory = { navigateToTopLevel(navController, lastNavAt,"inventory") },
             onNavigateToMore = { navigateToTopLevel(navController, lastNavAt,"more") },
-            onOpenTransaction = { tid, isComplete, isHeld ->
+            onOpenTransaction = { tid, isComplete, _ ->
                 if (!isComplete) {
                     // An unfinished sale, held or a draft, opens the sale view to go on with it.
                     navController.navigate("sale/$tid")
-                } else if (isComplete) {
+                } else {
                     // A complete transaction opens the receipt route whatever the held flag says.
                     navController.navigate("receipt/$tid")
                 }

@@ -112,6 +112,14 @@ class SalesTest {
         compose.onAllNodes(hasText("লেনদেন")).onLast().performClick()
     }
 
+    /** From the dashboard, taps the bill's [row] in the transaction list; the grid shows its cart of three again. */
+    private fun reopenFromTheList(row: String) {
+        openTransactions()
+        waitFor(row)
+        compose.onNodeWithText(row).performClick()
+        waitFor("3 টি পণ্য")
+    }
+
     @Test fun heldBillReopensFromTheTransactionListWithItsCart() {
         val app = cartOfTwo()
         compose.onNodeWithContentDescription("হোল্ড").performClick()
@@ -119,10 +127,7 @@ class SalesTest {
         compose.mainClock.advanceTimeBy(5000) // the message closes, then checkout returns to the grid
         waitFor("চেকআউট")
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        openTransactions()
-        waitFor("নগদ বিক্রি")
-        compose.onNodeWithText("নগদ বিক্রি").performClick()
-        waitFor("3 টি পণ্য")
+        reopenFromTheList("নগদ বিক্রি")
         compose.onNodeWithText("2").assertExists()
         assertEquals(false, draft()["isComplete"])
     }
@@ -132,10 +137,7 @@ class SalesTest {
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("চেকআউট")
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        openTransactions()
-        waitFor("অসম্পন্ন")
-        compose.onNodeWithText("অসম্পন্ন").performClick()
-        waitFor("3 টি পণ্য")
+        reopenFromTheList("অসম্পন্ন")
     }
 
     @Test fun receiptCountsADecimalQuantityAndTakesADecimalRefund() {

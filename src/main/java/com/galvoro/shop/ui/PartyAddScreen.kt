@@ -61,7 +61,6 @@ import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 
 // Adds a customer or supplier (type "") or an EMI customer (type "EMI", with guarantor and both
 // photos); the form's pieces share these states and PartyAddScreenSubmit saves them.
@@ -141,8 +140,7 @@ fun PartyAddScreen(type: String, onBack: () -> Unit) {
             onDismissRequest = { showDatePicker.value = false },
             confirmButton = {
                 TextButton(onClick = {
-                    // The picker gives the day's UTC midnight, moved to the same day's local midnight.
-                    datePickerState.selectedDateMillis?.let { selectedDate.value = dateFormat.format(Date(it - TimeZone.getDefault().getOffset(it))) }
+                    datePickerState.selectedDateMillis?.let { selectedDate.value = dateFormat.format(Date(localDayStart(it))) }
                     showDatePicker.value = false
                 }) { Text("OK") }
             },

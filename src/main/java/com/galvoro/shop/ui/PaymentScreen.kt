@@ -123,11 +123,13 @@ internal fun DatePickDialog(showDatePicker: MutableState<Boolean>, onPick: (Long
     DatePickerDialog(
         onDismissRequest = { showDatePicker.value = false },
         confirmButton = {
-            // The picker gives the day's UTC midnight; onPick gets the same day's local midnight.
-            TextButton(onClick = { datePickerState.selectedDateMillis?.let { onPick(it - TimeZone.getDefault().getOffset(it)) }; showDatePicker.value = false }, content = confirmLabel)
+            TextButton(onClick = { datePickerState.selectedDateMillis?.let { onPick(localDayStart(it)) }; showDatePicker.value = false }, content = confirmLabel)
         }
     ) { DatePicker(state = datePickerState) }
 }
+
+/** A date picker gives the picked day as its UTC midnight; this is the same day's local midnight. */
+internal fun localDayStart(utcMidnight: Long): Long = utcMidnight - TimeZone.getDefault().getOffset(utcMidnight)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -63,7 +63,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -140,9 +139,8 @@ fun PurchaseScreen(
                 TextButton(onClick = {
                     datePickerState.selectedDateMillis?.let {
                         // If no date is selected, the previous date is kept and the dialog still
-                        // closes. The picker gives the day's UTC midnight, moved to the same day's
-                        // local midnight.
-                        selectedDate.value = SimpleDateFormat("dd MMM, yyyy", Locale.getDefault()).format(Date(it - TimeZone.getDefault().getOffset(it)))
+                        // closes.
+                        selectedDate.value = SimpleDateFormat("dd MMM, yyyy", Locale.getDefault()).format(Date(localDayStart(it)))
                     }
                     showDatePicker.value = false
                 }) { Text("ঠিক আছে") }

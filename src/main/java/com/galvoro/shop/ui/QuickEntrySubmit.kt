@@ -138,15 +138,13 @@ internal suspend fun quickEntrySubmit(
 
         // Inventory Update Logic
         if ((transactionType == "sale" || transactionType == "purchase") && selectedProductId.value != null) {
-            try {
-                val prodRef = FirebaseUtils.getShopCollection("products").document(selectedProductId.value!!)
-                val deduction = if (transactionType == "sale") -finalQuantity else finalQuantity
+            val prodRef = FirebaseUtils.getShopCollection("products").document(selectedProductId.value!!)
+            val deduction = if (transactionType == "sale") -finalQuantity else finalQuantity
 
-                // The product is read first because a batched update on a missing document would
-                // fail the whole commit. If the read fails, nothing is saved and the error shows.
-                val snap = prodRef.get().await()
-                if (snap.exists()) batch.update(prodRef, "stock", FieldValue.increment(deduction))
-            } catch (e: Exception) { throw e }
+            // The product is read first because a batched update on a missing document would
+            // fail the whole commit. If the read fails, nothing is saved and the error shows.
+            val snap = prodRef.get().await()
+            if (snap.exists()) batch.update(prodRef, "stock", FieldValue.increment(deduction))
         }
 
         // Account Balance Update Logic

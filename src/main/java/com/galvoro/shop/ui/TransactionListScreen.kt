@@ -67,7 +67,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -158,9 +157,8 @@ fun TransactionListScreen(
                     "this_month" -> ts >= thisMonth
                     "custom" -> {
                         // With no day chosen, the filter falls back to 0L and the range covers the
-                        // epoch day. The picker gives the day's UTC midnight, moved here to the same
-                        // day's local midnight.
-                        val cCal = Calendar.getInstance().apply { timeInMillis = (selectedCustomDate ?: 0L).let { it - TimeZone.getDefault().getOffset(it) } }
+                        // epoch day.
+                        val cCal = Calendar.getInstance().apply { timeInMillis = localDayStart(selectedCustomDate ?: 0L) }
                         cCal.set(Calendar.HOUR_OF_DAY, 0)
                         cCal.set(Calendar.MINUTE, 0)
                         cCal.set(Calendar.SECOND, 0)

@@ -69,7 +69,7 @@ class ImageSyncWorker(
                         }
                         FirebaseUtils.getShopCollection(col).document(doc.id).update(updates).await()
                         // An uploaded local file goes only now, once the document points at its copy.
-                        for (field in imageFields) if (field in updates) (data[field] as String).let { File(if (it.startsWith("file://")) Uri.parse(it).path!! else it).delete() }
+                        for (field in imageFields) if (field in updates) localFile(data[field] as String)?.delete()
                     } else if (!anyReplaced) {
                         // Clear the flag when no image is a local file any more
                         FirebaseUtils.getShopCollection(col).document(doc.id).update("requiresSync", false).await()
@@ -82,15 +82,13 @@ class ImageSyncWorker(
         return Result.success()
     }
 
+    /** The file that a stored local path ("/data/..." or "file://...") names. */
+    private fun localFile(filePath: String): File? =
+        (if (filePath.startsWith("file://")) Uri.parse(filePath).path else filePath)?.let { File(it) }
+
     private fun uploadImageSync(filePath: String): String? {
         return try {
-            val actualFilePath = if (filePath.startsWith("file://")) {
-                Uri.parse(filePath).path
-            } else {
-                filePath
-            }
-            
-            val actualFile = actualFilePath?.let { File(it) } ?: return null
+            val actualFile = localFile(filePath) ?: return null
             if (!actualFile.exists()) return null
 
             val requestBody = MultipartBody.Builder()
