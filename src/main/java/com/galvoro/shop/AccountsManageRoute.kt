@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.AccountsManagementScreen
 import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation42(
+private class AccountsManageRoute(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {
@@ -25,4 +25,4 @@ private class MainActivityAppNavigation42(
 
 @Composable
 internal fun AnimatedContentScope.accountsManageScreen(navController: NavHostController, lastNavTime: MutableLongState) =
-    MainActivityAppNavigation42(navController, lastNavTime)(this, currentBackStackEntry)
+    AccountsManageRoute(navController, lastNavTime)(this, currentBackStackEntry)
