@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.DataImportScreen
 import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation43(
+private class DataImportRoute(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {
@@ -25,4 +25,4 @@ private class MainActivityAppNavigation43(
 
 @Composable
 internal fun AnimatedContentScope.dataImportScreen(navController: NavHostController, lastNavTime: MutableLongState) =
-    MainActivityAppNavigation43(navController, lastNavTime)(this, currentBackStackEntry)
+    DataImportRoute(navController, lastNavTime)(this, currentBackStackEntry)
