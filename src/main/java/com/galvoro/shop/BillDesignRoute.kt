@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.BillDesignScreen
 import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation44(
+private class BillDesignRoute(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {
@@ -25,4 +25,4 @@ private class MainActivityAppNavigation44(
 
 @Composable
 internal fun AnimatedContentScope.billDesignScreen(navController: NavHostController, lastNavTime: MutableLongState) =
-    MainActivityAppNavigation44(navController, lastNavTime)(this, currentBackStackEntry)
+    BillDesignRoute(navController, lastNavTime)(this, currentBackStackEntry)
