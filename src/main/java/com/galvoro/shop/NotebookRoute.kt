@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.NotebookScreen
 import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation45(
+private class NotebookRoute(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {
@@ -25,4 +25,4 @@ private class MainActivityAppNavigation45(
 
 @Composable
 internal fun AnimatedContentScope.notebookScreen(navController: NavHostController, lastNavTime: MutableLongState) =
-    MainActivityAppNavigation45(navController, lastNavTime)(this, currentBackStackEntry)
+    NotebookRoute(navController, lastNavTime)(this, currentBackStackEntry)
