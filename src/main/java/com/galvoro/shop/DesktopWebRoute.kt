@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.DesktopWebScreen
 import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation46(
+private class DesktopWebRoute(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {
@@ -25,4 +25,4 @@ private class MainActivityAppNavigation46(
 
 @Composable
 internal fun AnimatedContentScope.desktopWebScreen(navController: NavHostController, lastNavTime: MutableLongState) =
-    MainActivityAppNavigation46(navController, lastNavTime)(this, currentBackStackEntry)
+    DesktopWebRoute(navController, lastNavTime)(this, currentBackStackEntry)
