@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.SupportScreen
 import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation47(
+private class SupportRoute(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {
@@ -25,4 +25,4 @@ private class MainActivityAppNavigation47(
 
 @Composable
 internal fun AnimatedContentScope.supportScreen(navController: NavHostController, lastNavTime: MutableLongState) =
-    MainActivityAppNavigation47(navController, lastNavTime)(this, currentBackStackEntry)
+    SupportRoute(navController, lastNavTime)(this, currentBackStackEntry)
