@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.BackupScreen
 import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation48(
+private class BackupRoute(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {
@@ -25,4 +25,4 @@ private class MainActivityAppNavigation48(
 
 @Composable
 internal fun AnimatedContentScope.backupScreen(navController: NavHostController, lastNavTime: MutableLongState) =
-    MainActivityAppNavigation48(navController, lastNavTime)(this, currentBackStackEntry)
+    BackupRoute(navController, lastNavTime)(this, currentBackStackEntry)
