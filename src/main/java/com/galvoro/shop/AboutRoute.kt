@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.AboutScreen
 import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation49(
+private class AboutRoute(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {
@@ -25,4 +25,4 @@ private class MainActivityAppNavigation49(
 
 @Composable
 internal fun AnimatedContentScope.aboutScreen(navController: NavHostController, lastNavTime: MutableLongState) =
-    MainActivityAppNavigation49(navController, lastNavTime)(this, currentBackStackEntry)
+    AboutRoute(navController, lastNavTime)(this, currentBackStackEntry)
