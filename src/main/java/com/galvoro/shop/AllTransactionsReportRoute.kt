@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.galvoro.shop.ui.AllTransactionsReportScreen
 import androidx.navigation.NavHostController
 
-private class MainActivityAppNavigation5(
+private class AllTransactionsReportRoute(
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: MutableLongState,
 ) {
@@ -38,4 +38,4 @@ private class MainActivityAppNavigation5(
 
 @Composable
 internal fun AnimatedContentScope.allTransactionsReportScreen(navController: NavHostController, lastNavTime: MutableLongState) =
-    MainActivityAppNavigation5(navController, lastNavTime)(this, currentBackStackEntry)
+    AllTransactionsReportRoute(navController, lastNavTime)(this, currentBackStackEntry)
