@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.galvoro.shop.ui.StaffProfileScreen
 
-internal class StaffProfileCreateRouteWithId(
+internal class StaffProfileEditRoute(
     private val navController: NavHostController,
 ) {
     @Composable
@@ -22,4 +22,4 @@ internal class StaffProfileCreateRouteWithId(
 
 @Composable
 internal fun AnimatedContentScope.staffProfileByIdScreen(navController: NavHostController) =
-    StaffProfileCreateRouteWithId(navController).Content(this, currentBackStackEntry)
+    StaffProfileEditRoute(navController).Content(this, currentBackStackEntry)
