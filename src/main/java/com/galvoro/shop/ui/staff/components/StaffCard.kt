@@ -44,8 +44,8 @@ fun StaffCard(staff: StaffMember, onDelete: () -> Unit, onEdit: () -> Unit) {
                 Text(staff.role, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 if (staff.shiftStart.isNotBlank()) Text("${staff.shiftStart} - ${staff.shiftEnd}", fontSize = 12.sp)
             }
-            IconButton(onClick = onEdit) { ComposableSingletonsStaffCardKt.lambda_1() }
-            IconButton(onClick = onDelete) { ComposableSingletonsStaffCardKt.lambda_2() }
+            IconButton(onClick = onEdit) { StaffCardIcons.editIcon() }
+            IconButton(onClick = onDelete) { StaffCardIcons.deleteIcon() }
         }
     }
 }

@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsStaffCardKt {
+internal object StaffCardIcons {
     /**
      * The faded onSurfaceVariant tint keeps edit quieter than the error-tinted delete icon beside
      * it.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Edit,
             contentDescription = "Edit",
@@ -27,7 +27,7 @@ internal object ComposableSingletonsStaffCardKt {
     /**
      * Error tint marks delete as destructive; the 18dp size and 0.7 alpha match the edit icon.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "Delete",
