@@ -23,13 +23,13 @@ fun MyHistoryPanel(history: List<Pair<String, Map<String, Any>>>, staff: StaffMe
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
         Column(Modifier.padding(vertical = 8.dp)) {
             Text("📅 ${staff.name} - এই মাসের হাজিরা", Modifier.padding(horizontal = 16.dp, vertical = 8.dp), fontWeight = FontWeight.Bold)
-            if (history.isEmpty()) ComposableSingletonsMyHistoryPanelKt.lambda_1()
+            if (history.isEmpty()) MyHistoryPanelTexts.noRecordsText()
             history.forEach { (date, rec) ->
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f))
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(date, Modifier.weight(1f), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                     val entry = rec["entryTime"] as? String
-                    if (entry == null) ComposableSingletonsMyHistoryPanelKt.lambda_2()
+                    if (entry == null) MyHistoryPanelTexts.absentLabel()
                     else Column(horizontalAlignment = Alignment.End) {
                         Text("$entry - ${rec["exitTime"] as? String ?: "--"}", fontSize = 12.sp)
                         val late = (rec["lateMinutes"] as? Number)?.toInt() ?: 0
