@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
  * visibility state holders.
  */
 class DeviceItemContent(
-    private val items: List<Any?>,
+    private val items: List<BluetoothDevice>,
     private val prefs: SharedPreferences,
     private val printerAddressState: MutableState<String>,
     private val printerNameState: MutableState<String>,
@@ -25,9 +25,7 @@ class DeviceItemContent(
 
     @Composable
     operator fun invoke(scope: LazyItemScope, itemIndex: Int) {
-        // Every entry in items must be a BluetoothDevice; any other element, null included, makes
-        // this cast throw.
-        val device = items[itemIndex] as BluetoothDevice
+        val device = items[itemIndex]
         // The click handler is kept across recompositions until the device or prefs change.
         val onClick = remember(device, prefs) {
             DeviceClickHandler(
