@@ -31,8 +31,8 @@ internal class AccountScreenPhotoEncoder(
             )
             val baos = ByteArrayOutputStream()
             scaled.compress(Bitmap.CompressFormat.JPEG, 70, baos)
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded string.
-            userPhotoBase64.value = Base64.encodeToString(baos.toByteArray(), 0)
+            // Base64.DEFAULT inserts line breaks into the encoded string.
+            userPhotoBase64.value = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
         } catch (e: Exception) {
             snackbarHostState.showSnackbar("\u099b\u09ac\u09bf \u0986\u09aa\u09b2\u09cb\u09a1 \u09ac\u09cd\u09af\u09b0\u09cd\u09a5 \u09b9\u09df\u09c7\u099b\u09c7")
         }

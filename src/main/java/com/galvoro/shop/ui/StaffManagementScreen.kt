@@ -1,5 +1,6 @@
 package com.galvoro.shop.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -126,7 +127,7 @@ fun StaffManagementScreen(
 
         // ── ประเมิน state สำหรับ Header ──────────────────────────
         // hasPosTerminal อ่านจาก SharedPreferences
-        val hasPosTerminal = context.getSharedPreferences("pos_prefs", 0)
+        val hasPosTerminal = context.getSharedPreferences("pos_prefs", Context.MODE_PRIVATE)
             .getBoolean("is_official_pos_terminal", false)
         // 1. หา profile ของ "ตัวเอง" (uid)
         val isOwner   = ShopSession.role == "owner"
@@ -202,15 +203,14 @@ fun StaffManagementScreen(
         }
 
         // ── Password Dialog ───────────────────────────────────────
-        val pendingMember = myProfile   // alias ให้อ่านง่าย
         // The dialog needs both a pending action and the current user's own entry in staffList. If
         // the uid is not found there, setting a pending action shows nothing.
-        if (uiState.pendingAction != null && pendingMember != null) {
+        if (uiState.pendingAction != null && myProfile != null) {
             // Outside taps and the back press are ignored while an action is in progress, so the
             // dialog cannot close halfway through. Both buttons stay disabled while loading.
             AlertDialog(
                 onDismissRequest = { if (!uiState.isActionLoading) viewModel.dismissPasswordDialog() },
-                confirmButton = { AttendanceConfirmButton(viewModel, pendingMember, context, uiStateHolder)() },
+                confirmButton = { AttendanceConfirmButton(viewModel, myProfile, context, uiStateHolder)() },
                 dismissButton = { DismissPasswordButton(viewModel, uiStateHolder)() },
                 title = {
                     Text("ยืนยันการดำเนินการ", fontWeight = FontWeight.Bold)
