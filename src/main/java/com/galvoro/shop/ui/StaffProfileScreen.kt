@@ -150,7 +150,7 @@ fun StaffProfileScreen(staffId: String? = null, onBack: () -> Unit) {
                 }
             }
             ShiftTimesContent(times, shiftStart, expanded[3], shiftEnd, expanded[4], breakStart, expanded[5], breakEnd, expanded[6])
-            FingerprintSectionLambda(context, scope, fingerprintEnrolled, fingerprintCount, snackbar).Content()
+            FingerprintSection(context, scope, fingerprintEnrolled, fingerprintCount, snackbar).Content()
         }
     }
 }

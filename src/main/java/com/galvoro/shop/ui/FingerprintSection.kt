@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
  * Holds the enrollment flag and count as MutableState so that writes from the authentication
  * callbacks recompose Content(); the caller owns both states and keeps them in step.
  */
-internal class FingerprintSectionLambda(
+internal class FingerprintSection(
     private val context: Context,
     private val scope: CoroutineScope,
     private val fingerprintEnrolled: MutableState<Boolean>,
