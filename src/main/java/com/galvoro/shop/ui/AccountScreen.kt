@@ -105,7 +105,7 @@ fun AccountScreen(authRepository: AuthRepository, onBack: () -> Unit, onSignOut:
                 }
             },
             confirmButton = {
-                AccountScreenLogoutButton(
+                AccountScreenReauthConfirmButton(
                     scope, authRepository, onSignOut, isProcessingAction, reauthPassword, reauthError,
                     snackbarHostState, actionToPerform, showReauthDialog
                 )

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun AccountScreenLogoutButton(
+internal fun AccountScreenReauthConfirmButton(
     scope: CoroutineScope,
     authRepository: AuthRepository,
     onLogout: () -> Unit,
