@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.animation.AnimatedContentScope
 
 /**
- * DashboardComposable — the "dashboard" route content.
+ * DashboardRoute — the "dashboard" route content.
  */
-internal class DashboardComposable(
+internal class DashboardRoute(
     private val authRepository: com.galvoro.shop.auth.AuthRepository,
     private val navController: androidx.navigation.NavHostController,
     private val lastNavAt: androidx.compose.runtime.MutableLongState,
@@ -78,4 +78,4 @@ internal class DashboardComposable(
 
 @Composable
 internal fun AnimatedContentScope.dashboardScreen(authRepository: AuthRepository, navController: NavHostController, lastNavTime: MutableLongState) =
-    DashboardComposable(authRepository, navController, lastNavTime)(this, currentBackStackEntry)
+    DashboardRoute(authRepository, navController, lastNavTime)(this, currentBackStackEntry)
