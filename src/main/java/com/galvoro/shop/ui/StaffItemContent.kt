@@ -13,8 +13,8 @@ import com.galvoro.shop.ui.staff.components.StaffCard
 
 class StaffItemContent(
   private val items: List<StaffMember>,
-  private val viewModelInlined: StaffViewModel,
-  private val onNavigateToEditStaffInlined: (String) -> Unit
+  private val viewModel: StaffViewModel,
+  private val onNavigateToEditStaff: (String) -> Unit
 ) {
   /**
    * index must be within items. Each row is a StaffCard followed by an 8.dp gap. The delete and
@@ -25,8 +25,8 @@ class StaffItemContent(
     val member: StaffMember = items[index]
     StaffCard(
       member,
-      DeleteStaffAction(viewModelInlined, member),
-      EditStaffAction(onNavigateToEditStaffInlined, member)
+      DeleteStaffAction(viewModel, member),
+      EditStaffAction(onNavigateToEditStaff, member)
     )
     Spacer(
       Modifier.height(
