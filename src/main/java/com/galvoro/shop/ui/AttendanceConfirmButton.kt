@@ -15,12 +15,12 @@ import com.galvoro.shop.utils.NotificationUtils
 internal class AttendanceConfirmButton(private val viewModel: StaffViewModel, private val myStaffData: StaffMember, private val context: Context, private val uiState: State<StaffUiState>) {
     @Composable
     public operator fun invoke() {
-        // The view model supplies the target and title, and this button adds the context and the
+        // The view model supplies the title and message, and this button adds the context and the
         // "attendance" type. It is disabled while an action is loading, which blocks a second
         // confirm from starting.
-        Button(onClick = { viewModel.confirmAttendanceAction(myStaffData) { targetId, title ->
+        Button(onClick = { viewModel.confirmAttendanceAction(myStaffData) { title, msg ->
     // Call your push notification engine
-    NotificationUtils.sendPushNotification(context, targetId, title, "attendance")
+    NotificationUtils.sendPushNotification(context, title, msg, "attendance")
 } }, enabled = !uiState.value.isActionLoading) {
             // The label uses the same loading flag as enabled, so text and state always change
             // together.
