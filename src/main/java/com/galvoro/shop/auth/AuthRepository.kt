@@ -138,7 +138,7 @@ class AuthRepository(
             val userRef = firestore.collection("users").document(shopId)
 
             // Collections to clear inside shopId node
-            val collectionsToDape = listOf(
+            val collectionsToClear = listOf(
                 "transactions",
                 "products",
                 "customers",
@@ -152,7 +152,7 @@ class AuthRepository(
             // Documents are deleted one at a time, each awaited. A failure partway stops the loop,
             // so earlier collections stay cleared and later ones keep their data. Only the listed
             // collections are cleared.
-            for (colName in collectionsToDape) {
+            for (colName in collectionsToClear) {
                 val snapshot = userRef.collection(colName).get().await()
                 for (doc in snapshot) {
                     doc.reference.delete().await()
