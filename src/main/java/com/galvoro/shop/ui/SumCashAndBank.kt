@@ -17,8 +17,7 @@ fun sumCashAndBank(
     for (d in snapshot.documents) {
         // A missing name becomes empty and counts as bank. Lowercasing makes "Cash" match too.
         val name = (d.getString("name") ?: "").lowercase()
-        val balRaw = d.get("balance")
-        val bal = balRaw.toNumber()
+        val bal = d.get("balance").toNumber()
         val isCash = name.contains("cash") || name.contains("নগদ") || name.contains("হাত") || name.contains("ক্যাশ")
         if (isCash) cash += bal else bank += bal
     }

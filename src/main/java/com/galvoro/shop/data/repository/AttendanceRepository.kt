@@ -37,12 +37,11 @@ class AttendanceRepository {
      */
     suspend fun fetchMonthHistory(uid: String): List<Pair<String, Map<String, Any>>> = withContext(Dispatchers.IO) {
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
         // We fetch today and all other days in the current month
-        val daysToFetch = currentDay
+        val currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
 
         coroutineScope {
-            (0 until daysToFetch).map { i ->
+            (0 until currentDay).map { i ->
                 async {
                     val cal = Calendar.getInstance().apply {
                         // Steps back i days from today. Since i stays below the day of the month,
