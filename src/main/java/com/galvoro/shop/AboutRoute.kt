@@ -8,7 +8,7 @@ import com.galvoro.shop.ui.AboutScreen
 import androidx.navigation.NavHostController
 
 private class AboutRoute(
-    private val navController: androidx.navigation.NavHostController,
+    private val navController: NavHostController,
     private val lastNavAt: MutableLongState,
 ) {
     @Composable

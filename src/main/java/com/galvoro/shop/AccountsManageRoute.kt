@@ -8,7 +8,7 @@ import com.galvoro.shop.ui.AccountsManagementScreen
 import androidx.navigation.NavHostController
 
 private class AccountsManageRoute(
-    private val navController: androidx.navigation.NavHostController,
+    private val navController: NavHostController,
     private val lastNavAt: MutableLongState,
 ) {
     @Composable

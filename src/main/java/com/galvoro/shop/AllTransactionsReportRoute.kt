@@ -8,7 +8,7 @@ import com.galvoro.shop.ui.AllTransactionsReportScreen
 import androidx.navigation.NavHostController
 
 private class AllTransactionsReportRoute(
-    private val navController: androidx.navigation.NavHostController,
+    private val navController: NavHostController,
     private val lastNavAt: MutableLongState,
 ) {
     @Composable

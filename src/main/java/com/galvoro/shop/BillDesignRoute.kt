@@ -8,7 +8,7 @@ import com.galvoro.shop.ui.BillDesignScreen
 import androidx.navigation.NavHostController
 
 private class BillDesignRoute(
-    private val navController: androidx.navigation.NavHostController,
+    private val navController: NavHostController,
     private val lastNavAt: MutableLongState,
 ) {
     @Composable

@@ -5,18 +5,20 @@ import androidx.navigation.NavHostController
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.Composable
 import androidx.compose.animation.AnimatedContentScope
+import androidx.navigation.NavBackStackEntry
+import com.galvoro.shop.ui.DashboardScreen
 
 /**
  * DashboardRoute — the "dashboard" route content.
  */
 internal class DashboardRoute(
-    private val authRepository: com.galvoro.shop.auth.AuthRepository,
-    private val navController: androidx.navigation.NavHostController,
-    private val lastNavAt: androidx.compose.runtime.MutableLongState,
+    private val authRepository: AuthRepository,
+    private val navController: NavHostController,
+    private val lastNavAt: MutableLongState,
 ) {
-    @androidx.compose.runtime.Composable
-    operator fun invoke(scope: androidx.compose.animation.AnimatedContentScope, backStackEntry: androidx.navigation.NavBackStackEntry) {
-            com.galvoro.shop.ui.DashboardScreen(
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+            DashboardScreen(
                 repo = authRepository,
                 onSignOut = {
                     authRepository.signOut()

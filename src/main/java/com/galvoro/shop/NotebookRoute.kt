@@ -8,7 +8,7 @@ import com.galvoro.shop.ui.NotebookScreen
 import androidx.navigation.NavHostController
 
 private class NotebookRoute(
-    private val navController: androidx.navigation.NavHostController,
+    private val navController: NavHostController,
     private val lastNavAt: MutableLongState,
 ) {
     @Composable

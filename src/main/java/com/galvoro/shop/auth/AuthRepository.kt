@@ -28,13 +28,13 @@ class AuthRepository(
             val userDocSnapshot = firestore.collection("users").document(user.uid).get().await()
             // A missing users document or field falls back to the defaults below, so a user
             // without a profile is treated as "owner" with "Normal" access.
-            com.galvoro.shop.auth.ShopSession.role = userDocSnapshot.getString("role") ?: "owner"
-            com.galvoro.shop.auth.ShopSession.shopId = userDocSnapshot.getString("shopId")
-            com.galvoro.shop.auth.ShopSession.authUid = user.uid
+            ShopSession.role = userDocSnapshot.getString("role") ?: "owner"
+            ShopSession.shopId = userDocSnapshot.getString("shopId")
+            ShopSession.authUid = user.uid
             
             // User name and access level from Firestore
-            com.galvoro.shop.auth.ShopSession.currentUserName = userDocSnapshot.getString("userName") ?: user.displayName ?: "Owner"
-            com.galvoro.shop.auth.ShopSession.accessLevel = userDocSnapshot.getString("accessLevel") ?: "Normal"
+            ShopSession.currentUserName = userDocSnapshot.getString("userName") ?: user.displayName ?: "Owner"
+            ShopSession.accessLevel = userDocSnapshot.getString("accessLevel") ?: "Normal"
 
             Result.success(user)
         } catch (e: Exception) {
@@ -91,7 +91,7 @@ class AuthRepository(
             ).await()
 
             // Sign-up sets only authUid. Role, shopId and access level come from the next sign-in.
-            com.galvoro.shop.auth.ShopSession.authUid = user.uid
+            ShopSession.authUid = user.uid
             Result.success(user)
         } catch (e: Exception) {
             Result.failure(Exception(e.message ?: "Signup failed"))
@@ -100,7 +100,7 @@ class AuthRepository(
 
     fun signOut() {
         firebaseAuth.signOut()
-        com.galvoro.shop.auth.ShopSession.clear()
+        ShopSession.clear()
     }
 
     val currentUser: FirebaseUser? @JvmName("currentUser") get() = firebaseAuth.currentUser
@@ -132,7 +132,7 @@ class AuthRepository(
     suspend fun resetShopData(): Result<Boolean> {
         // Data lives under users/{shopId}; with no shopId in the session, the signed-in user's own
         // uid is used, and without either nothing is touched.
-        val shopId = com.galvoro.shop.auth.ShopSession.shopId ?: (firebaseAuth.currentUser?.uid) ?: return Result.failure(Exception("Shop ID not found"))
+        val shopId = ShopSession.shopId ?: (firebaseAuth.currentUser?.uid) ?: return Result.failure(Exception("Shop ID not found"))
         return try {
             val firestore = FirebaseFirestore.getInstance()
             val userRef = firestore.collection("users").document(shopId)
@@ -171,7 +171,7 @@ class AuthRepository(
             val uid = user.uid
 
             // 1. Wipe Shop Data: only the user's own shop, as a staff member's session points at the owner's.
-            if ((com.galvoro.shop.auth.ShopSession.shopId ?: uid) == uid) resetShopData().getOrThrow()
+            if ((ShopSession.shopId ?: uid) == uid) resetShopData().getOrThrow()
 
             // 2. Delete user node doc
             FirebaseFirestore.getInstance().collection("users").document(uid).delete().await()
@@ -180,7 +180,7 @@ class AuthRepository(
             user.delete().await()
 
             // 4. Clear User local state
-            com.galvoro.shop.auth.ShopSession.clear()
+            ShopSession.clear()
 
             Result.success(true)
         } catch (e: Exception) {

@@ -29,7 +29,7 @@ import com.galvoro.shop.ui.staff.components.ProfileHeaderCard
  * Renders one list item: a staff member's own menu, or the live on-duty list for an owner or
  * admin.
  */
-internal class StaffManagementItemContent(private val isOwnerRole: Boolean, private val myStaffData: com.galvoro.shop.data.model.StaffMember?, private val isOfficialDevice: Boolean, private val viewModel: StaffViewModel, private val uiState: State<StaffUiState>, private val currentDutyStaffs: List<StaffMember>) {
+internal class StaffManagementItemContent(private val isOwnerRole: Boolean, private val myStaffData: StaffMember?, private val isOfficialDevice: Boolean, private val viewModel: StaffViewModel, private val uiState: State<StaffUiState>, private val currentDutyStaffs: List<StaffMember>) {
     @Composable
     public operator fun invoke(itemScope: LazyItemScope) {
         Spacer(Modifier.height(16.dp))
