@@ -45,7 +45,7 @@ import java.util.Calendar
 import kotlinx.coroutines.delay
 
 @Composable
-fun LiveTrackingRobotCard(member: StaffMember, map: Map<String, Any>?) {
+fun LiveTrackingRobotCard(member: StaffMember, attendance: Map<String, Any>?) {
     var timeTick by remember { mutableIntStateOf(0) }
     // Ticks every 10 seconds for as long as the card stays in composition, which forces the time
     // and every state below to be recomputed.
@@ -62,10 +62,10 @@ fun LiveTrackingRobotCard(member: StaffMember, map: Map<String, Any>?) {
     val breakEndMins = StaffUtils.parseToMins(member.breakEnd)
 
     // A value that is missing or is not a String becomes null, so it counts as not yet recorded.
-    val entryTime = map?.get("entryTime") as? String
-    val breakStartTime = map?.get("breakStartTime") as? String
-    val breakEndTime = map?.get("breakEndTime") as? String
-    val exitTime = map?.get("exitTime") as? String
+    val entryTime = attendance?.get("entryTime") as? String
+    val breakStartTime = attendance?.get("breakStartTime") as? String
+    val breakEndTime = attendance?.get("breakEndTime") as? String
+    val exitTime = attendance?.get("exitTime") as? String
 
     var robotMsg = ""
     var bgTarget = MaterialTheme.colorScheme.primaryContainer
