@@ -131,10 +131,9 @@ fun StaffManagementScreen(
             .getBoolean("is_official_pos_terminal", false)
         // 1. หา profile ของ "ตัวเอง" (uid)
         val isOwner   = ShopSession.role == "owner"
-        val myUid     = viewModel.currentUid
         // Null when the current uid is not in staffList, including while the list is still empty.
         val myProfile = remember(uiState.staffList) {
-            uiState.staffList.firstOrNull { it.id == myUid }
+            uiState.staffList.firstOrNull { it.id == currentUid }
         }
 
         // 2. กรองพนักงานที่ "อยู่ในกะ"
