@@ -324,7 +324,7 @@ fun CheckoutScreen(
                 title = { Text("পরিশোধ (Checkout)") },
                 navigationIcon = { IconButton(onClick = onNavigateBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) } },
                 actions = {
-                    IconButton(onClick = { scope.launch { SetSubmitting(snackbarHostState, transactionId, onNavigateBack, submittingState, cartLoading, cartState) } }, enabled = !submitting) {
+                    IconButton(onClick = { scope.launch { holdTransaction(snackbarHostState, transactionId, onNavigateBack, submittingState, cartLoading, cartState) } }, enabled = !submitting) {
                         Icon(Icons.Default.Pause, "হোল্ড")
                     }
                 },

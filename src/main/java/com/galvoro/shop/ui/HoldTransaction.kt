@@ -7,7 +7,7 @@ import com.google.firebase.firestore.SetOptions
 import com.galvoro.shop.utils.FirebaseUtils
 import kotlinx.coroutines.tasks.await
 
-internal suspend fun SetSubmitting(
+internal suspend fun holdTransaction(
     snackbarHostState: SnackbarHostState,
     txId: String,
     onSuccess: () -> Unit,
