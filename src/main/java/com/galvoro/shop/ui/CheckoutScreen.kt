@@ -106,8 +106,8 @@ fun CheckoutScreen(
     var discountEditing by remember { mutableStateOf(false) }
     var taxEditing by remember { mutableStateOf(false) }
     var extraEditing by remember { mutableStateOf(false) }
-    val showCartSheetState = remember { mutableStateOf(false) }
-    var showCartSheet by showCartSheetState
+    val showAccountSheetState = remember { mutableStateOf(false) }
+    var showAccountSheet by showAccountSheetState
     var showLossWarning by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { androidx.compose.material3.SnackbarHostState() }
@@ -356,7 +356,7 @@ fun CheckoutScreen(
                             TextButton(onClick = { cartVisible = !cartVisible }) {
                                 Text(if (cartVisible) "Hide" else "Show", color = Color(0xFF1CA7EC))
                             }
-                            TextButton(onClick = { showCartSheet = true }) {
+                            TextButton(onClick = { showAccountSheet = true }) {
                                 Text("View Cart", color = Color(0xFF1CA7EC))
                             }
                         }
@@ -518,7 +518,7 @@ fun CheckoutScreen(
                 }
 
                 Row(Modifier.fillMaxWidth().clickable {
-                    showCartSheet = true
+                    showAccountSheet = true
                 }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("Account: ", fontWeight = FontWeight.Bold)
                     Text(accountLabel, color = MaterialTheme.colorScheme.primary)
@@ -630,12 +630,12 @@ fun CheckoutScreen(
         }
     }
 
-    if (showCartSheet) {
+    if (showAccountSheet) {
         ModalBottomSheet(
-            onDismissRequest = { showCartSheet = false },
+            onDismissRequest = { showAccountSheet = false },
             containerColor = MaterialTheme.colorScheme.surface
         ) {
-            AccountPickerSheetContent(selectedAccountIdState, accountLabelState, showCartSheetState)
+            AccountPickerSheetContent(selectedAccountIdState, accountLabelState, showAccountSheetState)
         }
     }
 
