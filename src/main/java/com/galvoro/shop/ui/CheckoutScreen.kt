@@ -82,10 +82,10 @@ fun CheckoutScreen(
     onNavigateBack: () -> Unit,
     onSuccess: () -> Unit
 ) {
-    // Only "cash" and "emi" are ever assigned, through the chips at 323.
+    // Only "cash" and "emi" are ever assigned, through the payment chips.
     var paymentType by remember { mutableStateOf("cash") }
     var paidAmount by remember { mutableStateOf("") }
-    // Set once the user edits the paid field, which stops the auto-fill from the total at 305.
+    // Set once the user edits the paid field, which stops the auto-fill from the total.
     var paidEdited by remember { mutableStateOf(false) }
     var customerName by remember { mutableStateOf("") }
     var customerPhone by remember { mutableStateOf("") }
@@ -110,7 +110,7 @@ fun CheckoutScreen(
     var showAccountSheet by showAccountSheetState
     var showLossWarning by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val snackbarHostState = remember { androidx.compose.material3.SnackbarHostState() }
+    val snackbarHostState = remember { SnackbarHostState() }
 
     val cartState = remember { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
     var cartItems by cartState
@@ -146,7 +146,7 @@ fun CheckoutScreen(
     val totalQuantity = remember(cartItems) { cartItems.sumOf { itemQtyOf(it) } }
     // Total = subtotal − discount + tax + extra, floored at 0 and rounded to two places. For
     // example, 1000 − 150 + 0 + 25.5 = 875.5. A discount larger than the rest gives 0, which the
-    // check at 136 then rejects.
+    // total check in completeCheckout then rejects.
     val finalTotal = remember(subtotal, discountAmount, taxAmount, extraChargeAmount) {
         AppUtils.roundToTwo((subtotal - discountAmount.toNumber() + taxAmount.toNumber() + extraChargeAmount.toNumber()).coerceAtLeast(0.0))
     }
@@ -209,9 +209,7 @@ fun CheckoutScreen(
                     val qty = itemQtyOf(item)
                     val sellPrice = itemSellPriceOf(item)
                     val buyPrice = (item["buyPriceSnapshot"] ?: item["buyPrice"] ?: 0.0).toNumber()
-                    saleProfit += (sellPrice - buyPrice).let { profitPerUnit ->
-                        (profitPerUnit * qty)
-                    }
+                    saleProfit += (sellPrice - buyPrice) * qty
                     totalQty += qty
                 }
                 // Apply Sale Adjustments (Discount)
