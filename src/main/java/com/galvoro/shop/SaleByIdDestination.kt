@@ -20,7 +20,7 @@ internal fun SaleByIdDestination(
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
     val id = backStackEntry.arguments?.getString("id") ?: ""
     SaleScreen(
-        apiClient = repository,
+        authRepository = repository,
         focusTxId = id,
         onBack = remember(navController) {
             {

@@ -18,7 +18,7 @@ internal fun SaleDestination(
     lastNavAt: MutableLongState,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     SaleScreen(
-        apiClient = repository,
+        authRepository = repository,
         onBack = remember(navController) {
             {
                 // Nothing to pop, so go to the dashboard rather than doing nothing.

@@ -55,7 +55,7 @@ import kotlinx.coroutines.tasks.await
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SaleScreen(apiClient: AuthRepository, focusTxId: String = "", onBack: () -> Unit, onOpenCheckout: (String) -> Unit) {
+fun SaleScreen(authRepository: AuthRepository, focusTxId: String = "", onBack: () -> Unit, onOpenCheckout: (String) -> Unit) {
     val products = remember { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
     val cart = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
     val transactionId = remember(focusTxId) { mutableStateOf(focusTxId) }
@@ -111,7 +111,7 @@ fun SaleScreen(apiClient: AuthRepository, focusTxId: String = "", onBack: () -> 
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             items(products.value.size, key = { products.value[it]["id"]!! }) { i ->
-                SaleGridItemContent(products.value, scope, apiClient, cart, products, snackbarHostState, isUpdatingCart, transactionId)(this, i)
+                SaleGridItemContent(products.value, scope, authRepository, cart, products, snackbarHostState, isUpdatingCart, transactionId)(this, i)
             }
         }
     }
