@@ -19,7 +19,7 @@ class SaleGridItemContent(
     private val transactionId: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(item: LazyGridItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
         val product = items[index]
         val id = (product["id"] ?: "").toString()
         // Missing or non-numeric stock counts as 0, so every add is refused. Fractional stock is
