@@ -9,14 +9,14 @@ import kotlin.jvm.internal.Ref
  * set.
  */
 fun updateTransactionTotals(
-    sm: Ref.LongRef,
-    purc: Ref.LongRef,
+    sales: Ref.LongRef,
+    purchases: Ref.LongRef,
     payIn: Ref.LongRef,
     payOut: Ref.LongRef,
-    cs: Ref.LongRef,
-    ds: Ref.LongRef,
-    exp: Ref.LongRef,
-    pm: Ref.LongRef,
+    creditSales: Ref.LongRef,
+    discounts: Ref.LongRef,
+    expenses: Ref.LongRef,
+    profit: Ref.LongRef,
     sortedList: List<Map<String, Any>>,
     salesM: MutableLongState,
     purchaseM: MutableLongState,
@@ -28,14 +28,14 @@ fun updateTransactionTotals(
     profitM: MutableLongState,
     transactionsList: MutableState<List<Map<String, Any>>>
 ) {
-    setSalesM(salesM, sm.element)
-    setPurchaseM(purchaseM, purc.element)
+    setSalesM(salesM, sales.element)
+    setPurchaseM(purchaseM, purchases.element)
     setPaymentInM(paymentInM, payIn.element)
     setPaymentOutM(paymentOutM, payOut.element)
-    setCreditSalesM(creditSalesM, cs.element)
-    setDiscountM(discountM, ds.element)
-    setExpM(expM, exp.element)
-    // Profit is stored net of expenses. For example, pm 5000 and exp 1200 store 3800.
-    setProfitM(profitM, pm.element - exp.element)
+    setCreditSalesM(creditSalesM, creditSales.element)
+    setDiscountM(discountM, discounts.element)
+    setExpM(expM, expenses.element)
+    // Profit is stored net of expenses. For example, profit 5000 and expenses 1200 store 3800.
+    setProfitM(profitM, profit.element - expenses.element)
     setTransactionsList(transactionsList, sortedList)
 }
