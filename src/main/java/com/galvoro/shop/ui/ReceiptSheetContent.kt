@@ -75,8 +75,7 @@ internal class ReceiptSheetContent(
             androidx.compose.foundation.lazy.LazyColumn(
                 modifier = Modifier.weight(1f, fill = false)
             ) {
-                val receiptListLazy = saleItems.value
-                items(receiptListLazy) { item ->
+                items(saleItems.value) { item ->
                     val productId = item["id"]?.toString() ?: ""
                     val selected = productId in selectedIds.value
                     val sellingPrice = (item["sellPriceSnapshot"] as? Number)?.toDouble() ?: 0.0
@@ -93,8 +92,7 @@ internal class ReceiptSheetContent(
             Spacer(modifier = Modifier.height(16.dp))
 
             // Auto-calculate default return total from selected items
-            val currentSaleListForCalc = saleItems.value
-            val defaultReturnTotal = currentSaleListForCalc.filter { item ->
+            val defaultReturnTotal = saleItems.value.filter { item ->
                 val id = item["id"]?.toString() ?: ""
                 id in selectedIds.value
             }.sumOf { item ->
