@@ -107,12 +107,12 @@ internal suspend fun submitReturn(
     returnTotalText: MutableState<String>,
     showReturnSheet: MutableState<Boolean>,
     returnedProducts: List<Map<String, Any>>,
-    editedBalance: Double
+    editedReturnTotal: Double
 ) {
     val autoReturnTotal = saleItems.value.filter { (it["id"]?.toString() ?: "") in selectedIds.value }
         .sumOf { ((it["quantity"] as? Number)?.toInt() ?: 1) * receiptToNumber(it["sellPriceSnapshot"]) }
     processReceiptReturn(
         currentTx, autoReturnTotal, transactionId, snackbarHostState, onNavigateBack, saleItems,
-        selectedIds, mutableStateOf(editedBalance.toString()), reason, showReturnSheet, isReturning
+        selectedIds, mutableStateOf(editedReturnTotal.toString()), reason, showReturnSheet, isReturning
     )
 }

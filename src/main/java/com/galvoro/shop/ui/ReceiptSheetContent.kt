@@ -183,8 +183,8 @@ private fun onSubmitClicked(
             val returnedProducts = selectedProducts.filter { prod -> (prod["id"]?.toString() ?: "") in selectedIds.value }
             // The text holds only digits and dots here, so "1250.50" becomes 1250.5. If the field
             // is empty, the unrounded default is used instead.
-            val editedBalance = returnTotalText.value.filter { it.isDigit() || it == '.' }.toDoubleOrNull() ?: defaultReturnTotal
-            submitReturn(scope, selectedIds, reason, isReturning, currentTx, transactionId, snackbarHostState, onNavigateBack, saleItems, returnTotalText, showReturnSheet, returnedProducts, editedBalance)
+            val editedReturnTotal = returnTotalText.value.filter { it.isDigit() || it == '.' }.toDoubleOrNull() ?: defaultReturnTotal
+            submitReturn(scope, selectedIds, reason, isReturning, currentTx, transactionId, snackbarHostState, onNavigateBack, saleItems, returnTotalText, showReturnSheet, returnedProducts, editedReturnTotal)
         }
     }
 }
