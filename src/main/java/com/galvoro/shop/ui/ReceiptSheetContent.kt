@@ -179,8 +179,8 @@ private fun onSubmitClicked(
         scope.launch {
             // The returned products are taken from currentTx["products"], not from saleItems. They
             // are matched against the selection by the string form of their "id".
-            val selectedProducts = currentTx["products"] as? List<Map<String, Any>> ?: emptyList()
-            val returnedProducts = selectedProducts.filter { prod -> (prod["id"]?.toString() ?: "") in selectedIds.value }
+            val txProducts = currentTx["products"] as? List<Map<String, Any>> ?: emptyList()
+            val returnedProducts = txProducts.filter { prod -> (prod["id"]?.toString() ?: "") in selectedIds.value }
             // The text holds only digits and dots here, so "1250.50" becomes 1250.5. If the field
             // is empty, the unrounded default is used instead.
             val editedReturnTotal = returnTotalText.value.filter { it.isDigit() || it == '.' }.toDoubleOrNull() ?: defaultReturnTotal
