@@ -45,10 +45,10 @@ internal class ReceiptSheetContent(
     private val currentTx: Map<String, Any?>,
     private val transactionId: String,
     private val onNavigateBack: () -> Unit,
-    private val saleItems: androidx.compose.runtime.MutableState<List<Map<String, Any?>>>,
-    private val isReturning: androidx.compose.runtime.MutableState<Boolean>,
+    private val saleItems: MutableState<List<Map<String, Any?>>>,
+    private val isReturning: MutableState<Boolean>,
     private val snackbarHostState: SnackbarHostState,
-    private val showReturnSheet: androidx.compose.runtime.MutableState<Boolean>
+    private val showReturnSheet: MutableState<Boolean>
 ) {
     /**
      * Return form: select sold items, edit the return total and give a reason.
@@ -168,7 +168,7 @@ internal class ReceiptSheetContent(
  * coroutine on the given scope.
  */
 private fun onSubmitClicked(
-    scope: kotlinx.coroutines.CoroutineScope, selectedIds: androidx.compose.runtime.MutableState<Set<String>>, reason: androidx.compose.runtime.MutableState<String>, isReturning: androidx.compose.runtime.MutableState<Boolean>, currentTx: Map<String, Any?>, defaultReturnTotal: Double, transactionId: String, snackbarHostState: androidx.compose.material3.SnackbarHostState, onNavigateBack: () -> Unit, saleItems: androidx.compose.runtime.MutableState<List<Map<String, Any?>>>, returnTotalText: androidx.compose.runtime.MutableState<String>, showReturnSheet: androidx.compose.runtime.MutableState<Boolean>
+    scope: CoroutineScope, selectedIds: MutableState<Set<String>>, reason: MutableState<String>, isReturning: MutableState<Boolean>, currentTx: Map<String, Any?>, defaultReturnTotal: Double, transactionId: String, snackbarHostState: SnackbarHostState, onNavigateBack: () -> Unit, saleItems: MutableState<List<Map<String, Any?>>>, returnTotalText: MutableState<String>, showReturnSheet: MutableState<Boolean>
 ) {
     // This repeats the button's enabled condition, so a call with no reason or no selection does
     // nothing.
@@ -191,7 +191,7 @@ private fun onSubmitClicked(
 
 /** Summary card with the editable return total. */
 @Composable
-private fun ReceiptSummaryContent(defaultReturnTotal: Double, returnTotalText: androidx.compose.runtime.MutableState<String>) {
+private fun ReceiptSummaryContent(defaultReturnTotal: Double, returnTotalText: MutableState<String>) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
