@@ -85,6 +85,8 @@ object PrintHelper {
         val paymentType = tx?.get("paymentType")?.toString()?.uppercase() ?: "CASH"
         
         val paidVal = AppUtils.roundToTwo(((tx?.get("paidAmount") as? Number)?.toDouble()) ?: 0.0)
+        // Due is shown as stored. It is not recomputed as finalTotal − paid, so the two can
+        // differ.
         val dueVal = AppUtils.roundToTwo(((tx?.get("dueAmount") as? Number)?.toDouble()) ?: 0.0)
         val taxVal = AppUtils.roundToTwo(((tx?.get("taxAmount") as? Number)?.toDouble()) ?: 0.0)
         val discountVal = AppUtils.roundToTwo(((tx?.get("discountAmount") as? Number)?.toDouble()) ?: 0.0)
@@ -120,9 +122,6 @@ object PrintHelper {
         // The total is rebuilt from the item lines rather than read from the stored subtotal, e.g.
         // 130.0 − 10.0 + 5.0 + 0.0 = 125.0.
         val finalTotal = AppUtils.roundToTwo(calculatedTotal - discountVal + taxVal + extraChargeVal)
-        // Due is shown as stored. It is not recomputed as finalTotal − paid, so the two can
-        // differ.
-        val due = dueVal
 
         // The logo string is embedded as base64 JPEG data, and it is shown when showLogo is
         // missing.
@@ -201,7 +200,7 @@ object PrintHelper {
                     </tr>
                     <tr class="border-top">
                         <td><b style='color: #d32f2f;'>মোট বকেয়া (Due):</b></td>
-                        <td><b style='color: #d32f2f;'>৳ $due</b></td>
+                        <td><b style='color: #d32f2f;'>৳ $dueVal</b></td>
                     </tr>
                 </table>
                 <div class="footer">
