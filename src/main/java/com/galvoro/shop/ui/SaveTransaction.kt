@@ -132,7 +132,7 @@ suspend fun saveTransaction(
         val mobilePaid = AppUtils.roundToTwo(AppUtils.toNumber(mobileBankAmountState.value))
         val currentPaid = AppUtils.roundToTwo(cashPaid + mobilePaid)
 
-        // 1. চূড়ান্ত Total Bill, Discount, Extra Charge, Tax এবং Due ক্যালকুলেশন
+        // চূড়ান্ত Total Bill, Discount, Extra Charge, Tax এবং Due ক্যালকুলেশন
         val calculatedTotalAmount = AppUtils.roundToTwo(totalAmount)
 
         // With no cart items, the manually entered total serves as the subtotal for the percent
@@ -167,7 +167,7 @@ suspend fun saveTransaction(
             return
         }
 
-        // 2. স্টক ভ্যালিডেশন
+        // স্টক ভ্যালিডেশন
         val productsChecks = cartItems.map { item ->
             val ref = FirebaseUtils.getShopCollection("products").document(item.id)
             // The product reads run in parallel. awaitAll keeps their order, so each index below
@@ -352,7 +352,7 @@ suspend fun saveTransaction(
             NotificationUtils.sendPushNotification(context, "স্টক অ্যালার্ট", alertMsg, "stock")
         }
 
-        // 4. প্রিন্টিং লজিক
+        // প্রিন্টিং লজিক
         val itemsMapForPrinting = if (isPrint) {
             cartItems.map { item -> mapOf("nameSnapshot" to item.name, "quantity" to item.qty, "sellPriceSnapshot" to item.price, "totalPrice" to (item.qty * item.price)) }
         } else emptyList()
