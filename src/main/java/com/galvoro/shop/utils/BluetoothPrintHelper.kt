@@ -23,7 +23,7 @@ object BluetoothPrintHelper {
     private val PRINTER_UUID: UUID =
         UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
-    /** 1️⃣  Get paired devices */
+    /** Get paired devices */
     fun getPairedDevices(context: Context): List<BluetoothDevice> {
         val manager =
             context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -31,7 +31,7 @@ object BluetoothPrintHelper {
         return adapter?.bondedDevices?.toList() ?: emptyList()
     }
 
-    /** 2️⃣  Connect to a device by MAC address */
+    /** Connect to a device by MAC address */
     fun connectToDevice(context: Context, address: String): Boolean {
         val manager =
             context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -51,11 +51,11 @@ object BluetoothPrintHelper {
         }
     }
 
-    /** 3️⃣  Check connection status */
+    /** Check connection status */
     fun isConnected(): Boolean =
         bluetoothSocket?.isConnected == true
 
-    /** 4️⃣  Disconnect */
+    /** Disconnect */
     fun disconnect() {
         try {
             outputStream?.close()
@@ -65,7 +65,7 @@ object BluetoothPrintHelper {
         }
     }
 
-    /** 5️⃣  Simple text print */
+    /** Simple text print */
     fun printText(text: String) {
         try {
             outputStream?.write(text.toByteArray())
@@ -75,12 +75,12 @@ object BluetoothPrintHelper {
         }
     }
 
-    /** 6️⃣  Printer config */
+    /** Printer config */
     fun printConfig(context: Context) {
         sendBytes(byteArrayOf())
     }
 
-    /** 7️⃣  Send raw bytes */
+    /** Send raw bytes */
     fun sendBytes(bytes: ByteArray) {
         try {
             outputStream?.write(bytes)
@@ -90,7 +90,7 @@ object BluetoothPrintHelper {
         }
     }
 
-    // 8️⃣  ESC/POS low-level helpers
+    // ESC/POS low-level helpers
     fun setAlignCenter() { sendBytes(byteArrayOf()) }
     fun setAlignLeft()   { sendBytes(byteArrayOf()) }
     fun setAlignRight()  { sendBytes(byteArrayOf()) }
@@ -110,7 +110,7 @@ object BluetoothPrintHelper {
         sendBytes(byteArrayOf(27, 100, n))
     }
 
-    // 9️⃣  Full receipt printer
+    // Full receipt printer
     fun printReceipt(
         shopName: String,
         shopPhone: String? = null,
