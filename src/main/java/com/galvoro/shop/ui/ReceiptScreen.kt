@@ -70,7 +70,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.google.firebase.Timestamp
-import com.google.firebase.firestore.FirebaseFirestore
 import com.galvoro.shop.utils.AppUtils
 import com.galvoro.shop.utils.FirebaseUtils
 import com.galvoro.shop.utils.PrintHelper
@@ -114,7 +113,6 @@ fun ReceiptScreen(transactionId: String, onNavigateBack: () -> Unit) {
     LaunchedEffect(transactionId) {
         loading = true
         try {
-            FirebaseFirestore.getInstance()
             val docSnap = FirebaseUtils.getShopCollection("transactions")
                 .document(transactionId).get().await()
 
@@ -131,8 +129,7 @@ fun ReceiptScreen(transactionId: String, onNavigateBack: () -> Unit) {
                 // "id", and this replaces any stored "id" field because the right-hand pair of
                 // plus wins.
                 saleItems = itemsSnap.documents.mapNotNull {
-                    val map = it.data
-                    map?.plus("id" to it.id)
+                    it.data?.plus("id" to it.id)
                 }
             }
         } catch (e: Exception) {
