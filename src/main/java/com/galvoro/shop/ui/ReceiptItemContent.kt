@@ -33,13 +33,13 @@ class ReceiptItemContent(private val items: List<Map<String, Any>>, private val 
     val itemPrice = (item["sellPriceSnapshot"] as? Number)?.toDouble() ?: 0.0
     val itemQty = (item["quantity"] as? Number)?.toInt() ?: 1
     val isSelected = selectedItems.value.contains(itemId)
-    var boxModifier = Modifier.fillMaxWidth().padding(vertical = 6.dp).clip(RoundedCornerShape(12.dp))
+    val boxModifier = Modifier.fillMaxWidth().padding(vertical = 6.dp).clip(RoundedCornerShape(12.dp))
     // Keyed on isSelected and itemId, so the handler is rebuilt after each toggle instead of
     // keeping a stale selection flag.
-    var onClick = remember(isSelected, itemId) { ToggleSelection(isSelected, itemId, selectedItems) }
-    var clickableModifier = boxModifier.clickable(onClick = onClick)
-    var containerColor = if (isSelected) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.3f) else MaterialTheme.colorScheme.surface
-    var borderColor = if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant
+    val onClick = remember(isSelected, itemId) { ToggleSelection(isSelected, itemId, selectedItems) }
+    val clickableModifier = boxModifier.clickable(onClick = onClick)
+    val containerColor = if (isSelected) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.3f) else MaterialTheme.colorScheme.surface
+    val borderColor = if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant
     Surface(modifier = clickableModifier, color = containerColor, border = BorderStroke(1.dp, borderColor), content = ReceiptItemBody(isSelected, itemName, itemQty, itemPrice))
   }
 }
