@@ -36,7 +36,7 @@ class ReceiptItemContent(private val items: List<Map<String, Any>>, private val 
     val boxModifier = Modifier.fillMaxWidth().padding(vertical = 6.dp).clip(RoundedCornerShape(12.dp))
     // Keyed on isSelected and itemId, so the handler is rebuilt after each toggle instead of
     // keeping a stale selection flag.
-    val onClick = remember(isSelected, itemId) { ToggleSelection(isSelected, itemId, selectedItems) }
+    val onClick = remember(isSelected, itemId) { toggleSelection(isSelected, itemId, selectedItems) }
     val clickableModifier = boxModifier.clickable(onClick = onClick)
     val containerColor = if (isSelected) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.3f) else MaterialTheme.colorScheme.surface
     val borderColor = if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant
@@ -44,7 +44,7 @@ class ReceiptItemContent(private val items: List<Map<String, Any>>, private val 
   }
 }
 
-fun ToggleSelection(isSelected: Boolean, itemId: String, selectedItems: MutableState<Set<String>>): () -> Unit =
+fun toggleSelection(isSelected: Boolean, itemId: String, selectedItems: MutableState<Set<String>>): () -> Unit =
     { selectedItems.value = if (isSelected) selectedItems.value - itemId else selectedItems.value + itemId }
 
 /** A check box, the item's name with quantity × price, and the line total. */
