@@ -7,8 +7,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
-@androidx.compose.runtime.Composable
-internal fun SalesInvoiceDismissButton(showLossConfirmation: MutableState<kotlin.Boolean>) {
+@Composable
+internal fun SalesInvoiceDismissButton(showLossConfirmation: MutableState<Boolean>) {
     // Only hides the loss dialog and never saves. It is remembered without keys, so it is built
     // once.
     val onClick = remember { { showLossConfirmation.value = false } }
