@@ -1,5 +1,6 @@
 package com.galvoro.shop.ui
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -65,7 +66,7 @@ internal class CheckoutScreenContent(
     @Composable
     operator fun ColumnScope.invoke() {
         // ── Main amount header ────────────────────────────────────────────────────
-        androidx.compose.foundation.layout.Column(
+        Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
@@ -76,7 +77,7 @@ internal class CheckoutScreenContent(
                     .padding(16.dp),
                 contentAlignment = Alignment.TopStart
             ) {
-                androidx.compose.foundation.layout.Column(
+                Column(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
@@ -142,7 +143,7 @@ internal class CheckoutScreenContent(
                         .padding(vertical = 4.dp),
                     shape = RoundedCornerShape(12.dp),
                     color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.3f),
-                    border = androidx.compose.foundation.BorderStroke(
+                    border = BorderStroke(
                         1.dp,
                         MaterialTheme.colorScheme.outlineVariant
                     )
@@ -153,7 +154,7 @@ internal class CheckoutScreenContent(
                         Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        androidx.compose.foundation.layout.Column(
+                        Column(
                             Modifier.weight(1f),
                             verticalArrangement = Arrangement.Top,
                             horizontalAlignment = Alignment.Start

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -29,6 +30,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -72,7 +74,7 @@ internal class ReceiptSheetContent(
             Spacer(modifier = Modifier.height(16.dp))
 
             // Scrollable list of sale items, limited to the remaining height.
-            androidx.compose.foundation.lazy.LazyColumn(
+            LazyColumn(
                 modifier = Modifier.weight(1f, fill = false)
             ) {
                 items(saleItems.value) { item ->
@@ -205,7 +207,7 @@ private fun ReceiptSummaryContent(defaultReturnTotal: Double, returnTotalText: M
             onValueChange = { v -> returnTotalText.value = v.filter { c -> c.isDigit() || c == '.' } },
             modifier = Modifier.width(160.dp),
             prefix = { Text("৳ ", color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold) },
-            textStyle = androidx.compose.ui.text.TextStyle(
+            textStyle = TextStyle(
                 fontSize = 22.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.error
             ),
             singleLine = true,
