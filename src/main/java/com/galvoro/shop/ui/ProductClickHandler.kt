@@ -22,7 +22,7 @@ internal class ProductClickHandler(
         if (qtyInCart < stock) {
             cartQtyByProductId[productId] = qtyInCart + 1
         } else {
-            scope.launch { ShowStockSnackbar(snackbarHostState, stock) }
+            scope.launch { showStockSnackbar(snackbarHostState, stock) }
         }
     }
 }

@@ -289,7 +289,7 @@ fun SaleCartRows(form: SaleFormState, scope: CoroutineScope, snackbarHostState: 
         val item = cartItems.value.first { it.id == pid }
         val stock = productStockMap.value[pid]
         if (by > 0 && stock != null && item.qty + by > stock) {
-            scope.launch { ShowStockSnackbar(snackbarHostState, stock.toInt()) }
+            scope.launch { showStockSnackbar(snackbarHostState, stock.toInt()) }
         } else {
             cartItems.value = cartItems.value.mapNotNull { if (it.id == pid) it.copy(qty = it.qty + by).takeIf { c -> c.qty > 0 } else it }
         }
