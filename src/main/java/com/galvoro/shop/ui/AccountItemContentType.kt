@@ -6,7 +6,7 @@ package com.galvoro.shop.ui
 internal class AccountItemContentType(
     private val contentType: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException when index is outside items.
      */

@@ -6,7 +6,7 @@ package com.galvoro.shop.ui
 internal class AccountItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
 
     /**
      * Throws IndexOutOfBoundsException when index is outside items.
