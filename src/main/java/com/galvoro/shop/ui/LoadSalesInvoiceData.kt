@@ -17,23 +17,21 @@ internal suspend fun loadSalesInvoiceData(
         // Firestore rejects whereIn with an empty list, so an empty cart skips the stock query and
         // keeps the old map.
         if (cartItems.value.isNotEmpty()) {
-            val stockMap = FirebaseUtils.getShopCollection("products")
+            productStockMap.value = FirebaseUtils.getShopCollection("products")
                 .whereIn(FieldPath.documentId(), cartItems.value.map { it.id })
                 .get().await().documents.associate {
                     // A product with no stock field counts as 0.0; products the query doesn't
                     // return are left out of the map.
                     it.id to (it.getDouble("stock") ?: 0.0)
                 }
-            productStockMap.value = stockMap
         }
 
         if (partyId.value.isNotEmpty()) {
-            val recentTxn = FirebaseUtils.getShopCollection("transactions")
+            partyTransactions.value = FirebaseUtils.getShopCollection("transactions")
                 .whereEqualTo("partyId", partyId.value)
                 .orderBy("createdAt", Query.Direction.DESCENDING)
                 .limit(3)
                 .get().await().documents.map { it.data?.plus("id" to it.id) ?: emptyMap() }
-            partyTransactions.value = recentTxn
         }
     } catch (e: Exception) {
         // A failed lookup leaves the current state as it is
