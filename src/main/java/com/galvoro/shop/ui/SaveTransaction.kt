@@ -168,7 +168,7 @@ suspend fun saveTransaction(
         }
 
         // স্টক ভ্যালিডেশন
-        val productsChecks = cartItems.map { item ->
+        val productSnapshots = cartItems.map { item ->
             val ref = FirebaseUtils.getShopCollection("products").document(item.id)
             // The product reads run in parallel. awaitAll keeps their order, so each index below
             // matches cartItems.
@@ -176,7 +176,7 @@ suspend fun saveTransaction(
         }.awaitAll()
 
         val stockAlertMessages = mutableListOf<String>()
-        productsChecks.forEachIndexed { index, snap ->
+        productSnapshots.forEachIndexed { index, snap ->
             val item = cartItems[index]
             if (!snap.exists()) throw Exception("প্রোডাক্ট '${item.name}' ডাটাবেসে পাওয়া যায়নি")
             val liveStock = (snap.get("stock") as? Number)?.toDouble() ?: 0.0
@@ -293,14 +293,14 @@ suspend fun saveTransaction(
             transMap["emiMonths"] = parsedMonths
             // With one month or fewer, the single instalment is the whole due, with no division.
             val baseAmount = if (parsedMonths <= 1) finalDueAmount else AppUtils.roundToTwo(finalDueAmount / parsedMonths)
-            var checkSum = 0.0
+            var scheduledSum = 0.0
             val emiScheduleList = (1..parsedMonths).map { m ->
                 val calendar = Calendar.getInstance()
                 calendar.add(Calendar.MONTH, m)
                 // The last instalment takes whatever the earlier rounded instalments leave, so the
                 // schedule always sums to finalDueAmount. With a due of 100.00 over 3 months,
                 // months 1 and 2 are 33.33 each and month 3 is 100.00 - 66.66 = 33.34.
-                val monthAmount = if (m == parsedMonths) AppUtils.roundToTwo(finalDueAmount - checkSum) else { checkSum += baseAmount; baseAmount }
+                val monthAmount = if (m == parsedMonths) AppUtils.roundToTwo(finalDueAmount - scheduledSum) else { scheduledSum += baseAmount; baseAmount }
                 mapOf("monthIndex" to m, "dueDate" to calendar.time, "amount" to monthAmount, "status" to "pending")
             }
             transMap["emiSchedule"] = emiScheduleList
@@ -360,7 +360,7 @@ suspend fun saveTransaction(
         // These are cache-only reads and any failure becomes null. The receipt still prints, just
         // without shop or design fields.
         val shopDoc = if (isPrint) try { FirebaseUtils.getShopCollection("shopdata").document("default").get(Source.CACHE).await() } catch(e:Exception) { null } else null
-        val designerDoc = if (isPrint) try { FirebaseUtils.getShopCollection("settings").document("billDesign").get(Source.CACHE).await() } catch(e:Exception) { null } else null
+        val billDesignDoc = if (isPrint) try { FirebaseUtils.getShopCollection("settings").document("billDesign").get(Source.CACHE).await() } catch(e:Exception) { null } else null
 
         // This is a copy, so the shop fields added for printing stay out of transMap.
         val transMapForPrint = transMap.toMutableMap()
@@ -370,10 +370,10 @@ suspend fun saveTransaction(
             transMapForPrint["shopAddress"] = shopDoc.getString("address") ?: ""
             transMapForPrint["shopLogo"] = shopDoc.getString("logoBase64") ?: ""
         }
-        if (designerDoc != null && designerDoc.exists()) {
+        if (billDesignDoc != null && billDesignDoc.exists()) {
             // The logo is shown unless the design explicitly turns it off.
-            transMapForPrint["showLogo"] = designerDoc.getBoolean("showLogo") ?: true
-            transMapForPrint["footerText"] = designerDoc.getString("footerText") ?: ""
+            transMapForPrint["showLogo"] = billDesignDoc.getBoolean("showLogo") ?: true
+            transMapForPrint["footerText"] = billDesignDoc.getString("footerText") ?: ""
         }
 
         if (isPrint) PrintHelper.printReceipt(context, transRef.id, transMapForPrint, itemsMapForPrinting)
