@@ -100,7 +100,7 @@ object PrintHelper {
         var rowsHtmlStr = ""
         var calculatedTotal = 0.0
         items.forEach { item ->
-            val rawProductName = item["nameSnapshot"]?.toString().takeIf { it?.isNotBlank() == true }
+            val productName = item["nameSnapshot"]?.toString().takeIf { it?.isNotBlank() == true }
                 ?: item["productName"]?.toString().takeIf { it?.isNotBlank() == true }
                 ?: "Unknown"
                 
@@ -110,12 +110,12 @@ object PrintHelper {
             
             // With a positive quantity the line is qty × price. Otherwise the stored totalPrice is
             // used, or 0 if it is missing.
-            val rawLineTotal = AppUtils.roundToTwo(if (qty > 0) qty * price else ((item["totalPrice"] as? Number)?.toDouble() ?: 0.0))
-            calculatedTotal += rawLineTotal
+            val lineTotal = AppUtils.roundToTwo(if (qty > 0) qty * price else ((item["totalPrice"] as? Number)?.toDouble() ?: 0.0))
+            calculatedTotal += lineTotal
             
             rowsHtmlStr += "<tr>" +
-                "<td style='padding: 5px; border-bottom: 1px dashed #ccc;'>${rawProductName} <br> <small>${qty} x ${price}</small></td>" +
-                "<td style='padding: 5px; text-align: right; border-bottom: 1px dashed #ccc;'>${rawLineTotal}</td>" +
+                "<td style='padding: 5px; border-bottom: 1px dashed #ccc;'>${productName} <br> <small>${qty} x ${price}</small></td>" +
+                "<td style='padding: 5px; text-align: right; border-bottom: 1px dashed #ccc;'>${lineTotal}</td>" +
                 "</tr>"
         }
 
