@@ -131,9 +131,9 @@ fun ExpenseScreen(onBack: () -> Unit) {
     }
 
     if (showHeadPicker.value) {
-        ModalBottomSheet(onDismissRequest = { showHeadPicker.value = false }) { ExpenseScreen5(expenseHead, expenseColor, showHeadPicker)(this) }
+        ModalBottomSheet(onDismissRequest = { showHeadPicker.value = false }) { ExpenseHeadSheetContent(expenseHead, expenseColor, showHeadPicker)(this) }
     }
-    DatePickDialog(showDatePicker, { selectedDate.longValue = it }) { ExpenseScreen7_2(expenseColor)(this) }
+    DatePickDialog(showDatePicker, { selectedDate.longValue = it }) { ExpenseDatePickerOkLabel(expenseColor)(this) }
     AccountSheet(showAccountPicker, selectedAccountId, selectedAccountName)
 }
 

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Bottom sheet content for picking an expense head.
-internal class ExpenseScreen5(
+internal class ExpenseHeadSheetContent(
     private val expenseHeadDelegate: MutableState<String>,
     private val expenseColor: Color,
     private val showHeadPickerDelegate: MutableState<Boolean>,

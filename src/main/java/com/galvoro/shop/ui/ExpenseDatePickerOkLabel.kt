@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
-internal class ExpenseScreen7_2(
+internal class ExpenseDatePickerOkLabel(
     private val expenseColor: Color,
 ) {
     @Composable
