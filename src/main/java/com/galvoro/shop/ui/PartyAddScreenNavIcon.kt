@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /**
- * Standalone Composable Lambda wrapper for navigationIcon
+ * Composable wrapper for the top bar's navigationIcon
  */
 internal class PartyAddScreenNavIcon(
     private val onNavigateBack: () -> Unit

@@ -37,12 +37,12 @@ internal class PartyDetailScreenPayButton(
                 containerColor = if (partyType == "customer") Color(0xFF388E3C) else Color(0xFFD32F2F)
             )
         ) {
-            PartyDetailScreenPayButtonLambda1()
+            PartyDetailScreenPayButtonLabel()
         }
     }
 }
 
 @Composable
-internal fun PartyDetailScreenPayButtonLambda1() {
+internal fun PartyDetailScreenPayButtonLabel() {
     Text("পেমেন্ট", fontWeight = FontWeight.Bold)
 }

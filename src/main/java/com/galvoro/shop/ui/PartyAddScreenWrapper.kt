@@ -3,9 +3,9 @@ package com.galvoro.shop.ui
 import androidx.compose.runtime.Composable
 
 /**
- * Standalone Composable Lambda wrapper for partyAddScreenContent
+ * Composable wrapper for partyAddScreenContent
  */
-class PartyAddScreenLambda(
+class PartyAddScreenWrapper(
     private val partyName: String,
     private val discount: Double,
     private val interest: String,
