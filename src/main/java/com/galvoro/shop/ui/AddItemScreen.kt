@@ -266,9 +266,9 @@ fun AddItemScreen(
             Button(
                 onClick = {
                     if (itemName.value.isBlank() || sellPrice.value.isBlank()) {
-                        scope.launch { showFirstSnackbarMessage(snackbarHostState) }
+                        scope.launch { showNameAndPriceRequired(snackbarHostState) }
                     } else if (AppUtils.toNumber(buyPrice.value.trim()) < 0 || AppUtils.toNumber(sellPrice.value.trim()) < 0) {
-                        scope.launch { showSecondSnackbarMessage(snackbarHostState) }
+                        scope.launch { showNegativePriceMessage(snackbarHostState) }
                     } else {
                         loading.value = true
                         scope.launch {
