@@ -46,7 +46,7 @@ internal suspend fun PartyAddScreenUploadImage(
             var responseStr = response.body?.string()
             // Retry with the "file" field name if the "image" upload gave no usable answer
             if (!response.isSuccessful || responseStr == null || responseStr.isBlank()) {
-                val requestBody2 = MultipartBody.Builder()
+                val fallbackBody = MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart(
                         "file",
@@ -54,11 +54,11 @@ internal suspend fun PartyAddScreenUploadImage(
                         file.asRequestBody("image/*".toMediaTypeOrNull())
                     )
                     .build()
-                val request2 = Request.Builder()
+                val fallbackRequest = Request.Builder()
                     .url(apiUrl)
-                    .post(requestBody2)
+                    .post(fallbackBody)
                     .build()
-                response = client.newCall(request2).execute()
+                response = client.newCall(fallbackRequest).execute()
                 responseStr = response.body?.string()
             }
             // A null body or a failed second attempt ends with the no-response message.
