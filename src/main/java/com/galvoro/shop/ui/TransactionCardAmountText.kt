@@ -17,18 +17,16 @@ internal class TransactionCardAmountText(
     operator fun invoke() {
         // A missing or non-numeric "dueAmount" reads as 0, and toLong() drops any fraction, so 12.9
         // becomes 12.
-        val txAny: Any? = tx["dueAmount"]
-        val txNumber: Number? = txAny as? Number
-        val txLong: Long = txNumber?.toLong() ?: 0L
+        val dueAmount = (tx["dueAmount"] as? Number)?.toLong() ?: 0L
         // isComplete wins over any due amount. The amount is appended only when it is above 0, so
         // a zero or negative due shows the bare label.
-        val s = when {
+        val label = when {
                     isComplete -> "পরিশোধ হয়েছে"
-                    txLong > 0 -> "বকেয়া (৳$txLong)"
+                    dueAmount > 0 -> "বকেয়া (৳$dueAmount)"
                     else -> "বকেয়া"
                 }
                 Text(
-                    text = s,
+                    text = label,
                     modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
                     color = if (isComplete) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onErrorContainer,
                     fontSize = 10.sp,
