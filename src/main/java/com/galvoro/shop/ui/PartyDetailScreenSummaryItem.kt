@@ -21,7 +21,7 @@ internal class PartyDetailScreenSummaryItem(
         val transactionList = transactions.value
         // Any type whose text contains "sale" counts. A missing or non-numeric totalAmount adds
         // 0.0, so amounts 120.0, 80.5 and a missing one sum to 200.5.
-        val saleTotal = transactionList.filter { (it["type"] as? Any)?.toString()?.contains("sale") == true }
+        val saleTotal = transactionList.filter { it["type"]?.toString()?.contains("sale") == true }
             .sumOf { (it["totalAmount"] as? Number)?.toDouble() ?: 0.0
             }
         Row(
