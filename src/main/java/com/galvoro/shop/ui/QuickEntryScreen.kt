@@ -337,10 +337,9 @@ fun QuickEntryScreen(onNavigateBack: () -> Unit) {
                     }
                 } else {
                     // Show suggestions only if we have a numeric value
-                    val lastNumStr = amountText
                     // Suggestions appear only for a single positive number. Any expression
                     // containing spaces fails to parse and hides them.
-                    val numVal = lastNumStr.toDoubleOrNull()
+                    val numVal = amountText.toDoubleOrNull()
                     if (numVal != null && numVal > 0) {
                         val suggestions = allProducts.value.filter { p ->
                             val bp = AppUtils.toNumber(p["buyPrice"] ?: p["buyprice"])
