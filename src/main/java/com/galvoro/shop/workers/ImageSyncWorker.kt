@@ -45,7 +45,7 @@ class ImageSyncWorker(
                     val data = doc.data ?: continue
                     val updates = mutableMapOf<String, Any>()
                     var allReplaced = true
-                    var anyReplaced = false
+                    var anyLocalImage = false
                     
                     for (field in imageFields) {
                         val imagePathOrUrl = data[field] as? String
@@ -59,7 +59,7 @@ class ImageSyncWorker(
                             } else {
                                 allReplaced = false
                             }
-                            anyReplaced = true
+                            anyLocalImage = true
                         }
                     }
                     
@@ -70,7 +70,7 @@ class ImageSyncWorker(
                         FirebaseUtils.getShopCollection(col).document(doc.id).update(updates).await()
                         // An uploaded local file goes only now, once the document points at its copy.
                         for (field in imageFields) if (field in updates) localFile(data[field] as String)?.delete()
-                    } else if (!anyReplaced) {
+                    } else if (!anyLocalImage) {
                         // Clear the flag when no image is a local file any more
                         FirebaseUtils.getShopCollection(col).document(doc.id).update("requiresSync", false).await()
                     }
@@ -110,8 +110,7 @@ class ImageSyncWorker(
                     val body = response.body?.string()
                     val json = JSONObject(body ?: "")
                     if (json.optString("status") == "success") {
-                        val url = json.optString("url")
-                        return url
+                        return json.optString("url")
                     }
                 }
                 null
