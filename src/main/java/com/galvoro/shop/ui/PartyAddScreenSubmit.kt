@@ -52,22 +52,22 @@ internal class PartyAddScreenSubmit(
             val db = FirebaseFirestore.getInstance()
 
             // Any partyType other than "customer" is stored under suppliers.
-            val utilsCollection = if (partyType.value == "customer") "customers" else "suppliers"
+            val partyCollection = if (partyType.value == "customer") "customers" else "suppliers"
 
             val initialBalance = AppUtils.toNumber(openingBalance.value)
             // A customer's due is what the customer owes and a supplier's due what the shop owes,
             // so "receivable" keeps the sign for a customer and "payable" for a supplier. For
             // example, a customer's 500 payable gives due -500, a supplier's 500 payable due 500.
-            val finalDue = if ((balanceType.value == "receivable") == (utilsCollection == "customers")) initialBalance else -initialBalance
+            val finalDue = if ((balanceType.value == "receivable") == (partyCollection == "customers")) initialBalance else -initialBalance
 
             // The ID is created before writing so the local image file names can include it.
-            val partyId = FirebaseUtils.getShopCollection(utilsCollection).document().id
+            val partyId = FirebaseUtils.getShopCollection(partyCollection).document().id
 
-            var finalParty = imageUrl.value
+            var finalPartyImage = imageUrl.value
             // A non-blank URL takes precedence, and the local copy is made only without one. A
             // failed copy leaves an empty string.
-            if (finalParty.isBlank() && localImageUri.value != null) {
-                finalParty = FileUtils.copyUriToFilesDir(context, localImageUri.value!!, "party_${partyId}.jpg") ?: ""
+            if (finalPartyImage.isBlank() && localImageUri.value != null) {
+                finalPartyImage = FileUtils.copyUriToFilesDir(context, localImageUri.value!!, "party_${partyId}.jpg") ?: ""
             }
 
             var finalGuarantor = guarantorImageUrl.value
@@ -80,7 +80,7 @@ internal class PartyAddScreenSubmit(
             val partyData = mutableMapOf<String, Any>(
                 "name" to partyName.value,
                 "phone" to phoneNumber.value,
-                "image" to finalParty,
+                "image" to finalPartyImage,
                 "due" to finalDue,
                 "type" to partyType.value,
                 "servedBy" to servedByName,
@@ -88,7 +88,7 @@ internal class PartyAddScreenSubmit(
             )
 
             // A file:// path is a local copy. Either image sets the same flag for the sync worker.
-            if (finalParty.startsWith("file://")) partyData["requiresSync"] = true
+            if (finalPartyImage.startsWith("file://")) partyData["requiresSync"] = true
             if (finalGuarantor.startsWith("file://")) partyData["requiresSync"] = true
 
             // Blank optional fields are left out rather than stored empty.
@@ -97,7 +97,7 @@ internal class PartyAddScreenSubmit(
             if (guarantorPhone.value.isNotBlank()) partyData["guarantorPhone"] = guarantorPhone.value
             if (finalGuarantor.isNotBlank()) partyData["guarantorImage"] = finalGuarantor
 
-            val docRef = FirebaseUtils.getShopCollection(utilsCollection).document(partyId)
+            val docRef = FirebaseUtils.getShopCollection(partyCollection).document(partyId)
             // The batch writes the party and its opening-balance transaction together or not at
             // all.
             val batch = db.batch()
