@@ -18,8 +18,8 @@ internal class AppNavigationPartyContent(
     ) {
         // Null when the route has no "filter" argument; the screen receives it as is.
         val filter = backStackEntry.arguments?.getString("filter")
-        // Tab callbacks share lastNavAt through navigateToTopLevel. Party detail puts name and
-        // filter into the route unencoded, so each must stay a single path segment.
+        // Tab callbacks share lastNavAt through navigateToTopLevel. Party detail puts id and
+        // type into the route unencoded, so each must stay a single path segment.
         PartyScreen(
             initialFilter = filter,
             onNavigateDashboard = { navigateToTopLevel(navController, lastNavAt,"dashboard") },
@@ -27,7 +27,7 @@ internal class AppNavigationPartyContent(
             onNavigateInventory = { navigateToTopLevel(navController, lastNavAt,"inventory") },
             onNavigateMore = { navigateToTopLevel(navController, lastNavAt,"more") },
             onNavigateAddParty = { navController.navigate("shortcut/party-add") },
-            onNavigatePartyDetail = { name, filtr -> navController.navigate("party-detail/$name/$filtr") }
+            onNavigatePartyDetail = { id, type -> navController.navigate("party-detail/$id/$type") }
         )
     }
 }
