@@ -11,13 +11,13 @@ internal fun partyAddRoute(
     navController: NavHostController,
     lastNavAt: MutableLongState,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
-    val isEmi = (backStackEntry.arguments?.getBoolean("isEmi") ?: false).let {
+    val type = (backStackEntry.arguments?.getBoolean("isEmi") ?: false).let {
         // A missing isEmi argument counts as false; the screen takes the string "EMI" or an empty
         // string, not a Boolean.
         if (it) "EMI" else ""
     }
     PartyAddScreen(
-        type = isEmi,
+        type = type,
         onBack = {
             val popped = navController.popBackStack()
             if (!popped) {
