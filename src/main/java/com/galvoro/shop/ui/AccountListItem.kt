@@ -27,7 +27,7 @@ internal class AccountListItem(
         // changes.
         val onAction = remember(account, scope) {
             {
-                accountAction(
+                deleteBankAccount(
                     account,
                     scope,
                     snackbarHostState

@@ -138,7 +138,7 @@ fun AccountCard(account: BankAccount, onAction: () -> Unit) {
 }
 
 /** Deletes the account and reports the outcome, in the manner of addAccount. */
-fun accountAction(account: BankAccount, scope: CoroutineScope, snackbarHostState: SnackbarHostState) {
+fun deleteBankAccount(account: BankAccount, scope: CoroutineScope, snackbarHostState: SnackbarHostState) {
     scope.launch {
         try {
             FirebaseUtils.getShopCollection("accounts").document(account.id).delete().await()
