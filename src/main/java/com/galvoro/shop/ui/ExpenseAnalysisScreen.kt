@@ -149,7 +149,7 @@ fun ExpenseAnalysisScreen(onNavigateBack: () -> Unit) {
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
                 ) {
                     // Writing the tab back restarts the load effect above.
-                    TabSurfaceContent(selectedTab) { selectedTab = it }
+                    ExpenseFilterTabs(selectedTab) { selectedTab = it }
                 }
             }
 

@@ -18,7 +18,7 @@ fun FilterTabs(selected: String, onSelected: (String) -> Unit) =
 
 /** The expense analysis tabs; the labels are the ones its range `when` reads. */
 @Composable
-fun TabSurfaceContent(selectedTab: String, onSelect: (String) -> Unit) =
+fun ExpenseFilterTabs(selectedTab: String, onSelect: (String) -> Unit) =
     ChipTabs(listOf("দৈনিক", "সাপ্তাহিক", "মাসিক", "ত্রৈমাসিক"), selectedTab, onSelect)
 
 @Composable
