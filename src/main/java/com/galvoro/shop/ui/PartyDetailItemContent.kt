@@ -67,14 +67,14 @@ class PartyDetailItemContent(
                 isPaid = isPaid,
                 amt = amt,
                 txnId = txnId,
-                txnLite = allTransactions,
+                allTransactions = allTransactions,
                 displayIdx = mIdx,
                 due = due,
-                outerSelectedTxId = selectedTxId,
-                outerSelectedSchedule = selectedSchedule,
-                outerSelectedInstIndex = selectedInstIndex,
-                outerSelectedAmount = selectedAmount,
-                outerShowConfirmDialog = showConfirmDialog,
+                selectedTxId = selectedTxId,
+                selectedSchedule = selectedSchedule,
+                selectedInstIndex = selectedInstIndex,
+                selectedAmount = selectedAmount,
+                showConfirmDialog = showConfirmDialog,
             )
         }
     }
@@ -87,14 +87,14 @@ internal fun PartyDetailRowContent(
     isPaid: Boolean,
     amt: Double,
     txnId: String,
-    txnLite: List<Any?>,
+    allTransactions: List<Any?>,
     displayIdx: Int,
     due: String,
-    outerSelectedTxId: MutableState<String?>,
-    outerSelectedSchedule: MutableState<Any?>,
-    outerSelectedInstIndex: MutableIntState,
-    outerSelectedAmount: MutableDoubleState,
-    outerShowConfirmDialog: MutableState<Boolean>,
+    selectedTxId: MutableState<String?>,
+    selectedSchedule: MutableState<Any?>,
+    selectedInstIndex: MutableIntState,
+    selectedAmount: MutableDoubleState,
+    showConfirmDialog: MutableState<Boolean>,
 ) {
     Row(Modifier.fillMaxWidth().padding(10.dp), Arrangement.SpaceBetween, Alignment.CenterVertically) {
         Column {
@@ -105,11 +105,11 @@ internal fun PartyDetailRowContent(
             Text("পরিশোধিত", fontSize = 12.sp, color = Color(0xFF388E3C))
         } else {
             TextButton(onClick = {
-                outerSelectedTxId.value = txnId
-                outerSelectedSchedule.value = txnLite.firstNotNullOfOrNull { tx -> (tx as? Map<*, *>)?.takeIf { it["id"] == txnId }?.get("emiSchedule") }
-                outerSelectedInstIndex.intValue = displayIdx
-                outerSelectedAmount.doubleValue = amt
-                outerShowConfirmDialog.value = true
+                selectedTxId.value = txnId
+                selectedSchedule.value = allTransactions.firstNotNullOfOrNull { tx -> (tx as? Map<*, *>)?.takeIf { it["id"] == txnId }?.get("emiSchedule") }
+                selectedInstIndex.intValue = displayIdx
+                selectedAmount.doubleValue = amt
+                showConfirmDialog.value = true
             }) { Text("কনফার্ম") }
         }
     }
