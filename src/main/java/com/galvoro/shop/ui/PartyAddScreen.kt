@@ -108,7 +108,7 @@ fun PartyAddScreen(type: String, onBack: () -> Unit) {
         if (uri != null) {
             localImageUri.value = uri
             imageUploading.value = true
-            scope.launch(Dispatchers.IO) { PartyAddScreenUploadImage(context, uri, AppConstants.IMAGE_UPLOAD_URL, snackbarHostState, imageUrl, imageUploading) }
+            scope.launch(Dispatchers.IO) { uploadPartyImage(context, uri, AppConstants.IMAGE_UPLOAD_URL, snackbarHostState, imageUrl, imageUploading) }
         }
     }
     val guarantorImagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -131,7 +131,7 @@ fun PartyAddScreen(type: String, onBack: () -> Unit) {
     }
     val contactPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) contactPicker.launch(Intent(Intent.ACTION_PICK, Phone.CONTENT_URI))
-        else scope.launch { PartyAddScreenContactPermissionDenied(snackbarHostState) }
+        else scope.launch { showContactPermissionDenied(snackbarHostState) }
     }
 
     if (showDatePicker.value) {

@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * Must run off the main thread because execute() blocks; every UI update switches to Main.
  */
-internal suspend fun PartyAddScreenUploadImage(
+internal suspend fun uploadPartyImage(
     context: Context,
     uri: Uri,
     apiUrl: String,
@@ -94,11 +94,11 @@ internal suspend fun PartyAddScreenUploadImage(
     } catch (e: Exception) {
         // File and network errors from either attempt end up here.
         withContext(Dispatchers.Main) {
-            PartyAddScreenShowUploadError(snackbarHostState, e)
+            showPartyImageUploadError(snackbarHostState, e)
         }
     } finally {
         withContext(Dispatchers.Main) {
-            PartyAddScreenClearUploading(imageUploading)
+            finishPartyImageUpload(imageUploading)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.SnackbarResult
 /**
  * Suspends until the snackbar closes; a null exception message shows as the text "null".
  */
-internal suspend fun PartyAddScreenShowUploadError(
+internal suspend fun showPartyImageUploadError(
     snackbarHostState: SnackbarHostState,
     e: Exception
 ): SnackbarResult {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Called from the upload's finally block on Main, after success or error.
  */
-internal suspend fun PartyAddScreenClearUploading(imageUploading: MutableState<Boolean>) {
+internal suspend fun finishPartyImageUpload(imageUploading: MutableState<Boolean>) {
     imageUploading.value = false
 }
