@@ -30,7 +30,6 @@ class PartyPickerItemContent(
         // non-numeric due reads as 0.0.
         val due = (item["due"] as? Number)?.toDouble() ?: 0.0
 
-        val mod = Modifier.fillMaxWidth()
         // Keyed on the row's values, so the same handler is reused across recompositions and
         // rebuilt only when one of them changes.
         val onClick = remember(partyName, name, partyId, id, partyBalance, due) {
@@ -47,7 +46,7 @@ class PartyPickerItemContent(
 
         ListItem(
             headlineContent = PartyNameSlot(name),
-            modifier = mod.clickable(onClick = onClick),
+            modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
             supportingContent = PartyBalanceSlot(due)
         )
     }
