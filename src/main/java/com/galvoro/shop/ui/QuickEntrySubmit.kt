@@ -75,7 +75,7 @@ internal suspend fun quickEntrySubmit(
             ))
         }
 
-        val txTypeName = if (selectedProductName.value == null) "Quick Entry (${selectedTab.value})" else "Quick Entry (${selectedProductName.value})"
+        val entryNote = if (selectedProductName.value == null) "Quick Entry (${selectedTab.value})" else "Quick Entry (${selectedProductName.value})"
 
         // 🔥 Determine Payment Status
         val hasParty = partyId.value.isNotBlank()
@@ -90,7 +90,7 @@ internal suspend fun quickEntrySubmit(
 
         val txData = hashMapOf<String, Any>(
             "amount" to amount, "type" to transactionType, "transactionType" to cashFlow,
-            "note" to txTypeName, "servedBy" to (ShopSession.currentUserName ?: "System"), "createdAt" to FieldValue.serverTimestamp(),
+            "note" to entryNote, "servedBy" to (ShopSession.currentUserName ?: "System"), "createdAt" to FieldValue.serverTimestamp(),
             "source" to "quick_entry", "paymentStatus" to paymentStatus, "profit" to profit, "totalQuantity" to finalQuantity
         )
 
@@ -139,12 +139,12 @@ internal suspend fun quickEntrySubmit(
         // Inventory Update Logic
         if ((transactionType == "sale" || transactionType == "purchase") && selectedProductId.value != null) {
             val prodRef = FirebaseUtils.getShopCollection("products").document(selectedProductId.value!!)
-            val deduction = if (transactionType == "sale") -finalQuantity else finalQuantity
+            val stockChange = if (transactionType == "sale") -finalQuantity else finalQuantity
 
             // The product is read first because a batched update on a missing document would
             // fail the whole commit. If the read fails, nothing is saved and the error shows.
             val snap = prodRef.get().await()
-            if (snap.exists()) batch.update(prodRef, "stock", FieldValue.increment(deduction))
+            if (snap.exists()) batch.update(prodRef, "stock", FieldValue.increment(stockChange))
         }
 
         // Account Balance Update Logic
