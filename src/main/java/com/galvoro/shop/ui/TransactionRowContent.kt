@@ -57,17 +57,17 @@ internal class TransactionRowContent(
         val amountFormatted = when (rawAmount) {
             is Number -> {
                 // Only sale and income drop the sign, so an expense of -40 shows "-40".
-                val absVal = if (safeTxType == "sale" || safeTxType == "income") {
+                val shownValue = if (safeTxType == "sale" || safeTxType == "income") {
                     kotlin.math.abs(rawAmount.toDouble())
                 } else {
                     rawAmount.toDouble()
                 }
                 // Whole values drop decimals: 250.0 gives "250", and 12.5 gives "12.50".
-                if (absVal % 1.0 == 0.0) {
-                    "${absVal.toLong()}"
+                if (shownValue % 1.0 == 0.0) {
+                    "${shownValue.toLong()}"
                 } else {
                     // Locale.US keeps a dot separator whatever the device locale.
-                    String.format(Locale.US, "%.2f", absVal)
+                    String.format(Locale.US, "%.2f", shownValue)
                 }
             }
             null -> "0"
