@@ -27,13 +27,13 @@ import androidx.compose.ui.unit.sp
 
 // Bottom sheet content for picking an expense head.
 internal class ExpenseHeadSheetContent(
-    private val expenseHeadDelegate: MutableState<String>,
+    private val expenseHead: MutableState<String>,
     private val expenseColor: Color,
-    private val showHeadPickerDelegate: MutableState<Boolean>,
+    private val showHeadPicker: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(modalBottomSheet: ColumnScope) {
-        // Selection is matched by string equality against expenseHeadDelegate, so entries must
+        // Selection is matched by string equality against expenseHead, so entries must
         // stay unique. A stored head differing by even one code point, such as the escaped
         // characters, matches no row and nothing is highlighted.
         val expenseHeads = listOf(
@@ -51,7 +51,7 @@ internal class ExpenseHeadSheetContent(
                 fontWeight = FontWeight.ExtraBold
             )
             Spacer(modifier = Modifier.height(24.dp))
-            // Reading expenseHeadDelegate.value inside each row makes the list recompose when the
+            // Reading expenseHead.value inside each row makes the list recompose when the
             // selection changes. The selected row gets a 0.1-alpha tint, a full-colour border,
             // bold coloured text and a check icon.
             expenseHeads.forEach { head ->
@@ -59,12 +59,12 @@ internal class ExpenseHeadSheetContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(bottom = 12.dp)
-                        .clickable { selectHead(head, expenseHeadDelegate, showHeadPickerDelegate) },
+                        .clickable { selectHead(head, expenseHead, showHeadPicker) },
                     shape = RoundedCornerShape(12.dp),
-                    color = if (expenseHeadDelegate.value == head) expenseColor.copy(alpha = 0.1f) else MaterialTheme.colorScheme.surface,
+                    color = if (expenseHead.value == head) expenseColor.copy(alpha = 0.1f) else MaterialTheme.colorScheme.surface,
                     border = androidx.compose.foundation.BorderStroke(
                         1.dp,
-                        if (expenseHeadDelegate.value == head) expenseColor else MaterialTheme.colorScheme.outlineVariant.copy(
+                        if (expenseHead.value == head) expenseColor else MaterialTheme.colorScheme.outlineVariant.copy(
                             alpha = 0.3f
                         )
                     )
@@ -78,13 +78,13 @@ internal class ExpenseHeadSheetContent(
                         Text(
                             text = head,
                             fontSize = 16.sp,
-                            fontWeight = if (expenseHeadDelegate.value == head) FontWeight.Bold else FontWeight.Normal,
-                            color = if (expenseHeadDelegate.value == head) expenseColor else MaterialTheme.colorScheme.onSurface,
+                            fontWeight = if (expenseHead.value == head) FontWeight.Bold else FontWeight.Normal,
+                            color = if (expenseHead.value == head) expenseColor else MaterialTheme.colorScheme.onSurface,
                             modifier = Modifier.weight(1f)
                         )
                         // The icon appears only on the matching row, so when the stored head
                         // matches no entry, none shows.
-                        if (expenseHeadDelegate.value == head) {
+                        if (expenseHead.value == head) {
                             Icon(
                                 imageVector = Icons.Default.CheckCircle,
                                 contentDescription = null,
@@ -104,9 +104,9 @@ internal class ExpenseHeadSheetContent(
          * Writes the chosen head before hiding the picker, so the new value is already set when
          * the sheet closes. Tapping the already selected head still closes it.
          */
-        private fun selectHead(head: String, expenseHeadDelegate: MutableState<String>, showHeadPickerDelegate: MutableState<Boolean>) {
-            expenseHeadDelegate.value = head
-            showHeadPickerDelegate.value = false
+        private fun selectHead(head: String, expenseHead: MutableState<String>, showHeadPicker: MutableState<Boolean>) {
+            expenseHead.value = head
+            showHeadPicker.value = false
         }
     }
 }
