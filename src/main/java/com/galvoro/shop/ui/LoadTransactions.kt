@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 /** Applies one Firestore transaction page to compose state on the main thread. */
-internal suspend fun loadTransactionsPage(
+internal suspend fun applyTransactionsPage(
     snapshot: QuerySnapshot,
     isInitial: Boolean,
     transactions: MutableState<List<Map<String, Any?>>>,
@@ -75,7 +75,7 @@ internal fun loadTransactions(
     // page and the list stays visible while a later page loads.
     if (isRefresh) loading.value = true else loadingMore.value = true
     // Pages are ordered by createdAt, newest first, at 100 per page. The hasMore check of
-    // loadTransactionsPage relies on that same 100.
+    // applyTransactionsPage relies on that same 100.
     var query: Query = FirebaseUtils.getShopCollection("transactions").orderBy("createdAt", Query.Direction.DESCENDING).limit(100)
     // A first load ignores the stored cursor and starts from the newest record again. A later
     // load resumes just after the last document already received.
@@ -84,9 +84,9 @@ internal fun loadTransactions(
     query.get().addOnSuccessListener { snap ->
         if (snap == null) { loading.value = false; loadingMore.value = false; return@addOnSuccessListener }
         // Mapping the snapshot runs off the main thread. Every state update for this page
-        // happens inside loadTransactionsPage.
+        // happens inside applyTransactionsPage.
         scope.launch(Dispatchers.Default) {
-            loadTransactionsPage(snap, isRefresh, transactions, lastDocument, hasMore, loading, loadingMore)
+            applyTransactionsPage(snap, isRefresh, transactions, lastDocument, hasMore, loading, loadingMore)
         }
     }.addOnFailureListener {
         // A failed later page ends paging, so the list does not request it again and again.
