@@ -29,9 +29,9 @@ import coil.compose.AsyncImage
  */
 internal class PartyDetailScreenItemSurface(
     private val img: String,
-    private val nm: String,
-    private val ph: String,
-    private val adr: String,
+    private val name: String,
+    private val phone: String,
+    private val address: String,
     private val dueAmount: Double,
 ) {
     /**
@@ -46,23 +46,23 @@ internal class PartyDetailScreenItemSurface(
             color = MaterialTheme.colorScheme.surface,
             border = BorderStroke(0.5.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f))
         ) {
-            PartyDetailScreenSurfaceContent(img = img, nm = nm, ph = ph, adr = adr, dueAmount = dueAmount)
+            PartyDetailScreenSurfaceContent(img = img, name = name, phone = phone, address = address, dueAmount = dueAmount)
         }
     }
 }
 
 // Photo, name, phone, address and the due in red.
 @Composable
-internal fun PartyDetailScreenSurfaceContent(img: String, nm: String, ph: String, adr: String, dueAmount: Double) {
+internal fun PartyDetailScreenSurfaceContent(img: String, name: String, phone: String, address: String, dueAmount: Double) {
     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
         if (img.isNotBlank()) {
             AsyncImage(model = img, contentDescription = null, modifier = Modifier.size(56.dp).clip(CircleShape))
             Spacer(Modifier.width(10.dp))
         }
         Column(Modifier.weight(1f)) {
-            Text(nm, fontWeight = FontWeight.Bold, fontSize = 18.sp)
-            if (ph.isNotBlank()) Text(ph, fontSize = 12.sp, color = Color.Gray)
-            if (adr.isNotBlank()) Text(adr, fontSize = 12.sp, color = Color.Gray)
+            Text(name, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+            if (phone.isNotBlank()) Text(phone, fontSize = 12.sp, color = Color.Gray)
+            if (address.isNotBlank()) Text(address, fontSize = 12.sp, color = Color.Gray)
         }
         // toInt truncates toward zero: 149.9 shows as 149.
         Text("৳${dueAmount.toInt()}", fontWeight = FontWeight.Black, fontSize = 16.sp, color = Color(0xFFD32F2F))

@@ -19,15 +19,15 @@ import androidx.compose.ui.unit.dp
 internal class PartyDetailScreenPayButton(
     private val onNavigateToPayment: (String, String) -> Unit,
     private val partyId: String,
-    private val nm: String,
+    private val partyName: String,
     private val partyType: String,
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        // Only partyId and nm reach the callback; partyType only picks the colour.
+        // Only partyId and partyName reach the callback; partyType only picks the colour.
         Button(
             onClick = {
-                onNavigateToPayment(partyId, nm)
+                onNavigateToPayment(partyId, partyName)
             },
             modifier = Modifier
                 .fillMaxWidth()
