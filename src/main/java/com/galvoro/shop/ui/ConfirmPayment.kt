@@ -26,8 +26,7 @@ internal suspend fun confirmPayment(
     try {
         showConfirmDialog.value = false
         loading.value = true
-        val fs = FirebaseFirestore.getInstance()
-        val batch = fs.batch()
+        val batch = FirebaseFirestore.getInstance().batch()
         val txRef = FirebaseUtils.getShopCollection("transactions")
             .document(selTxId.value)
         // Update EMI schedule

@@ -45,8 +45,7 @@ internal suspend fun quickEntrySubmit(
 
     submitting.value = true
     try {
-        val db = FirebaseFirestore.getInstance()
-        val batch = db.batch()
+        val batch = FirebaseFirestore.getInstance().batch()
         val isStockTab = selectedTab.value == "বিক্রি" || selectedTab.value == "ক্রয়"
         val transactionType = when (selectedTab.value) {
             "বিক্রি" -> "sale"
