@@ -5,7 +5,7 @@ import com.google.firebase.firestore.ListenerRegistration
 /**
  * Removes the Firestore listener when the effect leaves composition or restarts.
  */
-class AllTransactionsReportScreenDisposable58(
+class TransactionsListenerDisposable(
     private val listener: ListenerRegistration
 ): androidx.compose.runtime.DisposableEffectResult {
     override fun dispose() = listener.remove()
