@@ -114,7 +114,7 @@ internal class AllTransactionsReportScreenContent(
                 LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp, 16.dp, 16.dp, 100.dp)) {
                     // Put inside the list as its first item, so the header scrolls with the rows.
                     item {
-                AllTransactionsItemContent(query, selectedType, showTypePicker, selectedPartyId, showPartyPicker, selectedPartyName, totalSales, totalPurchases, totalPaymentIn, totalPaymentOut)(this)
+                AllTransactionsListHeader(query, selectedType, showTypePicker, selectedPartyId, showPartyPicker, selectedPartyName, totalSales, totalPurchases, totalPaymentIn, totalPaymentOut)(this)
             }
             // Rows follow the order of filtered and have no keys. An empty list leaves only the
             // header.

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * Holds no state of its own: every filter and total is hoisted state owned by the caller, and this
  * class only reads it or writes user input back into it.
  */
-internal class AllTransactionsItemContent(
+internal class AllTransactionsListHeader(
     private val query: MutableState<String>,
     private val selectedType: MutableState<String>,
     private val showTypePicker: MutableState<Boolean>,
