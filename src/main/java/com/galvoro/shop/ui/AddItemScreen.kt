@@ -261,7 +261,7 @@ fun AddItemScreen(
             }
             SelectionCard(category.value.ifBlank { "ক্যাটাগরি" }, Icons.Default.Category) { showCategoryDialog = true }
             if (shortfallChoice.value != "none") {
-                AddItemScreenCardContent(buyPrice, stockCount, shortfallChoice, pendingTotalPurchase, cashAccountBalance, pendingShortfall, showShortfallDialog)(this)
+                ShortfallChoiceCard(buyPrice, stockCount, shortfallChoice, pendingTotalPurchase, cashAccountBalance, pendingShortfall, showShortfallDialog)(this)
             }
             Button(
                 onClick = {
