@@ -13,16 +13,16 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class BusinessSummaryListener(
     private val scope: CoroutineScope,
-    private val long1: MutableLongState,
-    private val long2: MutableLongState,
-    private val long3: MutableLongState,
-    private val long4: MutableLongState,
-    private val long5: MutableLongState,
-    private val long6: MutableLongState,
-    private val long7: MutableLongState,
-    private val long8: MutableLongState,
-    private val state1: MutableState<*>,
-    private val state2: MutableState<*>
+    private val salesM: MutableLongState,
+    private val purchaseM: MutableLongState,
+    private val paymentInM: MutableLongState,
+    private val paymentOutM: MutableLongState,
+    private val creditSalesM: MutableLongState,
+    private val discountM: MutableLongState,
+    private val expM: MutableLongState,
+    private val profitM: MutableLongState,
+    private val transactionsList: MutableState<*>,
+    private val loading: MutableState<*>
 ) : EventListener<QuerySnapshot> {
     /**
      * Both value and error are passed through unchecked, so the handler must deal with either
@@ -31,16 +31,16 @@ internal class BusinessSummaryListener(
     override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
         onSummarySnapshotEvent(
             scope,
-            long1,
-            long2,
-            long3,
-            long4,
-            long5,
-            long6,
-            long7,
-            long8,
-            state1,
-            state2,
+            salesM,
+            purchaseM,
+            paymentInM,
+            paymentOutM,
+            creditSalesM,
+            discountM,
+            expM,
+            profitM,
+            transactionsList,
+            loading,
             value,
             error
         )

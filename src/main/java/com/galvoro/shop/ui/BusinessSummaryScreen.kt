@@ -77,11 +77,11 @@ fun BusinessSummaryScreen(onBack: () -> Unit) {
 
 /** Listens to accounts, products, customers, suppliers and this month's transactions; removes them on dispose. */
 internal fun disposableSummaryEffect(
-    items: List<*>, stateA: MutableState<*>, countState: MutableIntState, stateB: MutableState<*>, scope: CoroutineScope,
+    items: List<*>, transactionsList: MutableState<*>, countState: MutableIntState, stateB: MutableState<*>, scope: CoroutineScope,
     cashInHand: MutableLongState, bankBalance: MutableLongState, stockVal: MutableLongState, dueNonEmi: MutableLongState,
     emiDue: MutableLongState, salesM: MutableLongState, purchaseM: MutableLongState, expM: MutableLongState,
     paymentInM: MutableLongState, paymentOutM: MutableLongState, discountM: MutableLongState, creditSalesM: MutableLongState,
-    totalPayable: MutableLongState, profitM: MutableLongState, stateC: MutableState<*>, effectScope: DisposableEffectScope,
+    totalPayable: MutableLongState, profitM: MutableLongState, loading: MutableState<*>, effectScope: DisposableEffectScope,
 ): Any? {
     val monthStart = Calendar.getInstance().apply {
         set(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
@@ -94,7 +94,7 @@ internal fun disposableSummaryEffect(
             if (s != null) totalPayable.longValue = s.documents.sumOf { it.get("due").toNumber().toLong() }
         },
         FirebaseUtils.getShopCollection("transactions").whereGreaterThanOrEqualTo("createdAt", monthStart).addSnapshotListener(
-            BusinessSummaryListener(scope, salesM, purchaseM, paymentInM, paymentOutM, creditSalesM, discountM, expM, profitM, stateA, stateC)),
+            BusinessSummaryListener(scope, salesM, purchaseM, paymentInM, paymentOutM, creditSalesM, discountM, expM, profitM, transactionsList, loading)),
     )
     return with(effectScope) { onDispose { listeners.forEach { it.remove() } } }
 }
@@ -104,7 +104,7 @@ internal fun disposableSummaryEffect(
 internal fun onSummarySnapshotEvent(
     scope: CoroutineScope, salesM: MutableLongState, purchaseM: MutableLongState, paymentInM: MutableLongState,
     paymentOutM: MutableLongState, creditSalesM: MutableLongState, discountM: MutableLongState, expM: MutableLongState,
-    profitM: MutableLongState, state1: MutableState<*>, state2: MutableState<*>, value: QuerySnapshot?, error: FirebaseFirestoreException?,
+    profitM: MutableLongState, transactionsList: MutableState<*>, loading: MutableState<*>, value: QuerySnapshot?, error: FirebaseFirestoreException?,
 ) {
     if (value == null) return
     scope.launch(Dispatchers.Default) {
@@ -126,8 +126,8 @@ internal fun onSummarySnapshotEvent(
         }.sortedWith(TransactionCreatedAtComparator())
         withContext(Dispatchers.Main) {
             updateTransactionTotals(sm, purc, payIn, payOut, cs, ds, exp, pm, list, salesM, purchaseM, paymentInM, paymentOutM,
-                creditSalesM, discountM, expM, profitM, state1 as MutableState<List<Map<String, Any>>>)
-            (state2 as MutableState<Boolean>).value = false
+                creditSalesM, discountM, expM, profitM, transactionsList as MutableState<List<Map<String, Any>>>)
+            (loading as MutableState<Boolean>).value = false
         }
     }
 }
