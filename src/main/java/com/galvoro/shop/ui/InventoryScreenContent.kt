@@ -79,7 +79,7 @@ import java.util.Locale
 internal class InventoryScreenContent(
     private val coroutineScope: CoroutineScope,
     val filtered: List<Map<String, Any>>,
-    val onAddItem: (Map<String, Any>?) -> Unit,
+    val onProductClick: (Map<String, Any>?) -> Unit,
     val showStatusFilter: MutableState<Boolean>,
     val selectedStockStatus: MutableState<String>,
     val query: MutableState<String>,
@@ -212,7 +212,7 @@ internal class InventoryScreenContent(
             { selectedStockStatus.value = "Low Stock" })
         // The add tile passes null instead of an item map.
         Surface(modifier = Modifier.weight(weight = 1.1F, fill = true).clickable(enabled = true,
-            onClick = { onAddItem(null) }), shape = RoundedCornerShape(12.dp), color =
+            onClick = { onProductClick(null) }), shape = RoundedCornerShape(12.dp), color =
             MaterialTheme.colorScheme.primary, tonalElevation =
             0.dp, shadowElevation = 0.dp, border = null) {
           Icon(imageVector = Icons.Default.Add, contentDescription = null, tint =
@@ -296,7 +296,7 @@ internal class InventoryScreenContent(
                         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             // A product with no "name" key shows a blank label.
                             Text(item["name"]?.toString() ?: "", Modifier.weight(1f))
-                            IconButton(onClick = { onAddItem(item) }) {
+                            IconButton(onClick = { onProductClick(item) }) {
                                 Icon(Icons.Default.Add, null)
                             }
                             // Setting these fields opens the matching dialog drawn after the list.
@@ -316,13 +316,13 @@ internal class InventoryScreenContent(
 
         // ── Restock Dialog ──
         productToRestock.value?.let { restockProd ->
-            val buyPriceD = (restockProd["buyPrice"] as? Number)?.toDouble() ?: 0.0
+            val buyPrice = (restockProd["buyPrice"] as? Number)?.toDouble() ?: 0.0
             // These states are not keyed on restockProd, so they reset only when productToRestock
             // goes back to null and the block leaves composition.
             var quantity by remember { mutableStateOf("") }
             // A missing, non-numeric or non-positive buyPrice leaves the price field empty instead
             // of prefilling "0.0".
-            var price by remember { mutableStateOf(if (buyPriceD > 0) buyPriceD.toString() else "") }
+            var price by remember { mutableStateOf(if (buyPrice > 0) buyPrice.toString() else "") }
             val submitting = remember { mutableStateOf(false) }
             var isSubmitting by submitting
             var paymentMethod by remember { mutableStateOf("none") }
