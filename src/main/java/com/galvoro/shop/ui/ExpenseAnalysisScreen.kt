@@ -55,7 +55,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.google.firebase.Timestamp
-import com.google.firebase.firestore.FirebaseFirestore
 import com.galvoro.shop.utils.FirebaseUtils
 
 import java.text.SimpleDateFormat
@@ -79,7 +78,6 @@ fun ExpenseAnalysisScreen(onNavigateBack: () -> Unit) {
     LaunchedEffect(selectedTab) {
         loading = true
         try {
-            val db = FirebaseFirestore.getInstance()
             val calendar = Calendar.getInstance().apply {
                 set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
             }
@@ -102,10 +100,9 @@ fun ExpenseAnalysisScreen(onNavigateBack: () -> Unit) {
 
             val list = snapshot.documents.filter { it.getString("type") == "expense" }
                 .mapNotNull { doc -> 
-                    var data = doc.data
                     // Documents with no data are dropped by mapNotNull, and the document id
                     // replaces any stored "id" field.
-                    data?.plus("id" to doc.id)
+                    doc.data?.plus("id" to doc.id)
                 }
             expenseData = list
             // A missing or non-numeric amount counts as zero.
@@ -196,7 +193,7 @@ fun PremiumExpenseBarChart(expenses: List<Map<String, Any>>, timeTab: String) {
         val dailyMap = mutableMapOf<String, Double>()
         
         expenses.forEach { expense ->
-            val date = (expense["createdAt"] as? Any)?.let {
+            val date = expense["createdAt"]?.let {
                 when(it) { is Timestamp -> sdf.format(it.toDate()); is Date -> sdf.format(it); else -> "?" }
             } ?: "?"
             val amt = (expense["amount"] as? Number)?.toDouble() ?: 0.0
@@ -206,8 +203,8 @@ fun PremiumExpenseBarChart(expenses: List<Map<String, Any>>, timeTab: String) {
         // Zero-padded "dd" keys sort in numeric order, and "?" sorts after "31", so it always
         // lands among the last seven as the rightmost filled bar. With fewer than seven keys, the
         // trailing bars stay zero.
-        val last7 = dailyMap.entries.sortedBy { it.key }.takeLast(7)
-        last7.forEachIndexed { index, entry -> bars[index] = entry.value.toFloat() }
+        val lastSevenDays = dailyMap.entries.sortedBy { it.key }.takeLast(7)
+        lastSevenDays.forEachIndexed { index, entry -> bars[index] = entry.value.toFloat() }
     }
 
     // The floor of 1 avoids dividing by zero when every bar is zero.
