@@ -169,8 +169,6 @@ fun ProfitLossReportScreen(onNavigateBack: () -> Unit) {
         return
     }
 
-    val toraSurface = MaterialTheme.colorScheme.background
-
     Scaffold(
         topBar = {
             TopAppBar(
@@ -179,7 +177,7 @@ fun ProfitLossReportScreen(onNavigateBack: () -> Unit) {
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
             )
         },
-        containerColor = toraSurface
+        containerColor = MaterialTheme.colorScheme.background
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState())) {
             // Filter Chips
