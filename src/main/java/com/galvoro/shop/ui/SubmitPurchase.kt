@@ -18,7 +18,7 @@ class SubmitPurchase(
     private val supplierPhone: androidx.compose.runtime.MutableState<String>,
     private val productName: androidx.compose.runtime.MutableState<String>,
     private val productId: androidx.compose.runtime.MutableState<String>,
-    private val paymentType: androidx.compose.runtime.MutableState<String>,
+    private val paymentAccountName: androidx.compose.runtime.MutableState<String>,
     private val selectedDate: androidx.compose.runtime.MutableState<String>,
     private val note: androidx.compose.runtime.MutableState<String>,
     private val selectedAccountId: androidx.compose.runtime.MutableState<String>
@@ -68,7 +68,7 @@ class SubmitPurchase(
                 "paidAmount" to paidNum,
                 "dueAmount" to dueAmount.value,
                 "type" to "purchase",
-                "paymentType" to paymentType.value,
+                "paymentType" to paymentAccountName.value,
                 "date" to selectedDate.value,
                 "note" to note.value,
                 "accountId" to selectedAccountId.value,
