@@ -5,11 +5,11 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.google.firebase.firestore.ListenerRegistration
 
 class ProductTxListenersDisposer(
-    private val pl: ListenerRegistration,
-    private val tl: ListenerRegistration,
+    private val productListener: ListenerRegistration,
+    private val transactionsListener: ListenerRegistration,
 ) : DisposableEffectResult {
     /**
      * Removes both listeners together when the effect is disposed.
      */
-    override fun dispose() { pl.remove(); tl.remove() }
+    override fun dispose() { productListener.remove(); transactionsListener.remove() }
 }
