@@ -8,7 +8,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.galvoro.shop.ui.CategoryManagementScreen
 
-internal fun CategoryManagementDestination(
+internal fun categoryManagementRoute(
     navController: NavHostController,
     lastNavAt: MutableLongState,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
@@ -27,4 +27,4 @@ internal fun CategoryManagementDestination(
 
 @Composable
 internal fun AnimatedContentScope.categoryManagementScreen(navController: NavHostController, lastNavTime: MutableLongState) =
-    CategoryManagementDestination(navController, lastNavTime)(this, currentBackStackEntry)
+    categoryManagementRoute(navController, lastNavTime)(this, currentBackStackEntry)
