@@ -12,7 +12,7 @@ import com.galvoro.shop.ui.InventoryScreen
 fun AnimatedContentScope.InventoryRouteContent(
     navController: NavHostController,
     lastNavAt: MutableLongState,
-    it: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
     // Keyed only on navController, so each tab callback keeps one identity across recompositions;
     // all four share the same lastNavAt state.
