@@ -1,6 +1,6 @@
 package com.galvoro.shop.ui
 
-class ItemKeyLambda(
+class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {
