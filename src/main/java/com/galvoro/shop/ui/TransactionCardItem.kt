@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /** Lazy list items block: [TransactionCard] per [items] entry. */
-private class ItemContentFunction(
+private class TransactionCardItem(
     private val items: List<Map<String, Any>>,
     private val onOpenTransaction: (Map<String, Any>, String, String) -> Unit
 ) {
