@@ -22,6 +22,16 @@ import androidx.navigation.compose.rememberNavController
 import com.galvoro.shop.auth.AuthRepository
 import com.galvoro.shop.auth.ShopSession
 import kotlinx.coroutines.tasks.await
+import androidx.navigation.NavBackStackEntry
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.compose.runtime.mutableLongStateOf
+import com.google.firebase.firestore.FirebaseFirestore
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.Alignment
+import androidx.navigation.NavHostController
+import androidx.compose.runtime.MutableLongState
+import android.os.SystemClock
 
 // A FragmentActivity, since the biometric prompt (utils/BiometricUtils.kt) needs one. Dark mode is
 // held in memory only.
@@ -39,8 +49,8 @@ class MainActivity : FragmentActivity() {
 
 // NavHost provides each destination's back-stack entry as the local view-model-store owner; the
 // route functions hand it to their route files.
-internal val currentBackStackEntry: androidx.navigation.NavBackStackEntry
-    @Composable get() = androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner.current as androidx.navigation.NavBackStackEntry
+internal val currentBackStackEntry: NavBackStackEntry
+    @Composable get() = LocalViewModelStoreOwner.current as NavBackStackEntry
 
 @Composable
 fun AppNavigation(
@@ -56,7 +66,7 @@ fun AppNavigation(
     val startDestination = remember { authRepository.currentUser?.let { "dashboard" } ?: "login" }
 
     // 🔥 Debounce navigation lock
-    val lastNavTime = remember { androidx.compose.runtime.mutableLongStateOf(0L) }
+    val lastNavTime = remember { mutableLongStateOf(0L) }
 
     // 🔥 Firebase থেকে role ও shopId আনার লজিক
     val isSessionInitialized = remember { mutableStateOf(authRepository.currentUser == null) }
@@ -67,7 +77,7 @@ fun AppNavigation(
         authRepository.currentUser?.let { user ->
             if (ShopSession.shopId == null) {
                 try {
-                    val db = com.google.firebase.firestore.FirebaseFirestore.getInstance()
+                    val db = FirebaseFirestore.getInstance()
                     val doc = db.collection("users").document(user.uid).get().await()
                     // Missing fields fall back to fixed defaults. The name uses the account
                     // display name first and only then "Owner".
@@ -90,9 +100,9 @@ fun AppNavigation(
     // Screens are not composed until the session load finishes, so they never read ShopSession
     // fields that are still unset.
     if (!isSessionInitialized.value) {
-        androidx.compose.foundation.layout.Box(
-            modifier = androidx.compose.ui.Modifier.fillMaxSize(),
-            contentAlignment = androidx.compose.ui.Alignment.Center
+        Box(
+            modifier = Modifier.fillMaxSize(),
+            contentAlignment = Alignment.Center
         ) {
             androidx.compose.material3.CircularProgressIndicator(color = androidx.compose.material3.MaterialTheme.colorScheme.primary)
         }
@@ -181,12 +191,12 @@ fun AppNavigation(
 
 // Debounced navigation helper - prevents rapid double clicks
 internal fun navigateToTopLevel(
-    navController: androidx.navigation.NavHostController,
-    lastNavTime: androidx.compose.runtime.MutableLongState,
+    navController: NavHostController,
+    lastNavTime: MutableLongState,
     route: String
 ) {
     // elapsedRealtime is monotonic, so changes to the wall clock cannot open or extend the window.
-    val now = android.os.SystemClock.elapsedRealtime()
+    val now = SystemClock.elapsedRealtime()
     // Taps within 350 ms of the last accepted navigation are dropped. For example, an accepted tap
     // at 1000 ms means a tap at 1200 ms is ignored and one at 1400 ms goes through.
     if (now - lastNavTime.longValue < 350) return

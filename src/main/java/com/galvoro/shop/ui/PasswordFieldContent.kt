@@ -24,7 +24,7 @@ import com.galvoro.shop.ui.staff.StaffViewModel
 /** Password field of the attendance confirm dialog, bound to the view model's input and error. */
 internal class PasswordFieldContent(
     private val viewModel: StaffViewModel,
-    private val uiStateDelegate: State<StaffUiState>
+    private val uiState: State<StaffUiState>
 ) {
     @Composable
     operator fun invoke() {
@@ -37,12 +37,12 @@ internal class PasswordFieldContent(
         Spacer(Modifier.height(16.dp))
         // Both values are read from the state during composition, so a change in loading or error
         // state redraws the field.
-        val isActionLoading = uiStateDelegate.value.isActionLoading
-        val passwordError = uiStateDelegate.value.passwordError
+        val isActionLoading = uiState.value.isActionLoading
+        val passwordError = uiState.value.passwordError
         // Input is disabled while an action is loading, and each edit goes to the view model,
         // which supplies the shown text back through state.
         OutlinedTextField(
-          uiStateDelegate.value.passwordInput,
+          uiState.value.passwordInput,
           viewModel::onPasswordChanged,
           Modifier.fillMaxWidth(),
           enabled = !isActionLoading,

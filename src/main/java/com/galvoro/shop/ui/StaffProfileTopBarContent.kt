@@ -6,6 +6,10 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import kotlinx.coroutines.CoroutineScope
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import android.graphics.Bitmap
 
 /**
  * TopAppBar is experimental in Material3, so this opt-in is needed for the call below to compile.
@@ -15,29 +19,29 @@ import androidx.compose.runtime.Composable
 fun StaffProfileTopBarContent(
     isEditMode: Boolean,
     onNavigateBack: () -> Unit,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     staffId: String?,
-    context: android.content.Context,
-    saving: androidx.compose.runtime.MutableState<Boolean>,
-    name: androidx.compose.runtime.MutableState<String>,
+    context: Context,
+    saving: MutableState<Boolean>,
+    name: MutableState<String>,
     snackbar: SnackbarHostState,
-    email: androidx.compose.runtime.MutableState<String>,
-    password: androidx.compose.runtime.MutableState<String>,
-    selectedBitmap: androidx.compose.runtime.MutableState<android.graphics.Bitmap?>,
-    existingPhotoBase64: androidx.compose.runtime.MutableState<String?>,
-    phone: androidx.compose.runtime.MutableState<String>,
-    nid: androidx.compose.runtime.MutableState<String>,
-    bkashNumber: androidx.compose.runtime.MutableState<String>,
-    salary: androidx.compose.runtime.MutableState<String>,
-    role: androidx.compose.runtime.MutableState<String>,
-    accessLevel: androidx.compose.runtime.MutableState<String>,
-    weeklyOff: androidx.compose.runtime.MutableState<String>,
-    shiftStart: androidx.compose.runtime.MutableState<String>,
-    shiftEnd: androidx.compose.runtime.MutableState<String>,
-    breakStart: androidx.compose.runtime.MutableState<String>,
-    breakEnd: androidx.compose.runtime.MutableState<String>,
-    fingerprintEnrolled: androidx.compose.runtime.MutableState<Boolean>,
-    fingerprintCount: androidx.compose.runtime.MutableState<Int>
+    email: MutableState<String>,
+    password: MutableState<String>,
+    selectedBitmap: MutableState<Bitmap?>,
+    existingPhotoBase64: MutableState<String?>,
+    phone: MutableState<String>,
+    nid: MutableState<String>,
+    bkashNumber: MutableState<String>,
+    salary: MutableState<String>,
+    role: MutableState<String>,
+    accessLevel: MutableState<String>,
+    weeklyOff: MutableState<String>,
+    shiftStart: MutableState<String>,
+    shiftEnd: MutableState<String>,
+    breakStart: MutableState<String>,
+    breakEnd: MutableState<String>,
+    fingerprintEnrolled: MutableState<Boolean>,
+    fingerprintCount: MutableState<Int>
 ) {
     // Every field is passed as a MutableState, not a value, so the actions slot reads the entries
     // current when it runs and can write back to them. The caller owns these states and must keep
