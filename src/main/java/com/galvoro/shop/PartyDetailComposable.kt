@@ -4,22 +4,25 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavHostController
+import androidx.navigation.NavBackStackEntry
+import com.galvoro.shop.ui.PartyDetailScreen
+import android.net.Uri
 
 /**
  * PartyDetailComposable — the party detail route content.
  */
 internal class PartyDetailComposable(
-    private val navController: androidx.navigation.NavHostController,
-    private val lastNavAt: androidx.compose.runtime.MutableLongState,
+    private val navController: NavHostController,
+    private val lastNavAt: MutableLongState,
 ) {
-    @androidx.compose.runtime.Composable
-    operator fun invoke(scope: androidx.compose.animation.AnimatedContentScope, backStackEntry: androidx.navigation.NavBackStackEntry) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
             // A missing id becomes an empty string rather than null.
             val id = backStackEntry.arguments?.getString("id") ?: ""
             // A missing type counts as a customer, which also selects payment-in below.
             val type = backStackEntry.arguments?.getString("type") ?: "customer"
             // Back falls through to the dashboard when there is nothing to pop.
-            com.galvoro.shop.ui.PartyDetailScreen(
+            PartyDetailScreen(
                 partyId = id,
                 partyType = type,
                 onNavigateBack = {
@@ -28,9 +31,9 @@ internal class PartyDetailComposable(
                 onNavigateToPayment = { pid, pname ->
                     if (type == "customer") {
                         // Only "customer" receives payment; every other type pays out.
-                        navController.navigate("shortcut/payment-in?partyId=${android.net.Uri.encode(pid)}&partyName=${android.net.Uri.encode(pname)}")
+                        navController.navigate("shortcut/payment-in?partyId=${Uri.encode(pid)}&partyName=${Uri.encode(pname)}")
                     } else {
-                        navController.navigate("shortcut/payment-out?partyId=${android.net.Uri.encode(pid)}&partyName=${android.net.Uri.encode(pname)}")
+                        navController.navigate("shortcut/payment-out?partyId=${Uri.encode(pid)}&partyName=${Uri.encode(pname)}")
                     }
                 },
                 onTransactionClick = { tid, isReceipt ->

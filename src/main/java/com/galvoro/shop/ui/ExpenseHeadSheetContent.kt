@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.BorderStroke
 
 // Bottom sheet content for picking an expense head.
 internal class ExpenseHeadSheetContent(
@@ -62,7 +63,7 @@ internal class ExpenseHeadSheetContent(
                         .clickable { selectHead(head, expenseHead, showHeadPicker) },
                     shape = RoundedCornerShape(12.dp),
                     color = if (expenseHead.value == head) expenseColor.copy(alpha = 0.1f) else MaterialTheme.colorScheme.surface,
-                    border = androidx.compose.foundation.BorderStroke(
+                    border = BorderStroke(
                         1.dp,
                         if (expenseHead.value == head) expenseColor else MaterialTheme.colorScheme.outlineVariant.copy(
                             alpha = 0.3f

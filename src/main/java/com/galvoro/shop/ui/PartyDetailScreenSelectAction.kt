@@ -17,7 +17,7 @@ internal class PartyDetailScreenSelectAction(
     private val selInstIdx: MutableIntState,
     private val selAmt: MutableDoubleState,
     private val showConfirmDialog: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Each call overwrites all four selection states with this installment's values, then raises
      * the dialog flag.

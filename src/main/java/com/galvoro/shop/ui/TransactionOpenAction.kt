@@ -3,7 +3,7 @@ package com.galvoro.shop.ui
 internal class TransactionOpenAction(
     private val tx: Map<String, Any?>,
     private val onOpenTransaction: (String, Boolean, Boolean) -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         // A missing id becomes "". With no stored flag, a sale counts as incomplete and every other
         // type as complete, as TransactionCard shows it; an absent held flag is false.
