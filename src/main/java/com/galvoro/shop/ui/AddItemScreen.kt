@@ -65,6 +65,7 @@ import com.galvoro.shop.utils.AppUtils
 import com.galvoro.shop.utils.FirebaseUtils
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import androidx.compose.foundation.BorderStroke
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -327,7 +328,7 @@ fun AddItemScreen(
                             else MaterialTheme.colorScheme.surface
                         ),
                         shape = RoundedCornerShape(8.dp),
-                        border = androidx.compose.foundation.BorderStroke(
+                        border = BorderStroke(
                             1.dp,
                             if (shortfallChoice.value == "owner_capital") MaterialTheme.colorScheme.primary
                             else MaterialTheme.colorScheme.outlineVariant
@@ -346,7 +347,7 @@ fun AddItemScreen(
                             else MaterialTheme.colorScheme.surface
                         ),
                         shape = RoundedCornerShape(8.dp),
-                        border = androidx.compose.foundation.BorderStroke(
+                        border = BorderStroke(
                             1.dp,
                             if (shortfallChoice.value == "hybrid_owner") MaterialTheme.colorScheme.primary
                             else MaterialTheme.colorScheme.outlineVariant
@@ -365,7 +366,7 @@ fun AddItemScreen(
                             else MaterialTheme.colorScheme.surface
                         ),
                         shape = RoundedCornerShape(8.dp),
-                        border = androidx.compose.foundation.BorderStroke(
+                        border = BorderStroke(
                             1.dp,
                             if (shortfallChoice.value == "supplier_due") MaterialTheme.colorScheme.primary
                             else MaterialTheme.colorScheme.outlineVariant

@@ -31,7 +31,7 @@ internal class BusinessSummaryDisposableEffect(
     private val totalPayable: MutableLongState,
     private val profitM: MutableLongState,
     private val loading: MutableState<*>
-) : Function1<Any?, Any?> {
+) : (Any?) -> Any? {
     /**
      * The argument must be a DisposableEffectScope. Any other value makes the cast throw
      * ClassCastException.

@@ -1,6 +1,6 @@
 package com.galvoro.shop.ui
 
-class ItemContentTypeLookup(private val contentType: Function1<Any?, Any?>, private val lazyItems: List<Any?>) : Function1<Int, Any?> {
+class ItemContentTypeLookup(private val contentType: (Any?) -> Any?, private val lazyItems: List<Any?>) : (Int) -> Any? {
     /**
      * Maps a list index to its item's content type. An index outside lazyItems throws.
      */

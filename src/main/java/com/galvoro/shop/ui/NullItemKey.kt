@@ -1,7 +1,7 @@
 package com.galvoro.shop.ui
 
 // Default lookup: yields null for every item.
-object NullItemKey : Function1<Any?, Any?> {
+object NullItemKey : (Any?) -> Any? {
     /**
      * A stateless object, so one instance can serve every list.
      */

@@ -63,6 +63,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import android.app.Activity
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -209,7 +210,7 @@ fun SectionLabel(text: String) {
 }
 
 @Composable
-fun SelectionCard(label: String, icon: androidx.compose.ui.graphics.vector.ImageVector, onClick: () -> Unit) {
+fun SelectionCard(label: String, icon: ImageVector, onClick: () -> Unit) {
     // The click handler sits on the Row inside the Surface, so the ripple stays within the rounded
     // shape. The icon has no content description because the label text carries the meaning.
     Surface(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surface, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f))) {
@@ -231,20 +232,20 @@ fun SupplierSelectionSheet(onDismiss: () -> Unit, onSelect: (String, String) -> 
     val contactPickerLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        if (result.resultCode == android.app.Activity.RESULT_OK) {
+        if (result.resultCode == Activity.RESULT_OK) {
             // A cancelled pick, or a result without a URI, ends here without calling
             // onContactSelect.
             val contactUri = result.data?.data ?: return@rememberLauncherForActivityResult
             val projection = arrayOf(
-                android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER
+                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                ContactsContract.CommonDataKinds.Phone.NUMBER
             )
             // A null cursor or an empty result leaves the selection unchanged. The use block
             // closes the cursor on every path.
             context.contentResolver.query(contactUri, projection, null, null, null)?.use { cursor ->
                 if (cursor.moveToFirst()) {
-                    val nameIndex = cursor.getColumnIndex(android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
-                    val phoneIndex = cursor.getColumnIndex(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER)
+                    val nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
+                    val phoneIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
                     // A missing column falls back to "Unknown" for the name and an empty phone, so
                     // a contact is still selected.
                     val name = if (nameIndex >= 0) cursor.getString(nameIndex) else "Unknown"
@@ -258,10 +259,10 @@ fun SupplierSelectionSheet(onDismiss: () -> Unit, onSelect: (String, String) -> 
     // If permission is denied nothing else happens and the sheet stays open. When it is granted,
     // the picker opens at once, so the user does not have to tap again.
     val requestContactPermissionLauncher = rememberLauncherForActivityResult(
-        contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
+        contract = ActivityResultContracts.RequestPermission(),
         onResult = { isGranted ->
             if (isGranted) {
-                val intent = Intent(android.content.Intent.ACTION_PICK, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
+                val intent = Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
                 contactPickerLauncher.launch(intent)
             }
         }

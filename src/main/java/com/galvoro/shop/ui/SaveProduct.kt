@@ -5,6 +5,18 @@ import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.tasks.await
 import java.time.LocalDate
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import android.net.Uri
+import com.galvoro.shop.utils.FirebaseUtils
+import com.galvoro.shop.utils.FileUtils
+import com.galvoro.shop.utils.AppUtils
+import com.galvoro.shop.auth.ShopSession
+import androidx.work.Constraints
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import com.galvoro.shop.workers.ImageSyncWorker
 
 /**
  * Saves the product form in add mode (blank productId) or edit mode. The product, its purchase or
@@ -13,29 +25,29 @@ import java.time.LocalDate
  */
 internal suspend fun saveProduct(
     productId: String?,
-    context: android.content.Context,
+    context: Context,
     buyVal: Double,
     snackbarHostState: SnackbarHostState,
     onNavigateBack: () -> Unit,
-    itemName: androidx.compose.runtime.MutableState<String>,
-    barcode: androidx.compose.runtime.MutableState<String>,
-    imageUrl: androidx.compose.runtime.MutableState<String>,
-    imageUri: androidx.compose.runtime.MutableState<android.net.Uri?>,
-    buyPrice: androidx.compose.runtime.MutableState<String>,
-    sellPrice: androidx.compose.runtime.MutableState<String>,
-    stockCount: androidx.compose.runtime.MutableState<String>,
-    category: androidx.compose.runtime.MutableState<String>,
-    unit: androidx.compose.runtime.MutableState<String>,
-    lowStockLimit: androidx.compose.runtime.MutableState<String>,
-    cashAccountBalance: androidx.compose.runtime.MutableState<Double>,
-    shortfallChoice: androidx.compose.runtime.MutableState<String>,
-    pendingShortfall: androidx.compose.runtime.MutableState<Double>,
-    pendingTotalPurchase: androidx.compose.runtime.MutableState<Double>,
-    showShortfallDialog: androidx.compose.runtime.MutableState<Boolean>,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
-    cashAccountId: androidx.compose.runtime.MutableState<String>,
-    cashAccountName: androidx.compose.runtime.MutableState<String>,
-    originalStockCount: androidx.compose.runtime.MutableState<Double>,
+    itemName: MutableState<String>,
+    barcode: MutableState<String>,
+    imageUrl: MutableState<String>,
+    imageUri: MutableState<Uri?>,
+    buyPrice: MutableState<String>,
+    sellPrice: MutableState<String>,
+    stockCount: MutableState<String>,
+    category: MutableState<String>,
+    unit: MutableState<String>,
+    lowStockLimit: MutableState<String>,
+    cashAccountBalance: MutableState<Double>,
+    shortfallChoice: MutableState<String>,
+    pendingShortfall: MutableState<Double>,
+    pendingTotalPurchase: MutableState<Double>,
+    showShortfallDialog: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    cashAccountId: MutableState<String>,
+    cashAccountName: MutableState<String>,
+    originalStockCount: MutableState<Double>,
 ) {
     try {
         val db = FirebaseFirestore.getInstance()
@@ -45,7 +57,7 @@ internal suspend fun saveProduct(
             val nameTrimmed = itemName.value.trim()
             // whereIn with a one-element list matches the exact trimmed name. This check and the
             // barcode check run only when adding, and they run before any write.
-            val dupSnap = com.galvoro.shop.utils.FirebaseUtils.getShopCollection("products")
+            val dupSnap = FirebaseUtils.getShopCollection("products")
                 .whereIn("name", listOf(nameTrimmed))
                 .limit(1)
                 .get().await()
@@ -54,7 +66,7 @@ internal suspend fun saveProduct(
 
             // Duplicate barcode check
             if (barcode.value.isNotBlank()) {
-                val barcodeSnap = com.galvoro.shop.utils.FirebaseUtils.getShopCollection("products")
+                val barcodeSnap = FirebaseUtils.getShopCollection("products")
                     .whereEqualTo("barcode", barcode.value.trim())
                     .limit(1)
                     .get().await()
@@ -63,7 +75,7 @@ internal suspend fun saveProduct(
         }
 
         val batch = db.batch()
-        val productsCollection = com.galvoro.shop.utils.FirebaseUtils.getShopCollection("products")
+        val productsCollection = FirebaseUtils.getShopCollection("products")
         // The ID is generated on the client before the commit. The image file name and the items
         // subcollection can then use it while everything is still in the batch.
         val productRef = if (productId.isNullOrBlank()) productsCollection.document() else productsCollection.document(productId)
@@ -76,21 +88,21 @@ internal suspend fun saveProduct(
             // The file name depends only on the product ID, so picking a new image in edit mode
             // overwrites the earlier file.
             val fileName = "product_${productRef.id}.jpg"
-            finalImageUrl = com.galvoro.shop.utils.FileUtils.copyUriToFilesDir(context, selectedUri, fileName) ?: ""
+            finalImageUrl = FileUtils.copyUriToFilesDir(context, selectedUri, fileName) ?: ""
             hasNewImage = true
         }
 
         val productData = mutableMapOf<String, Any>(
             "name" to itemName.value.trim(),
-            "buyPrice" to com.galvoro.shop.utils.AppUtils.toNumber(buyPrice.value.trim()),
-            "sellPrice" to com.galvoro.shop.utils.AppUtils.toNumber(sellPrice.value.trim()),
-            "stock" to com.galvoro.shop.utils.AppUtils.toNumber(stockCount.value.trim()),
+            "buyPrice" to AppUtils.toNumber(buyPrice.value.trim()),
+            "sellPrice" to AppUtils.toNumber(sellPrice.value.trim()),
+            "stock" to AppUtils.toNumber(stockCount.value.trim()),
             "category" to category.value.trim(),
             "unit" to unit.value.trim(),
             "lowStock" to (lowStockLimit.value.trim().toIntOrNull() ?: 0),
             "barcode" to barcode.value.trim(),
             "imageProduct" to finalImageUrl,
-            "servedBy" to (com.galvoro.shop.auth.ShopSession.currentUserName ?: "System"),
+            "servedBy" to (ShopSession.currentUserName ?: "System"),
             "updatedAt" to FieldValue.serverTimestamp()
         )
         // This flag is set only when a new image was picked. It pairs with the worker that is
@@ -112,7 +124,7 @@ internal suspend fun saveProduct(
         // whole batch fails.
         if (!productId.isNullOrBlank()) {
             // ── Edit mode ──────────────────────────────
-            val newStock = com.galvoro.shop.utils.AppUtils.toNumber(stockCount.value.trim())
+            val newStock = AppUtils.toNumber(stockCount.value.trim())
             // The change is measured against originalStockCount. An increase records a purchase, a
             // decrease records a stock_adjustment, and zero only updates the product.
             val delta = newStock - originalStockCount.value
@@ -120,11 +132,11 @@ internal suspend fun saveProduct(
             if (delta > 0) {
                 // Stock increased → record a purchase adjustment transaction
                 // Use the new (current) buy price for the additional units
-                val newBuyPrice = com.galvoro.shop.utils.AppUtils.toNumber(buyPrice.value.trim())
+                val newBuyPrice = AppUtils.toNumber(buyPrice.value.trim())
                 // The amount uses the fractional delta, but quantity is stored as delta.toInt(). A
                 // delta of 1.5 at price 10 records 15 for quantity 1.
-                val totalPurchase = com.galvoro.shop.utils.AppUtils.roundToTwo(newBuyPrice * delta)
-                val shortfall = com.galvoro.shop.utils.AppUtils.roundToTwo((totalPurchase - accBalance).coerceAtLeast(0.0))
+                val totalPurchase = AppUtils.roundToTwo(newBuyPrice * delta)
+                val shortfall = AppUtils.roundToTwo((totalPurchase - accBalance).coerceAtLeast(0.0))
 
                 // If cash does not cover the purchase and no choice has been made yet, this opens
                 // the shortfall dialog and returns before the batch is committed. The caller is
@@ -138,7 +150,7 @@ internal suspend fun saveProduct(
                     return@saveProduct
                 }
 
-                val txRef = com.galvoro.shop.utils.FirebaseUtils.getShopCollection("transactions").document()
+                val txRef = FirebaseUtils.getShopCollection("transactions").document()
                 // This is the cash actually taken from the account. Example: total 1500, balance
                 // 1000, shortfall 500. supplier_due pays 1000 and leaves 500 due. hybrid_owner
                 // pays 1000 and the owner covers 500. owner_capital pays 0 and the owner covers
@@ -164,12 +176,12 @@ internal suspend fun saveProduct(
                     "supplierId" to "",
                     "supplierName" to "এডিট প্যানেল থেকে স্টক সংশোধন",
                     "totalAmount" to totalPurchase,
-                    "paidAmount" to com.galvoro.shop.utils.AppUtils.roundToTwo(totalPurchase - currentDue),
+                    "paidAmount" to AppUtils.roundToTwo(totalPurchase - currentDue),
                     "dueAmount" to currentDue,
                     "quantity" to delta.toInt(),
                     "type" to "purchase",
                     "note" to note,
-                    "servedBy" to (com.galvoro.shop.auth.ShopSession.currentUserName ?: "System"),
+                    "servedBy" to (ShopSession.currentUserName ?: "System"),
                     "createdAt" to timestamp
                 )
                 if (ownerInvested > 0) {
@@ -181,7 +193,7 @@ internal suspend fun saveProduct(
                 if (actualPaid > 0 && selAccountId.isNotEmpty()) {
                     txData["paymentAccount"] = cashAccountName.value
                     txData["accountId"] = selAccountId
-                    val accRef = com.galvoro.shop.utils.FirebaseUtils.getShopCollection("accounts").document(selAccountId)
+                    val accRef = FirebaseUtils.getShopCollection("accounts").document(selAccountId)
                     batch.update(accRef, "balance", FieldValue.increment(-actualPaid))
                 } else if (currentChoice == "owner_capital") {
                     txData["paymentAccount"] = "মালিকের মূলধন"
@@ -189,24 +201,24 @@ internal suspend fun saveProduct(
                 batch.set(txRef, txData)
 
                 if (ownerInvested > 0) {
-                    val capRef = com.galvoro.shop.utils.FirebaseUtils.getShopCollection("transactions").document()
+                    val capRef = FirebaseUtils.getShopCollection("transactions").document()
                     batch.set(capRef, mapOf(
                         "type" to "capital_investment",
                         "amount" to ownerInvested,
                         "totalAmount" to ownerInvested,
                         "note" to "মালিকের মূলধন বিনিয়োগ — ${itemName.value.trim()} স্টক সংশোধন",
-                        "servedBy" to (com.galvoro.shop.auth.ShopSession.currentUserName ?: "System"),
+                        "servedBy" to (ShopSession.currentUserName ?: "System"),
                         "createdAt" to timestamp
                     ))
                 }
             } else if (delta < 0) {
                 // Stock decreased → record a stock_adjustment and return its cost to the cash account
-                val oldBuyPrice = com.galvoro.shop.utils.AppUtils.toNumber(buyPrice.value.trim())
+                val oldBuyPrice = AppUtils.toNumber(buyPrice.value.trim())
                 // The decrease is valued at the buy price currently in the form. Example: stock
                 // going from 10 to 7 at price 40 gives 120, which is added back to the account.
-                val stockDecreaseCost = com.galvoro.shop.utils.AppUtils.roundToTwo(oldBuyPrice * (-delta))
+                val stockDecreaseCost = AppUtils.roundToTwo(oldBuyPrice * (-delta))
 
-                val txRef = com.galvoro.shop.utils.FirebaseUtils.getShopCollection("transactions").document()
+                val txRef = FirebaseUtils.getShopCollection("transactions").document()
                 val txData = mapOf(
                     "supplierId" to "",
                     "supplierName" to "এডিট প্যানেল থেকে স্টক হ্রাস সংশোধন",
@@ -216,13 +228,13 @@ internal suspend fun saveProduct(
                     "quantity" to (-delta).toInt(),
                     "type" to "stock_adjustment",
                     "note" to "পণ্য এডিট করে স্টক ${delta.toInt()} করা হয়েছে (সংশোধন)",
-                    "servedBy" to (com.galvoro.shop.auth.ShopSession.currentUserName ?: "System"),
+                    "servedBy" to (ShopSession.currentUserName ?: "System"),
                     "createdAt" to timestamp
                 )
                 batch.set(txRef, txData)
 
                 if (selAccountId.isNotEmpty() && stockDecreaseCost > 0) {
-                    val accRef = com.galvoro.shop.utils.FirebaseUtils.getShopCollection("accounts").document(selAccountId)
+                    val accRef = FirebaseUtils.getShopCollection("accounts").document(selAccountId)
                     batch.update(accRef, "balance", FieldValue.increment(stockDecreaseCost))
                 }
             }
@@ -234,13 +246,13 @@ internal suspend fun saveProduct(
             batch.set(productRef, productData)
 
             // Purchase Transaction Logic for initial stock
-            val stock = com.galvoro.shop.utils.AppUtils.toNumber(stockCount.value.trim())
+            val stock = AppUtils.toNumber(stockCount.value.trim())
             if (stock > 0) {
                 // This is priced with buyVal, not the parsed buyPrice field that is stored on the
                 // product.
-                val totalPurchase = com.galvoro.shop.utils.AppUtils.roundToTwo(buyVal * stock)
+                val totalPurchase = AppUtils.roundToTwo(buyVal * stock)
 
-                val shortfall = com.galvoro.shop.utils.AppUtils.roundToTwo((totalPurchase - accBalance).coerceAtLeast(0.0))
+                val shortfall = AppUtils.roundToTwo((totalPurchase - accBalance).coerceAtLeast(0.0))
 
                 if (shortfall > 0 && currentChoice == "none") {
                     pendingShortfall.value = shortfall
@@ -250,7 +262,7 @@ internal suspend fun saveProduct(
                     return@saveProduct
                 }
 
-                val transactionRef = com.galvoro.shop.utils.FirebaseUtils.getShopCollection("transactions").document()
+                val transactionRef = FirebaseUtils.getShopCollection("transactions").document()
 
                 val finalPaid = when (currentChoice) {
                     "owner_capital" -> 0.0
@@ -275,13 +287,13 @@ internal suspend fun saveProduct(
                     "supplierId" to "",
                     "supplierName" to "ইনিশিয়াল স্টক (অ্যাড প্রোডাক্ট)",
                     "totalAmount" to totalPurchase,
-                    "paidAmount" to com.galvoro.shop.utils.AppUtils.roundToTwo(totalPurchase - finalDue),
+                    "paidAmount" to AppUtils.roundToTwo(totalPurchase - finalDue),
                     "dueAmount" to finalDue,
                     "quantity" to stock,
                     "type" to "purchase",
                     "date" to LocalDate.now().toString(),
                     "note" to finalNote,
-                    "servedBy" to (com.galvoro.shop.auth.ShopSession.currentUserName ?: "System"),
+                    "servedBy" to (ShopSession.currentUserName ?: "System"),
                     "createdAt" to timestamp
                 )
 
@@ -293,7 +305,7 @@ internal suspend fun saveProduct(
                 if (finalPaid > 0 && selAccountId.isNotEmpty()) {
                     transactionData["paymentAccount"] = cashAccountName.value
                     transactionData["accountId"] = selAccountId
-                    val accRef = com.galvoro.shop.utils.FirebaseUtils.getShopCollection("accounts").document(selAccountId)
+                    val accRef = FirebaseUtils.getShopCollection("accounts").document(selAccountId)
                     batch.update(accRef, "balance", FieldValue.increment(-finalPaid))
                 } else if (currentChoice == "owner_capital") {
                     transactionData["paymentAccount"] = "মালিকের মূলধন"
@@ -302,13 +314,13 @@ internal suspend fun saveProduct(
                 batch.set(transactionRef, transactionData)
 
                 if (finalOwnerInvested > 0) {
-                    val capRef = com.galvoro.shop.utils.FirebaseUtils.getShopCollection("transactions").document()
+                    val capRef = FirebaseUtils.getShopCollection("transactions").document()
                     batch.set(capRef, mapOf(
                         "type" to "capital_investment",
                         "amount" to finalOwnerInvested,
                         "totalAmount" to finalOwnerInvested,
                         "note" to "মালিকের মূলধন বিনিয়োগ — ${itemName.value.trim()} ক্রয়",
-                        "servedBy" to (com.galvoro.shop.auth.ShopSession.currentUserName ?: "System"),
+                        "servedBy" to (ShopSession.currentUserName ?: "System"),
                         "createdAt" to timestamp
                     ))
                 }
@@ -334,13 +346,13 @@ internal suspend fun saveProduct(
         // available. Scheduling errors are swallowed, so the save is still reported as successful.
         if (hasNewImage) {
             try {
-                val constraints = androidx.work.Constraints.Builder()
-                    .setRequiredNetworkType(androidx.work.NetworkType.CONNECTED)
+                val constraints = Constraints.Builder()
+                    .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build()
-                val request = androidx.work.OneTimeWorkRequest.Builder(com.galvoro.shop.workers.ImageSyncWorker::class.java)
+                val request = OneTimeWorkRequest.Builder(ImageSyncWorker::class.java)
                     .setConstraints(constraints)
                     .build()
-                androidx.work.WorkManager.getInstance(context).enqueue(request)
+                WorkManager.getInstance(context).enqueue(request)
             } catch (e: Exception) {
                 // Worker scheduling failures are ignored
             }

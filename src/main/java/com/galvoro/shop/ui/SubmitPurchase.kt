@@ -4,24 +4,29 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.galvoro.shop.utils.AppUtils
 import com.galvoro.shop.utils.FirebaseUtils
 import kotlinx.coroutines.tasks.await
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.google.firebase.firestore.FieldValue
+import com.galvoro.shop.auth.ShopSession
 
 class SubmitPurchase(
     private val qtyVal: Int,
-    private val snackbarHostState: androidx.compose.material3.SnackbarHostState,
+    private val snackbarHostState: SnackbarHostState,
     private val onNavigateBack: () -> Unit,
-    private val submitting: androidx.compose.runtime.MutableState<Boolean>,
-    private val totalAmount: androidx.compose.runtime.MutableState<String>,
-    private val paidAmount: androidx.compose.runtime.MutableState<String>,
-    private val supplierId: androidx.compose.runtime.MutableState<String>,
-    private val dueAmount: androidx.compose.runtime.State<Double>,
-    private val supplierName: androidx.compose.runtime.MutableState<String>,
-    private val supplierPhone: androidx.compose.runtime.MutableState<String>,
-    private val productName: androidx.compose.runtime.MutableState<String>,
-    private val productId: androidx.compose.runtime.MutableState<String>,
-    private val paymentAccountName: androidx.compose.runtime.MutableState<String>,
-    private val selectedDate: androidx.compose.runtime.MutableState<String>,
-    private val note: androidx.compose.runtime.MutableState<String>,
-    private val selectedAccountId: androidx.compose.runtime.MutableState<String>
+    private val submitting: MutableState<Boolean>,
+    private val totalAmount: MutableState<String>,
+    private val paidAmount: MutableState<String>,
+    private val supplierId: MutableState<String>,
+    private val dueAmount: State<Double>,
+    private val supplierName: MutableState<String>,
+    private val supplierPhone: MutableState<String>,
+    private val productName: MutableState<String>,
+    private val productId: MutableState<String>,
+    private val paymentAccountName: MutableState<String>,
+    private val selectedDate: MutableState<String>,
+    private val note: MutableState<String>,
+    private val selectedAccountId: MutableState<String>
 ) {
     suspend fun submit() {
         // Cleared in finally, so a failed commit never leaves the button stuck showing its
@@ -34,7 +39,7 @@ class SubmitPurchase(
             val paidNum = AppUtils.toNumber(paidAmount.value)
             // Server-side sentinel resolved at commit; one value is shared by every document
             // written here.
-            val timestamp = com.google.firebase.firestore.FieldValue.serverTimestamp()
+            val timestamp = FieldValue.serverTimestamp()
 
             var activeSupplierId = supplierId.value
             // A typed-in supplier name (not the placeholder) on a credit purchase creates a new supplier
@@ -72,7 +77,7 @@ class SubmitPurchase(
                 "date" to selectedDate.value,
                 "note" to note.value,
                 "accountId" to selectedAccountId.value,
-                "servedBy" to (com.galvoro.shop.auth.ShopSession.currentUserName ?: "System"),
+                "servedBy" to (ShopSession.currentUserName ?: "System"),
                 "createdAt" to timestamp
             )
             batch.set(pRef, purchaseData)
@@ -80,7 +85,7 @@ class SubmitPurchase(
             val prodRef = FirebaseUtils.getShopCollection("products").document(productId.value)
             // update, not set: a missing product document makes the whole batch fail.
             batch.update(prodRef, mapOf(
-                "stock" to com.google.firebase.firestore.FieldValue.increment(qtyVal.toDouble()),
+                "stock" to FieldValue.increment(qtyVal.toDouble()),
                 "lastPurchaseDate" to timestamp
             ))
 
@@ -88,14 +93,14 @@ class SubmitPurchase(
             // is 0 or no account is chosen.
             if (paidNum > 0 && selectedAccountId.value.isNotEmpty()) {
                 val accRef = FirebaseUtils.getShopCollection("accounts").document(selectedAccountId.value)
-                batch.update(accRef, "balance", com.google.firebase.firestore.FieldValue.increment(-paidNum))
+                batch.update(accRef, "balance", FieldValue.increment(-paidNum))
             }
 
             // New suppliers are excluded because their due was already set at creation; otherwise
             // a 500 due would become 1000.
             if (dueAmount.value > 0 && activeSupplierId.isNotEmpty() && !isNewSupplier) {
                 val supRef = FirebaseUtils.getShopCollection("suppliers").document(activeSupplierId)
-                batch.update(supRef, "due", com.google.firebase.firestore.FieldValue.increment(dueAmount.value))
+                batch.update(supRef, "due", FieldValue.increment(dueAmount.value))
             }
 
             // The supplier, transaction, stock, balance and due writes are applied together or not

@@ -1,12 +1,13 @@
 package com.galvoro.shop.ui
 
 import com.google.firebase.firestore.ListenerRegistration
+import androidx.compose.runtime.DisposableEffectResult
 
 /**
  * Removes the Firestore listener when the effect leaves composition or restarts.
  */
 class TransactionsListenerDisposable(
     private val listener: ListenerRegistration
-): androidx.compose.runtime.DisposableEffectResult {
+): DisposableEffectResult {
     override fun dispose() = listener.remove()
 }
